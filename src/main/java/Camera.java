@@ -1,0 +1,152 @@
+public final class Camera
+{
+    static final int tilesWide;
+    static final int tilesHigh;
+    static final int maxX;
+    static final int maxY;
+    boolean first;
+    private int x;
+    private int y;
+    byte tileX;
+    byte tileY;
+    private byte lastSpriteId;
+    private byte lastFrames;
+    private byte lastSpeed;
+    private byte lastTimer;
+    private byte col;
+    private byte row;
+    private byte subX;
+    private byte subY;
+    private int pixelX;
+    private int pixelY;
+    
+    static {
+        // Viewport size in tiles, rounded up: tiles are 8 pixels wide and 4 high, so width 100
+        // gives 13.
+        tilesWide = GameEngine.instance.width / 8 + ((GameEngine.instance.width % 8 > 0) ? 1 : 0);
+        tilesHigh = GameEngine.instance.height / 4 + ((GameEngine.instance.height % 4 > 0) ? 1 : 0);
+        // Scroll only once the target is within 30 pixels of an edge.
+        maxX = GameEngine.gameWidth - 30;
+        maxY = GameEngine.viewHeight - 30;
+    }
+    
+    final void setTarget(final byte b, final byte b2, final byte subX, final byte subY) {
+        // Centres the view by starting 6 columns left and 12 rows up from the target, floored at
+        // 0.
+        final byte b3 = (byte)(b - 6);
+        final byte b4 = (byte)(b2 - 12);
+        if (b3 < 0) {
+            this.subX = 0;
+            this.col = 0;
+        }
+        else {
+            this.col = b3;
+            this.subX = subX;
+        }
+        if (b4 < 0) {
+            this.subY = 0;
+            this.row = 0;
+        }
+        else {
+            this.row = b4;
+            this.subY = subY;
+        }
+        this.pixelX = this.clampX(this.col * 8 + this.subX);
+        this.pixelY = this.clampY(this.row * 4 + this.subY);
+    }
+    
+    /**
+     * The first call snaps to the player; later calls follow only the player's movement delta.
+     */
+    final void update() {
+        if (this.first) {
+            this.setTarget(GameEngine.instance.player.spriteId, GameEngine.instance.player.frames, GameEngine.instance.player.speed, GameEngine.instance.player.timer);
+            this.x = this.clampX(this.pixelX);
+            this.updateTileX();
+            this.y = this.clampY(this.pixelY);
+            this.updateTileY();
+            this.first = false;
+            return;
+        }
+        final byte spriteId = GameEngine.instance.player.spriteId;
+        final byte frames = GameEngine.instance.player.frames;
+        final byte speed = GameEngine.instance.player.speed;
+        final byte timer = GameEngine.instance.player.timer;
+        final byte stage = GameEngine.instance.player.stage;
+        // Player position in pixels from tile and sub-tile parts, using the same 8x4 tile size.
+        final int n = spriteId * 8 + speed;
+        final int n2 = frames * 4 + timer;
+        final int n3 = n - (this.lastSpriteId * 8 + this.lastSpeed);
+        final int n4 = n2 - (this.lastFrames * 4 + this.lastTimer);
+        // Horizontal scroll only when the player nears the edge while moving outward and stage is
+        // the matching direction (2,3 rightward; 0,1 leftward).
+        if ((n - this.getX() > Camera.maxX && n3 > 0 && (stage == 2 || stage == 3)) || (n - this.getX() < 30 && n3 < 0 && (stage == 1 || stage == 0))) {
+            this.x = this.clampX(this.x + n3);
+            this.updateTileX();
+        }
+        // The top margin here is 28, not 30, so the vertical band is asymmetric.
+        if ((n2 - this.getY() > Camera.maxY && n4 > 0 && (stage == 2 || stage == 0)) || (n2 - this.getY() < 28 && n4 < 0 && (stage == 1 || stage == 3))) {
+            this.y = this.clampY(this.y + n4);
+            this.updateTileY();
+        }
+        this.lastSpriteId = spriteId;
+        this.lastFrames = frames;
+        this.lastSpeed = speed;
+        this.lastTimer = timer;
+    }
+    
+    private void updateTileX() {
+        this.tileX = (byte)(this.x / 8);
+        // Keeps a full screen of tiles inside the level; a level narrower than the view falls back
+        // to 0.
+        if (this.tileX > GameEngine.instance.level.width - Camera.tilesWide) {
+            this.tileX = (byte)(GameEngine.instance.level.width - Camera.tilesWide);
+        }
+        if (this.tileX < 0) {
+            this.tileX = 0;
+        }
+    }
+    
+    private void updateTileY() {
+        this.tileY = (byte)(this.y / 4);
+        if (this.tileY > GameEngine.instance.level.height - Camera.tilesHigh) {
+            this.tileY = (byte)(GameEngine.instance.level.height - Camera.tilesHigh);
+        }
+        if (this.tileY < 0) {
+            this.tileY = 0;
+        }
+    }
+    
+    final int clampX(int n) {
+        final int n1 = GameEngine.instance.level.width * 8 - GameEngine.gameWidth;
+        // Maximum scroll is rounded down to a whole tile: 203 becomes 200.
+        final int n2 = n1 - n1 % 8;
+        if (n > n2) {
+            n = n2;
+        }
+        if (n <= 0) {
+            n = 0;
+        }
+        return n;
+    }
+    
+    final int clampY(int n) {
+        final int n1 = GameEngine.instance.level.height * 4 - GameEngine.viewHeight;
+        final int n2 = n1 - n1 % 4;
+        if (n > n2) {
+            n = n2;
+        }
+        if (n <= 0) {
+            n = 0;
+        }
+        return n;
+    }
+    
+    final int getX() {
+        return this.x;
+    }
+    
+    final int getY() {
+        return this.y;
+    }
+}

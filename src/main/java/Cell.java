@@ -1,0 +1,5 @@
+final class Cell {
+    byte col;
+    byte row;
+    int  index;
+}

@@ -1,0 +1,9 @@
+/**
+ * Per-part table; draw reads offsets and size at indices 0 to 3.
+ */
+public final class FrameData {
+
+    public byte width, height;
+
+    public byte[][] frameData;
+}

@@ -1,0 +1,1069 @@
+/**
+ * Player-controlled actor; key input is queued by setPendingKey and consumed by update, while
+ * resetAnim and advanceFrame drive the per-animation state machine using animSet as the current
+ * state and pendingAnim as the requested next one.
+ */
+public final class Hero extends Actor {
+
+    // A queued key input flag
+    boolean pendingAction = false;
+    boolean actionQueued = false;
+    byte pendingKey;
+    boolean attackFlag = false;
+    boolean stepFlag = false;
+    byte lastResult;
+    byte cooldown;
+    byte frameCounter2;
+
+    boolean moved = false;
+
+    byte queuedDir = -1;
+    byte jumpStage;
+    boolean blockFlag;
+    boolean mFlag;
+    byte actionKey;
+
+    byte actionMode;
+    byte savedDir;
+    byte holdTicks;
+    byte stepCount;
+    byte subStep;
+    byte subTicks;
+    byte uFlag;
+
+    /**
+     * Stores the start cell in both spriteId/frames and posX/posY, so the two coordinate pairs
+     * agree before any movement.
+     */
+    final void setStartPos(byte startX, byte startY) {
+        this.spriteId = startX;
+        posX = startX;
+
+        this.frames = startY;
+        posY = startY;
+    }
+
+    // Apply queued animation / movement actions
+    final void applyQueued() {
+        if (pendingAction) {
+            update();
+            pendingAction = false;
+        }
+    }
+
+    /**
+     * A key of -1 means no mapped action and leaves both flags untouched, so an unmapped key never
+     * triggers update.
+     */
+    final void setPendingKey(byte key) {
+        pendingKey = key;
+        if (pendingKey != -1) {
+            pendingAction = true;
+            actionQueued = true;
+            return;
+        }
+    }
+
+    final void clearQueued() {
+        actionQueued = false;
+    }
+
+    /**
+     * Numeric keys are checked after game actions and override them; 2 (code 50) gives code 5,
+     * which no game action produces, and 5 (code 53) gives the same code 4 as FIRE.
+     */
+    final void mapKey(int keyCode) {
+        int action = GameCanvas.instance.getGameAction(keyCode);
+        int dirCode = -1;
+
+        switch (action) {
+            case 5:
+                dirCode = (byte) 2; // Canvas.RIGHT
+                break;
+            case 2:
+                dirCode = (byte) 1; // Canvas.LEFT
+                break;
+            case 1:
+                dirCode = (byte) 3; // Canvas.UP
+                break;
+            case 6:
+                dirCode = (byte) 0; // Canvas.DOWN
+                break;
+            case 8:
+                dirCode = (byte) 4; // Canvas.FIRE
+                break;
+            default:
+                break;
+        }
+
+        // Keys 1 and 3 map to the same codes as LEFT and UP, and 7 and 9 to DOWN and RIGHT.
+        switch (keyCode) {
+            case 49:
+                dirCode = (byte) 1;
+                break;
+            case 50:
+                dirCode = (byte) 5;
+                break;
+            case 51:
+                dirCode = (byte) 3;
+                break;
+            case 55:
+                dirCode = (byte) 0;
+                break;
+            case 57:
+                dirCode = (byte) 2;
+                break;
+            case 53:
+                dirCode = (byte) 4;
+                break;
+            default:
+                break;
+        }
+
+        setPendingKey((byte) dirCode);
+    }
+
+    /**
+     * Only animSets 0 and 1 react to direction keys; 3 and 9 only latch a fire press into
+     * attackFlag, which resetAnim uses to chain the next attack.
+     */
+    final void update() {
+        switch (animSet) {
+            case 0:
+            case 1: {
+                // Cleared on every call so a stale turn from an earlier key cannot be applied by
+                // advanceFrame.
+                queuedDir = -1;
+                this.moved = false;
+                switch (pendingKey) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        // While already walking (animSet 1), a new direction is stored for
+                        // advanceFrame to apply once the current step finishes.
+                        if (animSet == 1 && stage != pendingKey) {
+                            queuedDir = pendingKey;
+                        }
+
+                        // Turning and stepping only start when the previous step has fully
+                        // finished (moveSteps reached 0).
+                        if (moveSteps == 0) {
+                            if (stage != pendingKey) {
+                                this.moved = true;
+                                setFacing(pendingKey);
+                            }
+
+                            // The cell ahead in the facing direction decides the move: 0, 2, 3 and
+                            // 8 can be entered, and 4, 5 and 6 trigger a command instead.
+                            byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage);
+                            lastResult = cell;
+                            if (!shadowed) {
+                                if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
+                                    lastResult = cell;
+                                    moveSpeed = 1;
+                                    refreshView();
+                                    moveSpeed = 1;
+                                    moveSteps = 1;
+                                    pendingAnim = 1;
+                                    // Cell 3 sends command 0 on entry; if that changes the event
+                                    // state, the queued walk and animation are dropped.
+                                    if (lastResult == 3) {
+                                        sendCommand((byte) 0);
+                                        if (GameEngine.instance.events.changed) {
+                                            actionQueued = false;
+                                            pendingAnim = 0;
+                                        }
+                                    }
+                                } else if ((cell == 4 || cell == 5 || cell == 6) && !this.moved) {
+                                    sendCommand((byte) 1);
+                                }
+                            } else if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
+                                setAction((byte) 33, 0, stage);
+                            } else if (cell == 6) {
+                                setAction((byte) 34, cell, stage);
+                            } else if (cell == 4) {
+                                sendCommand((byte) 1);
+                            }
+                        }
+                        break;
+                    case 4: // Fire
+                        if (moveSteps == 0) {
+                            if (shadowed) {
+                                pendingAnim = 3;
+                            } else {
+                                byte cell;
+                                // Fire next to cell 4, 5 or 6 sends command 2 and records key 4 in
+                                // actionKey.
+                                if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 4 || cell == 5
+                                        || cell == 6) {
+                                    actionKey = 4;
+                                    sendCommand((byte) 2);
+                                }
+                                if (GameEngine.instance.events.state == 0) {
+                                    pendingAnim = 6;
+                                }
+                            }
+                        }
+                        break;
+                    // Key 5 acts on the cell ahead without waiting for moveSteps to reach 0.
+                    case 5: {
+                        byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage);
+                        if (!shadowed) {
+                            if (cell == 4) {
+                                GameEngine.instance.events.phase = 1;
+                                GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                            } else if (cell == 6) {
+                                setAction((byte) 32, 0, (byte) 0);
+                            } else {
+                                pendingAnim = 7;
+                            }
+                        } else if (cell == 0 || cell == 8 || cell == 2) {
+                            lastResult = cell;
+                            setAction((byte) 33, 0, stage);
+                        } else if (cell == 4) {
+                            GameEngine.instance.events.phase = 1;
+                            GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3:
+            case 9: {
+                switch (pendingKey) {
+                    case 4:
+                        attackFlag = true;
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Folds several animSet values into a smaller set: 5 becomes 4, 20/30/50 become 2, 34/36
+     * become 1; any other value is returned unchanged.
+     */
+    final byte mapAnimIndex(byte value) {
+        switch (value) {
+            case 5:
+                value = 4;
+                break;
+            case 20:
+            case 30:
+            case 50:
+                value = (byte) 2;
+                break;
+            case 34:
+            case 36:
+                value = (byte) 1;
+                break;
+            default:
+                break;
+        }
+
+        return value;
+    }
+
+    /**
+     * For animSets 5, 30 and 50 the hero faces away from the way it moves, so the reversed stage
+     * is returned.
+     */
+    final byte mapFacing(byte value) {
+        switch (animSet) {
+            case 5:
+            case 30:
+            case 50:
+                value = reverseDir(stage);
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    /**
+     * Runs when an animation ends and picks what comes next: pendingAnim if set, otherwise animSet
+     * next; attackFlag and lastResult are always cleared afterwards.
+     */
+    final void resetAnim() {
+        byte next;
+        switch (next = animSet) {
+            case 2:
+            case 30:
+            case 50:
+                switch (next) {
+                    case 30:
+                    case 50:
+                        setFacing(reverseDir(stage));
+                        if (next == 30) {
+                            blockFlag = false;
+                            GameEngine.instance.events.advanceStep();
+                        }
+                        break;
+                }
+
+                // A hero with no health left goes to the death animation (20) instead of idle.
+                if (currentValue < 1) {
+                    pendingAnim = 20;
+                } else {
+                    next = 0;
+                    // Entering cell 3 through animSet 30 fires command 0, as a normal walk into it
+                    // does.
+                    if (animSet == 30 && lastResult == 3) {
+                        sendCommand((byte) 0);
+                    }
+                }
+                break;
+            case 3:
+                if (attackFlag) {
+                    pendingAnim = 9;
+                } else {
+                    next = 0;
+                }
+                break;
+            case 4:
+                // Always true here because this branch is only reached with next equal to 4.
+                if (next == 4) {
+                    if (blockFlag) {
+                        blockFlag = false;
+                        GameEngine.instance.events.advanceStep();
+                    }
+                }
+                next = 0;
+
+                // Event commands are sent only while the event state is not 1.
+                if (GameEngine.instance.events.state != 1) {
+                    if (lastResult == 3) {
+                        sendCommand((byte) 0);
+                    } else if (lastResult == 4) {
+                        sendCommand((byte) 1);
+                    } else {
+                        byte cell;
+                        // Only when a move is still queued does a cell 5 or 6 ahead trigger
+                        // command 1.
+                        if (actionQueued
+                                && ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 5 || cell == 6)) {
+                            sendCommand((byte) 1);
+                        }
+                    }
+                }
+                break;
+            case 5:
+                setFacing(reverseDir(stage));
+                next = 0;
+                if (lastResult == 3 && GameEngine.instance.events.state != 1) {
+                    sendCommand((byte) 0);
+                }
+                break;
+            case 8:
+                next = 0;
+                // Result of the range check replaces lastResult; 3 and 4 select the current unit
+                // with phase 0 or 1.
+                lastResult = GameEngine.instance.map.inRange(spriteId, frames, speed, timer, (byte) 0);
+                if (GameEngine.instance.events.state != 1) {
+                    switch (lastResult) {
+                        case 3:
+                            GameEngine.instance.events.phase = 0;
+                            GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                            break;
+                        case 4:
+                            GameEngine.instance.events.phase = 1;
+                            GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                            break;
+                    }
+                }
+                break;
+            case 9:
+                if (attackFlag) {
+                    pendingAnim = 10;
+                } else {
+                    next = 0;
+                }
+                break;
+            case 10:
+                next = 0;
+                break;
+            // Animation 11 arms stepFlag so advanceFrame can run tryStep during animation 8.
+            case 11:
+                stepFlag = true;
+                pendingAnim = 8;
+                break;
+            // Animation 7 climbs in two-unit steps of frames; subTicks limits how many 7-frames
+            // play before switching to 13.
+            case 7:
+                if (stepCount > 0) {
+                    // Leaving the shadowed state costs an extra two-unit step and clears event
+                    // flag 254.
+                    if (shadowed) {
+                        shadowed = false;
+                        GameEngine.instance.events.setFlag((short) 254, false);
+                        GameEngine.instance.events.finishEvent();
+                        frames -= 2;
+                        subStep++;
+                        subTicks = 1;
+                    }
+
+                    frames -= 2;
+                    subStep++;
+                    // Example: stepCount 3 and subTicks 0 plays 7 while subStep is below 1, then
+                    // 13.
+                    if (stepCount > subStep) {
+                        byte limit = (byte) (1 + subTicks);
+                        if (subStep < limit) {
+                            pendingAnim = 7;
+                        } else {
+                            pendingAnim = 13;
+                        }
+                    } else if (actionMode == 1) {
+                        syncPosition();
+
+                        byte cell;
+                        if (stage == 3) {
+                            moveSpeed = 1;
+                            moveBy(posX, posY, hidden, hp, stage, false);
+                            setPosition(posX, posY, hidden, hp, false);
+                        }
+                        if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                                || cell == 8 || cell == 2 || cell == 4) {
+                            lastResult = cell;
+                            unusedCounter = 1;
+                            // Facing stage 0 or 3 needs two tile moves instead of one.
+                            if (stage == 0 || stage == 3) {
+                                unusedCounter = 2;
+                            }
+
+                            moveSpeed = 1;
+                            partIndex = 0;
+                            while (partIndex < unusedCounter) {
+                                moveBy(spriteId, frames, speed, timer, stage, true);
+                                setPosition(spriteId, frames, speed, timer, true);
+                                partIndex++;
+                            }
+
+                            stepCount = 0;
+                            subStep = 0;
+                            subTicks = 0;
+                            actionMode = 0;
+                            blockFlag = false;
+                            GameEngine.instance.events.advanceStep();
+                            pendingAnim = 1;
+                        } else {
+                            pendingAnim = 13;
+                        }
+                    } else if (actionMode == 2) {
+                        moveSpeed = 1;
+                        moveBy(spriteId, frames, speed, timer, stage, true);
+                        setPosition(spriteId, frames, speed, timer, true);
+                        frames += 2;
+                        shadowed = true;
+                        GameEngine.instance.events.setFlag((short) 254, true);
+                        GameEngine.instance.events.finishEvent();
+                        stepCount = 0;
+                        subStep = 0;
+                        subTicks = 0;
+                        actionMode = 0;
+                        blockFlag = false;
+                        GameEngine.instance.events.advanceStep();
+                        pendingAnim = 0;
+                    }
+                } else {
+                    pendingAnim = 13;
+                }
+                break;
+            // Animation 13 reverses 7: each frame adds two back to frames until subStep reaches 0.
+            case 13:
+                if (subStep > 0) {
+                    frames += 2;
+                    subStep--;
+                    // At the bottom of a mode 1 descent the hero probes one cell diagonally
+                    // (offset ±8, -4); a cell 6 there turns it shadowed.
+                    if (actionMode == 1 && subStep <= 0) {
+                        syncPosition();
+                        int offsetX = 0;
+                        int offsetY = 0;
+                        byte dir = 0;
+                        switch (stage) {
+                            case 0:
+                                offsetX = 8;
+                                offsetY = -4;
+                                dir = stage;
+                                break;
+                            case 1:
+                                offsetX = -8;
+                                offsetY = -4;
+                                dir = 2;
+                                break;
+                            case 2:
+                                offsetX = -8;
+                                offsetY = -4;
+                                dir = stage;
+                                break;
+                            case 3:
+                                offsetX = 8;
+                                offsetY = -4;
+                                dir = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        moveSpeed = 1;
+                        moveBy(posX, posY, (byte) (hidden + offsetX), (byte) (hp + offsetY), dir, false);
+                        setPosition(posX, posY, hidden, hp, false);
+                        if (GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, dir) == 6) {
+                            shadowed = true;
+                            GameEngine.instance.events.setFlag((short) 254, true);
+                            GameEngine.instance.events.finishEvent();
+                            actionMode = 0;
+                            blockFlag = false;
+                            GameEngine.instance.events.advanceStep();
+                            pendingAnim = 0;
+                        } else {
+                            pendingAnim = 13;
+                        }
+                    } else {
+                        pendingAnim = 13;
+                    }
+                } else {
+                    // Fully descended: a nonzero mode clears shadowing, and mode 2 also takes two
+                    // off frames.
+                    pendingAnim = 0;
+                    if (actionMode != 0) {
+                        syncPosition();
+                        shadowed = false;
+                        GameEngine.instance.events.setFlag((short) 254, false);
+                        GameEngine.instance.events.finishEvent();
+                        if (actionMode == 1) {
+                            blockFlag = false;
+                            GameEngine.instance.events.advanceStep();
+                        } else {
+                            frames -= 2;
+                        }
+                    }
+                    stepCount = 0;
+                    subStep = 0;
+                    subTicks = 0;
+                    actionMode = 0;
+                }
+                break;
+            case 20: // Die
+                setVisible(false);
+                GameEngine.instance.onHeroDeath();
+                break;
+            case 34:
+                pendingAnim = 0;
+                break;
+            case 36:
+                // Animation 36 repeats until moveSteps reaches 0.
+                if (moveSteps == 0) {
+                    actionMode = 0;
+                    if (blockFlag) {
+                        blockFlag = false;
+                        GameEngine.instance.events.advanceStep();
+                    }
+                    pendingAnim = 0;
+                } else {
+                    pendingAnim = 36;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // A requested animation always wins over the fallback set in next.
+        if (pendingAnim != -1) {
+            playAnim(pendingAnim);
+        } else {
+            setAnimSet(next);
+        }
+        attackFlag = false;
+        lastResult = 0;
+    }
+
+    /**
+     * Per-tick update: applies any requested animation (restarting frameCounter at 0), then runs
+     * the per-animSet movement and advances the frame.
+     */
+    final void advanceFrame() {
+        int redraw = 1;
+        if (pendingAnim != -1) {
+            playAnim(pendingAnim);
+            frameCounter = -1;
+        }
+        frameCounter++;
+        switch (animSet) {
+            case 0:
+                // Frames advance only on even ticks for these animations, halving their speed.
+                if (frameCounter % 2 == 0) {
+                    redraw = 1;
+                } else {
+                    redraw = 0;
+                }
+
+                if (stepFlag && moveSteps == 0 && actionMode == 1) {
+                    stepFlag = false;
+                    setFacing(savedDir);
+                    actionMode = 0;
+                    blockFlag = false;
+                    GameEngine.instance.events.advanceStep();
+                }
+                break;
+            case 1:
+                // While walking, each finished step starts the next one as long as a move is still
+                // queued, applying any stored turn first.
+                if (actionQueued) {
+                    if (moveSteps == 0) {
+                        if (queuedDir > -1) {
+                            setFacing(queuedDir);
+                            queuedDir = -1;
+                        }
+
+                        byte cell;
+                        if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                                || cell == 8 || cell == 2) {
+                            lastResult = cell;
+                            moveSpeed = 1;
+                            refreshView();
+                            moveSpeed = 1;
+                            moveSteps = 1;
+                            if (lastResult == 3) {
+                                sendCommand((byte) 0);
+                                if (GameEngine.instance.events.changed) {
+                                    actionQueued = false;
+                                    pendingAnim = 0;
+                                }
+                            }
+                        } else if (cell == 4) {
+                            sendCommand((byte) 1);
+                            if (GameEngine.instance.events.changed) {
+                                actionQueued = false;
+                                pendingAnim = 0;
+                            }
+                        } else {
+                            actionQueued = false;
+                            pendingAnim = 0;
+                        }
+                    }
+                } else if (actionMode != 1) {
+                    pendingAnim = 0;
+                }
+                break;
+            case 4:
+                if (stepFlag && moveSteps == 0) {
+                    stepFlag = false;
+                    if (!shadowed) {
+                        byte cell;
+                        if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                                || cell == 8 || cell == 2) {
+                            lastResult = cell;
+                            // Speed 2 and 2 steps move a whole cell at double speed.
+                            moveSpeed = 2;
+                            refreshView();
+                            moveSteps = 2;
+                            moveSpeed = 2;
+                        }
+                    } else {
+                        pendingAnim = 0;
+                    }
+                }
+                break;
+            case 8:
+                if (moveSteps == 0 && stepFlag) {
+                    stepFlag = false;
+                    moveSpeed = 1;
+                    moveSteps = tryStep(jumpStage);
+                }
+
+                // There is no break here: animation 8 also runs attackNearby.
+                if (frameCounter % 2 == 0) {
+                    redraw = 1;
+                } else {
+                    redraw = 0;
+                }
+            case 3:
+            case 9:
+            case 10: {
+                attackNearby();
+                break;
+            }
+            case 5:
+                if (stepFlag && moveSteps == 0) {
+                    stepFlag = false;
+                    byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
+                    setFacing(reverseDir(stage));
+                    if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
+                        lastResult = cell;
+                        moveSpeed = 2;
+                        refreshView();
+                        moveSteps = 2;
+                        moveSpeed = 2;
+                        // objectIndex is stored one-based, so 1 is subtracted; an index of 0 would
+                        // read outside the array.
+                        GameEngine.instance.level.objects[(GameEngine.instance.events.objectIndex & 0xff) - 1].activate();
+                    } else if (blockFlag) {
+                        blockFlag = false;
+                        GameEngine.instance.events.advanceStep();
+                    }
+                }
+                break;
+            case 30:
+            case 50:
+                if (stepFlag && moveSteps == 0) {
+                    stepFlag = false;
+                    byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
+                    setFacing(reverseDir(stage));
+                    // Unlike animSet 5, cell 3 is not enterable here.
+                    if (cell == 0 || cell == 8 || cell == 2) {
+                        lastResult = cell;
+                        moveSpeed = 2;
+                        refreshView();
+                        moveSteps = 2;
+                    }
+                }
+                break;
+            case 13:
+            case 7: {
+                if (frameCounter % 2 == 0) {
+                    redraw = 1;
+                } else {
+                    redraw = 0;
+                }
+                break;
+            }
+            case 36:
+                if (stepFlag && moveSteps == 0) {
+                    stepFlag = false;
+                    setFacing(savedDir);
+                    moveSpeed = 2;
+                    moveSteps = holdTicks;
+                }
+
+                // Every second step the cell ahead is checked; cells 1, 4 and 6 cut the slide
+                // short.
+                if (moveSteps % 2 == 0) {
+                    syncPosition();
+                    byte cell;
+                    if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 1 || cell == 4
+                            || cell == 6) {
+                        moveSteps = 0;
+                    }
+                }
+                break;
+            case 6:
+                // Holding the action raises cooldown by 2 up to 13; on release, 9 or more starts
+                // the charged jump (11) with three steps, otherwise animation 3.
+                if (!actionQueued) {
+                    if (cooldown < 9) {
+                        pendingAnim = 3;
+                    } else {
+                        jumpStage = (byte) 3;
+                        pendingAnim = 11;
+                    }
+                } else if (cooldown < 13) {
+                    cooldown += 2;
+                }
+                break;
+        }
+
+        if (redraw != 0 || frameIndex == -1) {
+            nextFrame();
+        }
+        stepMove(stage);
+    }
+
+    final void draw() {
+        // During death the hero is drawn only on odd ticks, which makes it blink.
+        if (animSet == 20 && frameCounter % 2 == 0) {
+            return;
+        }
+
+        super.draw();
+    }
+
+    // Refresh state (health regen, cooldown decay, sync position)
+    final void refreshState() {
+        if (visible) {
+            if (cooldown > 0) {
+                cooldown--;
+            }
+
+            // frameCounter2 counts 0 to 101; while below 101, every twentieth tick heals 1 if
+            // hurt, unless dying or in animSet 2.
+            if (frameCounter2 < 101) {
+                frameCounter2++;
+                if (GameEngine.instance.events.state == 0 && (animSet != 20 && animSet != 2)) {
+                    if (maxValue > currentValue
+                            && frameCounter2 % 20 == 0) {
+                        heal(1);
+                    }
+                }
+            } else {
+                frameCounter2 = (byte) 0;
+            }
+            super.refreshState();
+            // The engine relocates the hero only between steps.
+            if (moveSteps == 0) {
+                GameEngine.instance.relocate(this);
+            }
+        }
+    }
+
+    /**
+     * Damage handling depends on animSet: 2 only takes hits from enemies of type below 16 when
+     * enemies exist, 20 ignores hits, and climbing or pushing sets keep their animation instead of
+     * flinching.
+     */
+    public final void onTouch(int amount, byte effect, Enemy enemy) {
+        switch (animSet) {
+            case 2:
+                if (GameEngine.instance.enemies.length > 0 && enemy.type < 16) {
+                    if (currentValue > 0) {
+                        effectIndex = effect;
+                        if (enemy.type == 10) {
+                            GameCanvas.instance.menus.playSound(3);
+                        } else {
+                            GameCanvas.instance.menus.playSound(0);
+                        }
+                        pendingAnim = (byte) 2;
+                        damage(amount);
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+            case 7:
+            case 13:
+            case 30:
+            case 50:
+                if (currentValue > 0) {
+                    effectIndex = effect;
+                    GameCanvas.instance.menus.playSound(0);
+                    damage(amount);
+                }
+                break;
+            case 20:
+                break;
+            default:
+                if (currentValue > 0) {
+                    effectIndex = effect;
+                    if (enemy.type == 10) {
+                        GameCanvas.instance.menus.playSound(3);
+                    } else {
+                        GameCanvas.instance.menus.playSound(0);
+                    }
+                    pendingAnim = (byte) 2;
+                    damage(amount);
+                }
+                break;
+        }
+    }
+
+    // Apply Hit Boxes
+    final void attackNearby() {
+        // Hit data comes from the current frame: offsets 0 to 2 hold range, damage and knockback,
+        // and a size above 3 adds 20 points per damage point on top of the 50.
+        if (frameIndex > -1 && frames2[animSet][frameIndex].size > 0) {
+            byte range = frames2[animSet][frameIndex].offsets[0];
+            byte damage = frames2[animSet][frameIndex].offsets[1];
+            byte knockback = frames2[animSet][frameIndex].offsets[2];
+
+            // When the first enemy's type is above 15, only enemies[1] is tested, with an offset
+            // of (-3, +5), and it is hurt only in animSet 2 or 3.
+            if (GameEngine.instance.enemies.length > 0 && GameEngine.instance.enemies[0].type > 15) {
+                if (GameEngine.instance.enemies[1].visible) {
+                    computeCenter((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].hidden,
+                            GameEngine.instance.enemies[1].hp, true);
+                    if (GameEngine.instance.collision.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
+                        switch (GameEngine.instance.enemies[1].animSet) {
+                            case 2:
+                            case 3:
+                                GameCanvas.instance.menus.playSound(0);
+                                GameCanvas.instance.menus.score += damage * 50;
+                                if (frames2[animSet][frameIndex].size > 3) {
+                                    GameCanvas.instance.menus.score += damage * 20;
+                                }
+                                GameEngine.instance.enemies[1].takeHit((int) damage, knockback);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            } else {
+                partIndex = 0;
+                while (partIndex < GameEngine.instance.level.enemyCount) {
+                    if (GameEngine.instance.enemies[partIndex].visible) {
+                        computeCenter(GameEngine.instance.enemies[partIndex].spriteId, GameEngine.instance.enemies[partIndex].frames, GameEngine.instance.enemies[partIndex].hidden,
+                                GameEngine.instance.enemies[partIndex].hp, true);
+                        if (GameEngine.instance.collision.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
+                            GameCanvas.instance.menus.playSound(0);
+                            GameCanvas.instance.menus.score += damage * 50;
+                            if (frames2[animSet][frameIndex].size > 3) {
+                                GameCanvas.instance.menus.score += damage * 20;
+                            }
+                            GameEngine.instance.enemies[partIndex].takeHit((int) damage, knockback);
+                        }
+                    }
+                    partIndex++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves up to twice the given steps through passable cells; stops before cell 4 and just after
+     * entering cell 3. Example: steps 3 allows 6 moves.
+     */
+    final byte tryStep(byte steps) {
+        byte stepsTaken = 0;
+        byte maxSteps = (byte) (steps << 1);
+
+        partIndex = 0;
+        byte cell;
+        while (partIndex < maxSteps
+                && ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0
+                        || cell == 10 || cell == 3 || cell == 4
+                        || cell == 8 || cell == 2)) {
+            lastResult = cell;
+            if (cell == 4) {
+                break;
+            }
+            moveBy(posX, posY, hidden, hp, stage, false);
+            setPosition(posX, posY, hidden, hp, false);
+            stepsTaken++;
+            if (cell == 3) {
+                return stepsTaken;
+            }
+            partIndex++;
+        }
+
+        return stepsTaken;
+    }
+
+    final void redrawTiles() {
+        moveBy(spriteId, frames, speed, timer, stage, true);
+        setPosition(spriteId, frames, speed, timer, true);
+    }
+
+    final void refreshView() {
+        moveBy(posX, posY, hidden, hp, stage, false);
+        setPosition(posX, posY, hidden, hp, false);
+    }
+
+    /**
+     * Commands pick the event phase and then select the current map unit.
+     */
+    final void sendCommand(byte command) {
+        GameEngine.instance.events.phase = command;
+        GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+    }
+
+    /**
+     * Prepares state for the given animation, which may be replaced (32 becomes 7, 33 becomes 13,
+     * failures become 0) before being stored in pendingAnim.
+     */
+    final void setAction(byte anim, int value, byte key) {
+        switch (anim) {
+            case 4:
+            case 5:
+                blockFlag = true;
+                stepFlag = true;
+                break;
+            case 7:
+                actionMode = (byte) 1;
+                // Climb height is value + 1 steps.
+                stepCount = (byte) (value + 1);
+                break;
+            case 13: {
+                actionMode = 1;
+                unusedCounter = 1;
+                if (stage == 0) {
+                    unusedCounter = 2;
+                }
+                stepCount = (byte) (value + 1);
+                subStep = stepCount;
+                moveSpeed = 1;
+                partIndex = 0;
+                while (partIndex < unusedCounter) {
+                    redrawTiles();
+                    partIndex++;
+                }
+                break;
+            }
+            case 30:
+            case 50:
+                damage(value);
+                break;
+            case 32:
+                actionMode = 2;
+                stepCount = (byte) (value + 1);
+                anim = 7;
+                break;
+            case 33: {
+                actionMode = 2;
+                stepCount = (byte) (value + 1);
+                subStep = stepCount;
+                moveSpeed = 1;
+                redrawTiles();
+                anim = 13;
+                break;
+            }
+            case 34: {
+                if (value == 6) {
+                    moveSpeed = 2;
+                    moveSteps = 2;
+                } else {
+                    // Leaving a shadowed spot lifts the hero by two and moves one cell, or two
+                    // facing stage 3; if blocked it stays and goes idle.
+                    posY -= 2;
+                    unusedCounter = 1;
+                    if (stage == 3) {
+                        unusedCounter = 2;
+                    }
+
+                    partIndex = 0;
+                    while (partIndex < unusedCounter) {
+                        moveBy(posX, posY, hidden, hp, stage, false);
+                        setPosition(posX, posY, hidden, hp, false);
+                        partIndex++;
+                    }
+                    byte cell;
+                    if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 8
+                            || cell == 2) {
+                        shadowed = false;
+                        GameEngine.instance.events.setFlag((short) 254, false);
+                        GameEngine.instance.events.finishEvent();
+                        frames -= 2;
+                        moveSpeed = 2;
+                        if (stage == 3) {
+                            moveSteps = 4;
+                        } else {
+                            moveSteps = 2;
+                        }
+                    } else {
+                        anim = 0;
+                    }
+                    GameEngine.instance.events.reset();
+                }
+                break;
+            }
+            case 36:
+                blockFlag = true;
+                actionMode = 1;
+                stepFlag = true;
+                savedDir = key;
+                // Example: value 3 gives 6 sliding steps; 0 gives none, so the hero stays idle.
+                holdTicks = (byte) (value * 2);
+                if (holdTicks < 1) {
+                    anim = 0;
+                }
+                break;
+        }
+
+        pendingAnim = anim;
+    }
+}

@@ -1,0 +1,1478 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import external.TextLabel;
+
+public final class MenuScreen
+{
+	public static final int halfWidth = GameCanvas.width >> 1, halfHeight = GameCanvas.height >> 1;
+
+	public static final String version = new StringBuffer().append("VER. ").append( ((MIDlet)GameCanvas.instance.midlet).getAppProperty( "MIDlet-Version" ) ).toString();
+
+	private byte menuState = 0, itemState = 0;
+	private byte pendingState = 0, pendingSub = 0;
+
+	Image logo, publisherLogo, partnerLogo, licensorLogo, developerLogo;
+	Image mainLogo;
+	private byte tick, selected;
+
+	private String[] titles, mainItems, optionItems, exitItems, currentItems;
+	private String str;
+	private int timer, timerLimit;
+	private boolean saveExists = false;
+
+	private static final int bottomY;
+
+	static
+	{
+		int[][] buttonRects =
+		{
+			{ 50, 0, 78, 20 },
+
+			{ 128, 0, 52, 38 },
+
+			{ 50, 20, 78, 16 },
+
+			{ 0, 0, 50, 45 }
+		};
+		byte[] buttonHeights = { 29, 67, 27, 61 };
+		// The title bar below is 9 px tall and ends on this last pixel row.
+		bottomY = GameCanvas.height - 1;
+	}
+
+	private byte itemsLen, itemSpacing; // font line height, gap between rows
+	private byte cont, new_game, itemHeight; // itemHeight: offset from main menu row to sub state
+	public byte selectedRow; // 选择菜单项
+	private short buttonWidth, fontEdge; // buttonWidth: height of a menu row
+
+	private int adDescY, panelNameY, clientHeight, itemsY, windowHeight;
+	private byte adEdgeY;
+
+	private int[] scoreHeadX;
+	private String[] scores;
+	boolean introSlide;
+	private boolean show_total_score;
+	private boolean upgradeInProgress;
+	public boolean showScoreDialog;
+	private boolean bName0;
+
+	private boolean scrolled;
+	private boolean state;
+
+	public byte liuyan_len;
+	private byte index;
+
+	public final void restart()
+	{
+		// This enters state 1 directly without changeState, so no images are unloaded and timer is
+		// not reset here.
+		state = true;
+		menuState = 1;
+	}
+
+	private void loadGame()
+	{
+		GameCanvas.instance.menus.loadOptions();
+		setScreenParameters( 0 );
+	}
+
+	private void setScreenParameters( int index )
+	{
+		switch( index )
+		{
+			case 0: // logo
+				try
+				{
+					logo = GameCanvas.instance.loadImage( "menu_ui/logo" );
+				}
+				catch( IOException e )
+				{
+				}
+				break;
+			case 1: // base sizes
+
+				itemsLen = (byte) ( GameCanvas.instance.fontSmall.getLineHeight() );
+				buttonWidth = (short)( itemsLen + 2 );
+				fontEdge = 2;
+				// Shift binds looser than addition, so this is (7 * (itemsLen + 4) + 4) >> 1, half
+				// the height of a seven-row panel. With a line height of 10: (7 * 14 + 4) >> 1 =
+				// 51, so panelNameY = halfHeight - 57.
+				panelNameY = halfHeight - ( 7 * ( itemsLen + 4 ) + 4 >> 1 ) - 6;
+				clientHeight = 0;
+				break;
+			case 2: // score table
+				if( !showScoreDialog )
+				{
+					selected = -1;
+					bName0 = false;
+				}
+				windowHeight = 0;
+				selectedRow = 0;
+				show_total_score = false;
+				scoreHeadX = new int[ 5 ];
+				scores = new String[ 5 ];
+				break;
+			case 3: // scores
+				GameCanvas.instance.menus.loadGame();
+				upgradeInProgress = GameCanvas.instance.menus.modified;
+				byte[] score;
+				if( ( score = GameCanvas.instance.menus.loadScore() ) != null )
+				{
+					for( byte i = 0; i < scoreHeadX.length; i++ )
+					{
+						int offset = i * 4;
+						scoreHeadX[ i ] = GameCanvas.instance.menus.readInt( score, offset );
+					}
+				}
+				formatScores();
+				break;
+			case 4: // menu texts
+				if( upgradeInProgress )
+				{
+					mainItems = new String[ 7 ];
+
+					cont = 0;
+					new_game = 1;
+					itemHeight = 2;
+				}
+				else
+				{
+					mainItems = new String[ 6 ];
+
+					new_game = 0;
+					itemHeight = 3;
+				}
+
+				titles = new String[ 4 ];
+				optionItems = new String[ 2 ];
+				exitItems = new String[ 1 ];
+				// 初始化text值
+				for( byte i = 0; i < mainItems.length; i++ )
+				{
+					// With a save the list starts one text earlier (3), so it gains a leading
+					// entry and keeps the same texts after it.
+					mainItems[ i ] = LocalizedText.getString( ( upgradeInProgress ? 3 : 4 ) + i );
+				}
+				// pause menu uses texts 0, 5, 7 and 9
+				byte count = 0;
+				// The step pattern reads texts 0, 5, 7 and 9. From 0 the body adds 4 and the loop
+				// adds 1, giving 5. After that each pass adds 1 in the body and 1 in the loop,
+				// giving 7 and then 9. That is exactly four reads, filling the four-slot titles
+				// array. Changing either step overruns or underfills it.
+				for( byte i = 0; i < 10; i++ )
+				{
+					titles[ count++ ] = LocalizedText.getString( 0 + i );
+					if( i == 0 )
+					{
+						i += 4;
+					}
+					else
+					{
+						i++;
+					}
+				}
+				for( byte i = 0; i < 2; i++ )
+				{
+					optionItems[ i ] = LocalizedText.getString( 10 + i );
+				}
+				exitItems[ 0 ] = LocalizedText.getString( 10 );
+				break;
+		}
+	}
+
+	private void resetGame()
+	{
+		upgradeInProgress = false;
+
+		mainItems = new String[ 6 ];
+
+		new_game = 0;
+		itemHeight = 3;
+
+		scores = new String[ 5 ];
+		scoreHeadX = new int[ 5 ];
+		for( byte i = 0; i < mainItems.length; i++ )
+		{
+			mainItems[ i ] = LocalizedText.getString( 4 + i );
+		}
+	}
+
+	public MenuScreen()
+	{
+		instance = this;
+		try
+		{
+			publisherLogo = GameCanvas.instance.loadImage( "menu_ui/activision" );
+			partnerLogo = GameCanvas.instance.loadImage( "menu_ui/logo_fox" );
+			licensorLogo = GameCanvas.instance.loadImage( "menu_ui/marvel" );
+			developerLogo = GameCanvas.instance.loadImage( "menu_ui/mf1" );
+			mainLogo = GameCanvas.instance.logoImage;
+		}
+		catch( Exception e )
+		{
+		}
+	}
+
+	public final void addScore(int score)
+	{
+		// The table is kept in descending order. The new score goes before the first entry it
+		// strictly beats. j does not advance on that row, so the old entries shift down one place
+		// and the last one drops off. Zeroing newScore stops it being inserted twice. Example:
+		// {50,40,30,20,10} plus 35 gives {50,40,35,30,20} with selected = 2. A score equal to an
+		// entry goes below it.
+		int[] scoreOld = new int[5];
+		System.arraycopy(scoreHeadX, 0, scoreOld, 0, scoreHeadX.length);
+		int newScore = score;
+		int j = 0;
+		// Any value outside 0..4 means no row is highlighted. The high-score view only highlights
+		// when selected is not -1, so 10 still draws a bar, but below the five rows.
+		selected = 10; //置一个无效值,不让菜单有被选中的
+		for (int i = 0; i < 5; i++)
+		{
+			if (newScore > scoreOld[j])
+			{
+				selected = (byte) i;
+				scoreHeadX[i] = newScore;
+				newScore = 0;
+			}
+			else
+			{
+				scoreHeadX[i] = scoreOld[j];
+				j++;
+			}
+		}
+		formatScores();
+		// The record is five 4-byte ints, 20 bytes in all, in the same offsets that case 3 of
+		// setScreenParameters reads back.
+		byte[] recordData = new byte[(scoreHeadX.length * 4)];
+		for (int i = 0; i < scoreHeadX.length; i++)
+		{
+			GameCanvas.instance.menus.writeInt(recordData, i * 4, scoreHeadX[i]);
+		}
+		GameCanvas.instance.menus.saveScore(recordData);
+	}
+
+	// 设置菜单项值
+	public final void formatScores()
+	{
+		for( byte i = 0; i < scoreHeadX.length; i++ )
+		{
+			scores[ i ] = Integer.toString( scoreHeadX[ i ] );
+		}
+	}
+
+	/**
+	 * @param state
+	 *            the state to set
+	 */
+	public final void setPendingState(byte state)
+	{
+		// Clearing the input flag blocks handleKey until changeState applies the pending state on
+		// the next tick. This stops keys from acting on a screen that is about to be replaced.
+		pendingState = state;
+		this.state = false;
+	}
+	
+	public final void setPendingSub(byte state)
+	{
+		pendingSub = state;
+		this.state = false;
+	}
+	
+	/**
+	 * @param state
+	 *            the state to set
+	 */
+	final void changeState(byte state)
+	{
+		// unload previous state images
+		if (menuState != state)
+		{
+			unloadImages(menuState);
+		}
+		switch (state)
+		{
+			case 1:
+			case 2:
+				timer = 0;
+				break;
+			case 3:
+				selectedRow = 0;
+				break;
+			case 4:
+				timer = 1;
+				timerLimit = 5;
+				break;
+			case 5:
+				// When the score dialog is shown, the high-score view opens with bName0 set, and
+				// fire or '#' then leads back to the main menu.
+				if (!showScoreDialog)
+				{
+					setPendingSub((byte) 1);
+				}
+				else
+				{
+					bName0 = true;
+					setPendingSub((byte) 5);
+				}
+				break;
+			case 6:
+				setPendingSub((byte) 9);
+				break;
+			case 7:
+				// State 7 marks the game as running. After this, options, help and quit return to
+				// the pause menu instead of the main menu.
+				show_total_score = true;
+				GameCanvas.instance.setState((byte) 1);
+				break;
+			case 8:
+				timer = 0; // time to display logo
+				try
+				{
+					developerLogo = GameCanvas.instance.loadImage("menu_ui/mf1");
+				}
+				catch (Exception e)
+				{
+				}
+				break;
+		}
+		tick = 0;
+		menuState = state;
+		pendingState = 0;
+		// States 2 and 4 leave input disabled, because the logo timer and the loading screen move
+		// on by themselves. They are still disabled from the setPendingState call that led here.
+		if (state != 4 && state != 2)
+		{
+			this.state = true;
+		}
+	}
+
+	/**
+	 * @param subState
+	 *            the substate to set
+	 */
+	final void setSubState(byte subState)
+	{
+		switch (subState)
+		{
+			case 1: // main menu
+				currentItems = mainItems;
+				itemSpacing = 4;
+				itemsY = panelNameY + itemSpacing + fontEdge;
+				GameCanvas.instance.menus.playSound(1);
+				break;
+			case 3: // confirm new game
+			case 8: // confirm quit
+				selectedRow = 1;
+				setText(LocalizedText.getString(subState == 3 ? 27 : 30));
+				break;
+			case 4: // options
+				currentItems = optionItems;
+				// The cursor is kept when returning from the delete confirmation (itemState 10),
+				// so it stays on the delete row.
+				if (this.itemState != 10)
+				{
+					selectedRow = 0;
+				}
+				itemSpacing = 6;
+				if (!show_total_score)
+				{
+					currentItems = optionItems;
+					itemsY = panelNameY + itemSpacing + fontEdge;
+				}
+				else
+				{
+					currentItems = exitItems;
+					itemsY += 2;
+				}
+				break;
+			case 5: // high scores
+				currentItems = scores;
+				selectedRow = 0;
+				itemSpacing = 4;
+				if (showScoreDialog)
+				{
+					setText(LocalizedText.getString(40));
+					timer = 0;
+				}
+				timer = 0;
+				itemsY = panelNameY + itemSpacing + fontEdge;
+				break;
+			case 6: // how to play
+			case 7: // credits
+				prepareText(subState);
+				break;
+			case 9: // game paused
+				needsRedraw = true;
+				currentItems = titles;
+				itemSpacing = 4;
+				itemsY = GameCanvas.height - 70 + itemSpacing + fontEdge;
+				// The cursor is reset only on the first entry to the pause menu. Returning from
+				// its sub-screens keeps the row that the caller set.
+				if (!introSlide)
+				{
+					selectedRow = 0;
+					introSlide = true;
+				}
+				break;
+			case 10: // confirm delete save data
+				selectedRow = 1;
+				setText(LocalizedText.getString(39));
+				break;
+			case 11: // text shown when a new game starts
+				prepareText(subState);
+				break;
+		}
+		if (subState != 6 && subState != 7 && subState != 11)
+		{
+			// Text screens 6, 7 and 11 skip this step because prepareText has already set
+			// clientHeight for them. Every other sub-state must assign currentItems before this
+			// line, or it reads the previous list.
+			clientHeight = (panelNameY + itemSpacing) + (currentItems.length * (buttonWidth + itemSpacing));
+		}
+		itemState = subState;
+		pendingSub = 0;
+		state = true;
+	}
+
+	private void prepareText(byte subState)
+	{
+		itemSpacing = 0;
+		selectedRow = 0;
+		index = 0;
+		clientHeight = GameCanvas.height - 12;
+		switch( subState )
+		{
+			case 6: // how to play
+				StringBuffer sb = new StringBuffer( LocalizedText.getString( 19 ) );
+				sb.append( new StringBuffer().append( "$r" ).append( LocalizedText.getString( 32 ) ).toString() );
+				text = new TextLabel( sb.toString() );
+				break;
+			case 7: // credits
+				sb = new StringBuffer( LocalizedText.getString( 31 ) );
+				sb.append( new StringBuffer().append( "$r$r" ).append( version ).toString() );
+				text = new TextLabel( sb.toString() );
+				break;
+			case 11:
+				text = new TextLabel( LocalizedText.getString( 29 ) );
+				break;
+		}
+		text.setWidth(GameCanvas.width - 10);
+		liuyan_len = (byte) text.getLineCount();
+		// Two extra lines are counted beyond the wrapped text. These are lines that can still be
+		// scrolled into view past the end.
+		liuyan_len = (byte) (liuyan_len + 2);
+		// This simplifies to clientHeight - panelNameY, the height of the text panel. clientHeight
+		// was set to GameCanvas.height - 12 just above.
+		adDescY = GameCanvas.height - (panelNameY + (GameCanvas.height - clientHeight));
+		// This rounds up the number of text lines that fit in the panel minus a 20-pixel margin.
+		// For example, 95 px and a line height of 10 give 75 / 10 = 7, with a remainder, so 8
+		// lines.
+		adEdgeY = (byte) ((adDescY - 20) / GameCanvas.instance.fontSmall.getLineHeight());
+		if ((adDescY - 20) % GameCanvas.instance.fontSmall.getLineHeight() > 0)
+		{
+			adEdgeY++;
+		}
+	}
+
+	private void setText(String text)
+	{
+		this.text = new TextLabel(text);
+		liuyan_len = (byte) this.text.getLineCount();
+	}
+
+	public final void tick()
+	{
+		// Pending changes are applied at the start of a tick, so a state or sub-state never
+		// switches halfway through drawing a frame.
+		if (pendingState != 0)
+		{
+			changeState(pendingState);
+		}
+		switch (menuState)
+		{
+			case 1: // display developer and licensor logos
+			    drawScreenArt();
+			    if(timer++ > 50)
+			    {
+			        setPendingState((byte) 2);
+			    }
+				break;
+			case 2: // display publisher
+				drawScreenArt();
+				if (timer++ > 50)
+				{
+					loadGame();
+
+					if( !saveExists )
+					{
+						new LocalizedText().loadLanguage( 0 );
+                        GameCanvas.fontNames = new String[]{
+                                "",
+                                LocalizedText.getString(51),
+                                LocalizedText.getString(52),
+                                LocalizedText.getString(53),
+                                LocalizedText.getString(54)
+                        };
+
+                        setPendingState( (byte) 4 );
+
+					}
+					else
+					{
+						setPendingState((byte) 3); // language selection
+					}
+				}
+				break;
+			case 3: // language selection
+				drawMenuList(9);
+				break;
+			case 4: // loading screen
+				int progressY;
+				if (mainLogo != null)
+				{
+					drawTopBanner();
+					progressY = halfHeight - 16 + mainLogo.getHeight() + 10;
+				}
+				else
+				{
+					GameCanvas.instance.fillScreen(0);
+					progressY = halfHeight;
+				}
+				// The loading bar shows timer - 1 steps out of timerLimit - 1. timer starts at 1
+				// and the limit is 5, so it fills in 4 steps.
+				GameCanvas.instance.setState((byte) (timer - 1), progressY, (byte) (timerLimit - 1));
+				// Each load step runs once every 20 ticks. setScreenParameters(timer) runs cases 1
+				// to 4 in turn. When timer reaches 5 there is no matching case, and the state
+				// moves on to 5.
+				if (tick++ % 20 == 0)
+				{
+					setScreenParameters(timer);
+					if (timer >= timerLimit)
+					{
+						setPendingState((byte) 5);
+					}
+					else
+					{
+						timer++;
+					}
+				}
+				break;
+			case 5: // main screen ui
+			case 6:
+				// A pending sub-state is applied before drawing, so this frame already uses the
+				// new item list and layout.
+				if (pendingSub != 0)
+				{
+					setSubState(pendingSub);
+				}
+				switch (itemState)
+				{
+					case 1: // main menu
+						drawItems(LocalizedText.getString(1), LocalizedText.getString(13), null, LocalizedText.getString(9));
+						break;
+					case 3: // confirm new game
+					case 8: // confirm quit
+					case 10: // confirm delete save
+						drawPopup(GameCanvas.width - 40 >> 1, 40, (byte) 1);
+						break;
+					case 4: // options screen ui
+						drawItems( mainItems[ upgradeInProgress ? 2 : 1 ], LocalizedText.getString( 13 ), null, LocalizedText.getString( 12 ) );
+						break;
+					case 5: // high scores
+						timer++;
+
+						if( bName0 )
+						{
+							drawItems( mainItems[ upgradeInProgress ? 3 : 2 ], LocalizedText.getString( 26 ), null, null );
+						}
+						else
+						{
+							drawItems( mainItems[ upgradeInProgress ? 3 : 2 ], null, null, LocalizedText.getString( 12 ) );
+						}
+						break;
+					case 6: // how to play
+					case 7: // credits
+						if( scrolled )
+						{
+							scrollBy( selectedRow );
+						}
+						drawTextBox( itemState != 6 ? LocalizedText.getString( 8 ) : LocalizedText.getString( 7 ) );
+						break;
+					case 9: // pause menu ui
+                        drawItems(LocalizedText.getString(24), LocalizedText.getString(13), null, LocalizedText.getString(12));
+						break;
+					case 11:
+						if (scrolled)
+						{
+							scrollBy(selectedRow);
+						}
+						drawTextPage();
+						break;
+				}
+				break;
+			case 8: // display developer logo
+				drawScreenArt();
+				if (timer++ > 30) // enough time to display logo
+				{
+					GameCanvas.instance.running = false; // exit game
+					((MIDlet) GameCanvas.instance.midlet).notifyDestroyed();
+				}
+				break;
+		}
+	}
+
+	private void scrollBy( byte keyState )
+	{
+		// Scrolling is off when every line already fits. Otherwise index stays within 0 to
+		// liuyan_len - adEdgeY. selectedRow is passed as the step, -1 for up and 1 for down.
+		if( liuyan_len - adEdgeY <= 0 )
+		{
+			return;
+		}
+		index += keyState;
+		if( index < 0 )
+		{
+			index = 0;
+			return;
+		}
+		if( index > liuyan_len - adEdgeY )
+		{
+			index = (byte)( liuyan_len - adEdgeY );
+		}
+	}
+
+	private void drawScreenArt()
+	{
+		GameCanvas.instance.fillScreen(0);
+		switch (menuState)
+		{
+			case 1:
+				GameCanvas.instance.screenGraphics.drawImage(developerLogo, halfWidth, 25, Graphics.TOP | Graphics.HCENTER);
+				GameCanvas.instance.screenGraphics.drawImage(licensorLogo, halfWidth, 75, Graphics.TOP | Graphics.HCENTER);
+				break;
+			case 2: // publisher logo
+				GameCanvas.instance.screenGraphics.drawImage(publisherLogo, halfWidth, 25, Graphics.TOP | Graphics.HCENTER);
+				GameCanvas.instance.screenGraphics.drawImage(partnerLogo, halfWidth, 75, Graphics.TOP | Graphics.HCENTER);
+				break;
+			case 8:
+				// The logo is clipped to a 176x34 box centred on the screen.
+				int x = halfWidth - 88;
+				int y = halfHeight - 17;
+				GameCanvas.instance.screenGraphics.setClip(x, y, 176, 34);
+				GameCanvas.instance.screenGraphics.drawImage(developerLogo, x, y, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+				GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, "(C)2006 EXAMPLE GAMES,INC.", halfWidth, 13, Graphics.TOP
+						| Graphics.HCENTER);
+				GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(25), halfWidth, GameCanvas.height - 20,
+						Graphics.TOP | Graphics.HCENTER);
+				break;
+		}
+	}
+
+	private void drawMenuList(int rowHeight)
+	{
+		GameCanvas.instance.fillScreen(0);
+		int top = 0;
+		GameCanvas.instance.screenGraphics.drawImage(mainLogo, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
+		top = mainLogo.getHeight() + 6;
+		GameCanvas.instance.screenGraphics.setColor(33989);
+		// The highlight uses the same step (rowHeight + 6) as the language names below it, so it
+		// lines up with row selectedRow.
+		GameCanvas.instance.screenGraphics.fillRoundRect(0, top + (selectedRow * (rowHeight + 6)), GameCanvas.width, rowHeight, 5, 5);
+		for (byte i = 0; i < LocalizedText.languageNames.length; i = (byte) (i + 1))
+		{
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.languageNames[i], GameCanvas.width >> 1, top + 2
+					+ ( i * ( 6 + rowHeight ) ),Graphics.TOP | Graphics.HCENTER);
+		}
+		GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, "OK", 10, GameCanvas.height - 7, Graphics.TOP | Graphics.HCENTER);
+		GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, "EXIT", GameCanvas.width - 10, GameCanvas.height - 7, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	private void drawTopBanner() // logo
+	{
+		GameCanvas.instance.fillScreen(0);
+		GameCanvas.instance.screenGraphics.drawImage(mainLogo, halfWidth, halfHeight - (mainLogo.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+	}
+
+	private void drawItems(String eolX1, String eolY1, String eolX2, String eolY2)
+	{
+		drawFrame(itemsY - fontEdge, (byte) currentItems.length, eolX1);
+		if (itemState != 5)
+		{
+			drawBar(itemsY - fontEdge + (selectedRow * (buttonWidth + itemSpacing)), buttonWidth);
+		}
+		else if (selected != -1)
+		{
+			drawBar(itemsY - fontEdge + (selected * (buttonWidth + itemSpacing)), buttonWidth);
+		}
+		for (byte row = 0; row < currentItems.length; row++)
+		{
+			int y = itemsY + (row * (buttonWidth + itemSpacing));
+			switch (itemState)
+			{
+				case 1: // 绘制游戏主界面菜单项
+					(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[ row ], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
+				break;
+				// The sound state is drawn at itemsY, the y of row 0, next to the first row's
+				// label.
+				case 4: // 游戏选项画面
+					if( row == 0 )
+					{
+						(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth - 10, y, Graphics.TOP
+								| Graphics.RIGHT);
+						// sound on / off
+						GameCanvas.instance.fontSmall.drawText( GameCanvas.instance.screenGraphics, GameCanvas.instance.menus.soundEnabled ? LocalizedText.getString( 17 ) : LocalizedText.getString( 18 ), halfWidth + 22, itemsY, Graphics.TOP | Graphics.HCENTER );
+                    }
+					else
+					{
+						(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth, y, Graphics.TOP
+								| Graphics.HCENTER);
+					}
+					break;
+				case 5: // 分数画面
+					// Zero counts as an empty slot and shows placeholder text instead of a ranked
+					// number.
+					if (scoreHeadX[row] == 0)
+					{
+						//如果分数系列为0
+						GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(22), halfWidth + 2, y,
+								Graphics.TOP | Graphics.HCENTER);
+					}
+					else
+					{
+						GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, new StringBuffer().append(Integer.toString(row + 1))
+								.append(". ").append(currentItems[row]).toString(), halfWidth, y, Graphics.TOP | Graphics.HCENTER);
+					}
+					break;
+				case 9: // 游戏暂停画面
+					(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth, y, Graphics.TOP
+							| Graphics.HCENTER);
+					break;
+				default:
+					break;
+			}
+		}
+		drawTitleBar(eolY1, eolX2, eolY2);
+		if (itemState == 5 && showScoreDialog)
+		{
+			drawPopup(GameCanvas.width - 40 >> 1, 40, (byte) 2);
+		}
+	}
+
+	private void drawTextBox(String cyrillicText)
+	{
+		drawFrame(panelNameY, (byte) 0, cyrillicText);
+		GameCanvas.instance.screenGraphics.setColor(12874);
+		GameCanvas.instance.screenGraphics.fillRect(0, panelNameY + 2, GameCanvas.width, adDescY - 3);
+		GameCanvas.instance.screenGraphics.setClip(0, panelNameY + 9, GameCanvas.width, adDescY - 16);
+		text.draw(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
+		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		updateHintMarker();
+		String string = null;
+		if (str != null)
+		{
+			string = new StringBuffer().append(str).append(LocalizedText.getString(21)).toString();
+		}
+		drawTitleBar(null, string, LocalizedText.getString(12));
+		if (liuyan_len > adEdgeY)
+		{
+			GameCanvas.instance.screenGraphics.setColor(3448998);
+			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelNameY + 9, GameCanvas.width - 5, clientHeight - 8);
+			GameCanvas.instance.screenGraphics.setColor(16770560);
+			// The marker is drawn only when liuyan_len > adEdgeY, so the divisor here is always
+			// positive. index moves the marker from the top of the track down about adDescY - 19
+			// pixels at the last scroll position.
+			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelNameY + 9 + index * (adDescY - 19) / (liuyan_len - adEdgeY), 3, 3, 45,
+					360);
+		}
+	}
+
+	final void updateHintMarker()
+	{
+		// With no overflow there is no hint. At the top only the down hint shows, at the bottom
+		// only the up hint, and in between both.
+		if (0 <= adEdgeY - liuyan_len)
+		{
+			str = null;
+		}
+		else if (index == 0)
+		{
+			str = "`";
+		}
+		else if (index == liuyan_len - adEdgeY)
+		{
+			str = "_";
+		}
+		else
+		{
+			str = "_`";
+		}
+	}
+
+	private void drawTextPage()
+	{
+		GameCanvas.instance.fillScreen(0);
+		drawFrame(panelNameY, (byte) 0, LocalizedText.getString(20));
+		text.draw(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
+		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		if (liuyan_len > adEdgeY)
+		{
+			updateHintMarker();
+			String string = null;
+			if (str != null)
+			{
+				string = new StringBuffer().append(str).append(LocalizedText.getString(21)).toString();
+			}
+			drawTitleBar(LocalizedText.getString(2), string, null);
+			GameCanvas.instance.screenGraphics.setColor(3448998);
+			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelNameY + 9, GameCanvas.width - 5, clientHeight - 8);
+			GameCanvas.instance.screenGraphics.setColor(16770560);
+			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelNameY + 9 + index * (adDescY - 19) / (liuyan_len - adEdgeY), 3, 3, 45,
+					360);
+		}
+		else
+		{
+			drawTitleBar(LocalizedText.getString(2), null, null);
+		}
+	}
+
+	// popup with centred text and soft key hints
+	public final void drawPopup(int halfBoxWidth, int boxHeight, byte mode)
+	{
+		GameCanvas.instance.fillScreen(0);
+		windowHeight = boxHeight;
+		// This centres the text lines vertically in the box. For a 40 px box, a line height of 10
+		// and 2 lines, (40 - 20) >> 1 = 10 px.
+		short textOffset = (short) ( windowHeight - ( itemsLen * liuyan_len ) >> 1);
+		short boxY = (short) (halfHeight - (boxHeight >> 1));
+		if (mode == 1)
+		{
+			short hintY = (short) (GameCanvas.height - 7);
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, new StringBuffer().append("* ").append(LocalizedText.getString(15))
+					.toString(), 2, hintY, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, new StringBuffer().append("# ").append(LocalizedText.getString(16))
+					.toString(), GameCanvas.width - 2, hintY, Graphics.TOP | Graphics.RIGHT);
+		}
+		else
+		{
+			GameCanvas.instance.screenGraphics.setColor(11396863);
+			GameCanvas.instance.screenGraphics.drawRect(halfWidth - (halfBoxWidth + 1), boxY, halfBoxWidth << 1, boxHeight);
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, new StringBuffer().append("* ").append(LocalizedText.getString(26))
+					.toString(), 2, GameCanvas.height - 7, Graphics.TOP | Graphics.LEFT);
+		}
+		short textY = (short)( boxY + ( textOffset + 2 ) );
+		if( itemState == 5 && showScoreDialog )
+		{
+			// The score message blinks. It is visible for 15 of every 20 ticks.
+			if( timer % 20 < 15 )
+			{
+				text.draw( GameCanvas.instance.screenGraphics, halfWidth, textY, (byte)2 );
+			}
+		}
+		else
+		{
+			text.draw( GameCanvas.instance.screenGraphics, halfWidth, textY, (byte)2 );
+		}
+	}
+
+	//菜单项绘制
+	public final void drawFrame(int y, byte rows, String title)
+	{
+		// Before a game has started, everything above the panel is cleared on every frame.
+		if( !show_total_score )//游戏未开始时
+		{
+			GameCanvas.instance.screenGraphics.setColor( 0 );
+			GameCanvas.instance.screenGraphics.fillRect( 0, 0, GameCanvas.width, y - itemSpacing );
+		}
+		else if( itemState == 9 && needsRedraw )
+		{
+			// draw the game once behind the pause menu
+			needsRedraw = false;
+			// The game view is drawn once, 60 px lower, behind the pause menu. needsRedraw is
+			// cleared so later frames keep that image and do not render it again. The top 60 px
+			// are then blanked for the logo.
+			GameCanvas.instance.screenGraphics.translate( 0, 60 );
+			GameEngine.instance.render();
+			GameCanvas.instance.screenGraphics.translate( 0, -60 );
+			GameCanvas.instance.screenGraphics.setClip( 0, 0, GameCanvas.width, GameCanvas.height );
+			GameCanvas.instance.screenGraphics.setColor( 0 );
+			GameCanvas.instance.screenGraphics.fillRect( 0, 0, GameCanvas.width, 60 );
+			GameCanvas.instance.screenGraphics.drawImage( GameCanvas.instance.logoImage, GameCanvas.width / 2, 0, Graphics.TOP | Graphics.HCENTER );
+		}
+		GameCanvas.instance.screenGraphics.setColor(0);
+		GameCanvas.instance.screenGraphics.fillRect(0, y - itemSpacing, GameCanvas.width, GameCanvas.height - (y - itemSpacing));
+		GameCanvas.instance.screenGraphics.setColor(3448998);
+		GameCanvas.instance.screenGraphics.fillRect(0, y - itemSpacing - 8, GameCanvas.width, 10);
+		GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, title, halfWidth, y - itemSpacing - 6, Graphics.TOP | Graphics.HCENTER);
+		if (rows != 0)
+		{
+			GameCanvas.instance.screenGraphics.drawLine(0, y + (rows * (buttonWidth + itemSpacing)), GameCanvas.width, y + (rows * (buttonWidth + itemSpacing)));
+			for (byte row = 0; row < rows; row++)
+			{
+				GameCanvas.instance.screenGraphics.setColor(15191);
+				GameCanvas.instance.screenGraphics.fillRect(0, y + (row * (buttonWidth + itemSpacing)), GameCanvas.width, buttonWidth);
+				GameCanvas.instance.screenGraphics.setColor(28053);
+				GameCanvas.instance.screenGraphics.drawLine(0, y + (row * (buttonWidth + itemSpacing)), GameCanvas.width, y + (row * (buttonWidth + itemSpacing)));
+				GameCanvas.instance.screenGraphics.drawLine(0, y + (row * (buttonWidth + itemSpacing)) + buttonWidth, GameCanvas.width, y + (row * (buttonWidth + itemSpacing))
+						+ buttonWidth);
+			}
+		}
+		else
+		{
+			GameCanvas.instance.screenGraphics.drawLine(0, GameCanvas.height - 12, GameCanvas.width, GameCanvas.height - 12);
+		}
+		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+	}
+
+	// highlight bar of the selected row
+	public final void drawBar(int y, int height)
+	{
+		GameCanvas.instance.screenGraphics.setColor(33989);
+		GameCanvas.instance.screenGraphics.fillRect(0, y, GameCanvas.width, height);
+		GameCanvas.instance.screenGraphics.setColor(11593215);
+		GameCanvas.instance.screenGraphics.drawLine(0, y, GameCanvas.width, y);
+		GameCanvas.instance.screenGraphics.drawLine(0, y + height, GameCanvas.width, y + height);
+	}
+
+	public final void drawTitleBar(String left, String center, String right)
+	{
+		GameCanvas.instance.screenGraphics.setColor(6316128);
+		GameCanvas.instance.screenGraphics.fillRect(0, bottomY - 8, GameCanvas.width, 9);
+		GameCanvas.instance.screenGraphics.setColor(9737364);
+		GameCanvas.instance.screenGraphics.drawRect(-1, bottomY - 8, GameCanvas.width + 1, 8);
+		GameCanvas.instance.screenGraphics.setColor(0);
+		GameCanvas.instance.screenGraphics.drawLine(36, (bottomY - 8) + 1, 36, (bottomY - 1));
+		GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 36, (bottomY - 8) + 1, GameCanvas.width - 36, (bottomY - 1));
+		int textY = (bottomY - 8) + 1;
+		if (left != null)
+		{
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, new StringBuffer().append("*").append(left).toString(), 2, textY,
+					Graphics.TOP | Graphics.LEFT);
+		}
+		if (center != null)
+		{
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, center, halfWidth, textY, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (right != null)
+		{
+			GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, new StringBuffer().append("#").append(right).toString(),
+					GameCanvas.width - 18, textY, Graphics.TOP | Graphics.HCENTER);
+		}
+		textY++;
+		textY = textY + 1;
+		if( itemState == 1 )
+		{
+			GameCanvas.instance.screenGraphics.drawImage( logo, halfWidth, textY, Graphics.TOP | Graphics.HCENTER );
+		}
+	}
+
+	private void confirmChoice(byte mode) //进入游戏画面
+	{
+		if (mode == 1) // new game
+		{
+			// A new game shows the intro text (sub-state 11) before the game takes over. Continue
+			// loads the save and goes to state 7.
+			GameEngine.instance.spriteSet.setState((byte) 1);
+			GameCanvas.instance.menus.newGame();
+			setPendingSub((byte) 11);
+			GameEngine.instance.setState((byte) 2); // start the game
+		}
+		else
+		{
+			GameCanvas.instance.menus.clearState();
+
+			GameCanvas.instance.menus.loadGame();
+			setPendingState((byte) 7);
+			GameEngine.instance.setState((byte) 2); // start the game
+		}
+	}
+
+	int iKeyCheat = 0;
+
+	/**
+	 * Handle keypresses
+	 *
+	 *
+	 * @param keyCode
+	 *            key code
+	 */
+	public final void handleKey( int keyCode )
+	{
+		if( !state )
+		{
+			return;
+		}
+
+		// soft keys act as # and *
+		if( keyCode == -7 )
+		{
+			keyCode = 35;
+		}
+		if( keyCode == -6 )
+		{
+			keyCode = 42;
+		}
+		
+		int gameAction = 0;
+		gameAction = GameCanvas.instance.getGameAction( keyCode );
+		// number keys act as directions and fire
+		if( keyCode == '2' )
+		{
+			gameAction = 1;
+		}
+		else if( keyCode == '8' )
+		{
+			gameAction = 6;
+		}
+		else if( keyCode == '5' || keyCode == '*' )
+		{
+			gameAction = 8;
+		}
+		else if( keyCode == '4' )
+		{
+			gameAction = 2;
+		}
+		else if( keyCode == '6' )
+		{
+			gameAction = 5;
+		}
+
+		switch( menuState )
+		{
+			// language selection
+			case 3:
+				// '#' or the right soft key on the language list ends the MIDlet.
+				if( keyCode == 35 ) // softkey right
+				{
+					((MIDlet)(GameCanvas.instance.midlet)).notifyDestroyed();
+				}
+				switch( gameAction )
+				{
+					case 1: //up
+						if( selectedRow > 0 )
+						{
+							selectedRow--;
+						}
+						break;
+					case 6: //down
+						if( selectedRow < LocalizedText.languageNames.length - 1 )
+						{
+							selectedRow++;
+						}
+						break;
+					case 8:
+						LocalizedText lang = new LocalizedText();
+
+						lang.loadLanguage(selectedRow);
+						setPendingState( ( byte )4 );
+						break;
+				}
+				break;
+			// main menu
+			case 5:
+			case 6:
+				if (keyCode == '0')
+				{
+					if (menuState == 6 && GameEngine.instance.autoAct)
+					{
+						GameEngine.instance.spriteSet.setFlag((short) 130, true);
+						GameEngine.instance.spriteSet.finishEvent();
+
+						introSlide = false;
+						GameCanvas.instance.setState((byte) 1);
+					}
+				}
+
+				if (itemState == 6 || itemState == 7)
+				{
+					// '2' resets the running key sum, except when the sum has already reached 153.
+					if (keyCode == '2' && iKeyCheat != 153)
+					{
+						iKeyCheat = 0; // 清除密码
+						System.out.println("iKeyCheat reset");
+					}
+
+					iKeyCheat += keyCode;
+					System.out.println("iKeyCheat = " + iKeyCheat);
+
+					if (iKeyCheat == 259)
+					{
+						System.out.println("cheat on");
+						GameEngine.instance.autoAct = true; // 设置开启特权
+
+						iKeyCheat = 0;
+					}
+				}
+
+				boolean test = false;
+				if (keyCode == '*')
+				{
+					switch (itemState)
+					{
+						case 3: // yes
+						case 8:
+						case 10:
+							test = true;
+							selectedRow = 0;
+							gameAction = 8;
+							break;
+						case 11:
+							test = true;
+							break;
+					}
+				}
+
+				if (keyCode == '#')
+				{
+					switch (itemState)
+					{
+						case 1:
+							savedRow = selectedRow;
+							setPendingSub((byte) 8);
+							break;
+						case 3: // no
+						case 8:
+						case 10:
+							test = true;
+							selectedRow = 1;
+							gameAction = 8;
+							break;
+						case 4:
+							if (!show_total_score)
+							{
+								selectedRow = savedRow;
+								GameCanvas.instance.menus.saveOptions();
+								setPendingSub((byte) 1);
+							}
+							else
+							{
+								needsRedraw = true;
+								selectedRow = 1;
+								GameCanvas.instance.menus.saveOptions();
+								setPendingSub((byte) 9);
+							}
+							break;
+						case 5:
+							if (!showScoreDialog && !bName0)
+							{
+								selectedRow = savedRow;
+								setPendingSub((byte) 1);
+							}
+							break;
+						case 6: // back
+						case 7:
+							if (!show_total_score)
+							{
+								selectedRow = savedRow;
+								setPendingSub((byte) 1);
+							}
+							else
+							{
+								needsRedraw = true;
+								selectedRow = 2;
+								setPendingSub((byte) 9);
+							}
+							break;
+						case 9: // resume game
+							introSlide = false;
+							GameCanvas.instance.setState((byte) 1);
+							break;
+					}
+				}
+				switch (gameAction)
+				{
+					case 1: //up
+						switch (itemState)
+						{
+							case 1:
+							case 4:
+							case 5:
+							case 9:
+								if (currentItems.length != 1)
+								{
+									// Moving up from the first row wraps to the last row. Moving
+									// down wraps through the modulo. Lists of a single row do not
+									// move.
+									selectedRow = selectedRow > 0 ? (byte) (selectedRow - 1)
+											: (byte) (currentItems.length - 1);
+									if (selectedRow < 0)
+									{
+										selectedRow = 0;
+									}
+								}
+								break;
+							case 6:
+							case 7:
+							case 11:
+								scrolled = true;
+								// On text screens selectedRow holds the scroll direction, not a
+								// row. The scroll keeps going on every tick until releaseKey
+								// clears scrolled.
+								selectedRow = -1;
+								break;
+						}
+						break;
+					case 6: //down
+						switch (itemState)
+						{
+							case 1:
+							case 4:
+							case 5:
+							case 9:
+								if (currentItems.length != 1)
+								{
+									selectedRow = (byte) ((selectedRow + 1) % currentItems.length);
+								}
+								break;
+							case 6:
+							case 7:
+							case 11:
+								scrolled = true;
+								selectedRow = 1;
+						}
+						break;
+					case 8:
+						switch (itemState)
+						{
+							case 1:
+								if (upgradeInProgress)
+								{
+									if (selectedRow == cont
+											|| selectedRow == new_game)
+									{
+										if (selectedRow == cont) // continue
+										{
+											confirmChoice((byte) 2);
+										}
+										else
+										// new game
+										{
+											savedRow = selectedRow;
+											setPendingSub((byte) 3); // confirm
+										}
+										break;
+									}
+									else
+									{
+										savedRow = selectedRow;
+
+										// itemHeight maps a main menu row to its sub-state.
+										// Without a save, row 0 is new game and rows 1 to 5 plus 3
+										// give 4 to 8. With a save, rows 0 and 1 are continue and
+										// new game, and rows 2 to 6 plus 2 give 4 to 8.
+										setPendingSub((byte) (selectedRow + itemHeight));
+									}
+								}
+								else
+								{
+									if (selectedRow != new_game)
+									{
+										savedRow = selectedRow;
+										setPendingSub((byte) (selectedRow + itemHeight));
+									}
+									else
+									// new game
+									{
+										confirmChoice((byte) 1);
+									}
+								}
+								break;
+							case 3: // confirm new game
+							case 8: // confirm quit
+							case 10: // confirm delete
+								// Confirm screens act only on '*' or '#' (test), which also fix
+								// the answer. Fire from '5' or the joystick alone does nothing
+								// here.
+								if (test == false)
+								{
+									break;
+								}
+								if (selectedRow == 0)
+								{
+									switch (itemState)
+									{
+										case 3:
+											if (upgradeInProgress)
+											{
+												upgradeInProgress = false;
+												// Starting a new game over a save first deletes the
+												// save record, so continue will not be offered
+												// again.
+												GameCanvas.instance.menus.deleteRecord("savaData");
+											}
+											confirmChoice((byte) 1);
+											break;
+										case 8:
+											if (!show_total_score)
+											{
+												setPendingState((byte) 8);
+											}
+											else
+											{
+												GameEngine.instance.setState((byte) 3);
+												introSlide = false;
+												setPendingState((byte) 4); // back to main menu
+											}
+											// Quitting from a running game stops the engine and
+											// goes back through loading (state 4) to the main
+											// menu. Otherwise state 8 shows the closing logo and
+											// exits.
+											break;
+										case 10:
+											GameCanvas.instance.menus.deleteRecord("savaData");
+											GameCanvas.instance.menus.deleteRecord("totalScore");
+											GameCanvas.instance.menus.soundEnabled = true;
+											GameCanvas.instance.menus.saveOptions();
+											// After the save and score records are deleted, the
+											// menu is rebuilt as the six-item list without
+											// continue. This keeps itemHeight and new_game
+											// consistent with it.
+											resetGame(); // recreate string arrays
+											selectedRow = savedRow;
+											setPendingSub((byte) 4); // return to options
+											break;
+									}
+									break;
+								}
+								else // no
+								{
+									switch (itemState)
+									{
+										case 3:
+											selectedRow = savedRow;
+											setPendingSub((byte) 1);
+											break;
+										case 8:
+											if (!show_total_score)
+											{
+												selectedRow = savedRow;
+												setPendingSub((byte) 1);
+											}
+											else
+											{
+												selectedRow = 3;
+												setPendingSub((byte) 9);
+											}
+											break;
+										case 10:
+											selectedRow = savedRow;
+											setPendingSub((byte) 4); // return to options
+											break;
+									}
+									break;
+								}
+							case 4:
+								if (selectedRow == 1)
+								{
+									savedRow = selectedRow;
+									setPendingSub((byte) 10); // delete
+								}
+								else
+								{
+									GameCanvas.instance.menus.soundEnabled = !GameCanvas.instance.menus.soundEnabled;
+									// Sound is updated only when it is turned off. Turning it on
+									// takes effect the next time a sound plays.
+									if (!(GameCanvas.instance.menus.soundEnabled))
+									{
+										GameCanvas.instance.menus.updateSound();
+									}
+								}
+							break;
+							case 5:
+								// The first fire press only closes the dialog. The next one leaves
+								// the high-score view.
+								if( showScoreDialog )
+								{
+									showScoreDialog = false;
+									break;
+								}
+
+								if( !showScoreDialog && bName0 )
+								{
+									bName0 = false;
+									selected = -1;
+									// The cursor returns to the high-score row, which is one row
+									// lower when continue is listed.
+									selectedRow = upgradeInProgress ? (byte) 3 : (byte) 2;
+									setPendingSub((byte) 1);
+									break;
+								}
+								break;
+							case 9:
+								switch (selectedRow)
+								{
+									case 0: // resume
+										introSlide = false;
+										GameCanvas.instance.setState((byte) 1);
+										break;
+									case 1: // options
+										setPendingSub((byte) 4);
+										break;
+									case 2: // help
+										setPendingSub((byte) 6);
+										break;
+									case 3:
+										setPendingSub((byte) 8); // confirm
+										break;
+								}
+								break;
+							case 11:
+								if (test == false)
+								{
+									break;
+								}
+								setPendingState((byte) 7);
+								break;
+						}
+						break;
+				}
+				break;
+		}
+	}
+
+	public final void releaseKey(int keyCode)
+	{
+		if (itemState == 6 || itemState == 7 || itemState == 11)
+		{
+			// Releasing any key stops text scrolling.
+			scrolled = false;
+		}
+	}
+
+	public final void unloadImages(int menuID)
+	{
+		switch (menuID)
+		{
+			case 4: // release intro logos
+				publisherLogo = null;
+				partnerLogo = null;
+				licensorLogo = null;
+				developerLogo = null;
+				break;
+			case 5: // logo
+				if (mainLogo != null)
+				{
+					mainLogo = null;
+				}
+				break;
+			case 7: // logo
+				logo = null;
+				break;
+		}
+		// Dropped images are released only if the collector runs, so it is asked to run right
+		// after they are unloaded.
+		System.gc();
+	}
+
+// ---- static stuff ----
+	public static MenuScreen instance;
+	private byte savedRow;
+
+	public boolean needsRedraw;
+	
+	public TextLabel text;
+}

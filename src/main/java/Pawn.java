@@ -1,0 +1,322 @@
+public final class Pawn extends MapObject {
+    byte frame;
+    byte width;
+    byte height;
+    byte moves;
+    byte offsetX;
+    byte offsetY;
+    byte state;
+    boolean moving;
+    boolean waiting;
+
+    // Forwards the map-object update tick to the owning enemy controller.
+    final void update() {
+        // extra indexes GameEngine.enemies and selects the controller.
+        GameEngine.instance.enemies[this.extra].updateTurn();
+    }
+
+    final void step() {
+        switch (this.kind) {
+            case 5: {
+                GameEngine.instance.enemies[this.extra].refreshState();
+                break;
+            }
+
+            default: {
+                switch (this.state) {
+                    case 1: {
+                        if (this.waiting) {
+                            advance(this.stage);
+                        } else if (this.moves > 0) {
+                            if (this.moving) {
+                                advance(this.stage);
+                                this.moving = false;
+                            } else if (!this.moving && this.moves % 2 == 0) {
+                                byte hitType = GameEngine.instance.status.hitTest(
+                                    (byte) 2,
+                                    this.posX,
+                                    this.posY,
+                                    this.hidden,
+                                    this.hp,
+                                    this.stage);
+
+                                // Hit types 0, 3 and 8 allow the step; anything else ends the
+                                // move.
+                                if (hitType == 0 || hitType == 3 || hitType == 8) {
+                                    advance(this.stage);
+                                    computeStep(this.posX, this.posY, this.hidden, this.hp, this.stage, false);
+                                    normalize(this.posX, this.posY, this.hidden, this.hp, false);
+                                } else {
+                                    this.moves = 0;
+                                    advance(this.stage);
+                                }
+                            } else {
+                                advance(this.stage);
+                            }
+                        }
+
+                        GameEngine.instance.relocate(this);
+                        break;
+                    }
+
+                    default: {
+                        break;
+                    }
+                }
+
+                break;
+            }
+        }
+    }
+
+    final void draw() {
+        int baseX;
+        int baseY;
+
+        if (this.done) {
+            return;
+        }
+
+        switch (this.kind) {
+            case 5: {
+                GameEngine.instance.enemies[this.extra].draw();
+                break;
+            }
+
+            default: {
+                baseX = GameEngine.instance.camera.getX();
+                baseY = GameEngine.instance.camera.getY();
+
+                // Drawn only when the low four flag bits are zero; bits 4-5 choose between a tile
+                // and a sized sprite frame.
+                if ((this.flags & 0xF) == 0) {
+                    byte drawW;
+                    byte drawH;
+                    int drawX;
+                    int drawY;
+
+                    drawW = (this.flags & 0x30) >> 4 == 0 ? 8 : this.width;
+                    drawH = (this.flags & 0x30) >> 4 == 0 ? 4 : this.height;
+
+                    // When listIndex is not 0xFF, drawing uses the sub-step position from
+                    // spriteId, frames, speed and timer, in 8x4-pixel tiles.
+                    if ((this.listIndex & 0xFF) != 0xFF) {
+                        drawX = this.spriteId * 8 + this.speed - this.offsetX + 4;
+                        drawY = this.frames * 4 + this.timer - this.offsetY + 2;
+                    } else {
+                        drawX = this.posX * 8 + 4 - (drawW >> 1);
+                        drawY = this.posY * 4 + 4 - drawH;
+                    }
+
+                    if ((this.flags & 0x30) >> 4 == 0) {
+                        GameEngine.instance.level.drawTile(drawX - baseX, drawY - baseY, this.frame);
+                    } else if ((this.frame & 0xFF) != 0xFF) {
+                        drawFrame(drawX - baseX, drawY - baseY, this.width, this.height, this.frame & 0xFF);
+                    }
+                }
+
+                break;
+            }
+        }
+
+        // Resets the clip that drawFrame narrows for each sprite.
+        GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+    }
+
+    final void drawFrame(int posX, int posY, int w, int h, int frameIndex) {
+        int index     = frameIndex;
+        int drawX     = 0;
+        int drawY     = 0;
+        int clippedW  = 0;
+        byte gfxX;
+        byte gfxY;
+
+        GameCanvas.instance.screenGraphics.setClip(posX, posY, w, h);
+
+        // Frames below altBase are drawn unflipped from the sheet; higher frames reuse the same
+        // table with transform 2.
+        if (frameIndex < GameEngine.instance.level.altBase) {
+            gfxX = GameEngine.instance.level.stepX[index];
+            gfxY = GameEngine.instance.level.stepY[index];
+            GameCanvas.instance.screenGraphics.drawImage(
+                GameEngine.instance.level.objectImage,
+                posX - gfxX,
+                posY - gfxY,
+                20);
+        } else {
+            frameIndex = frameIndex - GameEngine.instance.level.altBase;
+            gfxX = GameEngine.instance.level.stepX[frameIndex];
+            gfxY = GameEngine.instance.level.stepY[frameIndex];
+            GameCanvas.instance.screenGraphics.drawRegion(
+                GameEngine.instance.level.objectImage,
+                gfxX,
+                gfxY,
+                w,
+                h,
+                2,
+                posX,
+                posY,
+                20);
+        }
+    }
+
+    public final void startMove(byte stage, byte path) {
+        byte hitType;
+
+        hitType = GameEngine.instance.status.hitTest((byte) 2, this.posX, this.posY, this.hidden, this.hp, stage);
+        // A move starts only from rest, and hit type 0xA is allowed only at the start.
+        if (this.moves == 0 && (hitType == 0 || hitType == 3 || hitType == 8 || hitType == 0xA)) {
+            this.moving = true;
+            this.stage = stage;
+            this.state = 1;
+            this.moves = path;
+
+            computeStep(this.posX, this.posY, this.hidden, this.hp, this.stage, false);
+            normalize(this.posX, this.posY, this.hidden, this.hp, false);
+            GameEngine.instance.spriteSet.target = -1;
+
+            if (hitType == 3) {
+                // Hit type 3 records the unit index so it can be selected when the move ends.
+                GameEngine.instance.spriteSet.target =
+                    GameEngine.instance.status.bitMasks.unitIndex;
+            }
+        } else {
+            GameEngine.instance.player.blocked = true;
+            this.moves = 0;
+            advance(this.stage);
+        }
+    }
+
+    public final void setTarget() {
+        this.waiting = true;
+        startMove(GameEngine.instance.player.stage, (byte) 2);
+    }
+
+    // Commits one normalized path step once the sprite reaches the next tile.
+    final void advance(byte stage) {
+        if (this.moves > 0) {
+            // The dual coordinates step half as far: 2 sub-units in x and 1 in y, against 4 and 2
+            // for the single step.
+            computeStep(this.spriteId, this.frames, this.speed, this.timer, stage, true);
+            normalize(this.spriteId, this.frames, this.speed, this.timer, true);
+            this.moves--;
+        }
+
+        // Once moves reaches zero, the sub-step position becomes the real position and the state
+        // resets to idle.
+        if (this.moves == 0) {
+            this.posX  = this.spriteId;
+            this.posY  = this.frames;
+            this.hidden = this.speed;
+            this.hp    = this.timer;
+            this.state = 0;
+            this.waiting = false;
+
+            GameEngine.instance.spriteSet.advanceStep();
+            if ((GameEngine.instance.spriteSet.target & 0xFF) != 0xFF) {
+                GameEngine.instance.spriteSet.phase = 6;
+                GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.spriteSet.target);
+            }
+        }
+    }
+
+    // Applies one directional sub-step to the given coordinates and stores the result.
+    final void computeStep(byte posX, byte posY, byte hidden, byte hp, byte direction, boolean dual) {
+        byte step;
+        byte shift;
+
+        step  = 1;
+        shift = 1;
+
+        if (dual) {
+            step  = 2;
+            shift = 2;
+        }
+
+        // The single step is 4 in x and 2 in y; dual halves both.
+        step = (byte) (4 / step);
+        shift = (byte) (2 / shift);
+
+        // Directions outside 0..3 leave the coordinates unchanged but still store them.
+        switch (direction) {
+            default: {
+                break;
+            }
+
+            case 0: {
+                hidden = (byte) (hidden - step);
+                hp = (byte) (hp + shift);
+                break;
+            }
+
+            case 1: {
+                hidden = (byte) (hidden - step);
+                hp = (byte) (hp - shift);
+                break;
+            }
+
+            case 2: {
+                hidden = (byte) (hidden + step);
+                hp = (byte) (hp + shift);
+                break;
+            }
+
+            case 3: {
+                hidden = (byte) (hidden + step);
+                hp = (byte) (hp - shift);
+                break;
+            }
+        }
+
+        if (dual) {
+            this.spriteId = posX;
+            this.frames = posY;
+            this.speed = hidden;
+            this.timer = hp;
+            return;
+        }
+
+        this.posX = posX;
+        this.posY = posY;
+        this.hidden = hidden;
+        this.hp = hp;
+    }
+
+    // Folds sub-step overflow back into tile coordinates after movement accumulates too far.
+    final void normalize(byte posX, byte posY, byte hidden, byte hp, boolean dual) {
+        // Sub-units range 0..7 in x and 0..3 in y; each bound is folded by at most one tile per
+        // call.
+        if (hidden < 0) {
+            posX--;
+            hidden += 8;
+        }
+
+        if (hp < 0) {
+            posY--;
+            hp += 4;
+        }
+
+        if (hidden > 7) {
+            posX++;
+            hidden -= 8;
+        }
+
+        if (hp > 3) {
+            posY++;
+            hp -= 4;
+        }
+
+        if (dual) {
+            this.spriteId = posX;
+            this.frames = posY;
+            this.speed = hidden;
+            this.timer = hp;
+            return;
+        }
+
+        this.posX = posX;
+        this.posY = posY;
+        this.hidden = hidden;
+        this.hp = hp;
+    }
+}

@@ -1,0 +1,20 @@
+/**
+ * Node of a four-way split tree; unused children stay null.
+ */
+public final class QuadNode {
+
+    byte level, mask;
+
+    int x, y, size;
+
+    QuadNode parent;
+
+    QuadNode[] children;
+
+    QuadNode() {
+        children = new QuadNode[4];
+        for (int i = 0; i < 4; i++) {
+            children[i] = null;
+        }
+    }
+}

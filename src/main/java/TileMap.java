@@ -1,0 +1,374 @@
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+
+    byte[] sizeTable = new byte[]{0x30, 0x18, 24};
+    byte altBase = 5;
+    byte[] stepX = new byte[]{8, 8, 8, 0, 0};
+    byte[] stepY = new byte[]{7, 0, 14, 0, 21};
+    byte[] widths = new byte[]{14, 14, 10, 8, 7};
+    byte[] heights = new byte[]{7, 7, 13, 21, 9};
+    Image mapImage;
+    Image objectImage;
+    byte width, height;
+    byte totalEntries, layerCountA, layerCountB, entryCount;
+    byte groundTile = (byte) 0x12;
+    BytePair[] cells;
+    Pawn[] tiles;
+    int cameraOffsetX, cameraOffsetY;
+    int tileOffsetX;
+    int tileOffsetY;
+
+    public TileMap() {
+        // Leftover pixels when the screen width is not a whole number of 8-pixel tiles, e.g. 176 %
+        // 8 = 0 and 180 % 8 = 4.
+        tileOffsetX = GameEngine.gameWidth % 8;
+        tileOffsetY = GameEngine.viewHeight % 4;
+    }
+
+    final int readTileLayers(byte[] data, int p, EventGroup[] groups, byte count) {
+        for (int g = 0; g < count; g++) {
+            for (int e = 0; e < groups[g].count; e++) {
+                groups[g].events[e].flags = data[p++];
+                // Bit 0x40 of the flags marks an index in the shifted range; bits 0x30 give the
+                // event type.
+                boolean altFlag = (groups[g].events[e].flags & 0x40) == 0x40;
+                byte value = data[p++];
+                // An index byte of 0xFF means no frame; no offset bytes follow it in the data.
+                if ((value & 0xFF) != 0xFF) {
+                    switch ((groups[g].events[e].flags & 0x30) >> 4) {
+                    case 0:
+                        groups[g].events[e].tileW = 8;
+                        groups[g].events[e].tileH = 4;
+                        if (altFlag) {
+                            value += sizeTable[GameEngine.instance.mapIndex];
+                        }
+                        break;
+                    case 1:
+                        groups[g].events[e].tileW = widths[value];
+                        groups[g].events[e].tileH = heights[value];
+                        if (altFlag) {
+                            value += altBase;
+                        }
+                        break;
+                    case 2:
+                        break;
+                    }
+                    groups[g].events[e].index = value;
+                } else {
+                    groups[g].events[e].index = (byte) 0xFF;
+                }
+                // Types 0 and 1 with a real index carry two offset bytes; type 2 carries none, so
+                // this check keeps the read position right.
+                if (((groups[g].events[e].flags & 0x30) >> 4 != 2) && ((value & 0xFF) != 0xFF)) {
+                    groups[g].events[e].offsetX = data[p++];
+                    groups[g].events[e].offsetY = data[p++];
+                }
+            }
+        }
+        // Returns the position after the last byte read so the caller can go on reading.
+        return p;
+    }
+
+    final int readMapHeader(int p, byte[] data) {
+        width = data[p++];
+        height = data[p++];
+        layerCountA = data[p++];
+        layerCountB = data[p++];
+        entryCount = data[p++];
+        // Byte sum of the three counts; the result is read back unsigned with & 0xFF, so totals up
+        // to 255 fit.
+        totalEntries = (byte) ((layerCountA & 0xFF) + (layerCountB & 0xFF) + entryCount);
+        GameEngine.instance.enemies = new Enemy[entryCount];
+        for (int i = 0; i < entryCount; i++) {
+            GameEngine.instance.enemies[i] = new Enemy();
+        }
+        for (int i = 0; i < 6; i++) {
+            GameEngine.instance.keySlots[i] = -1;
+        }
+        // One cell per map square in row-major order; getTileIndex and getTileAttr read index y *
+        // width + x, so a 3x2 map puts (2,1) at index 5.
+        cells = new BytePair[width * height];
+        // Sized by the header sum; each cell with bit 0x10 adds one entry and each cell with bit
+        // 0x04 adds its count byte, so the map data must total exactly this many.
+        tiles = new Pawn[totalEntries & 0xFF];
+        byte extra = 0;
+        int cellIndex = 0;
+        int entityIndex = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                cells[cellIndex] = new BytePair();
+                cells[cellIndex].first = data[p++];
+                // Bit 0x80 of the attribute byte means a tile index byte follows; without it the
+                // cell stores 0xFF, which drawMap skips.
+                if ((cells[cellIndex].first & 0x80) == 0x80) {
+                    boolean altFlag = (data[p] & 0x80) == 0x80;
+                    // The top bit of the index byte selects the shifted tile range, adding this
+                    // map's sizeTable entry, so with mapIndex 1 a raw 0x83 becomes 3 + 0x18 = 27.
+                    byte value = (byte) (data[p++] & 0x7F);
+                    if (altFlag) {
+                        value += sizeTable[GameEngine.instance.mapIndex];
+                    }
+                    cells[cellIndex].second = value;
+                } else {
+                    cells[cellIndex].second = (byte) 0xFF;
+                }
+                if ((cells[cellIndex].first & 0x10) == 0x10) {
+                    tiles[entityIndex] = new Pawn();
+                    tiles[entityIndex].listIndex = -1;
+                    tiles[entityIndex].posX = tiles[entityIndex].spriteId = (byte) x;
+                    tiles[entityIndex].posY = tiles[entityIndex].frames = (byte) y;
+                    // For this entry the shifted-range flag is bit 0x08 of the cell attribute, not
+                    // a bit of the value byte.
+                    boolean altFlag = (cells[cellIndex].first & 0x08) == 0x08;
+                    byte value = data[p++];
+                    tiles[entityIndex].flags |= 0x30;
+                    // The raw value picks the size before altBase is added, so it must be 0 to 4
+                    // to stay inside widths and heights.
+                    tiles[entityIndex].width = widths[value & 0xFF];
+                    tiles[entityIndex].height = heights[value & 0xFF];
+                    if (altFlag) {
+                        value += altBase;
+                    }
+                    tiles[entityIndex].frame = value;
+                    tiles[entityIndex].kind = 9;
+                    entityIndex++;
+                }
+                if ((cells[cellIndex].first & 0x04) == 0x04) {
+                    byte count = data[p++];
+                    for (int j = 0; j < count; j++) {
+                        tiles[entityIndex] = new Pawn();
+                        byte f = data[p++];
+                        tiles[entityIndex].flags |= (f & 0x80);
+                        tiles[entityIndex].listIndex = data[p++];
+                        tiles[entityIndex].posX = tiles[entityIndex].spriteId = (byte) x;
+                        tiles[entityIndex].posY = tiles[entityIndex].frames = (byte) y;
+                        if ((f & 0x40) == 0x40) {
+                            tiles[entityIndex].speed = tiles[entityIndex].hidden = 4;
+                            tiles[entityIndex].timer = tiles[entityIndex].hp = 2;
+                        }
+                        if ((f & 0x3F) == 0x01) {
+                            // Entries whose low six bits equal 1 take the next enemy slot in
+                            // reading order, and that enemy records this entry's index; there must
+                            // be no more of these than entryCount.
+                            tiles[entityIndex].extra = extra++;
+                            GameEngine.instance.enemies[tiles[entityIndex].extra].slot = (byte) entityIndex;
+                        } else {
+                            tiles[entityIndex].extra = -1;
+                        }
+                        entityIndex++;
+                    }
+                }
+                cellIndex++;
+            }
+        }
+        // Both groups are read only after the grid, so the data must hold the grid first and then
+        // the two group blocks in this order.
+        p = readTileLayers(data, p, GameEngine.instance.spriteSet.effectImages, GameEngine.instance.spriteSet.infos);
+        p = readTileLayers(data, p, GameEngine.instance.spriteSet.frames, GameEngine.instance.spriteSet.loaded);
+        for (int i = 0; i < (totalEntries & 0xFF); i++) {
+            // An unsigned listIndex of 0xFF marks an entry not linked to any group; only linked
+            // entries copy event data.
+            if ((tiles[i].listIndex & 0xFF) != 0xFF) {
+                Event event;
+                EventGroup group;
+                if ((tiles[i].flags & 0x80) == 0x80) {
+                    event = GameEngine.instance.spriteSet.effectImages[tiles[i].listIndex].lastValid();
+                    applyTileDef(event, i);
+                    group = GameEngine.instance.spriteSet.effectImages[tiles[i].listIndex];
+                } else {
+                    event = GameEngine.instance.spriteSet.frames[tiles[i].listIndex].lastValid();
+                    applyTileDef(event, i);
+                    group = GameEngine.instance.spriteSet.frames[tiles[i].listIndex];
+                }
+                for (int e = 0; e < group.count; e++) {
+                    if ((group.events[e].flags & 0x0F) == 0) {
+                        int idx = group.events[e].index;
+                        if (((group.events[e].flags & 0x30) >> 4) == 0) {
+                            tiles[i].width = group.events[e].tileW = 8;
+                            tiles[i].height = group.events[e].tileH = 4;
+                        } else {
+                            // Indexes shifted by altBase are brought back to the 0 to 4 range
+                            // before the size lookup.
+                            if (idx >= altBase) idx = idx - altBase;
+                            // Only index into widths/heights if idx is within bounds
+                            if (idx < widths.length) {
+                                group.events[e].tileW = widths[idx];
+                                group.events[e].tileH = heights[idx];
+                            }
+                            if (event != null) {
+                                tiles[i].width = event.tileW;
+                                tiles[i].height = event.tileH;
+                            }
+                        }
+                    }
+                }
+                if (group.lastValid() != null) {
+                    switch (((group.lastValid().kindBits & 0xF0) >> 4)) {
+                    case 0:
+                        tiles[i].kind = 0;
+                        break;
+                    case 1:
+                        tiles[i].kind = 1;
+                        break;
+                    case 2:
+                        tiles[i].kind = 2;
+                        break;
+                    case 3:
+                        tiles[i].kind = 3;
+                        break;
+                    case 5:
+                        tiles[i].kind = 5;
+                        break;
+                    case 7:
+                        tiles[i].kind = 7;
+                        break;
+                    case 4:
+                    case 6:
+                    case 8:
+                    default:
+                        break;
+                    }
+                } else {
+                    // No valid event frame: fall back to kind 7
+                    tiles[i].kind = 7;
+                }
+            }
+        }
+        return p;
+    }
+
+    final boolean loadImages() {
+        GameCanvas.instance.imageSet = new pngmgr.a();
+        loadMapImage();
+        loadObjectImage();
+        GameCanvas.instance.imageSet = null;
+        System.gc();
+        return true;
+    }
+
+    final void loadMapImage() {
+        try {
+            GameCanvas.instance.imageSet.a("image/map/m_" + GameEngine.instance.mapIndex);
+            GameCanvas.instance.imageSet.a(0);
+            mapImage = GameCanvas.instance.imageSet.c(0);
+            GameCanvas.instance.imageSet.b(0);
+        } catch (Exception e) {
+        }
+        System.gc();
+    }
+
+    final void loadObjectImage() {
+        GameCanvas.instance.imageSet = new pngmgr.a();
+        try {
+            GameCanvas.instance.imageSet.a("image/object/obj_share");
+            GameCanvas.instance.imageSet.a(0);
+            objectImage = GameCanvas.instance.imageSet.c(0);
+            GameCanvas.instance.imageSet.b(0);
+            System.gc();
+        } catch (Exception e) {
+        }
+        GameCanvas.instance.imageSet = null;
+    }
+
+    final void releaseTiles() {
+        cells = null;
+        tiles = null;
+        System.gc();
+    }
+
+    final void releaseImages() {
+        mapImage = null;
+        objectImage = null;
+        System.gc();
+    }
+
+    final void applyTileDef(Event def, int i) {
+        if (def == null) {
+            tiles[i].frame = -1;
+            tiles[i].kind = 7;
+            return;
+        }
+        tiles[i].flags = def.flags;
+        tiles[i].frame = def.index;
+        tiles[i].offsetX = def.offsetX;
+        tiles[i].offsetY = def.offsetY;
+        // Only type 1 frames take their size from the tables, after removing the altBase shift.
+        if (((tiles[i].flags & 0x30) >> 4) == 1) {
+            int idx = tiles[i].frame;
+            if (idx >= altBase) idx = idx - altBase;
+            tiles[i].width = widths[idx];
+            tiles[i].height = heights[idx];
+        }
+        // Runs when bit 0x20 is set and bits 0x0F and 0x08 are clear; the frame is stored in the
+        // first free key slot unless an earlier slot already holds it.
+        if (((tiles[i].flags & 0x2F)) == 0x20) {
+            for (int s = 0; s < 6; s++) {
+                if (GameEngine.instance.keySlots[s] == -1) {
+                    int same = 0;
+                    for (int k = 0; k < s; k++) {
+                        if (GameEngine.instance.keySlots[k] == tiles[i].frame) {
+                            same++;
+                        }
+                    }
+                    if (same == 0) {
+                        GameEngine.instance.keySlots[s] = tiles[i].frame;
+                    }
+                    // The enemy is updated even when the key is a duplicate, and its slot must
+                    // come from the loop that filled extra.
+                    GameEngine.instance.enemies[tiles[i].extra].level = (byte) tiles[i].frame;
+                    GameEngine.instance.enemies[tiles[i].extra].state = (byte) (def.stateBits & 0x0F);
+                    GameEngine.instance.enemies[tiles[i].extra].stage = (byte) ((def.stateBits & 0xF0) >> 4);
+                    break;
+                }
+            }
+        }
+        tiles[i].kind = (byte) ((def.kindBits & 0xF0) >> 4);
+    }
+
+    final void updateCamera() {
+        int x = GameEngine.instance.camera.getX();
+        int y = GameEngine.instance.camera.getY();
+        // Sub-tile scroll within an 8x4 tile, e.g. camera X 21 gives 5.
+        cameraOffsetX = x % 8;
+        cameraOffsetY = y % 4;
+    }
+
+    final void drawMap() {
+        GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight);
+        GameCanvas.instance.screenGraphics.setColor(0);
+        GameCanvas.instance.screenGraphics.fillRect(0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight);
+        byte idx;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (((idx = getTileIndex(x, y)) & 0xFF) != 0xFF) {
+                    drawTile(x * 8, y * 4, idx);
+                }
+            }
+        }
+    }
+
+    final byte getTileIndex(int x, int y) {
+        return cells[(y * width + x)].second;
+    }
+
+    final byte getTileAttr(int x, int y) {
+        return cells[(y * width + x)].first;
+    }
+
+    final void drawTile(int x, int y, byte idx) {
+        GameCanvas.instance.screenGraphics.setClip(x, y, 8, 4);
+        int id = idx & 0xFF;
+        // Indexes above this map's sizeTable value belong to the shifted range and are drawn from
+        // the same image with transform 2; indexes past twice that value are not drawn.
+        if (id > sizeTable[GameEngine.instance.mapIndex]) {
+            id = id - sizeTable[GameEngine.instance.mapIndex];
+            if (id > sizeTable[GameEngine.instance.mapIndex]) return;
+            GameCanvas.instance.screenGraphics.drawRegion(mapImage, (id % 8) << 3, ((id >> 3) << 2), 8, 4, 2, x, y, 20);
+            return;
+        }
+        // The clip is one 8x4 tile and the image is moved so that tile falls under it; tile id
+        // sits at column id % 8 and row id / 8.
+        GameCanvas.instance.screenGraphics.drawImage(mapImage, x - ((id % 8) << 3), y - ((id >> 3) << 2), 20);
+    }
+}

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 public class Actor extends MapObject {
 
     public byte level;
-    public AnimFrame[][] frames2;
-    public AnimFrame currentFrame;
+    public SpriteData[][] frames2;
+    public SpriteData currentFrame;
     public FrameData[] sheetInfos;
     public Image[][] frameImages;
     public byte frameCounter;
@@ -42,7 +42,7 @@ public class Actor extends MapObject {
         super();
     }
 
-    final void initSprite(int lvl, AnimFrame[][] frameSets, FrameData[] sheets, Image[][] images, int animSetIndex, int stageIndex, int startX, int startY, int startHidden, int startHp) {
+    final void initSprite(int lvl, SpriteData[][] frameSets, FrameData[] sheets, Image[][] images, int animSetIndex, int stageIndex, int startX, int startY, int startHidden, int startHp) {
         frames2 = frameSets;
         frameImages = images;
         sheetInfos = sheets;

@@ -65,7 +65,7 @@ public final class Enemy extends Actor {
 
     public final void init(byte level, byte variant) {
         setLife(3);
-        sprite = GameEngine.instance.map.tiles[(int) (slot & 0xFF)];
+        sprite = GameEngine.instance.level.tiles[(int) (slot & 0xFF)];
         this.level = level;
         this.variant = variant;
         configureKind(this.level, this.variant);
@@ -478,7 +478,7 @@ public final class Enemy extends Actor {
                     byte y = GameEngine.instance.backBuffer.stepBack(nextDir, (byte) tileYAbs, (byte) 1);
 
                     // check for collisions
-                    byte value = GameEngine.instance.status.getCollision((byte) (x >> 1), (byte) (y >> 1),
+                    byte value = GameEngine.instance.status.checkMoveMode((byte) (x >> 1), (byte) (y >> 1),
                             x % 2 == 0 ? (byte) 0 : (byte) 4, y % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
                     // if not free space to move as desired, switch to other path and run again
@@ -609,7 +609,7 @@ public final class Enemy extends Actor {
             tX = GameEngine.instance.backBuffer.step(turnRight, (byte) tileXAbs, (byte) x);
             tY = GameEngine.instance.backBuffer.stepBack(turnRight, (byte) tileYAbs, (byte) x);
 
-            byte value = GameEngine.instance.status.getCollision((byte) (tX >> 1), (byte) (tY >> 1),
+            byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
             if (value == 0 || value == 3 || value == 8) {
@@ -670,7 +670,7 @@ public final class Enemy extends Actor {
                 x3 = GameEngine.instance.backBuffer.step((byte) dir, tileX2, (byte) dist);
                 y3 = GameEngine.instance.backBuffer.stepBack((byte) dir, tileY2, (byte) dist);
 
-                byte value = GameEngine.instance.status.getCollision((byte) (x3 >> 1), (byte) (y3 >> 1),
+                byte value = GameEngine.instance.status.checkMoveMode((byte) (x3 >> 1), (byte) (y3 >> 1),
                         x3 % 2 == 0 ? (byte) 0 : (byte) 4, y3 % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
                 if (value == 0 || value == 3 || value == 8) {
@@ -802,7 +802,7 @@ public final class Enemy extends Actor {
     public final boolean canMoveTo(byte dir) {
         // check if next direction known from pathfinding is ok to move into
         if (dir == -1) return false;
-        byte value = GameEngine.instance.status.getCollisionToward((byte) 1,
+        byte value = GameEngine.instance.status.checkMove((byte) 1,
                 posX, posY, hidden, hp, dir);
 
         switch (value) {
@@ -871,7 +871,7 @@ public final class Enemy extends Actor {
             if (tX == this.tileX2 && tY == this.tileY2) {
                 return true;
             }
-            byte value = GameEngine.instance.status.getCollision((byte) (tX >> 1), (byte) (tY >> 1),
+            byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8 || value == 10)) {
@@ -1017,7 +1017,7 @@ public final class Enemy extends Actor {
         this.sprite.hidden = 0;
         this.sprite.hp = 0;
         this.setVisible(false);
-        GameEngine.instance.spriteSet.sendEvent((byte) 5, (byte) (this.slot & 0xFF));
+        GameEngine.instance.spriteSet.setPhase((byte) 5, (byte) (this.slot & 0xFF));
     }
 
     final void draw() {
@@ -1136,7 +1136,7 @@ public final class Enemy extends Actor {
             stepCount--;
             // A dash continues through free cells and value 12; anything else, or running out of
             // stepCount, ends it in attack-wait mode 8 with an 18-tick wait.
-            value = GameEngine.instance.status.getCollisionToward((byte) 1, posX, posY, hidden, hp, stage);
+            value = GameEngine.instance.status.checkMove((byte) 1, posX, posY, hidden, hp, stage);
             if (stepCount == 0 ||
                     !(value == 0 || value
                             == 12
@@ -1195,7 +1195,7 @@ public final class Enemy extends Actor {
             subX = nextX % 2 == 0 ? 0 : 4;
             subY = nextY % 2 == 0 ? 0 : 2;
 
-            byte value = GameEngine.instance.status.getCollision(cellX, cellY, (byte) subX, (byte) subY,
+            byte value = GameEngine.instance.status.checkMoveMode(cellX, cellY, (byte) subX, (byte) subY,
                     (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8)) {
@@ -1233,7 +1233,7 @@ public final class Enemy extends Actor {
                     t = (byte) (gridY >> 1);
                     r = (byte) (gridX % 2 == 0 ? 0 : 8);
                     b = (byte) (gridY % 2 == 0 ? 0 : 4);
-                    byte value = GameEngine.instance.status.getCollision(l, t, r, b, (byte) 1);
+                    byte value = GameEngine.instance.status.checkMoveMode(l, t, r, b, (byte) 1);
 
                     if (value == 0 || value == 3 || value == 8) {
                         this.posX = l;
@@ -1286,7 +1286,7 @@ public final class Enemy extends Actor {
             byte tY = (byte) (nextY >> 1);
             int subX = nextX % 2 == 0 ? 0 : 4;
             int subY = nextY % 2 == 0 ? 0 : 2;
-            byte value = GameEngine.instance.status.getCollision(tX, tY, (byte) subX, (byte) subY, (byte) 1);
+            byte value = GameEngine.instance.status.checkMoveMode(tX, tY, (byte) subX, (byte) subY, (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8)) {
                 dist++;
@@ -1424,7 +1424,7 @@ public final class Enemy extends Actor {
                 &&
                 mode != (byte) 12 && currentValue > 0) {
             if (level == 18 || level == 16) return;
-            takeDamage(power);
+            damage(power);
             // Heat adds up the power of earlier hits. Once heat is 3 or more, or the enemy is
             // still stunned, the next surviving hit stuns for 30 ticks and clears heat instead of
             // playing the hurt animation.
@@ -1548,7 +1548,7 @@ public final class Enemy extends Actor {
         hp = this.timer;
 
         this.sprite.stage = this.stage;
-        GameEngine.instance.relocate(GameEngine.instance.map.tiles[(int) (this.slot & 0xFF)]);
+        GameEngine.instance.relocate(GameEngine.instance.level.tiles[(int) (this.slot & 0xFF)]);
     }
 
     final byte frameCount(byte arg) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import external.BitmapFont;
 import external.TextLabel;
-import pngmgr.ImageSet;
+import pngmgr.PngLoader;
 
 /**
  * Main canvas: runs the ~10 fps loop, sends keys to the menu or game by state, and owns shared
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     SaveManager menus;
     SpriteBank game;
     public static GameCanvas instance;
-    ImageSet imageSet;
+    PngLoader pngLoader;
     BitmapFont fontSmall;
 
     static int fullWidth;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             instance.game.loadSprite(0);
 
             this.fontSmall = new BitmapFont("fonts/font_small", 0x00FFFFFF, 0x00000000);
-            TextLabel.setDefaultFont(this.fontSmall);
+            TextLabel.setFont(this.fontSmall);
         } catch (Exception e) {
 
         }

@@ -2,8 +2,8 @@ import external.TextLabel;
 
 public final class GameEngine
 {
-  public static final int gameWidth = GameCanvas.screenWidth;
-  public static final int viewHeight = GameCanvas.screenHeight - 20 - 60;
+  public static final int gameWidth = GameCanvas.width;
+  public static final int viewHeight = GameCanvas.height - 20 - 60;
   private int baseY;
   public static byte tileSize = 6;
   public static GameEngine instance;
@@ -97,7 +97,7 @@ public final class GameEngine
               switch(unit.kind)
                   {
                     case 10: 
-                        player.drawPlayer();
+                        player.draw();
                     break;
                     default:
                         // Tiles are stored with unitIndex equal to their array index plus 1 (0 is
@@ -167,7 +167,7 @@ public final class GameEngine
                     level.tiles[index].update();
                 }
 
-                player.update();
+                player.applyQueued();
             }
             for(int index = 0; index < level.tiles.length; index++)
             {
@@ -243,7 +243,7 @@ public final class GameEngine
       // This rounds up: a value of 23 gives 3 segments. drawBar then trims the last segment.
       drawBar(0xFF7800, (byte)(player.currentValue % 10 == 0?player.currentValue / 10:player.currentValue / 10 + 1), (byte)10, (byte)2);
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.fontNames[player.level + 1], 1, baseY - 22, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.menus.version), GameCanvas.width - 2, baseY - 16, 24);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.menus.score), GameCanvas.width - 2, baseY - 16, 24);
       if(!finished)
           GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(33)).toString(), GameCanvas.width - 2, baseY - 8, 24);
       else
@@ -325,7 +325,7 @@ public final class GameEngine
       GameCanvas.instance.screenGraphics.fillRect(0, 37, GameCanvas.width, 62);//62 pixel high,result lines
       //result label
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(35), 22, 43, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics,(new StringBuffer()).append(GameCanvas.instance.menus.halfHeight).append(" / ").append(level.groundTile).append("  (").append(formatPercent(GameCanvas.instance.menus.halfHeight,level.groundTile)).append("%)").toString(), 22, 49, 20);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics,(new StringBuffer()).append(GameCanvas.instance.menus.level).append(" / ").append(level.groundTile).append("  (").append(formatPercent(GameCanvas.instance.menus.level,level.groundTile)).append("%)").toString(), 22, 49, 20);
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(score), 105, 55, 24);
       GameCanvas.instance.screenGraphics.setColor(0x319AA5);
       GameCanvas.instance.screenGraphics.fillRect(18, 63, 91, 1);//91 lines
@@ -339,7 +339,7 @@ public final class GameEngine
       GameCanvas.instance.screenGraphics.setColor(0x319CA5);
       GameCanvas.instance.screenGraphics.fillRoundRect(18, 86, 91, 7, 5, 5);//round rect
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(37), 22, 87, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(GameCanvas.instance.menus.version), 105, 87, 24);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(GameCanvas.instance.menus.score), 105, 87, 24);
       GameCanvas.instance.screenGraphics.setColor(0x399EA5);
       GameCanvas.instance.screenGraphics.fillRect(0, 100, GameCanvas.width, 1);
 
@@ -376,7 +376,7 @@ public final class GameEngine
           {
               finished = true;
               MenuScreen.instance.text = new TextLabel(LocalizedText.getString(28));
-              MenuScreen.instance.textLines = (byte)MenuScreen.instance.text.getLineCount();
+              MenuScreen.instance.liuyan_len = (byte)MenuScreen.instance.text.getLineCount();
           } else
           {
               transitionTimer++;
@@ -493,7 +493,7 @@ public final class GameEngine
 
                 case 10: 
                     if(!firstRun)
-                        GameCanvas.instance.menus.drawPopup(offset, spawnX, spawnY);
+                        GameCanvas.instance.menus.saveGame(offset, spawnX, spawnY);
                     else
                         firstRun = false;
                     camera.first = true;
@@ -502,8 +502,8 @@ public final class GameEngine
                     messageTimer = 1;
                     roundNumber++;
                     state = 0;
-                    GameCanvas.instance.menus.drawScreenArt();
-                    GameCanvas.instance.menus.initScreen(2);
+                    GameCanvas.instance.menus.updateSound();
+                    GameCanvas.instance.menus.playSound(2);
                 break;
 
                 case 1:
@@ -586,8 +586,8 @@ public final class GameEngine
                 
                 if(gameAct == 42)
                 {
-                    GameCanvas.instance.menus.formatScores();
-                    GameCanvas.instance.menus.resetGame();
+                    GameCanvas.instance.menus.clearState();
+                    GameCanvas.instance.menus.loadGame();
                     firstRun = true;
                     setState((byte)2);// restart fromgame over
                     return;
@@ -625,7 +625,7 @@ public final class GameEngine
                 for(int index = 0; index < level.entryCount; index++)
                     if(enemies[index].visible)
                     {
-                        enemies[index].takeHit(100, (byte)0);
+                        enemies[index].damage(100, (byte)0);
                     }
             }
         break;
@@ -635,8 +635,8 @@ public final class GameEngine
                 lastTime = System.currentTimeMillis();
                 if(lastTime - phaseStart > 3000L)
                 {
-                    MenuScreen.instance.gameOver = true;
-                    MenuScreen.instance.addScore(GameCanvas.instance.menus.version);
+                    MenuScreen.instance.showScoreDialog = true;
+                    MenuScreen.instance.addScore(GameCanvas.instance.menus.score);
                     setState((byte)3);
                 }
             }
@@ -647,7 +647,7 @@ public final class GameEngine
   public final void onKeyReleased(int gameAct)
   {
     if(state==0)
-        player.step();
+        player.clearQueued();
  }
 
   final void relocate(MapObject unit)
@@ -680,7 +680,7 @@ public final class GameEngine
             firstRun = true;
             spriteSet.reset();
             GameCanvas.instance.setState((byte)0);
-            MenuScreen.instance.seenIntro = false;
+            MenuScreen.instance.show_total_score = false;
             MenuScreen.instance.changeState((byte)4);
         break;
       }
@@ -757,16 +757,16 @@ public final class GameEngine
 
   final void computeResult()
   {
-    GameCanvas.instance.menus.initScreen(4);
+    GameCanvas.instance.menus.playSound(4);
     byte found=0;
     // Only flags 131 to 150 are counted, so found is at most 20.
     for(int index = 131; index <= 150; index++)
     if(spriteSet.getFlag((short)index)) found++;
-    GameCanvas.instance.menus.halfHeight = found;
+    GameCanvas.instance.menus.level = found;
     // The score is a ratio scaled by 10000, so 10000 means everything was found. With 15 of 20
     // found, score = 7500 and pct = 75, which gives grade "C". A groundTile of 0 would throw here.
-    score = GameCanvas.instance.menus.halfHeight * 10000 /level.groundTile;
-    GameCanvas.instance.menus.version = GameCanvas.instance.menus.addScore(score);
+    score = GameCanvas.instance.menus.level * 10000 /level.groundTile;
+    GameCanvas.instance.menus.score = GameCanvas.instance.menus.addScore(score);
     int pct;
     if((pct = score / 100) >= 95)
         grade = "A";
@@ -779,8 +779,8 @@ public final class GameEngine
     else
         grade = "D";
     // Finding everything earns an extra 5000 through addScore.
-    if(level.groundTile == GameCanvas.instance.menus.halfHeight)
-        GameCanvas.instance.menus.version = GameCanvas.instance.menus.addScore(5000);
+    if(level.groundTile == GameCanvas.instance.menus.level)
+        GameCanvas.instance.menus.score = GameCanvas.instance.menus.addScore(5000);
       setState((byte)1);
   }
 
@@ -811,7 +811,7 @@ public final class GameEngine
   
   final void resetScore()
   {
-    GameCanvas.instance.menus.version = GameCanvas.instance.menus.addScore(100);
+    GameCanvas.instance.menus.score = GameCanvas.instance.menus.addScore(100);
   }
    
   final String formatPercent(long a, long b) {

@@ -156,7 +156,7 @@ public final class Hero extends Actor {
 
                             // The cell ahead in the facing direction decides the move: 0, 2, 3 and
                             // 8 can be entered, and 4, 5 and 6 trigger a command instead.
-                            byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage);
+                            byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage);
                             lastResult = cell;
                             if (!shadowed) {
                                 if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
@@ -170,7 +170,7 @@ public final class Hero extends Actor {
                                     // state, the queued walk and animation are dropped.
                                     if (lastResult == 3) {
                                         sendCommand((byte) 0);
-                                        if (GameEngine.instance.events.changed) {
+                                        if (GameEngine.instance.spriteSet.changed) {
                                             actionQueued = false;
                                             pendingAnim = 0;
                                         }
@@ -195,12 +195,12 @@ public final class Hero extends Actor {
                                 byte cell;
                                 // Fire next to cell 4, 5 or 6 sends command 2 and records key 4 in
                                 // actionKey.
-                                if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 4 || cell == 5
+                                if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 4 || cell == 5
                                         || cell == 6) {
                                     actionKey = 4;
                                     sendCommand((byte) 2);
                                 }
-                                if (GameEngine.instance.events.state == 0) {
+                                if (GameEngine.instance.spriteSet.state == 0) {
                                     pendingAnim = 6;
                                 }
                             }
@@ -208,11 +208,11 @@ public final class Hero extends Actor {
                         break;
                     // Key 5 acts on the cell ahead without waiting for moveSteps to reach 0.
                     case 5: {
-                        byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage);
+                        byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage);
                         if (!shadowed) {
                             if (cell == 4) {
-                                GameEngine.instance.events.phase = 1;
-                                GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                                GameEngine.instance.spriteSet.phase = 1;
+                                GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
                             } else if (cell == 6) {
                                 setAction((byte) 32, 0, (byte) 0);
                             } else {
@@ -222,8 +222,8 @@ public final class Hero extends Actor {
                             lastResult = cell;
                             setAction((byte) 33, 0, stage);
                         } else if (cell == 4) {
-                            GameEngine.instance.events.phase = 1;
-                            GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                            GameEngine.instance.spriteSet.phase = 1;
+                            GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
                         }
                         break;
                     }
@@ -302,7 +302,7 @@ public final class Hero extends Actor {
                         setFacing(reverseDir(stage));
                         if (next == 30) {
                             blockFlag = false;
-                            GameEngine.instance.events.advanceStep();
+                            GameEngine.instance.spriteSet.advanceStep();
                         }
                         break;
                 }
@@ -331,13 +331,13 @@ public final class Hero extends Actor {
                 if (next == 4) {
                     if (blockFlag) {
                         blockFlag = false;
-                        GameEngine.instance.events.advanceStep();
+                        GameEngine.instance.spriteSet.advanceStep();
                     }
                 }
                 next = 0;
 
                 // Event commands are sent only while the event state is not 1.
-                if (GameEngine.instance.events.state != 1) {
+                if (GameEngine.instance.spriteSet.state != 1) {
                     if (lastResult == 3) {
                         sendCommand((byte) 0);
                     } else if (lastResult == 4) {
@@ -347,7 +347,7 @@ public final class Hero extends Actor {
                         // Only when a move is still queued does a cell 5 or 6 ahead trigger
                         // command 1.
                         if (actionQueued
-                                && ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 5 || cell == 6)) {
+                                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 5 || cell == 6)) {
                             sendCommand((byte) 1);
                         }
                     }
@@ -356,7 +356,7 @@ public final class Hero extends Actor {
             case 5:
                 setFacing(reverseDir(stage));
                 next = 0;
-                if (lastResult == 3 && GameEngine.instance.events.state != 1) {
+                if (lastResult == 3 && GameEngine.instance.spriteSet.state != 1) {
                     sendCommand((byte) 0);
                 }
                 break;
@@ -364,16 +364,16 @@ public final class Hero extends Actor {
                 next = 0;
                 // Result of the range check replaces lastResult; 3 and 4 select the current unit
                 // with phase 0 or 1.
-                lastResult = GameEngine.instance.map.inRange(spriteId, frames, speed, timer, (byte) 0);
-                if (GameEngine.instance.events.state != 1) {
+                lastResult = GameEngine.instance.status.checkMoveMode(spriteId, frames, speed, timer, (byte) 0);
+                if (GameEngine.instance.spriteSet.state != 1) {
                     switch (lastResult) {
                         case 3:
-                            GameEngine.instance.events.phase = 0;
-                            GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                            GameEngine.instance.spriteSet.phase = 0;
+                            GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
                             break;
                         case 4:
-                            GameEngine.instance.events.phase = 1;
-                            GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+                            GameEngine.instance.spriteSet.phase = 1;
+                            GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
                             break;
                     }
                 }
@@ -401,8 +401,8 @@ public final class Hero extends Actor {
                     // flag 254.
                     if (shadowed) {
                         shadowed = false;
-                        GameEngine.instance.events.setFlag((short) 254, false);
-                        GameEngine.instance.events.finishEvent();
+                        GameEngine.instance.spriteSet.setFlag((short) 254, false);
+                        GameEngine.instance.spriteSet.finishEvent();
                         frames -= 2;
                         subStep++;
                         subTicks = 1;
@@ -428,7 +428,7 @@ public final class Hero extends Actor {
                             moveBy(posX, posY, hidden, hp, stage, false);
                             setPosition(posX, posY, hidden, hp, false);
                         }
-                        if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
                                 || cell == 8 || cell == 2 || cell == 4) {
                             lastResult = cell;
                             unusedCounter = 1;
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
                             subTicks = 0;
                             actionMode = 0;
                             blockFlag = false;
-                            GameEngine.instance.events.advanceStep();
+                            GameEngine.instance.spriteSet.advanceStep();
                             pendingAnim = 1;
                         } else {
                             pendingAnim = 13;
@@ -461,14 +461,14 @@ public final class Hero extends Actor {
                         setPosition(spriteId, frames, speed, timer, true);
                         frames += 2;
                         shadowed = true;
-                        GameEngine.instance.events.setFlag((short) 254, true);
-                        GameEngine.instance.events.finishEvent();
+                        GameEngine.instance.spriteSet.setFlag((short) 254, true);
+                        GameEngine.instance.spriteSet.finishEvent();
                         stepCount = 0;
                         subStep = 0;
                         subTicks = 0;
                         actionMode = 0;
                         blockFlag = false;
-                        GameEngine.instance.events.advanceStep();
+                        GameEngine.instance.spriteSet.advanceStep();
                         pendingAnim = 0;
                     }
                 } else {
@@ -514,13 +514,13 @@ public final class Hero extends Actor {
                         moveSpeed = 1;
                         moveBy(posX, posY, (byte) (hidden + offsetX), (byte) (hp + offsetY), dir, false);
                         setPosition(posX, posY, hidden, hp, false);
-                        if (GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, dir) == 6) {
+                        if (GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, dir) == 6) {
                             shadowed = true;
-                            GameEngine.instance.events.setFlag((short) 254, true);
-                            GameEngine.instance.events.finishEvent();
+                            GameEngine.instance.spriteSet.setFlag((short) 254, true);
+                            GameEngine.instance.spriteSet.finishEvent();
                             actionMode = 0;
                             blockFlag = false;
-                            GameEngine.instance.events.advanceStep();
+                            GameEngine.instance.spriteSet.advanceStep();
                             pendingAnim = 0;
                         } else {
                             pendingAnim = 13;
@@ -535,11 +535,11 @@ public final class Hero extends Actor {
                     if (actionMode != 0) {
                         syncPosition();
                         shadowed = false;
-                        GameEngine.instance.events.setFlag((short) 254, false);
-                        GameEngine.instance.events.finishEvent();
+                        GameEngine.instance.spriteSet.setFlag((short) 254, false);
+                        GameEngine.instance.spriteSet.finishEvent();
                         if (actionMode == 1) {
                             blockFlag = false;
-                            GameEngine.instance.events.advanceStep();
+                            GameEngine.instance.spriteSet.advanceStep();
                         } else {
                             frames -= 2;
                         }
@@ -552,7 +552,7 @@ public final class Hero extends Actor {
                 break;
             case 20: // Die
                 setVisible(false);
-                GameEngine.instance.onHeroDeath();
+                GameEngine.instance.startFade();
                 break;
             case 34:
                 pendingAnim = 0;
@@ -563,7 +563,7 @@ public final class Hero extends Actor {
                     actionMode = 0;
                     if (blockFlag) {
                         blockFlag = false;
-                        GameEngine.instance.events.advanceStep();
+                        GameEngine.instance.spriteSet.advanceStep();
                     }
                     pendingAnim = 0;
                 } else {
@@ -609,7 +609,7 @@ public final class Hero extends Actor {
                     setFacing(savedDir);
                     actionMode = 0;
                     blockFlag = false;
-                    GameEngine.instance.events.advanceStep();
+                    GameEngine.instance.spriteSet.advanceStep();
                 }
                 break;
             case 1:
@@ -623,7 +623,7 @@ public final class Hero extends Actor {
                         }
 
                         byte cell;
-                        if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
                             lastResult = cell;
                             moveSpeed = 1;
@@ -632,14 +632,14 @@ public final class Hero extends Actor {
                             moveSteps = 1;
                             if (lastResult == 3) {
                                 sendCommand((byte) 0);
-                                if (GameEngine.instance.events.changed) {
+                                if (GameEngine.instance.spriteSet.changed) {
                                     actionQueued = false;
                                     pendingAnim = 0;
                                 }
                             }
                         } else if (cell == 4) {
                             sendCommand((byte) 1);
-                            if (GameEngine.instance.events.changed) {
+                            if (GameEngine.instance.spriteSet.changed) {
                                 actionQueued = false;
                                 pendingAnim = 0;
                             }
@@ -657,7 +657,7 @@ public final class Hero extends Actor {
                     stepFlag = false;
                     if (!shadowed) {
                         byte cell;
-                        if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
                             lastResult = cell;
                             // Speed 2 and 2 steps move a whole cell at double speed.
@@ -693,7 +693,7 @@ public final class Hero extends Actor {
             case 5:
                 if (stepFlag && moveSteps == 0) {
                     stepFlag = false;
-                    byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
+                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
                     setFacing(reverseDir(stage));
                     if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
                         lastResult = cell;
@@ -701,12 +701,12 @@ public final class Hero extends Actor {
                         refreshView();
                         moveSteps = 2;
                         moveSpeed = 2;
-                        // objectIndex is stored one-based, so 1 is subtracted; an index of 0 would
+                        // selectedUnit is stored one-based, so 1 is subtracted; an index of 0 would
                         // read outside the array.
-                        GameEngine.instance.level.objects[(GameEngine.instance.events.objectIndex & 0xff) - 1].activate();
+                        GameEngine.instance.level.tiles[(GameEngine.instance.spriteSet.selectedUnit & 0xff) - 1].setTarget();
                     } else if (blockFlag) {
                         blockFlag = false;
-                        GameEngine.instance.events.advanceStep();
+                        GameEngine.instance.spriteSet.advanceStep();
                     }
                 }
                 break;
@@ -714,7 +714,7 @@ public final class Hero extends Actor {
             case 50:
                 if (stepFlag && moveSteps == 0) {
                     stepFlag = false;
-                    byte cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
+                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
                     setFacing(reverseDir(stage));
                     // Unlike animSet 5, cell 3 is not enterable here.
                     if (cell == 0 || cell == 8 || cell == 2) {
@@ -747,7 +747,7 @@ public final class Hero extends Actor {
                 if (moveSteps % 2 == 0) {
                     syncPosition();
                     byte cell;
-                    if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 1 || cell == 4
+                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 1 || cell == 4
                             || cell == 6) {
                         moveSteps = 0;
                     }
@@ -795,7 +795,7 @@ public final class Hero extends Actor {
             // hurt, unless dying or in animSet 2.
             if (frameCounter2 < 101) {
                 frameCounter2++;
-                if (GameEngine.instance.events.state == 0 && (animSet != 20 && animSet != 2)) {
+                if (GameEngine.instance.spriteSet.state == 0 && (animSet != 20 && animSet != 2)) {
                     if (maxValue > currentValue
                             && frameCounter2 % 20 == 0) {
                         heal(1);
@@ -820,10 +820,10 @@ public final class Hero extends Actor {
     public final void onTouch(int amount, byte effect, Enemy enemy) {
         switch (animSet) {
             case 2:
-                if (GameEngine.instance.enemies.length > 0 && enemy.type < 16) {
+                if (GameEngine.instance.enemies.length > 0 && enemy.level < 16) {
                     if (currentValue > 0) {
                         effectIndex = effect;
-                        if (enemy.type == 10) {
+                        if (enemy.level == 10) {
                             GameCanvas.instance.menus.playSound(3);
                         } else {
                             GameCanvas.instance.menus.playSound(0);
@@ -850,7 +850,7 @@ public final class Hero extends Actor {
             default:
                 if (currentValue > 0) {
                     effectIndex = effect;
-                    if (enemy.type == 10) {
+                    if (enemy.level == 10) {
                         GameCanvas.instance.menus.playSound(3);
                     } else {
                         GameCanvas.instance.menus.playSound(0);
@@ -873,11 +873,11 @@ public final class Hero extends Actor {
 
             // When the first enemy's type is above 15, only enemies[1] is tested, with an offset
             // of (-3, +5), and it is hurt only in animSet 2 or 3.
-            if (GameEngine.instance.enemies.length > 0 && GameEngine.instance.enemies[0].type > 15) {
+            if (GameEngine.instance.enemies.length > 0 && GameEngine.instance.enemies[0].level > 15) {
                 if (GameEngine.instance.enemies[1].visible) {
                     computeCenter((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].hidden,
                             GameEngine.instance.enemies[1].hp, true);
-                    if (GameEngine.instance.collision.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
+                    if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
                         switch (GameEngine.instance.enemies[1].animSet) {
                             case 2:
                             case 3:
@@ -886,7 +886,7 @@ public final class Hero extends Actor {
                                 if (frames2[animSet][frameIndex].size > 3) {
                                     GameCanvas.instance.menus.score += damage * 20;
                                 }
-                                GameEngine.instance.enemies[1].takeHit((int) damage, knockback);
+                                GameEngine.instance.enemies[1].damage((int) damage, knockback);
                                 break;
                             default:
                                 break;
@@ -895,17 +895,17 @@ public final class Hero extends Actor {
                 }
             } else {
                 partIndex = 0;
-                while (partIndex < GameEngine.instance.level.enemyCount) {
+                while (partIndex < GameEngine.instance.level.entryCount) {
                     if (GameEngine.instance.enemies[partIndex].visible) {
                         computeCenter(GameEngine.instance.enemies[partIndex].spriteId, GameEngine.instance.enemies[partIndex].frames, GameEngine.instance.enemies[partIndex].hidden,
                                 GameEngine.instance.enemies[partIndex].hp, true);
-                        if (GameEngine.instance.collision.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
+                        if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
                             GameCanvas.instance.menus.playSound(0);
                             GameCanvas.instance.menus.score += damage * 50;
                             if (frames2[animSet][frameIndex].size > 3) {
                                 GameCanvas.instance.menus.score += damage * 20;
                             }
-                            GameEngine.instance.enemies[partIndex].takeHit((int) damage, knockback);
+                            GameEngine.instance.enemies[partIndex].damage((int) damage, knockback);
                         }
                     }
                     partIndex++;
@@ -925,7 +925,7 @@ public final class Hero extends Actor {
         partIndex = 0;
         byte cell;
         while (partIndex < maxSteps
-                && ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0
+                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0
                         || cell == 10 || cell == 3 || cell == 4
                         || cell == 8 || cell == 2)) {
             lastResult = cell;
@@ -958,8 +958,8 @@ public final class Hero extends Actor {
      * Commands pick the event phase and then select the current map unit.
      */
     final void sendCommand(byte command) {
-        GameEngine.instance.events.phase = command;
-        GameEngine.instance.events.selectUnit(GameEngine.instance.map.patterns.unitIndex);
+        GameEngine.instance.spriteSet.phase = command;
+        GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
     }
 
     /**
@@ -1032,11 +1032,11 @@ public final class Hero extends Actor {
                         partIndex++;
                     }
                     byte cell;
-                    if ((cell = GameEngine.instance.map.hitTest((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 8
+                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 8
                             || cell == 2) {
                         shadowed = false;
-                        GameEngine.instance.events.setFlag((short) 254, false);
-                        GameEngine.instance.events.finishEvent();
+                        GameEngine.instance.spriteSet.setFlag((short) 254, false);
+                        GameEngine.instance.spriteSet.finishEvent();
                         frames -= 2;
                         moveSpeed = 2;
                         if (stage == 3) {
@@ -1047,7 +1047,7 @@ public final class Hero extends Actor {
                     } else {
                         anim = 0;
                     }
-                    GameEngine.instance.events.reset();
+                    GameEngine.instance.spriteSet.reset();
                 }
                 break;
             }

@@ -54,7 +54,7 @@ public final class MenuScreen
 	private int[] scoreHeadX;
 	private String[] scores;
 	boolean introSlide;
-	private boolean show_total_score;
+	boolean show_total_score;
 	private boolean upgradeInProgress;
 	public boolean showScoreDialog;
 	private boolean bName0;
@@ -544,7 +544,7 @@ public final class MenuScreen
 				}
 				// The loading bar shows timer - 1 steps out of timerLimit - 1. timer starts at 1
 				// and the limit is 5, so it fills in 4 steps.
-				GameCanvas.instance.setState((byte) (timer - 1), progressY, (byte) (timerLimit - 1));
+				GameCanvas.instance.drawBar((byte) (timer - 1), progressY, (byte) (timerLimit - 1));
 				// Each load step runs once every 20 ticks. setScreenParameters(timer) runs cases 1
 				// to 4 in turn. When timer reaches 5 there is no matching case, and the state
 				// moves on to 5.
@@ -769,7 +769,7 @@ public final class MenuScreen
 		GameCanvas.instance.screenGraphics.setColor(12874);
 		GameCanvas.instance.screenGraphics.fillRect(0, panelNameY + 2, GameCanvas.width, adDescY - 3);
 		GameCanvas.instance.screenGraphics.setClip(0, panelNameY + 9, GameCanvas.width, adDescY - 16);
-		text.draw(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
+		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
 		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		updateHintMarker();
 		String string = null;
@@ -817,7 +817,7 @@ public final class MenuScreen
 	{
 		GameCanvas.instance.fillScreen(0);
 		drawFrame(panelNameY, (byte) 0, LocalizedText.getString(20));
-		text.draw(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
+		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
 		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		if (liuyan_len > adEdgeY)
 		{
@@ -976,7 +976,7 @@ public final class MenuScreen
 		{
 			// A new game shows the intro text (sub-state 11) before the game takes over. Continue
 			// loads the save and goes to state 7.
-			GameEngine.instance.spriteSet.setState((byte) 1);
+			GameEngine.instance.spriteSet.resetFlags((byte) 1);
 			GameCanvas.instance.menus.newGame();
 			setPendingSub((byte) 11);
 			GameEngine.instance.setState((byte) 2); // start the game
@@ -1302,7 +1302,7 @@ public final class MenuScreen
 												// Starting a new game over a save first deletes the
 												// save record, so continue will not be offered
 												// again.
-												GameCanvas.instance.menus.deleteRecord("savaData");
+												GameCanvas.instance.menus.deleteRecord("saveData");
 											}
 											confirmChoice((byte) 1);
 											break;
@@ -1323,7 +1323,7 @@ public final class MenuScreen
 											// exits.
 											break;
 										case 10:
-											GameCanvas.instance.menus.deleteRecord("savaData");
+											GameCanvas.instance.menus.deleteRecord("saveData");
 											GameCanvas.instance.menus.deleteRecord("totalScore");
 											GameCanvas.instance.menus.soundEnabled = true;
 											GameCanvas.instance.menus.saveOptions();

@@ -87,10 +87,10 @@ public final class MoveValidator
         // Stores references to objects found: [0]=normal, [1]=kinds 0, 7 and 10
         MapObject[] found = new MapObject[2];
         // Loop through all objects in this row group
-        if (GameEngine.instance.cells[iy].lastValid() > 0)
+        if (GameEngine.instance.cells[iy].size() > 0)
 	{
-            MapObject cur = GameEngine.instance.cells[iy].events;
-            for (int idx = 0; idx < GameEngine.instance.cells[iy].lastValid(); idx++, cur = cur.next)
+            MapObject cur = GameEngine.instance.cells[iy].head;
+            for (int idx = 0; idx < GameEngine.instance.cells[iy].size(); idx++, cur = cur.next)
 	    {
                 // Is it on THIS tile?
                 if (x != cur.posX || y != cur.posY)

@@ -32,7 +32,7 @@ public final class Pawn extends MapObject {
                                 advance(this.stage);
                                 this.moving = false;
                             } else if (!this.moving && this.moves % 2 == 0) {
-                                byte hitType = GameEngine.instance.status.hitTest(
+                                byte hitType = GameEngine.instance.status.checkMove(
                                     (byte) 2,
                                     this.posX,
                                     this.posY,
@@ -163,7 +163,7 @@ public final class Pawn extends MapObject {
     public final void startMove(byte stage, byte path) {
         byte hitType;
 
-        hitType = GameEngine.instance.status.hitTest((byte) 2, this.posX, this.posY, this.hidden, this.hp, stage);
+        hitType = GameEngine.instance.status.checkMove((byte) 2, this.posX, this.posY, this.hidden, this.hp, stage);
         // A move starts only from rest, and hit type 0xA is allowed only at the start.
         if (this.moves == 0 && (hitType == 0 || hitType == 3 || hitType == 8 || hitType == 0xA)) {
             this.moving = true;
@@ -178,10 +178,10 @@ public final class Pawn extends MapObject {
             if (hitType == 3) {
                 // Hit type 3 records the unit index so it can be selected when the move ends.
                 GameEngine.instance.spriteSet.target =
-                    GameEngine.instance.status.bitMasks.unitIndex;
+                    GameEngine.instance.status.firstHit.unitIndex;
             }
         } else {
-            GameEngine.instance.player.blocked = true;
+            GameEngine.instance.player.mFlag = true;
             this.moves = 0;
             advance(this.stage);
         }

@@ -138,7 +138,7 @@ public final class SaveManager {
             data[0] = 0;
         }
 
-        data[1] = GameEngine.instance.player.soundOption;
+        data[1] = GameEngine.instance.player.uFlag;
         writeRecord("option", data, data.length);
     }
 
@@ -150,7 +150,7 @@ public final class SaveManager {
         // Missing or short option data defaults to sound on and writes those defaults back.
         if ((data == null) || data.length <= 1) {
             this.soundEnabled = true;
-            GameEngine.instance.player.soundOption = 0;
+            GameEngine.instance.player.uFlag = 0;
             saveOptions();
         } else {
             if (data[0] == 0) {
@@ -159,7 +159,7 @@ public final class SaveManager {
                 this.soundEnabled = true;
             }
 
-            GameEngine.instance.player.soundOption = data[1];
+            GameEngine.instance.player.uFlag = data[1];
         }
     }
 

@@ -79,7 +79,7 @@ public final class ScriptRunner
 		    return true;
 		// Match against the player's trigger id
                 case 2:
-		    if (event.conditions[i].row == GameEngine.instance.player.triggerId)
+		    if (event.conditions[i].row == GameEngine.instance.player.actionKey)
 		    {
 		        eventIndex = (short)(event.conditions[i].flags);
 			return true;
@@ -518,11 +518,11 @@ public final class ScriptRunner
 		{
 	            case 0x2:
 			byte unit = selectedUnit;
-                        // selectedUnit is saved and put back around resetAnim so the later kind
+                        // selectedUnit is saved and put back around setTarget so the later kind
                         // check uses the same tile.
-                        GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].resetAnim();
+                        GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].setTarget();
                         selectedUnit = unit;
-	                if ((GameEngine.instance.player.chainAction) && (GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].kind == 3))
+	                if ((GameEngine.instance.player.mFlag) && (GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].kind == 3))
 	                {
     			    GameEngine.instance.player.setAction((byte)32, 0, (byte)0);
                         }
@@ -530,7 +530,7 @@ public final class ScriptRunner
 			{
     			    GameEngine.instance.player.setAction((byte)4, 0, (byte)0);
                         }
-	        	GameEngine.instance.player.chainAction = false;
+	        	GameEngine.instance.player.mFlag = false;
 	        	break;
 	            case 0x3:
 			// Move to next step

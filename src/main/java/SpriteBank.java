@@ -16,17 +16,17 @@ final class SpriteBank
     private byte[] data;
     private Image[][][] images;
     private Image[] effectImages;
-    private SpriteFrame[][][] frames;
-    private ImageInfo[][] infos;
+    private SpriteData[][][] frames;
+    private FrameData[][] infos;
     private boolean[] loaded;
 
     public SpriteBank() {
         this.effectImages = new Image[2];
         this.loadEffects();
         this.loaded = new boolean[19];
-        this.frames = new SpriteFrame[19][][];
+        this.frames = new SpriteData[19][][];
         this.images = new Image[19][][];
-        this.infos = new ImageInfo[19][3];
+        this.infos = new FrameData[19][3];
     }
     
     /**
@@ -109,7 +109,7 @@ final class SpriteBank
         // Layout: width byte, count byte, then four bytes per entry; height holds the entry count
         // here.
         int n4 = b;
-        this.infos[n][n2] = new ImageInfo();
+        this.infos[n][n2] = new FrameData();
         this.infos[n][n2].width = array[n4++];
         this.infos[n][n2].height = array[n4++];
         final byte width = this.infos[n][n2].width;
@@ -142,21 +142,21 @@ final class SpriteBank
             n5 = n3;
             n7 = 1;
         }
-        this.frames[n] = new SpriteFrame[n5][];
+        this.frames[n] = new SpriteData[n5][];
         for (int i = 0; i < n3; ++i) {
-            this.frames[n][i] = new SpriteFrame[this.data[n2]];
+            this.frames[n][i] = new SpriteData[this.data[n2]];
             if (n < 16) {
-                this.frames[n][i + n3] = new SpriteFrame[this.data[n2]];
-                this.frames[n][i + n3 * 2] = new SpriteFrame[this.data[n2]];
-                this.frames[n][i + n3 * 3] = new SpriteFrame[this.data[n2]];
+                this.frames[n][i + n3] = new SpriteData[this.data[n2]];
+                this.frames[n][i + n3 * 2] = new SpriteData[this.data[n2]];
+                this.frames[n][i + n3 * 3] = new SpriteData[this.data[n2]];
             }
             ++n2;
             for (int j = 0; j < this.frames[n][i].length; ++j) {
-                this.frames[n][i][j] = new SpriteFrame();
+                this.frames[n][i][j] = new SpriteData();
                 if (n < 16) {
-                    this.frames[n][i + n3][j] = new SpriteFrame();
-                    this.frames[n][i + n3 * 2][j] = new SpriteFrame();
-                    this.frames[n][i + n3 * 3][j] = new SpriteFrame();
+                    this.frames[n][i + n3][j] = new SpriteData();
+                    this.frames[n][i + n3 * 2][j] = new SpriteData();
+                    this.frames[n][i + n3 * 3][j] = new SpriteData();
                 }
                 this.frames[n][i][j].size = this.data[n2++];
                 this.frames[n][i][j].offsets = new byte[this.frames[n][i][j].size];
@@ -238,7 +238,7 @@ final class SpriteBank
         this.images[n] = null;
     }
     
-    public final SpriteFrame[][] getFrames(final byte b) {
+    public final SpriteData[][] getFrames(final byte b) {
         return this.frames[b];
     }
     
@@ -246,7 +246,7 @@ final class SpriteBank
         this.frames[n] = null;
     }
     
-    public final ImageInfo[] getInfo(final int n) {
+    public final FrameData[] getInfo(final int n) {
         return this.infos[n];
     }
     

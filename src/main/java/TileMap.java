@@ -164,8 +164,8 @@ public final class TileMap {
         }
         // Both groups are read only after the grid, so the data must hold the grid first and then
         // the two group blocks in this order.
-        p = readTileLayers(data, p, GameEngine.instance.spriteSet.effectImages, GameEngine.instance.spriteSet.infos);
-        p = readTileLayers(data, p, GameEngine.instance.spriteSet.frames, GameEngine.instance.spriteSet.loaded);
+        p = readTileLayers(data, p, GameEngine.instance.spriteSet.mainEvents, GameEngine.instance.spriteSet.mainEventCount);
+        p = readTileLayers(data, p, GameEngine.instance.spriteSet.altEvents, GameEngine.instance.spriteSet.altEventCount);
         for (int i = 0; i < (totalEntries & 0xFF); i++) {
             // An unsigned listIndex of 0xFF marks an entry not linked to any group; only linked
             // entries copy event data.
@@ -173,13 +173,13 @@ public final class TileMap {
                 Event event;
                 EventGroup group;
                 if ((tiles[i].flags & 0x80) == 0x80) {
-                    event = GameEngine.instance.spriteSet.effectImages[tiles[i].listIndex].lastValid();
+                    event = GameEngine.instance.spriteSet.mainEvents[tiles[i].listIndex].lastValid();
                     applyTileDef(event, i);
-                    group = GameEngine.instance.spriteSet.effectImages[tiles[i].listIndex];
+                    group = GameEngine.instance.spriteSet.mainEvents[tiles[i].listIndex];
                 } else {
-                    event = GameEngine.instance.spriteSet.frames[tiles[i].listIndex].lastValid();
+                    event = GameEngine.instance.spriteSet.altEvents[tiles[i].listIndex].lastValid();
                     applyTileDef(event, i);
-                    group = GameEngine.instance.spriteSet.frames[tiles[i].listIndex];
+                    group = GameEngine.instance.spriteSet.altEvents[tiles[i].listIndex];
                 }
                 for (int e = 0; e < group.count; e++) {
                     if ((group.events[e].flags & 0x0F) == 0) {
@@ -204,7 +204,7 @@ public final class TileMap {
                     }
                 }
                 if (group.lastValid() != null) {
-                    switch (((group.lastValid().kindBits & 0xF0) >> 4)) {
+                    switch (((group.lastValid().info & 0xF0) >> 4)) {
                     case 0:
                         tiles[i].kind = 0;
                         break;
@@ -239,36 +239,36 @@ public final class TileMap {
     }
 
     final boolean loadImages() {
-        GameCanvas.instance.imageSet = new pngmgr.a();
+        GameCanvas.instance.pngLoader = new pngmgr.PngLoader();
         loadMapImage();
         loadObjectImage();
-        GameCanvas.instance.imageSet = null;
+        GameCanvas.instance.pngLoader = null;
         System.gc();
         return true;
     }
 
     final void loadMapImage() {
         try {
-            GameCanvas.instance.imageSet.a("image/map/m_" + GameEngine.instance.mapIndex);
-            GameCanvas.instance.imageSet.a(0);
-            mapImage = GameCanvas.instance.imageSet.c(0);
-            GameCanvas.instance.imageSet.b(0);
+            GameCanvas.instance.pngLoader.load("image/map/m_" + GameEngine.instance.mapIndex);
+            GameCanvas.instance.pngLoader.decode(0);
+            mapImage = GameCanvas.instance.pngLoader.getImage(0);
+            GameCanvas.instance.pngLoader.release(0);
         } catch (Exception e) {
         }
         System.gc();
     }
 
     final void loadObjectImage() {
-        GameCanvas.instance.imageSet = new pngmgr.a();
+        GameCanvas.instance.pngLoader = new pngmgr.PngLoader();
         try {
-            GameCanvas.instance.imageSet.a("image/object/obj_share");
-            GameCanvas.instance.imageSet.a(0);
-            objectImage = GameCanvas.instance.imageSet.c(0);
-            GameCanvas.instance.imageSet.b(0);
+            GameCanvas.instance.pngLoader.load("image/object/obj_share");
+            GameCanvas.instance.pngLoader.decode(0);
+            objectImage = GameCanvas.instance.pngLoader.getImage(0);
+            GameCanvas.instance.pngLoader.release(0);
             System.gc();
         } catch (Exception e) {
         }
-        GameCanvas.instance.imageSet = null;
+        GameCanvas.instance.pngLoader = null;
     }
 
     final void releaseTiles() {
@@ -317,13 +317,13 @@ public final class TileMap {
                     // The enemy is updated even when the key is a duplicate, and its slot must
                     // come from the loop that filled extra.
                     GameEngine.instance.enemies[tiles[i].extra].level = (byte) tiles[i].frame;
-                    GameEngine.instance.enemies[tiles[i].extra].state = (byte) (def.stateBits & 0x0F);
-                    GameEngine.instance.enemies[tiles[i].extra].stage = (byte) ((def.stateBits & 0xF0) >> 4);
+                    GameEngine.instance.enemies[tiles[i].extra].state = (byte) (def.extra & 0x0F);
+                    GameEngine.instance.enemies[tiles[i].extra].stage = (byte) ((def.extra & 0xF0) >> 4);
                     break;
                 }
             }
         }
-        tiles[i].kind = (byte) ((def.kindBits & 0xF0) >> 4);
+        tiles[i].kind = (byte) ((def.info & 0xF0) >> 4);
     }
 
     final void updateCamera() {

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 1 to 5: start, options, high scores, how to play and credits, exit. */
+public class MenuJobsTest {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5, STAR = 42, HASH = 35;
+
+    static void selectRow(int row) throws Exception {
+        while (((Byte) Phone.get("MenuScreen.instance.selectedRow")) != row) {
+            Phone.tap(DOWN);
+        }
+        Phone.tap(FIRE);
+    }
+
+    @Test
+    public void startShowsLogosLoadingThenMainMenu() throws Exception {
+        Phone.start(true);
+        Phone.waitFor("MenuScreen.instance.menuState", (byte) 1, 2000);
+        Phone.waitFor("MenuScreen.instance.menuState", (byte) 2, 8000);
+        Phone.waitFor("MenuScreen.instance.menuState", (byte) 4, 8000);
+        Phone.waitFor("MenuScreen.instance.menuState", (byte) 5, 12000);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        assertEquals(6, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
+        assertEquals("NEW GAME", ((String[]) Phone.get("MenuScreen.instance.currentItems"))[0].toUpperCase());
+        assertEquals(true, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        assertTrue(Phone.hasRecord("option"));
+    }
+
+    @Test
+    public void soundOffIsKeptAndDeleteRemovesSaveAndScores() throws Exception {
+        Phone.toMainMenu(true);
+        selectRow(1);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        Phone.tap(FIRE);
+        assertEquals(false, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+
+        byte[] save = new byte[270];
+        save[267] = 1; // the modified mark, after the 257 flag bytes
+        Phone.record("saveData", save);
+        Phone.record("totalScore", new byte[] { 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        Phone.toMainMenu(false);
+        assertEquals(false, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        assertEquals(7, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
+
+        selectRow(2);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        Phone.tap(DOWN);
+        Phone.tap(FIRE);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 10, 2000);
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        assertTrue(Phone.hasRecord("saveData"));
+        Phone.tap(FIRE);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 10, 2000);
+        Phone.tap(STAR);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        assertFalse(Phone.hasRecord("saveData"));
+        assertFalse(Phone.hasRecord("totalScore"));
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        assertEquals(6, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
+        selectRow(2);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 5, 2000);
+        assertArrayEquals(new int[5], (int[]) Phone.get("MenuScreen.instance.scoreHeadX"));
+    }
+
+    @Test
+    public void highScoresListTheSavedRecord() throws Exception {
+        Phone.toMainMenu(true);
+        // 900, 500 and 100 as SaveManager writes them, little-endian, then two empty slots.
+        Phone.record("totalScore", new byte[] { (byte) 0x84, 3, 0, 0, (byte) 0xF4, 1, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        Phone.toMainMenu(false);
+        selectRow(2);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 5, 2000);
+        assertArrayEquals(new String[] { "900", "500", "100", "0", "0" }, (String[]) Phone.get("MenuScreen.instance.currentItems"));
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+    }
+
+    @Test
+    public void helpAndCreditsScrollWhileHeld() throws Exception {
+        Phone.toMainMenu(true);
+        selectRow(3);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 6, 2000);
+        assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
+        Phone.press(DOWN);
+        Thread.sleep(500);
+        Phone.release(DOWN);
+        byte scrolled = (Byte) Phone.get("MenuScreen.instance.index");
+        assertTrue(scrolled > 0);
+        Thread.sleep(300);
+        assertEquals(scrolled, Phone.get("MenuScreen.instance.index"));
+        Phone.press(UP);
+        Thread.sleep(1500);
+        Phone.release(UP);
+        assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+
+        selectRow(4);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 7, 2000);
+        assertEquals("VER. 1.0.0", Phone.get("MenuScreen.version"));
+        Phone.press(DOWN);
+        Thread.sleep(3000);
+        Phone.release(DOWN);
+        byte end = (byte) ((Byte) Phone.get("MenuScreen.instance.liuyan_len") - (Byte) Phone.get("MenuScreen.instance.adEdgeY"));
+        assertTrue(end > 0);
+        assertEquals(end, Phone.get("MenuScreen.instance.index"));
+    }
+
+    @Test
+    public void exitAsksThenEndsTheMidlet() throws Exception {
+        Phone.toMainMenu(true);
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 8, 2000);
+        Phone.tap(HASH);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        selectRow(5);
+        Phone.waitFor("MenuScreen.instance.itemState", (byte) 8, 2000);
+        Object midlet = Phone.get("GameCanvas.instance.midlet");
+        Phone.tap(STAR);
+        Phone.waitFor("MenuScreen.instance.menuState", (byte) 8, 2000);
+        for (int i = 0; i < 100 && midlet == org.microemu.MIDletBridge.getCurrentMIDlet(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(midlet != org.microemu.MIDletBridge.getCurrentMIDlet());
+        assertEquals(false, Phone.get("GameCanvas.instance.running"));
+    }
+}

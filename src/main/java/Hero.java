@@ -530,7 +530,8 @@ public final class Hero extends Actor {
                     }
                 } else {
                     // Fully descended: a nonzero mode clears shadowing, and mode 2 also takes two
-                    // off frames.
+                    // off frames. Either mode ends the script step that started the descent (0x5X
+                    // or 0x26); with no script running advanceStep does nothing.
                     pendingAnim = 0;
                     if (actionMode != 0) {
                         syncPosition();
@@ -539,10 +540,10 @@ public final class Hero extends Actor {
                         GameEngine.instance.spriteSet.finishEvent();
                         if (actionMode == 1) {
                             blockFlag = false;
-                            GameEngine.instance.spriteSet.advanceStep();
                         } else {
                             frames -= 2;
                         }
+                        GameEngine.instance.spriteSet.advanceStep();
                     }
                     stepCount = 0;
                     subStep = 0;

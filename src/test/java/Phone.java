@@ -129,12 +129,12 @@ final class Phone {
         call("GameCanvas.instance", "keyReleased", key);
     }
 
-    /** A press, two frames held, the release, and two frames for the game to act. */
+    /** A press released within a frame, and time for the game to act on it. */
     static void tap(int key) throws Exception {
         press(key);
-        Thread.sleep(200);
+        Thread.sleep(50);
         release(key);
-        Thread.sleep(200);
+        Thread.sleep(350);
     }
 
     /** Waits until the value at path equals expected; fails with the last value after ms. */

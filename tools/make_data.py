@@ -108,14 +108,16 @@ sprite('storm', 7, (0, 160, 0), frames=5, eff=False)
 sprite('mar', 7, (200, 0, 0), ENEMY_HITS, frames=5)
 sprite('ami', 7, (230, 120, 0), ENEMY_HITS, frames=5)
 sprite('sen', 7, (200, 0, 200), ENEMY_HITS, frames=5)
-# The mid-round bosses, with the same sets.
-sprite('death', 7, (90, 0, 0), ENEMY_HITS, frames=5)
-sprite('sam', 7, (0, 90, 90), ENEMY_HITS, frames=5)
+# The mid-round bosses, with the same sets; they attack often and reach the hero anywhere (15
+# leaps next to it), and so hit lightly.
+BOSS_HITS = {3: [1, 1, 0], 4: [1, 1, 1], 6: [1, 1, 1]}
+sprite('death', 7, (90, 0, 0), BOSS_HITS, frames=5)
+sprite('sam', 7, (0, 90, 90), BOSS_HITS, frames=5)
 # The three parts of the final boss: one facing block of four times seven sets; 17 and 18 use the
 # sheets of 16. The side parts' attack frames move their hit origin by offsets 4 and 5 (the x
 # offset over 8, less 1, and the y offset over 4, plus 1, in cells) to the front of the body.
 for name, origin in (('jason_right', (-24, 28)), ('jason_body', None), ('jason_left', (-24, 12))):
-    hits = {k: v + [0] + list(origin) for k, v in ENEMY_HITS.items()} if origin else ENEMY_HITS
+    hits = {k: [1, 2, v[2], 0] + list(origin) for k, v in ENEMY_HITS.items()} if origin else ENEMY_HITS
     sprite(name, 28, (60, 60, 60), hits, frames=5, blocks=1, size=(24, 40), sheets=name == 'jason_right')
 
 # Map pictures: floor tiles (8 x 4, up to index 48 of map 0) and the object frames that

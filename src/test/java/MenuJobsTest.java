@@ -24,7 +24,7 @@ public class MenuJobsTest {
         Phone.waitFor("MenuScreen.instance.menuState", (byte) 2, 8000);
         Phone.waitFor("MenuScreen.instance.menuState", (byte) 4, 8000);
         Phone.waitFor("MenuScreen.instance.menuState", (byte) 5, 12000);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        Phone.menu(1);
         assertEquals(6, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
         assertEquals("NEW GAME", ((String[]) Phone.get("MenuScreen.instance.currentItems"))[0].toUpperCase());
         assertEquals(true, Phone.get("GameCanvas.instance.menus.soundEnabled"));
@@ -35,11 +35,11 @@ public class MenuJobsTest {
     public void soundOffIsKeptAndDeleteRemovesSaveAndScores() throws Exception {
         Phone.toMainMenu(true);
         selectRow(1);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        Phone.menu(4);
         Phone.tap(FIRE);
         assertEquals(false, Phone.get("GameCanvas.instance.menus.soundEnabled"));
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        Phone.menu(1);
 
         byte[] save = new byte[270];
         save[267] = 1; // the modified mark, after the 257 flag bytes
@@ -50,24 +50,24 @@ public class MenuJobsTest {
         assertEquals(7, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
 
         selectRow(2);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        Phone.menu(4);
         Phone.tap(DOWN);
         Phone.tap(FIRE);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 10, 2000);
+        Phone.menu(10);
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        Phone.menu(4);
         assertTrue(Phone.hasRecord("saveData"));
         Phone.tap(FIRE);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 10, 2000);
+        Phone.menu(10);
         Phone.tap(STAR);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 4, 2000);
+        Phone.menu(4);
         assertFalse(Phone.hasRecord("saveData"));
         assertFalse(Phone.hasRecord("totalScore"));
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        Phone.menu(1);
         assertEquals(6, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
         selectRow(2);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 5, 2000);
+        Phone.menu(5);
         assertArrayEquals(new int[5], (int[]) Phone.get("MenuScreen.instance.scoreHeadX"));
     }
 
@@ -78,17 +78,17 @@ public class MenuJobsTest {
         Phone.record("totalScore", new byte[] { (byte) 0x84, 3, 0, 0, (byte) 0xF4, 1, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
         Phone.toMainMenu(false);
         selectRow(2);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 5, 2000);
+        Phone.menu(5);
         assertArrayEquals(new String[] { "900", "500", "100", "0", "0" }, (String[]) Phone.get("MenuScreen.instance.currentItems"));
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        Phone.menu(1);
     }
 
     @Test
     public void helpAndCreditsScrollWhileHeld() throws Exception {
         Phone.toMainMenu(true);
         selectRow(3);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 6, 2000);
+        Phone.menu(6);
         assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
         Phone.press(DOWN);
         Thread.sleep(500);
@@ -102,10 +102,10 @@ public class MenuJobsTest {
         Phone.release(UP);
         assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        Phone.menu(1);
 
         selectRow(4);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 7, 2000);
+        Phone.menu(7);
         assertEquals("VER. 1.0.0", Phone.get("MenuScreen.version"));
         Phone.press(DOWN);
         Thread.sleep(3000);
@@ -119,11 +119,11 @@ public class MenuJobsTest {
     public void exitAsksThenEndsTheMidlet() throws Exception {
         Phone.toMainMenu(true);
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 8, 2000);
+        Phone.menu(8);
         Phone.tap(HASH);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        Phone.menu(1);
         selectRow(5);
-        Phone.waitFor("MenuScreen.instance.itemState", (byte) 8, 2000);
+        Phone.menu(8);
         Object midlet = Phone.get("GameCanvas.instance.midlet");
         Phone.tap(STAR);
         Phone.waitFor("MenuScreen.instance.menuState", (byte) 8, 2000);

@@ -58,7 +58,13 @@ final class Phone {
     static void toMainMenu(boolean clean) throws Exception {
         start(clean);
         waitFor("MenuScreen.instance.menuState", (byte) 5, 30000);
-        waitFor("MenuScreen.instance.itemState", (byte) 1, 2000);
+        menu(1);
+    }
+
+    /** Waits for a menu screen (MenuScreen.itemState) that takes keys. */
+    static void menu(int itemState) throws Exception {
+        waitFor("MenuScreen.instance.itemState", (byte) itemState, 3000);
+        waitFor("MenuScreen.instance.state", true, 3000);
     }
 
     private static Object field(Class<?> type, Object target, String name) throws Exception {

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 10 and 15: the bosses of round 2 and of the final round, the result and the high score. */
+public class BossJobsTest {
+
+    static final String GAME = "GameEngine.instance.", HERO = "GameEngine.instance.player.";
+    // Hero.attackNearby aims at the middle part three cells left of and five below its own.
+    static final int[] BODY_HIT = { -6, 10 };
+
+    static void continueFrom(int offset, int stage, int score, int... flags) throws Exception {
+        Phone.toMainMenu(true);
+        Play.save(offset, stage, score);
+        if (flags.length > 0) {
+            byte[] save = (byte[]) Phone.call("GameCanvas.instance.menus", "readRecord", "saveData");
+            for (int flag : flags) {
+                save[10 + flag] = 1;
+            }
+            Phone.record("saveData", save);
+        }
+        Phone.toMainMenu(false);
+        Phone.tap(Play.FIRE);
+        Play.inRound();
+        Play.endDialogue();
+    }
+
+    /** Fights the foe until it is gone; true if it hurt the hero meanwhile. */
+    static boolean defeat(String foe, int[] offset) throws Exception {
+        int lowest = Play.fight(foe, offset, 120000);
+        assertFalse((Boolean) Phone.get(foe + ".visible"));
+        return lowest < 40;
+    }
+
+    @Test
+    public void bossesHurtTheHeroAndFall() throws Exception {
+        continueFrom(1, 0, 0);
+        Play.goTo(5, 13);
+        Play.goTo(5, 14);
+        String boss13 = Play.enemy(13), boss15 = Play.enemy(15);
+        boolean hurt = defeat(boss13, new int[2]);
+        assertTrue((Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) 5));
+        int[] at = Play.half(boss15);
+        if ((at[0] - at[1] + 56) / 2 > 21) { // still in its room, behind the open gate
+            Play.goTo(4, 19);
+            Play.goTo(4, 23);
+        }
+        hurt |= defeat(boss15, new int[2]);
+        assertTrue(hurt);
+        assertTrue((Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) 6));
+        Thread.sleep(20000);
+        assertFalse((Boolean) Phone.get(boss13 + ".visible") || (Boolean) Phone.get(boss15 + ".visible"));
+
+        continueFrom(0, 3, 0);
+        assertArrayEquals(new byte[] { 16, 17, 18 }, new byte[] { (Byte) Phone.get(GAME + "enemies.0.level"),
+                (Byte) Phone.get(GAME + "enemies.1.level"), (Byte) Phone.get(GAME + "enemies.2.level") });
+        Play.goTo(6, 0);
+        Play.goTo(6, 21);
+        Phone.waitFor(HERO + "animSet", (byte) 2, 30000); // a side part's blow
+        defeat(GAME + "enemies.1", BODY_HIT);
+        assertEquals((byte) 20, Phone.get(GAME + "enemies.0.currentValue"));
+        assertEquals((byte) 20, Phone.get(GAME + "enemies.2.currentValue"));
+    }
+
+    @Test
+    public void finalBossLeadsToResultAndHighScore() throws Exception {
+        continueFrom(0, 3, 2000, 1, 131, 132);
+        Play.goTo(6, 0);
+        Play.goTo(6, 21);
+        defeat(GAME + "enemies.1", BODY_HIT);
+        assertTrue((Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) 7));
+        Phone.waitFor(GAME + "spriteSet.state", (byte) 2, 3000);
+        Play.endDialogue();
+        Phone.waitFor(GAME + "state", (byte) 1, 3000);
+        assertFalse((Boolean) Phone.get(HERO + "visible") && !(Boolean) Phone.get(HERO + "done"));
+        assertEquals((byte) 2, Phone.get("GameCanvas.instance.menus.level"));
+        assertEquals("D", Phone.get(GAME + "grade"));
+        int score = (Integer) Phone.get("GameCanvas.instance.menus.score");
+        assertTrue(score > 2000 + 2 * 10000 / 18 - 1);
+
+        Phone.tap(Play.STAR);
+        assertEquals((byte) 1, Phone.get(GAME + "state"));
+        Thread.sleep(3000);
+        Phone.tap(Play.STAR);
+        Phone.waitFor("MenuScreen.instance.menuState", (byte) 5, 15000);
+        Phone.menu(5);
+        assertEquals(true, Phone.get("MenuScreen.instance.showScoreDialog"));
+        assertEquals((byte) 0, Phone.get("MenuScreen.instance.selected"));
+        assertEquals(Integer.toString(score), ((String[]) Phone.get("MenuScreen.instance.currentItems"))[0]);
+        Phone.tap(Play.FIRE);
+        assertEquals(false, Phone.get("MenuScreen.instance.showScoreDialog"));
+        Phone.tap(Play.FIRE);
+        Phone.menu(1);
+    }
+}

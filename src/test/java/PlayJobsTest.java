@@ -16,6 +16,13 @@ public class PlayJobsTest {
         return (Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) n);
     }
 
+    /** Ends the opening dialogue and walks into the guard's room through its door at (5, 13). */
+    static void enterGuardRoom() throws Exception {
+        Play.endDialogue();
+        Play.goTo(5, 0);
+        Play.goTo(5, 14);
+    }
+
     @Test
     public void newGameShowsIntroThenRoundOneWithItsOpeningDialogue() throws Exception {
         Phone.toMainMenu(true);
@@ -104,9 +111,7 @@ public class PlayJobsTest {
     @Test
     public void combatHurtsBothSidesAndTheDefeatOpensTheGate() throws Exception {
         Play.newGame(true);
-        Play.endDialogue();
-        Play.goTo(5, 0);
-        Play.goTo(5, 14);
+        enterGuardRoom();
         String guard = Play.enemy(10);
         int gate = Play.tileAt(4, 20);
         assertEquals((byte) 1, Phone.get(GAME + "level.tiles." + gate + ".kind"));
@@ -125,9 +130,7 @@ public class PlayJobsTest {
     @Test
     public void deathOffersRetryFromTheSaveOrQuit() throws Exception {
         Play.newGame(true);
-        Play.endDialogue();
-        Play.goTo(5, 0);
-        Play.goTo(5, 14);
+        enterGuardRoom();
         for (int death = 0; death < 2; death++) {
             Phone.waitFor(HERO + "currentValue", (byte) 0, 120000);
             Phone.waitFor(GAME + "finished", true, 10000);
@@ -137,9 +140,7 @@ public class PlayJobsTest {
                 Play.inRound();
                 assertEquals((byte) 40, Phone.get(HERO + "currentValue"));
                 assertArrayEquals(new int[] { 0, 0 }, Play.hero());
-                Play.endDialogue();
-                Play.goTo(5, 0);
-                Play.goTo(5, 14);
+                enterGuardRoom();
             }
         }
         Phone.tap(HASH);
@@ -188,9 +189,7 @@ public class PlayJobsTest {
     @Test
     public void exitLoadsRoundTwoAtItsSpawnAndSaves() throws Exception {
         Play.newGame(true);
-        Play.endDialogue();
-        Play.goTo(5, 0);
-        Play.goTo(5, 14);
+        enterGuardRoom();
         Play.fight(Play.enemy(10), new int[2], 60000);
         Play.goTo(4, 19);
         Play.goTo(4, 33);

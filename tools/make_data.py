@@ -316,13 +316,14 @@ r2.put('exit', 4, 33, r2.group(ev(0, tile(2), [(0, None, r2.row(flag(1), stage_c
 write('x3_s42_m0_1.x3', r2.build())
 
 
-# The final round (progress 11): its dialogue lines are texts 48 to 50. The three parts of the
-# boss are the first enemies in reading order, 16 then 17 then 18; the body is hit at (6, 22),
-# three cells left of and five below its own (GameEngine.restoreEnemies, Hero.attackNearby). Its
-# defeat sets flag 7, which starts the closing line and the result.
+# The final round (progress 11): its dialogue lines are texts 48 to 50, and flag 8 marks its opening
+# as shown (flag 2, round 1's, is still set here). The three parts of the boss are the first
+# enemies in reading order, 16 then 17 then 18; the body is hit at (6, 22), three cells left of and
+# five below its own (GameEngine.restoreEnemies, Hero.attackNearby). Its defeat sets flag 7, which
+# starts the closing line and the result.
 r3 = Round(23, 34, (9, 36), (2, 58))
 shared_rows(r3)
-r3.group(ev(7, INVISIBLE, [(3, None, r3.row(flag(2), (TEXT, 0), (TEXT, 1), END))], a=(2, False)))
+r3.group(ev(7, INVISIBLE, [(3, None, r3.row(flag(8), (TEXT, 0), (TEXT, 1), END))], a=(8, False)))
 r3.group(ev(7, INVISIBLE, [(3, None, r3.row((TEXT, 2), (0x22,), (0xF5,)))], a=(7, True)))
 item(r3, 'item7', 2, 3, 137)
 item(r3, 'item8', 1, 8, 138)

@@ -25,7 +25,6 @@ public class BossJobsTest {
         Phone.toMainMenu(false);
         Phone.tap(Play.FIRE);
         Play.inRound();
-        Play.endDialogue();
     }
 
     /** Fights the foe until it is gone; true if it hurt the hero meanwhile. */
@@ -55,6 +54,7 @@ public class BossJobsTest {
         assertFalse((Boolean) Phone.get(boss13 + ".visible") || (Boolean) Phone.get(boss15 + ".visible"));
 
         continueFrom(0, 3, 0);
+        Play.endDialogue();
         assertArrayEquals(new byte[] { 16, 17, 18 }, new byte[] { (Byte) Phone.get(GAME + "enemies.0.level"),
                 (Byte) Phone.get(GAME + "enemies.1.level"), (Byte) Phone.get(GAME + "enemies.2.level") });
         Play.goTo(6, 0);
@@ -67,7 +67,10 @@ public class BossJobsTest {
 
     @Test
     public void finalBossLeadsToResultAndHighScore() throws Exception {
-        continueFrom(0, 3, 2000, 1, 131, 132);
+        // The flags a game played through rounds 1 and 2 leaves: the final round still opens with its lines.
+        continueFrom(0, 3, 2000, 1, 2, 5, 6, 131, 132);
+        assertEquals((byte) 2, Phone.get(GAME + "spriteSet.state"));
+        Play.endDialogue();
         Play.goTo(6, 0);
         Play.goTo(6, 21);
         defeat(GAME + "enemies.1", BODY_HIT);

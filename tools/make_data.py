@@ -133,7 +133,7 @@ def ev(kind, look, conds=(), a=(0, True), b=None, extra=None):
 
 
 def event_bytes(e):
-    mask, out = (0x80 | (8 if e['a'][1] else 0)) if e['a'] else 0, b''
+    mask = (0x80 | (8 if e['a'][1] else 0)) if e['a'] else 0
     if e['b']:
         mask |= 0x40 | (4 if e['b'][1] else 0)
     out = bytes([mask]) + bytes(f[0] for f in (e['a'], e['b']) if f)
@@ -166,12 +166,15 @@ write('x3_s42.evt', bytes([len(SHARED)]) + b''.join(bytes([len(g)]) + b''.join(e
 class Round:
     """A round on a band of the map seen as a square grid: a walks across it (RIGHT +1, LEFT -1),
     b along it (UP +1, DOWN -1). Point (a, b) is half-cell (a + b + ox, a - b + oy): even ones
-    are a cell's corner (layer 2), odd ones its centre (layer 1)."""
+    are a cell's corner (layer 2), odd ones its centre (layer 1). Every round is a 23 x 34 map
+    whose band is 9 points across and 36 along, and gives the shared groups their rows and looks."""
 
-    def __init__(self, w, h, size, origin):
-        self.w, self.h, self.size, self.origin = w, h, size, origin
-        self.walls, self.entries, self.statics, self.groups = set(), [], {}, []
-        self.rows, self.names, self.shared_rows, self.shared_looks = [], {}, {}, {}
+    def __init__(self):
+        self.w, self.h, self.size, self.origin = 23, 34, (9, 36), (2, 58)
+        self.walls, self.entries, self.statics, self.groups, self.rows = set(), [], {}, [], []
+        self.shared_rows = {'push': self.row((0x32,), END), 'pull': self.row((0x37,), END),
+                            'climb': self.row((0x25,), END)}
+        self.shared_looks = {PUSH: obj(2), PULL: obj(2), CLIMB: obj(4)}
 
     def half(self, a, b):
         return a + b + self.origin[0], a - b + self.origin[1]
@@ -244,17 +247,10 @@ def stage_change(progress, x, y):
     return (0x80, progress, x, y)
 
 
-def shared_rows(r):
-    r.shared_rows = {'push': r.row((0x32,), END), 'pull': r.row((0x37,), END), 'climb': r.row((0x25,), END)}
-    r.shared_looks = {PUSH: obj(2), PULL: obj(2), CLIMB: obj(4)}
-
-
 def item(r, name, a, b, flag_no, remove=False):
     """An item: fired at, it sets its flag (+100) and vanishes (its event needs the flag unset)."""
     cmds = [flag(flag_no)] + ([(0x34, name)] if remove else []) + [END]
     r.put(name, a, b, r.group(ev(1, obj(0), [(2, 4, r.row(*cmds))], a=(flag_no, False))))
-
-
 
 
 def skip(r, progress, *before):
@@ -274,8 +270,7 @@ def guarded_room(r, name, sprite_id, variant, b, gate_flag):
 
 # Round 1: the hero starts at (1, 29), point (0, 0). Flags: 2 opening dialogue shown, 4 the way
 # to the exit open, 131-133 items; 130 (the pause menu's cheat) skips the round.
-r1 = Round(23, 34, (9, 36), (2, 58))
-shared_rows(r1)
+r1 = Round()
 r1.group(ev(7, INVISIBLE, [(3, None, r1.row(flag(2), (TEXT, 0), (TEXT, 1), (TEXT, 2), END))], a=(2, False)))
 skip(r1, 1)
 r1.walls.add((0, 6))
@@ -302,8 +297,7 @@ write('x3_s42_m0_0.x3', r1.build())
 # Round 2 (progress 1): items 134-136, two enemies, the rooms of the two mid-round bosses (flags
 # 5 and 6 open their gates), and the exit to the final round, which sets flag 1 so that the final
 # round keeps the items found so far.
-r2 = Round(23, 34, (9, 36), (2, 58))
-shared_rows(r2)
+r2 = Round()
 skip(r2, 11, flag(1))
 item(r2, 'item4', 2, 3, 134)
 item(r2, 'item5', 6, 5, 135)
@@ -321,8 +315,7 @@ write('x3_s42_m0_1.x3', r2.build())
 # enemies in reading order, 16 then 17 then 18; the body is hit at (6, 22), three cells left of and
 # five below its own (GameEngine.restoreEnemies, Hero.attackNearby). Its defeat sets flag 7, which
 # starts the closing line and the result.
-r3 = Round(23, 34, (9, 36), (2, 58))
-shared_rows(r3)
+r3 = Round()
 r3.group(ev(7, INVISIBLE, [(3, None, r3.row(flag(8), (TEXT, 0), (TEXT, 1), END))], a=(8, False)))
 r3.group(ev(7, INVISIBLE, [(3, None, r3.row((TEXT, 2), (0x22,), (0xF5,)))], a=(7, True)))
 item(r3, 'item7', 2, 3, 137)

@@ -14,14 +14,7 @@ public class BossJobsTest {
 
     static void continueFrom(int offset, int stage, int score, int... flags) throws Exception {
         Phone.toMainMenu(true);
-        Play.save(offset, stage, score);
-        if (flags.length > 0) {
-            byte[] save = (byte[]) Phone.call("GameCanvas.instance.menus", "readRecord", "saveData");
-            for (int flag : flags) {
-                save[10 + flag] = 1;
-            }
-            Phone.record("saveData", save);
-        }
+        Play.save(offset, stage, score, flags);
         Phone.toMainMenu(false);
         Phone.tap(Play.FIRE);
         Play.inRound();
@@ -41,7 +34,7 @@ public class BossJobsTest {
         Play.goTo(5, 14);
         String boss13 = Play.enemy(13), boss15 = Play.enemy(15);
         boolean hurt = defeat(boss13, new int[2]);
-        assertTrue((Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) 5));
+        assertTrue(Play.flag(5));
         int[] at = Play.half(boss15);
         if ((at[0] - at[1] + 56) / 2 > 21) { // still in its room, behind the open gate
             Play.goTo(4, 19);
@@ -49,7 +42,7 @@ public class BossJobsTest {
         }
         hurt |= defeat(boss15, new int[2]);
         assertTrue(hurt);
-        assertTrue((Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) 6));
+        assertTrue(Play.flag(6));
         Thread.sleep(20000);
         assertFalse((Boolean) Phone.get(boss13 + ".visible") || (Boolean) Phone.get(boss15 + ".visible"));
 
@@ -74,7 +67,7 @@ public class BossJobsTest {
         Play.goTo(6, 0);
         Play.goTo(6, 21);
         defeat(GAME + "enemies.1", BODY_HIT);
-        assertTrue((Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) 7));
+        assertTrue(Play.flag(7));
         Phone.waitFor(GAME + "spriteSet.state", (byte) 2, 3000);
         Play.endDialogue();
         Phone.waitFor(GAME + "state", (byte) 1, 3000);

@@ -30,7 +30,7 @@ final class Play {
         }
     }
 
-    /** Half-cell position of the hero (a null prefix) or of another actor, as drawn. */
+    /** Half-cell position of an actor (the hero or an enemy at the given path), as drawn. */
     static int[] half(String actor) throws Exception {
         return new int[] { 2 * (Byte) Phone.get(actor + ".spriteId") + (Byte) Phone.get(actor + ".speed") / 4,
                 2 * (Byte) Phone.get(actor + ".frames") + (Byte) Phone.get(actor + ".timer") / 2 };
@@ -98,8 +98,12 @@ final class Play {
         return lowest;
     }
 
-    /** A save record as SaveManager writes it: round offset and stage, spawn (1, 29), life 40. */
-    static void save(int offset, int stage, int score) throws Exception {
+    static boolean flag(int n) throws Exception {
+        return (Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) n);
+    }
+
+    /** A save record as SaveManager writes it: round offset and stage, spawn (1, 29), life 40, flags. */
+    static void save(int offset, int stage, int score, int... flags) throws Exception {
         byte[] save = new byte[270];
         save[0] = (byte) offset;
         save[1] = 1;
@@ -109,6 +113,9 @@ final class Play {
             save[5 + i] = (byte) (score >> (8 * i));
         }
         save[10] = 1; // flag 0 is always set
+        for (int flag : flags) {
+            save[10 + flag] = 1;
+        }
         save[267] = 1; // the modified mark
         save[268] = 1; // rounds played
         save[269] = (byte) stage;

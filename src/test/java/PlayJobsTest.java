@@ -12,10 +12,6 @@ public class PlayJobsTest {
             STAR = Play.STAR, HASH = Play.HASH;
     static final String GAME = "GameEngine.instance.", HERO = "GameEngine.instance.player.";
 
-    static boolean flag(int n) throws Exception {
-        return (Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) n);
-    }
-
     /** Ends the opening dialogue and walks into the guard's room through its door at (5, 13). */
     static void enterGuardRoom() throws Exception {
         Play.endDialogue();
@@ -75,7 +71,7 @@ public class PlayJobsTest {
         Phone.tap(RIGHT);
         Phone.tap(FIRE);
         assertEquals(100, Phone.get("GameCanvas.instance.menus.score"));
-        assertTrue(flag(131));
+        assertTrue(Play.flag(131));
         assertEquals((byte) 7, Phone.get(GAME + "level.tiles." + item + ".kind"));
         Phone.tap(RIGHT);
         assertArrayEquals(new int[] { 1, 1 }, Play.hero());
@@ -123,7 +119,7 @@ public class PlayJobsTest {
         Play.fight(guard, new int[2], 60000);
         assertFalse((Boolean) Phone.get(guard + ".visible"));
         assertTrue((Integer) Phone.get("GameCanvas.instance.menus.score") > score);
-        assertTrue(flag(4));
+        assertTrue(Play.flag(4));
         assertEquals((byte) 7, Phone.get(GAME + "level.tiles." + gate + ".kind"));
     }
 
@@ -245,6 +241,6 @@ public class PlayJobsTest {
         Phone.tap('0');
         Phone.waitFor(GAME + "mapSub", (byte) 1, 5000);
         Play.inRound();
-        assertFalse(flag(130));
+        assertFalse(Play.flag(130));
     }
 }

@@ -6,6 +6,8 @@
 final class Play {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42, HASH = 35;
+    /** The hero's stage (facing) after UP, DOWN, LEFT and RIGHT. */
+    static final byte[] FACING = { 3, 0, 1, 2 };
 
     /** A new game from a fresh start: the intro page, '*', round 1 loaded past its banner. */
     static void newGame(boolean clean) throws Exception {
@@ -75,25 +77,31 @@ final class Play {
     }
 
     /**
-     * Fights the enemy at the given path until it is gone or time runs out: faces it and fires when
-     * it stands in a straight line within two points, else steps toward it. Returns the lowest life
-     * the hero had meanwhile.
+     * Fights the enemy at the given path as a player does until it is gone or time runs out: lets
+     * an attack or a blow play out, steps toward the enemy, turns to face it when it stands in a
+     * straight line within two points, and then fires. With finish false the hero strikes only an
+     * unhurt enemy and stops once the enemy has hurt it. Returns the lowest life the hero had.
      */
-    static int fight(String foe, int[] offset, long ms) throws Exception {
-        int lowest = 127;
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
-                && (Boolean) Phone.get(foe + ".visible") && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0;) {
+    static int fight(String foe, int[] offset, long ms, boolean finish) throws Exception {
+        int life = (Byte) Phone.get("GameEngine.instance.player.currentValue"), lowest = life;
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && (Boolean) Phone.get(foe + ".visible")
+                && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0 && (finish || lowest == life);) {
+            if ((Byte) Phone.get("GameEngine.instance.player.animSet") > 1) { // Hero.update drops direction keys meanwhile
+                Thread.sleep(100);
+                continue;
+            }
             int[] e = half(foe), h = half("GameEngine.instance.player");
             int dx = e[0] + offset[0] - h[0], dy = e[1] + offset[1] - h[1];
             int da = (dx + dy) / 2, db = (dx - dy) / 2;
-            if ((dx + dy) % 2 != 0 || (da != 0 && db != 0) || Math.abs(da + db) > 2) {
-                Phone.tap(Math.abs(da) >= Math.abs(db) ? (da > 0 ? RIGHT : LEFT) : (db > 0 ? UP : DOWN));
-                continue;
+            int key = Math.abs(da) >= Math.abs(db) ? (da > 0 ? RIGHT : LEFT) : (db > 0 ? UP : DOWN);
+            if ((dx + dy) % 2 != 0 || (da != 0 && db != 0) || Math.abs(da + db) > 2
+                    || (da != db && (Byte) Phone.get("GameEngine.instance.player.stage") != FACING[-1 - key])) {
+                Phone.tap(key);
+            } else if (finish || Phone.get(foe + ".currentValue").equals(Phone.get(foe + ".maxValue"))) {
+                Phone.tap(FIRE);
+            } else {
+                Thread.sleep(100);
             }
-            if (da != 0 || db != 0) {
-                Phone.tap(da > 0 ? RIGHT : da < 0 ? LEFT : db > 0 ? UP : DOWN);
-            }
-            Phone.tap(FIRE);
         }
         return lowest;
     }

@@ -111,12 +111,9 @@ public class PlayJobsTest {
         String guard = Play.enemy(10);
         int gate = Play.tileAt(4, 20);
         assertEquals((byte) 1, Phone.get(GAME + "level.tiles." + gate + ".kind"));
-        byte life = (Byte) Phone.get(HERO + "currentValue");
-        for (long end = System.currentTimeMillis() + 60000; (Byte) Phone.get(HERO + "currentValue") == life; Thread.sleep(100)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        assertTrue(Play.fight(guard, new int[2], 60000, false) < (Byte) Phone.get(HERO + "maxValue"));
         int score = (Integer) Phone.get("GameCanvas.instance.menus.score");
-        Play.fight(guard, new int[2], 60000);
+        Play.fight(guard, new int[2], 60000, true);
         assertFalse((Boolean) Phone.get(guard + ".visible"));
         assertTrue((Integer) Phone.get("GameCanvas.instance.menus.score") > score);
         assertTrue(Play.flag(4));
@@ -186,7 +183,7 @@ public class PlayJobsTest {
     public void exitLoadsRoundTwoAtItsSpawnAndSaves() throws Exception {
         Play.newGame(true);
         enterGuardRoom();
-        Play.fight(Play.enemy(10), new int[2], 60000);
+        Play.fight(Play.enemy(10), new int[2], 60000, true);
         Play.goTo(4, 19);
         Play.goTo(4, 33);
         assertTrue((Integer) Phone.call(GAME + "camera", "getX") > 0);

@@ -22,7 +22,7 @@ public class BossJobsTest {
 
     /** Fights the foe until it is gone; true if it hurt the hero meanwhile. */
     static boolean defeat(String foe, int[] offset) throws Exception {
-        int lowest = Play.fight(foe, offset, 120000, true);
+        int lowest = Play.fight(foe, offset, 120000);
         assertFalse((Boolean) Phone.get(foe + ".visible"));
         return lowest < 40;
     }

@@ -79,13 +79,12 @@ final class Play {
     /**
      * Fights the enemy at the given path as a player does until it is gone or time runs out: lets
      * an attack or a blow play out, steps toward the enemy, turns to face it when it stands in a
-     * straight line within two points, and then fires. With finish false the hero strikes only an
-     * unhurt enemy and stops once the enemy has hurt it. Returns the lowest life the hero had.
+     * straight line within two points, and then fires. Returns the lowest life the hero had.
      */
-    static int fight(String foe, int[] offset, long ms, boolean finish) throws Exception {
-        int life = (Byte) Phone.get("GameEngine.instance.player.currentValue"), lowest = life;
+    static int fight(String foe, int[] offset, long ms) throws Exception {
+        int lowest = (Byte) Phone.get("GameEngine.instance.player.currentValue");
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && (Boolean) Phone.get(foe + ".visible")
-                && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0 && (finish || lowest == life);) {
+                && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0;) {
             if ((Byte) Phone.get("GameEngine.instance.player.animSet") > 1) { // Hero.update drops direction keys meanwhile
                 Thread.sleep(100);
                 continue;
@@ -97,10 +96,8 @@ final class Play {
             if ((dx + dy) % 2 != 0 || (da != 0 && db != 0) || Math.abs(da + db) > 2
                     || (da != db && (Byte) Phone.get("GameEngine.instance.player.stage") != FACING[-1 - key])) {
                 Phone.tap(key);
-            } else if (finish || Phone.get(foe + ".currentValue").equals(Phone.get(foe + ".maxValue"))) {
-                Phone.tap(FIRE);
             } else {
-                Thread.sleep(100);
+                Phone.tap(FIRE);
             }
         }
         return lowest;

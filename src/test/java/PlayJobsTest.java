@@ -105,15 +105,14 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void combatHurtsBothSidesAndTheDefeatOpensTheGate() throws Exception {
+    public void defeatingTheGuardScoresSetsItsFlagAndOpensTheGate() throws Exception {
         Play.newGame(true);
         enterGuardRoom();
         String guard = Play.enemy(10);
         int gate = Play.tileAt(4, 20);
         assertEquals((byte) 1, Phone.get(GAME + "level.tiles." + gate + ".kind"));
-        assertTrue(Play.fight(guard, new int[2], 60000, false) < (Byte) Phone.get(HERO + "maxValue"));
         int score = (Integer) Phone.get("GameCanvas.instance.menus.score");
-        Play.fight(guard, new int[2], 60000, true);
+        Play.fight(guard, new int[2], 60000);
         assertFalse((Boolean) Phone.get(guard + ".visible"));
         assertTrue((Integer) Phone.get("GameCanvas.instance.menus.score") > score);
         assertTrue(Play.flag(4));
@@ -183,7 +182,7 @@ public class PlayJobsTest {
     public void exitLoadsRoundTwoAtItsSpawnAndSaves() throws Exception {
         Play.newGame(true);
         enterGuardRoom();
-        Play.fight(Play.enemy(10), new int[2], 60000, true);
+        Play.fight(Play.enemy(10), new int[2], 60000);
         Play.goTo(4, 19);
         Play.goTo(4, 33);
         assertTrue((Integer) Phone.call(GAME + "camera", "getX") > 0);

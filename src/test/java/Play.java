@@ -82,9 +82,9 @@ final class Play {
      * straight line within two points, and then fires. Returns the lowest life the hero had.
      */
     static int fight(String foe, int[] offset, long ms) throws Exception {
-        int lowest = (Byte) Phone.get("GameEngine.instance.player.currentValue");
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && (Boolean) Phone.get(foe + ".visible")
-                && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0;) {
+        int lowest = 127;
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
+                && (Boolean) Phone.get(foe + ".visible") && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0;) {
             if ((Byte) Phone.get("GameEngine.instance.player.animSet") > 1) { // Hero.update drops direction keys meanwhile
                 Thread.sleep(100);
                 continue;

@@ -1166,12 +1166,12 @@ public final class Enemy extends Actor {
         byte cellY = 0;
         int subX = 0;
         int subY = 0;
-        nextX = this.tileXAbs;
-        nextY = this.tileYAbs;
 
-        // Steps of 1 and then 2 are added, so the leap is 3 cells diagonally from the start. Any
-        // blocked step aborts it with no partial move.
+        // Steps of 1 and then 2 both count from the start: the half-cells 1 and 2 steps ahead are
+        // checked and the leap ends on the second. Any blocked step aborts it with no partial move.
         for (int x = 1; x < 3; x++) {
+            nextX = this.tileXAbs;
+            nextY = this.tileYAbs;
             switch (stage) {
                 case 0:
                     nextX = (byte) (nextX + x);

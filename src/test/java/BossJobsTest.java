@@ -27,6 +27,32 @@ public class BossJobsTest {
         return lowest < 40;
     }
 
+    /** Places the boss at point (a, b) facing stage 0, lets it leap and returns the point it stands on. */
+    static int[] leap(String boss, int a, int b) throws Exception {
+        int x = a + b + 2, y = a - b + 58; // its half-cell; its own map entry moves off the cells it checks
+        Phone.set(boss + ".spriteId", (byte) (x >> 1));
+        Phone.set(boss + ".posX", (byte) (x >> 1));
+        Phone.set(boss + ".speed", (byte) (x % 2 * 4));
+        Phone.set(boss + ".frames", (byte) (y >> 1));
+        Phone.set(boss + ".posY", (byte) (y >> 1));
+        Phone.set(boss + ".timer", (byte) (y % 2 * 2));
+        Phone.set(boss + ".tileXAbs", (byte) x);
+        Phone.set(boss + ".tileYAbs", (byte) y);
+        Phone.set(boss + ".stage", (byte) 0);
+        Phone.call(boss, "scanNeighbors");
+        int[] h = Play.half(boss);
+        return new int[] { (h[0] + h[1] - 60) / 2, (h[0] - h[1] + 56) / 2 };
+    }
+
+    @Test
+    public void bossLeapsTwoPointsAndNotThroughItsShutGate() throws Exception {
+        continueFrom(1, 0, 0);
+        String boss13 = Play.enemy(13);
+        Phone.tap(Play.HASH); // the pause menu: no game tick moves the boss meanwhile
+        assertArrayEquals(new int[] { 7, 18 }, leap(boss13, 7, 18)); // the gate wall is on row 20
+        assertArrayEquals(new int[] { 7, 18 }, leap(boss13, 7, 16));
+    }
+
     @Test
     public void bossesHurtTheHeroAndFall() throws Exception {
         continueFrom(1, 0, 0);

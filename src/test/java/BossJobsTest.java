@@ -40,8 +40,7 @@ public class BossJobsTest {
         Phone.set(boss + ".tileYAbs", (byte) y);
         Phone.set(boss + ".stage", (byte) 0);
         Phone.call(boss, "scanNeighbors");
-        int[] h = Play.half(boss);
-        return new int[] { (h[0] + h[1] - 60) / 2, (h[0] - h[1] + 56) / 2 };
+        return Play.point(boss);
     }
 
     @Test

@@ -38,9 +38,14 @@ final class Play {
                 2 * (Byte) Phone.get(actor + ".frames") + (Byte) Phone.get(actor + ".timer") / 2 };
     }
 
-    static int[] hero() throws Exception {
-        int[] h = half("GameEngine.instance.player");
+    /** The point (a, b) an actor stands on. */
+    static int[] point(String actor) throws Exception {
+        int[] h = half(actor);
         return new int[] { (h[0] + h[1] - 60) / 2, (h[0] - h[1] + 56) / 2 };
+    }
+
+    static int[] hero() throws Exception {
+        return point("GameEngine.instance.player");
     }
 
     /** Walks along a, then along b, one tap a step. */

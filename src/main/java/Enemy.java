@@ -1227,12 +1227,12 @@ public final class Enemy extends Actor {
                 // is free; otherwise the enemy stays put and still tries to hit.
                 if (frameIndex == 4) {
                     // gridX/gridY are half-cell coordinates. gridX 11 splits into cell 5 with
-                    // sub-offset 8, and tileXAbs is rebuilt as 5 * 2 + 8 / 8 = 11. These
-                    // sub-offsets are 8/4, unlike the 4/2 passed to getCollision elsewhere.
+                    // sub-offset 4, and tileXAbs is rebuilt as 5 * 2 + 4 / 4 = 11, the same 4/2
+                    // half-cell offsets as computeCenter and getCollision use.
                     l = (byte) (gridX >> 1);
                     t = (byte) (gridY >> 1);
-                    r = (byte) (gridX % 2 == 0 ? 0 : 8);
-                    b = (byte) (gridY % 2 == 0 ? 0 : 4);
+                    r = (byte) (gridX % 2 == 0 ? 0 : 4);
+                    b = (byte) (gridY % 2 == 0 ? 0 : 2);
                     byte value = GameEngine.instance.status.checkMoveMode(l, t, r, b, (byte) 1);
 
                     if (value == 0 || value == 3 || value == 8) {
@@ -1244,8 +1244,8 @@ public final class Enemy extends Actor {
                         speed = r;
                         hp = b;
                         timer = b;
-                        tileXAbs = (byte) (this.posX * 2 + this.hidden / 8);
-                        tileYAbs = (byte) (this.posY * 2 + this.hp / 4);
+                        tileXAbs = (byte) (this.posX * 2 + this.hidden / 4);
+                        tileYAbs = (byte) (this.posY * 2 + this.hp / 2);
                         stage = getQuadrant(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2);
                     }
                 }

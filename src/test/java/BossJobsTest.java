@@ -44,12 +44,24 @@ public class BossJobsTest {
     }
 
     @Test
-    public void bossLeapsTwoPointsAndNotThroughItsShutGate() throws Exception {
+    public void bossMovesLandOnThePointTheyCheckedNotThroughAShutGate() throws Exception {
         continueFrom(1, 0, 0);
-        String boss13 = Play.enemy(13);
-        Phone.tap(Play.HASH); // the pause menu: no game tick moves the boss meanwhile
+        String boss13 = Play.enemy(13), boss15 = Play.enemy(15);
+        Phone.tap(Play.HASH); // the pause menu: no game tick moves a boss meanwhile
         assertArrayEquals(new int[] { 7, 18 }, leap(boss13, 7, 18)); // the gate wall is on row 20
         assertArrayEquals(new int[] { 7, 18 }, leap(boss13, 7, 16));
+
+        // Boss 15 teleports to point (8, 25), half-cell (35, 41), beside its room's wall at a = 9.
+        Phone.set(boss15 + ".gridX", (byte) 35);
+        Phone.set(boss15 + ".gridY", (byte) 41);
+        Phone.set(boss15 + ".animSet", (byte) 4);
+        Phone.set(boss15 + ".frameIndex", (byte) 4);
+        Phone.set(boss15 + ".waitCount", (byte) 1);
+        Phone.set(boss15 + ".waitLimit", (byte) 0);
+        Phone.call(boss15, "dash");
+        assertArrayEquals(new int[] { 8, 25 }, Play.point(boss15));
+        assertArrayEquals(new byte[] { 35, 41 },
+                new byte[] { (Byte) Phone.get(boss15 + ".tileXAbs"), (Byte) Phone.get(boss15 + ".tileYAbs") });
     }
 
     @Test

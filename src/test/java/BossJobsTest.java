@@ -72,8 +72,7 @@ public class BossJobsTest {
         String boss13 = Play.enemy(13), boss15 = Play.enemy(15);
         boolean hurt = defeat(boss13, new int[2]);
         assertTrue(Play.flag(5));
-        int[] at = Play.half(boss15);
-        if ((at[0] - at[1] + 56) / 2 > 21) { // still in its room, behind the open gate
+        if (Play.point(boss15)[1] > 21) { // still in its room, behind the open gate
             Play.goTo(4, 19);
             Play.goTo(4, 23);
         }

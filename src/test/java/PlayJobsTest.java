@@ -124,7 +124,22 @@ public class PlayJobsTest {
         Play.newGame(true);
         enterGuardRoom();
         for (int death = 0; death < 2; death++) {
-            Phone.waitFor(HERO + "currentValue", (byte) 0, 120000);
+            long end = System.currentTimeMillis() + 120000, blow = System.currentTimeMillis();
+            for (byte life = 40, now; (now = (Byte) Phone.get(HERO + "currentValue")) > 0; Thread.sleep(100)) {
+                assertTrue("the guard did not strike the hero down in 120 s", System.currentTimeMillis() < end);
+                if (now < life) {
+                    life = now;
+                    blow = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - blow > 8000) {
+                    // No blow for 8 s: a guard beside the hero in the door, or one that is not
+                    // chasing beside it, stays put. Out through the door, and back into the room.
+                    Play.goTo(5, 12);
+                    Thread.sleep(2000);
+                    Phone.tap(UP);
+                    Phone.tap(UP);
+                    blow = System.currentTimeMillis();
+                }
+            }
             Phone.waitFor(GAME + "finished", true, 10000);
             assertTrue((Byte) Phone.get(GAME + "transitionTimer") > 0);
             if (death == 0) {
@@ -182,7 +197,10 @@ public class PlayJobsTest {
     public void exitLoadsRoundTwoAtItsSpawnAndSaves() throws Exception {
         Play.newGame(true);
         enterGuardRoom();
-        Play.fight(Play.enemy(10), new int[2], 60000);
+        String guard = Play.enemy(10);
+        Play.fight(guard, new int[2], 60000);
+        assertFalse((Boolean) Phone.get(guard + ".visible"));
+        Play.goTo(5, 14); // the guard may have held (5, 14), leaving the hero on the door beside the wall
         Play.goTo(4, 19);
         Play.goTo(4, 33);
         assertTrue((Integer) Phone.call(GAME + "camera", "getX") > 0);

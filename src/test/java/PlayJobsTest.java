@@ -131,8 +131,8 @@ public class PlayJobsTest {
                     life = now;
                     blow = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - blow > 8000) {
-                    // No blow for 8 s: a guard beside the hero in the door, or one that is not
-                    // chasing beside it, stays put. Out through the door, and back into the room.
+                    // No blow for 8 s: a guard beside the hero in the door never strikes. Out
+                    // through the door, and back in by taps, which a guard in the way just stops.
                     Play.goTo(5, 12);
                     Thread.sleep(2000);
                     Phone.tap(UP);

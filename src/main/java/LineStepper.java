@@ -54,9 +54,8 @@ public final class LineStepper {
 
     // Advances one integer step along the configured line.
     public final void stepLine() {
-        // Stops once either axis reaches its end, so on a slanted line the other axis may stop
-        // short of its endpoint.
-        if (this.x != this.endX && this.y != this.endY) {
+        // Stops once both axes reach their end; a line along one axis moves on the other only.
+        if (this.x != this.endX || this.y != this.endY) {
             this.errX += this.dx;
             this.errY += this.dy;
 

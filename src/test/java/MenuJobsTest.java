@@ -103,6 +103,12 @@ public class MenuJobsTest {
         assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
         Phone.tap(HASH);
         Phone.menu(1);
+        // Text drawn into a box, as the pages draw theirs, leaves the caller's clip as it was.
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        g.setClip(0, 0, 100, 150);
+        Object text = Phone.call("GameCanvas.instance.fontSmall", "encode", "HOW TO PLAY");
+        Phone.call("GameCanvas.instance.fontSmall", "drawEncoded", g, text, 5, 20, 60, 30, 0, 0);
+        assertArrayEquals(new int[] { 0, 0, 100, 150 }, new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
 
         selectRow(4);
         Phone.menu(7);

@@ -352,13 +352,16 @@ public final class BitmapFont {
     }
 
     public final int drawText(Graphics graphics, String text, int x, int y, int flags) {
-        // Returns bit 9 of the measured maximum line width, read from bits 10 and up of the
-        // status.
-        return this.drawEncoded(graphics, this.encode(text), x, y, -1, -1, 0, flags) >> 10 & 512;
+        // Returns the measured maximum line width, read from bits 10 to 20 of the status.
+        return this.drawEncoded(graphics, this.encode(text), x, y, -1, -1, 0, flags) >> 10 & 2047;
     }
 
     final int drawEncoded(Graphics graphics, byte[] text, int x, int y, int width, int height, int offset, int align) {
-        return this.drawLayout(graphics, text, x, y, width, height, offset, align, false);
+        // drawLayout leaves the clip on the text box, so the caller's clip is put back after it.
+        int callerX = graphics.getClipX(), callerY = graphics.getClipY(), callerWidth = graphics.getClipWidth(), callerHeight = graphics.getClipHeight();
+        int status = this.drawLayout(graphics, text, x, y, width, height, offset, align, false);
+        graphics.setClip(callerX, callerY, callerWidth, callerHeight);
+        return status;
     }
 
     /**
@@ -575,11 +578,16 @@ public final class BitmapFont {
 
                     lineY += lineHeight;
                     if (height > 0 && lineY >= startY + height) {
-                        return status | 4194304 | height | width << 10;
+                        return status | 4194304 | height | maxTextWidth << 10;
                     }
                 }
 
                 ++pos;
+            }
+
+            // A left-aligned line is measured at its end, and the last one has no newline.
+            if ((align & 4) != 0 && startX - x > maxTextWidth) {
+                maxTextWidth = startX - x;
             }
         }
 

@@ -52,7 +52,7 @@ public class Actor extends MapObject {
         // animSet + setStride * facing.
         setStride = (byte) (frames2.length >> 2);
         setAnimSet((byte) animSetIndex);
-        currentFrame = frames2[(animSet * stage)][0];
+        currentFrame = frames2[animSet + setStride * stage][0];
         posX = (byte) startX;
         posY = (byte) startY;
         hidden = (byte) startHidden;
@@ -87,7 +87,7 @@ public class Actor extends MapObject {
                 shakeX = 8;
                 shakeY = 4;
             }
-            GameCanvas.instance.screenGraphics.setClip((screenX - (sheetInfos[1].frameData[0][2] >> 1)) - shakeX, (screenY - (sheetInfos[1].frameData[1][3] >> 1)) - 10 + shakeY, sheetInfos[1].frameData[0][2], sheetInfos[1].frameData[0][3]);
+            GameCanvas.instance.screenGraphics.setClip((screenX - (sheetInfos[1].frameData[0][2] >> 1)) - shakeX, (screenY - (sheetInfos[1].frameData[0][3] >> 1)) - 10 + shakeY, sheetInfos[1].frameData[0][2], sheetInfos[1].frameData[0][3]);
             GameCanvas.instance.screenGraphics.drawImage(frameImages[dirIndex][0],
                 (screenX - sheetInfos[1].frameData[0][dirIndex << 2]) - (sheetInfos[0].frameData[0][2] >> 1) - shakeX,
                 (screenY - sheetInfos[1].frameData[0][1]) - (sheetInfos[1].frameData[0][3] >> 1) - 10 + shakeY, 0);

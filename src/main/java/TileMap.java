@@ -359,9 +359,9 @@ public final class TileMap {
     final void drawTile(int x, int y, byte idx) {
         GameCanvas.instance.screenGraphics.setClip(x, y, 8, 4);
         int id = idx & 0xFF;
-        // Indexes above this map's sizeTable value belong to the shifted range and are drawn from
-        // the same image with transform 2; indexes past twice that value are not drawn.
-        if (id > sizeTable[GameEngine.instance.mapIndex]) {
+        // Indexes from this map's sizeTable value on belong to the shifted range and are drawn
+        // from the same image with transform 2; indexes past twice that value are not drawn.
+        if (id >= sizeTable[GameEngine.instance.mapIndex]) {
             id = id - sizeTable[GameEngine.instance.mapIndex];
             if (id > sizeTable[GameEngine.instance.mapIndex]) return;
             GameCanvas.instance.screenGraphics.drawRegion(mapImage, (id % 8) << 3, ((id >> 3) << 2), 8, 4, 2, x, y, 20);

@@ -66,6 +66,11 @@ public final class Camera
             this.y = this.clampY(this.pixelY);
             this.updateTileY();
             this.first = false;
+            // The next call's movement delta starts from here.
+            this.lastSpriteId = GameEngine.instance.player.spriteId;
+            this.lastFrames = GameEngine.instance.player.frames;
+            this.lastSpeed = GameEngine.instance.player.speed;
+            this.lastTimer = GameEngine.instance.player.timer;
             return;
         }
         final byte spriteId = GameEngine.instance.player.spriteId;

@@ -822,7 +822,7 @@ public final class GameEngine
     // c = 3500, which prints as "35.00".
     long c = a*10000/b;
     String cc = String.valueOf(c);
-    while (cc.length()<2) {
+    while (cc.length()<3) {
       cc = "0"+cc;
     }
     String ccc;

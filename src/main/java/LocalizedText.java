@@ -16,8 +16,8 @@ final class LocalizedText {
 
         String filename = resourceFiles[languageIndex];
 
+        InputStream stream = getClass().getResourceAsStream(filename);
         try {
-            InputStream stream = getClass().getResourceAsStream(filename);
             DataInputStream dataInput = new DataInputStream(stream);
 
             // Each language file must hold at least 56 UTF entries; a short file throws partway,
@@ -27,10 +27,15 @@ final class LocalizedText {
             }
 
             System.gc();
-            stream.close();
-            System.gc();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("Error loading language: ").append(exception.toString()).toString());
+        } finally {
+            // A short file is closed too.
+            try {
+                stream.close();
+            } catch (Exception exception) {
+            }
+            System.gc();
         }
     }
 

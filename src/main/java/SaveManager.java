@@ -82,10 +82,13 @@ public final class SaveManager {
         try {
             store      = RecordStore.openRecordStore(recordName, false);
             // Reads the newest record ID; if that record was deleted, getRecord throws and null is
-            // returned.
+            // returned, with the store closed all the same.
             int lastId = store.getNextRecordID() - 1;
-            data       = store.getRecord(lastId);
-            store.closeRecordStore();
+            try {
+                data   = store.getRecord(lastId);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception exception) {}
 
         return data;
@@ -105,8 +108,11 @@ public final class SaveManager {
                 store = RecordStore.openRecordStore(recordName, true);
             }
 
-            store.addRecord(data, 0, length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, length);
+            } finally {
+                store.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreException exception) {
             return false;

@@ -42,25 +42,25 @@ public class Actor extends MapObject {
         super();
     }
 
-    final void initSprite(int lvl, SpriteData[][] frameSets, FrameData[] sheets, Image[][] images, int animSetIndex, int stageIndex, int startX, int startY, int startHidden, int startHp) {
+    final void initSprite(int lvl, SpriteData[][] frameSets, FrameData[] sheets, Image[][] images, int animSetIndex, int startFacing, int startX, int startY, int startSubX, int startSubY) {
         frames2 = frameSets;
         frameImages = images;
         sheetInfos = sheets;
         level = (byte) lvl;
-        stage = (byte) stageIndex;
+        facing = (byte) startFacing;
         // Frame sets are grouped in four facing blocks, each setStride sets long; the set used is
         // animSet + setStride * facing.
         setStride = (byte) (frames2.length >> 2);
         setAnimSet((byte) animSetIndex);
-        currentFrame = frames2[animSet + setStride * stage][0];
+        currentFrame = frames2[animSet + setStride * facing][0];
         posX = (byte) startX;
         posY = (byte) startY;
-        hidden = (byte) startHidden;
-        hp = (byte) startHp;
-        spriteId = posX;
-        frames = posY;
-        speed = hidden;
-        timer = hp;
+        subX = (byte) startSubX;
+        subY = (byte) startSubY;
+        moveX = posX;
+        moveY = posY;
+        moveSubX = subX;
+        moveSubY = subY;
         setVisible(true);
     }
 
@@ -68,8 +68,8 @@ public class Actor extends MapObject {
         if (!visible || done) return;
         // Tiles are 8 by 4 pixels, so the tile position is scaled by those sizes and the sub-tile
         // offset is added on top.
-        screenX = ((spriteId << 3) - GameEngine.instance.camera.getX()) + speed + 3;
-        screenY = ((frames << 2) - GameEngine.instance.camera.getY()) + timer + 1;
+        screenX = ((moveX << 3) - GameEngine.instance.camera.getX()) + moveSubX + 3;
+        screenY = ((moveY << 2) - GameEngine.instance.camera.getY()) + moveSubY + 1;
         for (partIndex = 0; partIndex < currentFrame.id; partIndex++) {
             partX = currentFrame.xs[partIndex] + extraX;
             partY = currentFrame.ys[partIndex] - extraY;
@@ -115,8 +115,8 @@ public class Actor extends MapObject {
         return dir;
     }
 
-    final void setFacing(byte facing) {
-        stage = facing;
+    final void setFacing(byte dir) {
+        facing = dir;
     }
 
     final byte reverseDir(byte dir) {
@@ -158,28 +158,28 @@ public class Actor extends MapObject {
     }
 
     final void nextFrame() {
-        frameTotal = (byte) frames2[mapAnimIndex(animSet) + setStride * stage].length;
+        frameTotal = (byte) frames2[mapAnimIndex(animSet) + setStride * facing].length;
         // At the end of the set the frame index goes back to -1, so the increment below starts the
         // loop again at frame 0.
         if (frameIndex + 1 == frameTotal) {
             resetAnim();
         }
         frameIndex++;
-        currentFrame = frames2[mapAnimIndex(animSet) + setStride * mapFacing(stage)][frameIndex];
+        currentFrame = frames2[mapAnimIndex(animSet) + setStride * mapFacing(facing)][frameIndex];
     }
 
     void syncPosition() {
-        posX = spriteId;
-        posY = frames;
-        hidden = speed;
-        hp = timer;
+        posX = moveX;
+        posY = moveY;
+        subX = moveSubX;
+        subY = moveSubY;
     }
 
     final void stepMove(byte dir) {
         if (moveSteps > 0) {
-            moveBy(spriteId, frames, speed, timer, dir, true);
+            moveBy(moveX, moveY, moveSubX, moveSubY, dir, true);
             moveSteps--;
-            setPosition(spriteId, frames, speed, timer, true);
+            setPosition(moveX, moveY, moveSubX, moveSubY, true);
         }
         if (moveSteps == 0) {
             moveSpeed = 2;
@@ -200,15 +200,15 @@ public class Actor extends MapObject {
         case 3: px += stepX; py -= stepY; break;
         }
         if (partial) {
-            spriteId = x;
-            frames = y;
-            speed = px;
-            timer = py;
+            moveX = x;
+            moveY = y;
+            moveSubX = px;
+            moveSubY = py;
         } else {
             posX = x;
             posY = y;
-            hidden = px;
-            hp = py;
+            subX = px;
+            subY = py;
         }
     }
 
@@ -252,15 +252,15 @@ public class Actor extends MapObject {
             }
         }
         if (partial) {
-            spriteId = x;
-            frames = y;
-            speed = px;
-            timer = py;
+            moveX = x;
+            moveY = y;
+            moveSubX = px;
+            moveSubY = py;
         } else {
             posX = x;
             posY = y;
-            hidden = px;
-            hp = py;
+            subX = px;
+            subY = py;
         }
     }
 
@@ -269,10 +269,10 @@ public class Actor extends MapObject {
         // and a 2-pixel step is half of 4.
         tileX2 = (byte) ((x << 1) + (px / 4));
         tileY2 = (byte) ((y << 1) + (py / 2));
-        byte cx = partial ? spriteId : this.posX;
-        byte cy = partial ? frames : this.posY;
-        byte cpx = partial ? speed : this.hidden;
-        byte cpy = partial ? timer : this.hp;
+        byte cx = partial ? moveX : this.posX;
+        byte cy = partial ? moveY : this.posY;
+        byte cpx = partial ? moveSubX : this.subX;
+        byte cpy = partial ? moveSubY : this.subY;
 
         tileXAbs = (byte) ((cx << 1) + (cpx / 4));
         tileYAbs = (byte) ((cy << 1) + (cpy / 2));

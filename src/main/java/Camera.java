@@ -9,10 +9,10 @@ public final class Camera
     private int y;
     byte tileX;
     byte tileY;
-    private byte lastSpriteId;
-    private byte lastFrames;
-    private byte lastSpeed;
-    private byte lastTimer;
+    private byte lastMoveX;
+    private byte lastMoveY;
+    private byte lastMoveSubX;
+    private byte lastMoveSubY;
     private byte col;
     private byte row;
     private byte subX;
@@ -60,44 +60,44 @@ public final class Camera
      */
     final void update() {
         if (this.first) {
-            this.setTarget(GameEngine.instance.player.spriteId, GameEngine.instance.player.frames, GameEngine.instance.player.speed, GameEngine.instance.player.timer);
+            this.setTarget(GameEngine.instance.player.moveX, GameEngine.instance.player.moveY, GameEngine.instance.player.moveSubX, GameEngine.instance.player.moveSubY);
             this.x = this.clampX(this.pixelX);
             this.updateTileX();
             this.y = this.clampY(this.pixelY);
             this.updateTileY();
             this.first = false;
             // The next call's movement delta starts from here.
-            this.lastSpriteId = GameEngine.instance.player.spriteId;
-            this.lastFrames = GameEngine.instance.player.frames;
-            this.lastSpeed = GameEngine.instance.player.speed;
-            this.lastTimer = GameEngine.instance.player.timer;
+            this.lastMoveX = GameEngine.instance.player.moveX;
+            this.lastMoveY = GameEngine.instance.player.moveY;
+            this.lastMoveSubX = GameEngine.instance.player.moveSubX;
+            this.lastMoveSubY = GameEngine.instance.player.moveSubY;
             return;
         }
-        final byte spriteId = GameEngine.instance.player.spriteId;
-        final byte frames = GameEngine.instance.player.frames;
-        final byte speed = GameEngine.instance.player.speed;
-        final byte timer = GameEngine.instance.player.timer;
-        final byte stage = GameEngine.instance.player.stage;
+        final byte moveX = GameEngine.instance.player.moveX;
+        final byte moveY = GameEngine.instance.player.moveY;
+        final byte moveSubX = GameEngine.instance.player.moveSubX;
+        final byte moveSubY = GameEngine.instance.player.moveSubY;
+        final byte facing = GameEngine.instance.player.facing;
         // Player position in pixels from tile and sub-tile parts, using the same 8x4 tile size.
-        final int n = spriteId * 8 + speed;
-        final int n2 = frames * 4 + timer;
-        final int n3 = n - (this.lastSpriteId * 8 + this.lastSpeed);
-        final int n4 = n2 - (this.lastFrames * 4 + this.lastTimer);
-        // Horizontal scroll only when the player nears the edge while moving outward and stage is
+        final int n = moveX * 8 + moveSubX;
+        final int n2 = moveY * 4 + moveSubY;
+        final int n3 = n - (this.lastMoveX * 8 + this.lastMoveSubX);
+        final int n4 = n2 - (this.lastMoveY * 4 + this.lastMoveSubY);
+        // Horizontal scroll only when the player nears the edge while moving outward and facing is
         // the matching direction (2,3 rightward; 0,1 leftward).
-        if ((n - this.getX() > Camera.maxX && n3 > 0 && (stage == 2 || stage == 3)) || (n - this.getX() < 30 && n3 < 0 && (stage == 1 || stage == 0))) {
+        if ((n - this.getX() > Camera.maxX && n3 > 0 && (facing == 2 || facing == 3)) || (n - this.getX() < 30 && n3 < 0 && (facing == 1 || facing == 0))) {
             this.x = this.clampX(this.x + n3);
             this.updateTileX();
         }
         // The top margin here is 28, not 30, so the vertical band is asymmetric.
-        if ((n2 - this.getY() > Camera.maxY && n4 > 0 && (stage == 2 || stage == 0)) || (n2 - this.getY() < 28 && n4 < 0 && (stage == 1 || stage == 3))) {
+        if ((n2 - this.getY() > Camera.maxY && n4 > 0 && (facing == 2 || facing == 0)) || (n2 - this.getY() < 28 && n4 < 0 && (facing == 1 || facing == 3))) {
             this.y = this.clampY(this.y + n4);
             this.updateTileY();
         }
-        this.lastSpriteId = spriteId;
-        this.lastFrames = frames;
-        this.lastSpeed = speed;
-        this.lastTimer = timer;
+        this.lastMoveX = moveX;
+        this.lastMoveY = moveY;
+        this.lastMoveSubX = moveSubX;
+        this.lastMoveSubY = moveSubY;
     }
     
     private void updateTileX() {

@@ -11,14 +11,14 @@ public final class Enemy extends Actor {
     public byte lives;
     public int idleTicks;
 
-    public MapObject sprite;
+    public MapObject mapEntry;
 
     public byte attackDelay = 6;
 
-    public byte savedAm;
-    public byte savedAn;
-    public byte savedAo;
-    public byte savedAp;
+    public byte savedX;
+    public byte savedY;
+    public byte savedSubX;
+    public byte savedSubY;
 
     public byte slot;
     public byte pending; // frame/action of next state
@@ -65,7 +65,7 @@ public final class Enemy extends Actor {
 
     public final void init(byte level, byte variant) {
         setLife(3);
-        sprite = GameEngine.instance.level.tiles[(int) (slot & 0xFF)];
+        mapEntry = GameEngine.instance.level.tiles[(int) (slot & 0xFF)];
         this.level = level;
         this.variant = variant;
         configureKind(this.level, this.variant);
@@ -302,10 +302,10 @@ public final class Enemy extends Actor {
             return;
         }
         // bring the enemy back where it was removed
-        this.sprite.posX = this.savedAm;
-        this.sprite.posY = this.savedAn;
-        this.sprite.hidden = this.savedAo;
-        this.sprite.hp = this.savedAp;
+        this.mapEntry.posX = this.savedX;
+        this.mapEntry.posY = this.savedY;
+        this.mapEntry.subX = this.savedSubX;
+        this.mapEntry.subY = this.savedSubY;
         setVisible(true);
         init(this.level, this.variant);
         GameEngine.instance.relocate(this);
@@ -325,8 +325,8 @@ public final class Enemy extends Actor {
         } else {
             this.tick++;
         }
-        computeCenter(GameEngine.instance.player.spriteId, GameEngine.instance.player.frames,
-                GameEngine.instance.player.speed, GameEngine.instance.player.timer, false);
+        computeCenter(GameEngine.instance.player.moveX, GameEngine.instance.player.moveY,
+                GameEngine.instance.player.moveSubX, GameEngine.instance.player.moveSubY, false);
 
         // update appropriate AI based on mode
         switch (mode) {
@@ -473,7 +473,7 @@ public final class Enemy extends Actor {
             if (this.state == (byte) 7 || this.state == (byte) 8) {
                 // state is 7 or 8 so the sprite might need to move in a circle to get to the player
                 if (this.stepCount == 0) {
-                    byte nextDir = rotateDir(this.stage);
+                    byte nextDir = rotateDir(this.facing);
                     byte x = GameEngine.instance.backBuffer.step(nextDir, (byte) this.tileXAbs, (byte) 1);
                     byte y = GameEngine.instance.backBuffer.stepBack(nextDir, (byte) tileYAbs, (byte) 1);
 
@@ -486,9 +486,9 @@ public final class Enemy extends Actor {
                         ;
                     } else {
                         this.clockwise = !this.clockwise;
-                        nextDir = rotateDir(this.stage);
+                        nextDir = rotateDir(this.facing);
                     }
-                    stage = nextDir;
+                    facing = nextDir;
                     stepCount = 15;
                 } else {
                     stepCount--;
@@ -602,7 +602,7 @@ public final class Enemy extends Actor {
         byte tX = 0;
         byte tY = 0;
         int dist = 0;
-        byte turnRight = reverseDir(this.stage);
+        byte turnRight = reverseDir(this.facing);
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
         for (int x = 1; x < range; x++) {
@@ -788,13 +788,13 @@ public final class Enemy extends Actor {
         }
         // next may still be -1 here, and canMoveTo rejects -1, which leads to another path search.
         if (canMoveTo(next)) {
-            stage = next;
+            facing = next;
             moveSteps = step;
             moveSpeed = step;
         } else {
             following = tryFindPath();
             if (following)
-                stage = nextPathStep();
+                facing = nextPathStep();
 
         }
     }
@@ -803,7 +803,7 @@ public final class Enemy extends Actor {
         // check if next direction known from pathfinding is ok to move into
         if (dir == -1) return false;
         byte value = GameEngine.instance.status.checkMove((byte) 1,
-                posX, posY, hidden, hp, dir);
+                posX, posY, subX, subY, dir);
 
         switch (value) {
             case 0:
@@ -815,7 +815,7 @@ public final class Enemy extends Actor {
     }
 
     public final boolean canReach() {
-        if (this.stage < 0) return false;
+        if (this.facing < 0) return false;
         // The reach box is range wide in the facing axis plus a third of range behind. With range
         // 10, analogRange = 3 and the box is 13 x 13; facing 0 puts its left edge at tileXAbs - 10
         // and its top at tileYAbs - 3.
@@ -827,7 +827,7 @@ public final class Enemy extends Actor {
         // top left corner of the area in front of the enemy, depending on its direction
         int left = 0;
         int top = 0;
-        switch (stage) {
+        switch (facing) {
             case 0:
                 left = tileXAbs - range;
                 top = tileYAbs - analogRange;
@@ -882,7 +882,7 @@ public final class Enemy extends Actor {
     }
 
     public final boolean canReachTarget() {
-        return GameEngine.instance.backBuffer.hitTest(shape, tileXAbs, tileYAbs, stage, tileX2, tileY2);
+        return GameEngine.instance.backBuffer.hitTest(shape, tileXAbs, tileYAbs, facing, tileX2, tileY2);
     }
 
     public final boolean canReachCell(byte tX, byte tY) {
@@ -914,7 +914,7 @@ public final class Enemy extends Actor {
         if ((level == 13 && charged) || blocked)
             return false;
 
-        byte stage = this.stage;
+        byte facing = this.facing;
         // A frameIndex of -1 or an empty frame means there is nothing to hit with.
         if (frameIndex <= -1 || frames2[this.animSet][this.frameIndex].size <= 0) {
             return false;
@@ -926,17 +926,17 @@ public final class Enemy extends Actor {
         if (level == 18 || level == 16) {
             tX = (byte) (frames2[this.animSet][this.frameIndex].offsets[4] / 8 - 1);
             tY = (byte) (frames2[this.animSet][this.frameIndex].offsets[5] / 4 + 1);
-            stage = 3;
+            facing = 3;
         }
-        // Positions are in half cells: the whole cell times 2 plus one for a sub-offset (speed 4
-        // or timer 2). spriteId 5 with speed 4 gives hitX 11.
-        int hitX = (this.spriteId + tX) * 2 + (this.speed / 4);
-        int hitY = (this.frames + tY) * 2 + (this.timer / 2);
-        int playerX = GameEngine.instance.player.spriteId * 2 + (GameEngine.instance.player.speed / 4);
-        int playerY = GameEngine.instance.player.frames * 2 + (GameEngine.instance.player.timer / 2);
+        // Positions are in half cells: the whole cell times 2 plus one for a sub-offset (moveSubX 4
+        // or moveSubY 2). moveX 5 with moveSubX 4 gives hitX 11.
+        int hitX = (this.moveX + tX) * 2 + (this.moveSubX / 4);
+        int hitY = (this.moveY + tY) * 2 + (this.moveSubY / 2);
+        int playerX = GameEngine.instance.player.moveX * 2 + (GameEngine.instance.player.moveSubX / 4);
+        int playerY = GameEngine.instance.player.moveY * 2 + (GameEngine.instance.player.moveSubY / 2);
 
         boolean result = GameEngine.instance.backBuffer.hitTest(shape, (byte) hitX, (byte) hitY,
-                stage, (byte) playerX, (byte) playerY);
+                facing, (byte) playerX, (byte) playerY);
 
         if (result) {
             if (level == 17 || level == 18 || level == 16) {
@@ -1006,16 +1006,16 @@ public final class Enemy extends Actor {
     public final void retreat() {
         this.following = false;
         this.alerted = false;
-        // Saves the sub-cell position for refreshState to restore, then parks the map sprite at
+        // Saves the sub-cell position for refreshState to restore, then parks the map entry at
         // zero while the enemy is hidden.
-        this.savedAm = this.spriteId;
-        this.savedAn = this.frames;
-        this.savedAo = this.speed;
-        this.savedAp = this.timer;
-        this.sprite.posX = 0;
-        this.sprite.posY = 0;
-        this.sprite.hidden = 0;
-        this.sprite.hp = 0;
+        this.savedX = this.moveX;
+        this.savedY = this.moveY;
+        this.savedSubX = this.moveSubX;
+        this.savedSubY = this.moveSubY;
+        this.mapEntry.posX = 0;
+        this.mapEntry.posY = 0;
+        this.mapEntry.subX = 0;
+        this.mapEntry.subY = 0;
         this.setVisible(false);
         GameEngine.instance.spriteSet.setPhase((byte) 5, (byte) (this.slot & 0xFF));
     }
@@ -1136,7 +1136,7 @@ public final class Enemy extends Actor {
             stepCount--;
             // A dash continues through free cells and value 12; anything else, or running out of
             // stepCount, ends it in attack-wait mode 8 with an 18-tick wait.
-            value = GameEngine.instance.status.checkMove((byte) 1, posX, posY, hidden, hp, stage);
+            value = GameEngine.instance.status.checkMove((byte) 1, posX, posY, subX, subY, facing);
             if (stepCount == 0 ||
                     !(value == 0 || value
                             == 12
@@ -1172,7 +1172,7 @@ public final class Enemy extends Actor {
         for (int x = 1; x < 3; x++) {
             nextX = this.tileXAbs;
             nextY = this.tileYAbs;
-            switch (stage) {
+            switch (facing) {
                 case 0:
                     nextX = (byte) (nextX + x);
                     nextY = (byte) (nextY - x);
@@ -1204,18 +1204,18 @@ public final class Enemy extends Actor {
         }
         // Only the whole cell is written back, so any sub-offset from before the leap stays
         // unchanged.
-        this.spriteId = cellX;
+        this.moveX = cellX;
         this.posX = cellX;
-        this.frames = cellY;
+        this.moveY = cellY;
         this.posY = cellY;
     }
 
     // teleport to the chosen grid cell once the wait is over, then try to hit
     private void dash() {
-        byte l = 0;
-        byte r = 0;
-        byte t = 0;
-        byte b = 0;
+        byte cellX = 0;
+        byte offX = 0;
+        byte cellY = 0;
+        byte offY = 0;
         byte[] tl = new byte[]{-1, -1, 1, 1};
         byte[] tr = new byte[]{1, -1, 1, -1};
         // Until waitCount reaches waitLimit the dash only counts; afterwards a set other than 4 is
@@ -1229,24 +1229,24 @@ public final class Enemy extends Actor {
                     // gridX/gridY are half-cell coordinates. gridX 11 splits into cell 5 with
                     // sub-offset 4, and tileXAbs is rebuilt as 5 * 2 + 4 / 4 = 11, the same 4/2
                     // half-cell offsets as computeCenter and getCollision use.
-                    l = (byte) (gridX >> 1);
-                    t = (byte) (gridY >> 1);
-                    r = (byte) (gridX % 2 == 0 ? 0 : 4);
-                    b = (byte) (gridY % 2 == 0 ? 0 : 2);
-                    byte value = GameEngine.instance.status.checkMoveMode(l, t, r, b, (byte) 1);
+                    cellX = (byte) (gridX >> 1);
+                    cellY = (byte) (gridY >> 1);
+                    offX = (byte) (gridX % 2 == 0 ? 0 : 4);
+                    offY = (byte) (gridY % 2 == 0 ? 0 : 2);
+                    byte value = GameEngine.instance.status.checkMoveMode(cellX, cellY, offX, offY, (byte) 1);
 
                     if (value == 0 || value == 3 || value == 8) {
-                        this.posX = l;
-                        this.spriteId = l;
-                        this.posY = t;
-                        this.frames = t;
-                        hidden = r;
-                        speed = r;
-                        hp = b;
-                        timer = b;
-                        tileXAbs = (byte) (this.posX * 2 + this.hidden / 4);
-                        tileYAbs = (byte) (this.posY * 2 + this.hp / 2);
-                        stage = getQuadrant(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2);
+                        this.posX = cellX;
+                        this.moveX = cellX;
+                        this.posY = cellY;
+                        this.moveY = cellY;
+                        subX = offX;
+                        moveSubX = offX;
+                        subY = offY;
+                        moveSubY = offY;
+                        tileXAbs = (byte) (this.posX * 2 + this.subX / 4);
+                        tileYAbs = (byte) (this.posY * 2 + this.subY / 2);
+                        facing = getQuadrant(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2);
                     }
                 }
                 tryHitTarget();
@@ -1370,10 +1370,10 @@ public final class Enemy extends Actor {
         byte dir = getQuadrant((int) this.tileXAbs, (int) this.tileYAbs, (int) this.tileX2, (int) this.tileY2);
 
         if (canMoveTo(dir)) {
-            if (this.stage != 1) {
+            if (this.facing != 1) {
                 pendingAnim = 1;
             }
-            this.stage = dir;
+            this.facing = dir;
             moveSteps = step;
             moveSpeed = step;
         }
@@ -1387,7 +1387,7 @@ public final class Enemy extends Actor {
         // One roll in four stands still; walking halves the leg, so 1..10 becomes 0..5 steps.
         if(stepCount <= 0 && moveSteps == 0) {
             value = (byte) randomInt(4);
-            stage = (byte) randomInt(4);
+            facing = (byte) randomInt(4);
             stepCount = (byte) (randomInt(10) + 1);
 
             if (value == 0) {
@@ -1403,7 +1403,7 @@ public final class Enemy extends Actor {
         }
         if(pathMode) {
             if(moveSteps != 0) return;
-            if(canMoveTo(this.stage)) {
+            if(canMoveTo(this.facing)) {
                 stepCount--;
                 moveSteps = step;
                 moveSpeed = step;
@@ -1461,8 +1461,8 @@ public final class Enemy extends Actor {
         // The logical position moves once, at the start of a walking step (set 1 with moveSteps
         // still equal to step); stepMove then animates the transition.
         if (this.animSet == (byte) 1 && moveSteps == this.step) {
-            moveBy(posX, posY, hidden, hp, this.stage, false);
-            setPosition(posX, posY, hidden, hp, false);
+            moveBy(posX, posY, subX, subY, this.facing, false);
+            setPosition(posX, posY, subX, subY, false);
         }
 
         if (this.mode != (byte) 12) {
@@ -1474,80 +1474,80 @@ public final class Enemy extends Actor {
         }
 
         // move enemies if a translation is in progress
-        this.stepMove(this.stage);
+        this.stepMove(this.facing);
 
-        sprite.spriteId = this.spriteId;
-        sprite.frames = this.frames;
-        sprite.speed = this.speed;
-        sprite.timer = this.timer;
+        mapEntry.moveX = this.moveX;
+        mapEntry.moveY = this.moveY;
+        mapEntry.moveSubX = this.moveSubX;
+        mapEntry.moveSubY = this.moveSubY;
     }
 
     final void syncPosition() {
         // A position already on a grid point, (0, 0) or (4, 2), is left alone. Timer 1 or 3 is
-        // snapped to a grid point depending on facing; facing 0 with timer 1 moves to the next
+        // snapped to a grid point depending on facing; facing 0 with moveSubY 1 moves to the next
         // cell up-right.
-        if (this.speed == 0
-                && this.timer == 0
-                || this.speed == 4
-                && this.timer == 2) {
+        if (this.moveSubX == 0
+                && this.moveSubY == 0
+                || this.moveSubX == 4
+                && this.moveSubY == 2) {
         } else {
-            if (this.timer == 1) {
-                switch (this.stage) {
+            if (this.moveSubY == 1) {
+                switch (this.facing) {
                     case 0:
-                        this.speed = 0;
-                        this.timer = 0;
-                        this.spriteId++;
-                        this.frames--;
+                        this.moveSubX = 0;
+                        this.moveSubY = 0;
+                        this.moveX++;
+                        this.moveY--;
                         break;
                     case 1:
                     case 3:
-                        this.speed = 4;
-                        this.timer = 2;
+                        this.moveSubX = 4;
+                        this.moveSubY = 2;
                         break;
                     case 2:
-                        this.speed = 0;
-                        this.timer = 0;
+                        this.moveSubX = 0;
+                        this.moveSubY = 0;
                         break;
                 }
-            } else if (this.timer == 3) {
-                switch (this.stage) {
+            } else if (this.moveSubY == 3) {
+                switch (this.facing) {
                     case 0:
                     case 2:
-                        this.speed = 4;
-                        this.timer = 2;
+                        this.moveSubX = 4;
+                        this.moveSubY = 2;
                         break;
                     case 1:
-                        this.speed = 0;
-                        this.timer = 0;
-                        this.spriteId++;
-                        this.frames++;
+                        this.moveSubX = 0;
+                        this.moveSubY = 0;
+                        this.moveX++;
+                        this.moveY++;
                         break;
                     case 3:
-                        this.speed = 0;
-                        this.timer = 0;
-                        this.frames++;
+                        this.moveSubX = 0;
+                        this.moveSubY = 0;
+                        this.moveY++;
                         break;
                 }
             }
         }
 
-        // The snapped position is copied to the map sprite and to posX/posY/hidden/hp so that
+        // The snapped position is copied to the map entry and to posX/posY/subX/subY so that
         // later collision checks use it.
-        sprite.spriteId = this.spriteId;
-        sprite.posX = this.spriteId;
-        posX = this.spriteId;
-        sprite.frames = this.frames;
-        sprite.posY = this.frames;
-        posY = this.frames;
+        mapEntry.moveX = this.moveX;
+        mapEntry.posX = this.moveX;
+        posX = this.moveX;
+        mapEntry.moveY = this.moveY;
+        mapEntry.posY = this.moveY;
+        posY = this.moveY;
 
-        sprite.speed = this.speed;
-        sprite.hidden = this.speed;
-        hidden = this.speed;
-        sprite.timer = this.timer;
-        sprite.hp = this.timer;
-        hp = this.timer;
+        mapEntry.moveSubX = this.moveSubX;
+        mapEntry.subX = this.moveSubX;
+        subX = this.moveSubX;
+        mapEntry.moveSubY = this.moveSubY;
+        mapEntry.subY = this.moveSubY;
+        subY = this.moveSubY;
 
-        this.sprite.stage = this.stage;
+        this.mapEntry.facing = this.facing;
         GameEngine.instance.relocate(GameEngine.instance.level.tiles[(int) (this.slot & 0xFF)]);
     }
 

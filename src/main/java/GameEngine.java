@@ -204,7 +204,7 @@ public final class GameEngine
 
   final void saveState()
   {
-      player.initSprite(0,GameCanvas.instance.game.getFrames((byte)0),GameCanvas.instance.game.getInfo(0),GameCanvas.instance.game.getImages((byte)0),0,player.stage,spawnX,spawnY,0,0);
+      player.initSprite(0,GameCanvas.instance.game.getFrames((byte)0),GameCanvas.instance.game.getInfo(0),GameCanvas.instance.game.getImages((byte)0),0,player.facing,spawnX,spawnY,0,0);
       player.setLife((int)player.maxValue);
       restoreEnemies();
   }
@@ -797,9 +797,9 @@ public final class GameEngine
           byte spriteId = enemies[index].level;
           MapObject tile = level.tiles[enemies[index].slot&255];
           // Each enemy takes its position and visibility from the tile at its slot. It takes its
-          // partner from the enemy index stored in that tile's extra field.
-          Enemy partner = enemies[level.tiles[enemies[index].slot&255].extra];
-          enemies[index].initSprite(energy, GameCanvas.instance.game.getFrames(spriteId), GameCanvas.instance.game.getInfo(spriteId), GameCanvas.instance.game.getImages(spriteId), 0, partner.stage, tile.posX, tile.posY, tile.hidden, tile.hp);
+          // partner from the enemy index stored in that tile's enemyIndex field.
+          Enemy partner = enemies[level.tiles[enemies[index].slot&255].enemyIndex];
+          enemies[index].initSprite(energy, GameCanvas.instance.game.getFrames(spriteId), GameCanvas.instance.game.getInfo(spriteId), GameCanvas.instance.game.getImages(spriteId), 0, partner.facing, tile.posX, tile.posY, tile.subX, tile.subY);
           enemies[index].init(spriteId,partner.state);
       }
       // The link is made only when there are at least 3 entries, so that enemies[2] exists.

@@ -32,14 +32,14 @@ public final class Hero extends Actor {
     byte uFlag;
 
     /**
-     * Stores the start cell in both spriteId/frames and posX/posY, so the two coordinate pairs
+     * Stores the start cell in both moveX/moveY and posX/posY, so the two coordinate pairs
      * agree before any movement.
      */
     final void setStartPos(byte startX, byte startY) {
-        this.spriteId = startX;
+        this.moveX = startX;
         posX = startX;
 
-        this.frames = startY;
+        this.moveY = startY;
         posY = startY;
     }
 
@@ -142,21 +142,21 @@ public final class Hero extends Actor {
                     case 3:
                         // While already walking (animSet 1), a new direction is stored for
                         // advanceFrame to apply once the current step finishes.
-                        if (animSet == 1 && stage != pendingKey) {
+                        if (animSet == 1 && facing != pendingKey) {
                             queuedDir = pendingKey;
                         }
 
                         // Turning and stepping only start when the previous step has fully
                         // finished (moveSteps reached 0).
                         if (moveSteps == 0) {
-                            if (stage != pendingKey) {
+                            if (facing != pendingKey) {
                                 this.moved = true;
                                 setFacing(pendingKey);
                             }
 
                             // The cell ahead in the facing direction decides the move: 0, 2, 3 and
                             // 8 can be entered, and 4, 5 and 6 trigger a command instead.
-                            byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage);
+                            byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
                             lastResult = cell;
                             if (!shadowed) {
                                 if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
@@ -179,9 +179,9 @@ public final class Hero extends Actor {
                                     sendCommand((byte) 1);
                                 }
                             } else if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
-                                setAction((byte) 33, 0, stage);
+                                setAction((byte) 33, 0, facing);
                             } else if (cell == 6) {
-                                setAction((byte) 34, cell, stage);
+                                setAction((byte) 34, cell, facing);
                             } else if (cell == 4) {
                                 sendCommand((byte) 1);
                             }
@@ -195,7 +195,7 @@ public final class Hero extends Actor {
                                 byte cell;
                                 // Fire next to cell 4, 5 or 6 sends command 2 and records key 4 in
                                 // actionKey.
-                                if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 4 || cell == 5
+                                if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 4 || cell == 5
                                         || cell == 6) {
                                     actionKey = 4;
                                     sendCommand((byte) 2);
@@ -208,7 +208,7 @@ public final class Hero extends Actor {
                         break;
                     // Key 5 acts on the cell ahead without waiting for moveSteps to reach 0.
                     case 5: {
-                        byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage);
+                        byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
                         if (!shadowed) {
                             if (cell == 4) {
                                 GameEngine.instance.spriteSet.phase = 1;
@@ -220,7 +220,7 @@ public final class Hero extends Actor {
                             }
                         } else if (cell == 0 || cell == 8 || cell == 2) {
                             lastResult = cell;
-                            setAction((byte) 33, 0, stage);
+                            setAction((byte) 33, 0, facing);
                         } else if (cell == 4) {
                             GameEngine.instance.spriteSet.phase = 1;
                             GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
@@ -278,7 +278,7 @@ public final class Hero extends Actor {
             case 5:
             case 30:
             case 50:
-                value = reverseDir(stage);
+                value = reverseDir(facing);
                 break;
             default:
                 break;
@@ -299,7 +299,7 @@ public final class Hero extends Actor {
                 switch (next) {
                     case 30:
                     case 50:
-                        setFacing(reverseDir(stage));
+                        setFacing(reverseDir(facing));
                         if (next == 30) {
                             blockFlag = false;
                             GameEngine.instance.spriteSet.advanceStep();
@@ -347,14 +347,14 @@ public final class Hero extends Actor {
                         // Only when a move is still queued does a cell 5 or 6 ahead trigger
                         // command 1.
                         if (actionQueued
-                                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 5 || cell == 6)) {
+                                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 5 || cell == 6)) {
                             sendCommand((byte) 1);
                         }
                     }
                 }
                 break;
             case 5:
-                setFacing(reverseDir(stage));
+                setFacing(reverseDir(facing));
                 next = 0;
                 if (lastResult == 3 && GameEngine.instance.spriteSet.state != 1) {
                     sendCommand((byte) 0);
@@ -364,7 +364,7 @@ public final class Hero extends Actor {
                 next = 0;
                 // Result of the range check replaces lastResult; 3 and 4 select the current unit
                 // with phase 0 or 1.
-                lastResult = GameEngine.instance.status.checkMoveMode(spriteId, frames, speed, timer, (byte) 0);
+                lastResult = GameEngine.instance.status.checkMoveMode(moveX, moveY, moveSubX, moveSubY, (byte) 0);
                 if (GameEngine.instance.spriteSet.state != 1) {
                     switch (lastResult) {
                         case 3:
@@ -393,7 +393,7 @@ public final class Hero extends Actor {
                 stepFlag = true;
                 pendingAnim = 8;
                 break;
-            // Animation 7 climbs in two-unit steps of frames; subTicks limits how many 7-frames
+            // Animation 7 climbs in two-unit steps of moveY; subTicks limits how many 7-frames
             // play before switching to 13.
             case 7:
                 if (stepCount > 0) {
@@ -403,12 +403,12 @@ public final class Hero extends Actor {
                         shadowed = false;
                         GameEngine.instance.spriteSet.setFlag((short) 254, false);
                         GameEngine.instance.spriteSet.finishEvent();
-                        frames -= 2;
+                        moveY -= 2;
                         subStep++;
                         subTicks = 1;
                     }
 
-                    frames -= 2;
+                    moveY -= 2;
                     subStep++;
                     // Example: stepCount 3 and subTicks 0 plays 7 while subStep is below 1, then
                     // 13.
@@ -423,25 +423,25 @@ public final class Hero extends Actor {
                         syncPosition();
 
                         byte cell;
-                        if (stage == 3) {
+                        if (facing == 3) {
                             moveSpeed = 1;
-                            moveBy(posX, posY, hidden, hp, stage, false);
-                            setPosition(posX, posY, hidden, hp, false);
+                            moveBy(posX, posY, subX, subY, facing, false);
+                            setPosition(posX, posY, subX, subY, false);
                         }
-                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2 || cell == 4) {
                             lastResult = cell;
                             unusedCounter = 1;
-                            // Facing stage 0 or 3 needs two tile moves instead of one.
-                            if (stage == 0 || stage == 3) {
+                            // Facing 0 or 3 needs two tile moves instead of one.
+                            if (facing == 0 || facing == 3) {
                                 unusedCounter = 2;
                             }
 
                             moveSpeed = 1;
                             partIndex = 0;
                             while (partIndex < unusedCounter) {
-                                moveBy(spriteId, frames, speed, timer, stage, true);
-                                setPosition(spriteId, frames, speed, timer, true);
+                                moveBy(moveX, moveY, moveSubX, moveSubY, facing, true);
+                                setPosition(moveX, moveY, moveSubX, moveSubY, true);
                                 partIndex++;
                             }
 
@@ -457,9 +457,9 @@ public final class Hero extends Actor {
                         }
                     } else if (actionMode == 2) {
                         moveSpeed = 1;
-                        moveBy(spriteId, frames, speed, timer, stage, true);
-                        setPosition(spriteId, frames, speed, timer, true);
-                        frames += 2;
+                        moveBy(moveX, moveY, moveSubX, moveSubY, facing, true);
+                        setPosition(moveX, moveY, moveSubX, moveSubY, true);
+                        moveY += 2;
                         shadowed = true;
                         GameEngine.instance.spriteSet.setFlag((short) 254, true);
                         GameEngine.instance.spriteSet.finishEvent();
@@ -475,10 +475,10 @@ public final class Hero extends Actor {
                     pendingAnim = 13;
                 }
                 break;
-            // Animation 13 reverses 7: each frame adds two back to frames until subStep reaches 0.
+            // Animation 13 reverses 7: each frame adds two back to moveY until subStep reaches 0.
             case 13:
                 if (subStep > 0) {
-                    frames += 2;
+                    moveY += 2;
                     subStep--;
                     // At the bottom of a mode 1 descent the hero probes one cell diagonally
                     // (offset ±8, -4); a cell 6 there turns it shadowed.
@@ -487,11 +487,11 @@ public final class Hero extends Actor {
                         int offsetX = 0;
                         int offsetY = 0;
                         byte dir = 0;
-                        switch (stage) {
+                        switch (facing) {
                             case 0:
                                 offsetX = 8;
                                 offsetY = -4;
-                                dir = stage;
+                                dir = facing;
                                 break;
                             case 1:
                                 offsetX = -8;
@@ -501,7 +501,7 @@ public final class Hero extends Actor {
                             case 2:
                                 offsetX = -8;
                                 offsetY = -4;
-                                dir = stage;
+                                dir = facing;
                                 break;
                             case 3:
                                 offsetX = 8;
@@ -512,9 +512,9 @@ public final class Hero extends Actor {
                                 break;
                         }
                         moveSpeed = 1;
-                        moveBy(posX, posY, (byte) (hidden + offsetX), (byte) (hp + offsetY), dir, false);
-                        setPosition(posX, posY, hidden, hp, false);
-                        if (GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, dir) == 6) {
+                        moveBy(posX, posY, (byte) (subX + offsetX), (byte) (subY + offsetY), dir, false);
+                        setPosition(posX, posY, subX, subY, false);
+                        if (GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, dir) == 6) {
                             shadowed = true;
                             GameEngine.instance.spriteSet.setFlag((short) 254, true);
                             GameEngine.instance.spriteSet.finishEvent();
@@ -530,7 +530,7 @@ public final class Hero extends Actor {
                     }
                 } else {
                     // Fully descended: a nonzero mode clears shadowing, and mode 2 also takes two
-                    // off frames. Either mode ends the script step that started the descent (0x5X
+                    // off moveY. Either mode ends the script step that started the descent (0x5X
                     // or 0x26); with no script running advanceStep does nothing.
                     pendingAnim = 0;
                     if (actionMode != 0) {
@@ -541,7 +541,7 @@ public final class Hero extends Actor {
                         if (actionMode == 1) {
                             blockFlag = false;
                         } else {
-                            frames -= 2;
+                            moveY -= 2;
                         }
                         GameEngine.instance.spriteSet.advanceStep();
                     }
@@ -624,7 +624,7 @@ public final class Hero extends Actor {
                         }
 
                         byte cell;
-                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
                             lastResult = cell;
                             moveSpeed = 1;
@@ -658,7 +658,7 @@ public final class Hero extends Actor {
                     stepFlag = false;
                     if (!shadowed) {
                         byte cell;
-                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
                             lastResult = cell;
                             // Speed 2 and 2 steps move a whole cell at double speed.
@@ -694,8 +694,8 @@ public final class Hero extends Actor {
             case 5:
                 if (stepFlag && moveSteps == 0) {
                     stepFlag = false;
-                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
-                    setFacing(reverseDir(stage));
+                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
+                    setFacing(reverseDir(facing));
                     if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
                         lastResult = cell;
                         moveSpeed = 2;
@@ -715,8 +715,8 @@ public final class Hero extends Actor {
             case 50:
                 if (stepFlag && moveSteps == 0) {
                     stepFlag = false;
-                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, reverseDir(stage));
-                    setFacing(reverseDir(stage));
+                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
+                    setFacing(reverseDir(facing));
                     // Unlike animSet 5, cell 3 is not enterable here.
                     if (cell == 0 || cell == 8 || cell == 2) {
                         lastResult = cell;
@@ -748,7 +748,7 @@ public final class Hero extends Actor {
                 if (moveSteps % 2 == 0) {
                     syncPosition();
                     byte cell;
-                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 1 || cell == 4
+                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 1 || cell == 4
                             || cell == 6) {
                         moveSteps = 0;
                     }
@@ -773,7 +773,7 @@ public final class Hero extends Actor {
         if (redraw != 0 || frameIndex == -1) {
             nextFrame();
         }
-        stepMove(stage);
+        stepMove(facing);
     }
 
     final void draw() {
@@ -876,9 +876,9 @@ public final class Hero extends Actor {
             // of (-3, +5), and it is hurt only in animSet 2 or 3.
             if (GameEngine.instance.enemies.length > 0 && GameEngine.instance.enemies[0].level > 15) {
                 if (GameEngine.instance.enemies[1].visible) {
-                    computeCenter((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].hidden,
-                            GameEngine.instance.enemies[1].hp, true);
-                    if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
+                    computeCenter((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].subX,
+                            GameEngine.instance.enemies[1].subY, true);
+                    if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, facing, tileX2, tileY2)) {
                         switch (GameEngine.instance.enemies[1].animSet) {
                             case 2:
                             case 3:
@@ -898,9 +898,9 @@ public final class Hero extends Actor {
                 partIndex = 0;
                 while (partIndex < GameEngine.instance.level.entryCount) {
                     if (GameEngine.instance.enemies[partIndex].visible) {
-                        computeCenter(GameEngine.instance.enemies[partIndex].spriteId, GameEngine.instance.enemies[partIndex].frames, GameEngine.instance.enemies[partIndex].hidden,
-                                GameEngine.instance.enemies[partIndex].hp, true);
-                        if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, stage, tileX2, tileY2)) {
+                        computeCenter(GameEngine.instance.enemies[partIndex].moveX, GameEngine.instance.enemies[partIndex].moveY, GameEngine.instance.enemies[partIndex].subX,
+                                GameEngine.instance.enemies[partIndex].subY, true);
+                        if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, facing, tileX2, tileY2)) {
                             GameCanvas.instance.menus.playSound(0);
                             GameCanvas.instance.menus.score += damage * 50;
                             if (frames2[animSet][frameIndex].size > 3) {
@@ -926,15 +926,15 @@ public final class Hero extends Actor {
         partIndex = 0;
         byte cell;
         while (partIndex < maxSteps
-                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0
+                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0
                         || cell == 10 || cell == 3 || cell == 4
                         || cell == 8 || cell == 2)) {
             lastResult = cell;
             if (cell == 4) {
                 break;
             }
-            moveBy(posX, posY, hidden, hp, stage, false);
-            setPosition(posX, posY, hidden, hp, false);
+            moveBy(posX, posY, subX, subY, facing, false);
+            setPosition(posX, posY, subX, subY, false);
             stepsTaken++;
             if (cell == 3) {
                 return stepsTaken;
@@ -946,13 +946,13 @@ public final class Hero extends Actor {
     }
 
     final void redrawTiles() {
-        moveBy(spriteId, frames, speed, timer, stage, true);
-        setPosition(spriteId, frames, speed, timer, true);
+        moveBy(moveX, moveY, moveSubX, moveSubY, facing, true);
+        setPosition(moveX, moveY, moveSubX, moveSubY, true);
     }
 
     final void refreshView() {
-        moveBy(posX, posY, hidden, hp, stage, false);
-        setPosition(posX, posY, hidden, hp, false);
+        moveBy(posX, posY, subX, subY, facing, false);
+        setPosition(posX, posY, subX, subY, false);
     }
 
     /**
@@ -982,7 +982,7 @@ public final class Hero extends Actor {
             case 13: {
                 actionMode = 1;
                 unusedCounter = 1;
-                if (stage == 0) {
+                if (facing == 0) {
                     unusedCounter = 2;
                 }
                 stepCount = (byte) (value + 1);
@@ -1019,28 +1019,28 @@ public final class Hero extends Actor {
                     moveSteps = 2;
                 } else {
                     // Leaving a shadowed spot lifts the hero by two and moves one cell, or two
-                    // facing stage 3; if blocked it stays and goes idle.
+                    // facing 3; if blocked it stays and goes idle.
                     posY -= 2;
                     unusedCounter = 1;
-                    if (stage == 3) {
+                    if (facing == 3) {
                         unusedCounter = 2;
                     }
 
                     partIndex = 0;
                     while (partIndex < unusedCounter) {
-                        moveBy(posX, posY, hidden, hp, stage, false);
-                        setPosition(posX, posY, hidden, hp, false);
+                        moveBy(posX, posY, subX, subY, facing, false);
+                        setPosition(posX, posY, subX, subY, false);
                         partIndex++;
                     }
                     byte cell;
-                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, hidden, hp, stage)) == 0 || cell == 8
+                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 8
                             || cell == 2) {
                         shadowed = false;
                         GameEngine.instance.spriteSet.setFlag((short) 254, false);
                         GameEngine.instance.spriteSet.finishEvent();
-                        frames -= 2;
+                        moveY -= 2;
                         moveSpeed = 2;
-                        if (stage == 3) {
+                        if (facing == 3) {
                             moveSteps = 4;
                         } else {
                             moveSteps = 2;

@@ -6,29 +6,29 @@ public class MapObject
     byte posX;
     //Coordinate Y
     byte posY;
-    byte hidden;
-    byte hp;
+    byte subX;
+    byte subY;
     //Y Group
     byte gridRow;
-    byte spriteId;
-    byte frames;
-    byte speed;
-    byte timer;
+    byte moveX;
+    byte moveY;
+    byte moveSubX;
+    byte moveSubY;
     //Index of event group
     byte listIndex;
     //Bit 7 selects the main event groups
     byte flags;
-    byte stage;
+    byte facing;
     //One-based index into the level's tiles
     byte unitIndex;
-    byte extra;
-    public MapObject parent;
+    byte enemyIndex;
+    public MapObject prev;
     public MapObject next;
     protected boolean done;
 
     MapObject()
     {
-        parent = null;
+        prev = null;
         next = null;
     }
 

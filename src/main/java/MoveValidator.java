@@ -97,8 +97,8 @@ public final class MoveValidator
 		{
 		    continue;
 		}
-		// Objects with hidden == 0 belong to layer 2, the rest to layer 1
-                if (cur.hidden == 0)
+		// Objects with subX == 0 belong to layer 2, the rest to layer 1
+                if (cur.subX == 0)
 		{
                     if (layer == 2)
 		    {

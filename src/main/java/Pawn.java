@@ -11,14 +11,14 @@ public final class Pawn extends MapObject {
 
     // Forwards the map-object update tick to the owning enemy controller.
     final void update() {
-        // extra indexes GameEngine.enemies and selects the controller.
-        GameEngine.instance.enemies[this.extra].updateTurn();
+        // enemyIndex indexes GameEngine.enemies and selects the controller.
+        GameEngine.instance.enemies[this.enemyIndex].updateTurn();
     }
 
     final void step() {
         switch (this.kind) {
             case 5: {
-                GameEngine.instance.enemies[this.extra].refreshState();
+                GameEngine.instance.enemies[this.enemyIndex].refreshState();
                 break;
             }
 
@@ -26,32 +26,32 @@ public final class Pawn extends MapObject {
                 switch (this.state) {
                     case 1: {
                         if (this.waiting) {
-                            advance(this.stage);
+                            advance(this.facing);
                         } else if (this.moves > 0) {
                             if (this.moving) {
-                                advance(this.stage);
+                                advance(this.facing);
                                 this.moving = false;
                             } else if (!this.moving && this.moves % 2 == 0) {
                                 byte hitType = GameEngine.instance.status.checkMove(
                                     (byte) 2,
                                     this.posX,
                                     this.posY,
-                                    this.hidden,
-                                    this.hp,
-                                    this.stage);
+                                    this.subX,
+                                    this.subY,
+                                    this.facing);
 
                                 // Hit types 0, 3 and 8 allow the step; anything else ends the
                                 // move.
                                 if (hitType == 0 || hitType == 3 || hitType == 8) {
-                                    advance(this.stage);
-                                    computeStep(this.posX, this.posY, this.hidden, this.hp, this.stage, false);
-                                    normalize(this.posX, this.posY, this.hidden, this.hp, false);
+                                    advance(this.facing);
+                                    computeStep(this.posX, this.posY, this.subX, this.subY, this.facing, false);
+                                    normalize(this.posX, this.posY, this.subX, this.subY, false);
                                 } else {
                                     this.moves = 0;
-                                    advance(this.stage);
+                                    advance(this.facing);
                                 }
                             } else {
-                                advance(this.stage);
+                                advance(this.facing);
                             }
                         }
 
@@ -79,7 +79,7 @@ public final class Pawn extends MapObject {
 
         switch (this.kind) {
             case 5: {
-                GameEngine.instance.enemies[this.extra].draw();
+                GameEngine.instance.enemies[this.enemyIndex].draw();
                 break;
             }
 
@@ -99,10 +99,10 @@ public final class Pawn extends MapObject {
                     drawH = (this.flags & 0x30) >> 4 == 0 ? 4 : this.height;
 
                     // When listIndex is not 0xFF, drawing uses the sub-step position from
-                    // spriteId, frames, speed and timer, in 8x4-pixel tiles.
+                    // moveX, moveY, moveSubX and moveSubY, in 8x4-pixel tiles.
                     if ((this.listIndex & 0xFF) != 0xFF) {
-                        drawX = this.spriteId * 8 + this.speed - this.offsetX + 4;
-                        drawY = this.frames * 4 + this.timer - this.offsetY + 2;
+                        drawX = this.moveX * 8 + this.moveSubX - this.offsetX + 4;
+                        drawY = this.moveY * 4 + this.moveSubY - this.offsetY + 2;
                     } else {
                         drawX = this.posX * 8 + 4 - (drawW >> 1);
                         drawY = this.posY * 4 + 4 - drawH;
@@ -160,19 +160,19 @@ public final class Pawn extends MapObject {
         }
     }
 
-    public final void startMove(byte stage, byte path) {
+    public final void startMove(byte facing, byte path) {
         byte hitType;
 
-        hitType = GameEngine.instance.status.checkMove((byte) 2, this.posX, this.posY, this.hidden, this.hp, stage);
+        hitType = GameEngine.instance.status.checkMove((byte) 2, this.posX, this.posY, this.subX, this.subY, facing);
         // A move starts only from rest, and hit type 0xA is allowed only at the start.
         if (this.moves == 0 && (hitType == 0 || hitType == 3 || hitType == 8 || hitType == 0xA)) {
             this.moving = true;
-            this.stage = stage;
+            this.facing = facing;
             this.state = 1;
             this.moves = path;
 
-            computeStep(this.posX, this.posY, this.hidden, this.hp, this.stage, false);
-            normalize(this.posX, this.posY, this.hidden, this.hp, false);
+            computeStep(this.posX, this.posY, this.subX, this.subY, this.facing, false);
+            normalize(this.posX, this.posY, this.subX, this.subY, false);
             GameEngine.instance.spriteSet.target = -1;
 
             if (hitType == 3) {
@@ -183,32 +183,32 @@ public final class Pawn extends MapObject {
         } else {
             GameEngine.instance.player.mFlag = true;
             this.moves = 0;
-            advance(this.stage);
+            advance(this.facing);
         }
     }
 
     public final void setTarget() {
         this.waiting = true;
-        startMove(GameEngine.instance.player.stage, (byte) 2);
+        startMove(GameEngine.instance.player.facing, (byte) 2);
     }
 
     // Commits one normalized path step once the sprite reaches the next tile.
-    final void advance(byte stage) {
+    final void advance(byte dir) {
         if (this.moves > 0) {
             // The dual coordinates step half as far: 2 sub-units in x and 1 in y, against 4 and 2
             // for the single step.
-            computeStep(this.spriteId, this.frames, this.speed, this.timer, stage, true);
-            normalize(this.spriteId, this.frames, this.speed, this.timer, true);
+            computeStep(this.moveX, this.moveY, this.moveSubX, this.moveSubY, dir, true);
+            normalize(this.moveX, this.moveY, this.moveSubX, this.moveSubY, true);
             this.moves--;
         }
 
         // Once moves reaches zero, the sub-step position becomes the real position and the state
         // resets to idle.
         if (this.moves == 0) {
-            this.posX  = this.spriteId;
-            this.posY  = this.frames;
-            this.hidden = this.speed;
-            this.hp    = this.timer;
+            this.posX  = this.moveX;
+            this.posY  = this.moveY;
+            this.subX = this.moveSubX;
+            this.subY    = this.moveSubY;
             this.state = 0;
             this.waiting = false;
 
@@ -221,7 +221,7 @@ public final class Pawn extends MapObject {
     }
 
     // Applies one directional sub-step to the given coordinates and stores the result.
-    final void computeStep(byte posX, byte posY, byte hidden, byte hp, byte direction, boolean dual) {
+    final void computeStep(byte posX, byte posY, byte subX, byte subY, byte direction, boolean dual) {
         byte step;
         byte shift;
 
@@ -244,79 +244,79 @@ public final class Pawn extends MapObject {
             }
 
             case 0: {
-                hidden = (byte) (hidden - step);
-                hp = (byte) (hp + shift);
+                subX = (byte) (subX - step);
+                subY = (byte) (subY + shift);
                 break;
             }
 
             case 1: {
-                hidden = (byte) (hidden - step);
-                hp = (byte) (hp - shift);
+                subX = (byte) (subX - step);
+                subY = (byte) (subY - shift);
                 break;
             }
 
             case 2: {
-                hidden = (byte) (hidden + step);
-                hp = (byte) (hp + shift);
+                subX = (byte) (subX + step);
+                subY = (byte) (subY + shift);
                 break;
             }
 
             case 3: {
-                hidden = (byte) (hidden + step);
-                hp = (byte) (hp - shift);
+                subX = (byte) (subX + step);
+                subY = (byte) (subY - shift);
                 break;
             }
         }
 
         if (dual) {
-            this.spriteId = posX;
-            this.frames = posY;
-            this.speed = hidden;
-            this.timer = hp;
+            this.moveX = posX;
+            this.moveY = posY;
+            this.moveSubX = subX;
+            this.moveSubY = subY;
             return;
         }
 
         this.posX = posX;
         this.posY = posY;
-        this.hidden = hidden;
-        this.hp = hp;
+        this.subX = subX;
+        this.subY = subY;
     }
 
     // Folds sub-step overflow back into tile coordinates after movement accumulates too far.
-    final void normalize(byte posX, byte posY, byte hidden, byte hp, boolean dual) {
+    final void normalize(byte posX, byte posY, byte subX, byte subY, boolean dual) {
         // Sub-units range 0..7 in x and 0..3 in y; each bound is folded by at most one tile per
         // call.
-        if (hidden < 0) {
+        if (subX < 0) {
             posX--;
-            hidden += 8;
+            subX += 8;
         }
 
-        if (hp < 0) {
+        if (subY < 0) {
             posY--;
-            hp += 4;
+            subY += 4;
         }
 
-        if (hidden > 7) {
+        if (subX > 7) {
             posX++;
-            hidden -= 8;
+            subX -= 8;
         }
 
-        if (hp > 3) {
+        if (subY > 3) {
             posY++;
-            hp -= 4;
+            subY -= 4;
         }
 
         if (dual) {
-            this.spriteId = posX;
-            this.frames = posY;
-            this.speed = hidden;
-            this.timer = hp;
+            this.moveX = posX;
+            this.moveY = posY;
+            this.moveSubX = subX;
+            this.moveSubY = subY;
             return;
         }
 
         this.posX = posX;
         this.posY = posY;
-        this.hidden = hidden;
-        this.hp = hp;
+        this.subX = subX;
+        this.subY = subY;
     }
 }

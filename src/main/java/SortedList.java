@@ -24,10 +24,10 @@ public final class SortedList {
     public final void addFirst(MapObject node) {
         // addFirst and addLast do not change count; callers must update it themselves.
         node.next   = this.head;
-        node.parent = null;
+        node.prev = null;
 
         if (this.head != null) {
-            this.head.parent = node;
+            this.head.prev = node;
         }
 
         this.head = node;
@@ -39,7 +39,7 @@ public final class SortedList {
 
     // Inserts a node at the tail of the intrusive linked list.
     public final void addLast(MapObject node) {
-        node.parent = this.tail;
+        node.prev = this.tail;
         node.next   = null;
 
         if (this.tail != null) {
@@ -72,23 +72,23 @@ public final class SortedList {
         }
 
         if (node != null) {
-            if (node.parent != null) {
-                node.parent.next = node.next;
+            if (node.prev != null) {
+                node.prev.next = node.next;
             } else {
                 this.head = node.next;
             }
 
             if (node.next != null) {
-                node.next.parent = node.parent;
+                node.next.prev = node.prev;
             } else {
-                this.tail = node.parent;
+                this.tail = node.prev;
             }
 
             this.count--;
 
             nodeResult        = node;
             targetNode.next   = null;
-            targetNode.parent = null;
+            targetNode.prev = null;
         }
 
         return nodeResult;
@@ -106,35 +106,35 @@ public final class SortedList {
             return;
         }
 
-        // Sort key is posY*2 + hp/2, e.g. posY 5 and hp 3 give 11; the node moves toward the head
-        // while its key is smaller than its parent's.
-        if (node.parent != null
-            && (node.posY << 1) + (node.hp >> 1) < (node.parent.posY << 1) + (node.parent.hp >> 1)) {
-            node.parent.next = node.next;
+        // Sort key is posY*2 + subY/2, e.g. posY 5 and subY 3 give 11; the node moves toward the head
+        // while its key is smaller than its prev's.
+        if (node.prev != null
+            && (node.posY << 1) + (node.subY >> 1) < (node.prev.posY << 1) + (node.prev.subY >> 1)) {
+            node.prev.next = node.next;
 
             if (node.next == null) {
-                this.tail = node.parent;
+                this.tail = node.prev;
             } else {
-                node.next.parent = node.parent;
+                node.next.prev = node.prev;
             }
 
-            other = node.parent;
+            other = node.prev;
 
             while (other != null
-                   && (node.posY << 1) + (node.hp >> 1) < (other.posY << 1) + (other.hp >> 1)) {
-                other = other.parent;
+                   && (node.posY << 1) + (node.subY >> 1) < (other.posY << 1) + (other.subY >> 1)) {
+                other = other.prev;
             }
 
             if (other == null) {
                 node.next   = null;
-                node.parent = null;
+                node.prev = null;
                 addFirst(node);
             } else {
                 // other.next is never null here, because the node was originally after other.
-                other.next.parent = node;
+                other.next.prev = node;
                 node.next         = other.next;
                 other.next        = node;
-                node.parent       = other;
+                node.prev       = other;
             }
 
             return;
@@ -142,30 +142,30 @@ public final class SortedList {
 
         // Equal keys also move toward the tail, so a node ends up after its equals.
         if (node.next != null
-            && (node.posY << 1) + (node.hp >> 1) >= (node.next.posY << 1) + (node.next.hp >> 1)) {
-            node.next.parent = node.parent;
+            && (node.posY << 1) + (node.subY >> 1) >= (node.next.posY << 1) + (node.next.subY >> 1)) {
+            node.next.prev = node.prev;
 
-            if (node.parent == null) {
+            if (node.prev == null) {
                 this.head = node.next;
             } else {
-                node.parent.next = node.next;
+                node.prev.next = node.next;
             }
 
             other = node.next;
 
             while (other != null
-                   && (node.posY << 1) + (node.hp >> 1) >= (other.posY << 1) + (other.hp >> 1)) {
+                   && (node.posY << 1) + (node.subY >> 1) >= (other.posY << 1) + (other.subY >> 1)) {
                 other = other.next;
             }
 
             if (other == null) {
                 node.next   = null;
-                node.parent = null;
+                node.prev = null;
                 addLast(node);
             } else {
-                other.parent.next = node;
-                node.parent       = other.parent;
-                other.parent      = node;
+                other.prev.next = node;
+                node.prev       = other.prev;
+                other.prev      = node;
                 node.next         = other;
             }
         }

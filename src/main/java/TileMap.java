@@ -92,7 +92,7 @@ public final class TileMap {
         // Sized by the header sum; each cell with bit 0x10 adds one entry and each cell with bit
         // 0x04 adds its count byte, so the map data must total exactly this many.
         tiles = new Pawn[totalEntries & 0xFF];
-        byte extra = 0;
+        byte nextEnemy = 0;
         int cellIndex = 0;
         int entityIndex = 0;
         for (int y = 0; y < height; y++) {
@@ -116,8 +116,8 @@ public final class TileMap {
                 if ((cells[cellIndex].first & 0x10) == 0x10) {
                     tiles[entityIndex] = new Pawn();
                     tiles[entityIndex].listIndex = -1;
-                    tiles[entityIndex].posX = tiles[entityIndex].spriteId = (byte) x;
-                    tiles[entityIndex].posY = tiles[entityIndex].frames = (byte) y;
+                    tiles[entityIndex].posX = tiles[entityIndex].moveX = (byte) x;
+                    tiles[entityIndex].posY = tiles[entityIndex].moveY = (byte) y;
                     // For this entry the shifted-range flag is bit 0x08 of the cell attribute, not
                     // a bit of the value byte.
                     boolean altFlag = (cells[cellIndex].first & 0x08) == 0x08;
@@ -141,20 +141,20 @@ public final class TileMap {
                         byte f = data[p++];
                         tiles[entityIndex].flags |= (f & 0x80);
                         tiles[entityIndex].listIndex = data[p++];
-                        tiles[entityIndex].posX = tiles[entityIndex].spriteId = (byte) x;
-                        tiles[entityIndex].posY = tiles[entityIndex].frames = (byte) y;
+                        tiles[entityIndex].posX = tiles[entityIndex].moveX = (byte) x;
+                        tiles[entityIndex].posY = tiles[entityIndex].moveY = (byte) y;
                         if ((f & 0x40) == 0x40) {
-                            tiles[entityIndex].speed = tiles[entityIndex].hidden = 4;
-                            tiles[entityIndex].timer = tiles[entityIndex].hp = 2;
+                            tiles[entityIndex].moveSubX = tiles[entityIndex].subX = 4;
+                            tiles[entityIndex].moveSubY = tiles[entityIndex].subY = 2;
                         }
                         if ((f & 0x3F) == 0x01) {
                             // Entries whose low six bits equal 1 take the next enemy slot in
                             // reading order, and that enemy records this entry's index; there must
                             // be no more of these than entryCount.
-                            tiles[entityIndex].extra = extra++;
-                            GameEngine.instance.enemies[tiles[entityIndex].extra].slot = (byte) entityIndex;
+                            tiles[entityIndex].enemyIndex = nextEnemy++;
+                            GameEngine.instance.enemies[tiles[entityIndex].enemyIndex].slot = (byte) entityIndex;
                         } else {
-                            tiles[entityIndex].extra = -1;
+                            tiles[entityIndex].enemyIndex = -1;
                         }
                         entityIndex++;
                     }
@@ -315,10 +315,10 @@ public final class TileMap {
                         GameEngine.instance.keySlots[s] = tiles[i].frame;
                     }
                     // The enemy is updated even when the key is a duplicate, and its slot must
-                    // come from the loop that filled extra.
-                    GameEngine.instance.enemies[tiles[i].extra].level = (byte) tiles[i].frame;
-                    GameEngine.instance.enemies[tiles[i].extra].state = (byte) (def.extra & 0x0F);
-                    GameEngine.instance.enemies[tiles[i].extra].stage = (byte) ((def.extra & 0xF0) >> 4);
+                    // come from the loop that filled enemyIndex.
+                    GameEngine.instance.enemies[tiles[i].enemyIndex].level = (byte) tiles[i].frame;
+                    GameEngine.instance.enemies[tiles[i].enemyIndex].state = (byte) (def.extra & 0x0F);
+                    GameEngine.instance.enemies[tiles[i].enemyIndex].facing = (byte) ((def.extra & 0xF0) >> 4);
                     break;
                 }
             }

@@ -27,18 +27,18 @@ public class BossJobsTest {
         return lowest < 40;
     }
 
-    /** Places the boss at point (a, b) facing stage 0, lets it leap and returns the point it stands on. */
+    /** Places the boss at point (a, b) facing 0, lets it leap and returns the point it stands on. */
     static int[] leap(String boss, int a, int b) throws Exception {
         int x = a + b + 2, y = a - b + 58; // its half-cell; its own map entry moves off the cells it checks
-        Phone.set(boss + ".spriteId", (byte) (x >> 1));
+        Phone.set(boss + ".moveX", (byte) (x >> 1));
         Phone.set(boss + ".posX", (byte) (x >> 1));
-        Phone.set(boss + ".speed", (byte) (x % 2 * 4));
-        Phone.set(boss + ".frames", (byte) (y >> 1));
+        Phone.set(boss + ".moveSubX", (byte) (x % 2 * 4));
+        Phone.set(boss + ".moveY", (byte) (y >> 1));
         Phone.set(boss + ".posY", (byte) (y >> 1));
-        Phone.set(boss + ".timer", (byte) (y % 2 * 2));
+        Phone.set(boss + ".moveSubY", (byte) (y % 2 * 2));
         Phone.set(boss + ".tileXAbs", (byte) x);
         Phone.set(boss + ".tileYAbs", (byte) y);
-        Phone.set(boss + ".stage", (byte) 0);
+        Phone.set(boss + ".facing", (byte) 0);
         Phone.call(boss, "scanNeighbors");
         return Play.point(boss);
     }

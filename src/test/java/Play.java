@@ -6,7 +6,7 @@
 final class Play {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42, HASH = 35;
-    /** The hero's stage (facing) after UP, DOWN, LEFT and RIGHT. */
+    /** The hero's facing after UP, DOWN, LEFT and RIGHT. */
     static final byte[] FACING = { 3, 0, 1, 2 };
 
     /** A new game from a fresh start: the intro page, '*', round 1 loaded past its banner. */
@@ -34,8 +34,8 @@ final class Play {
 
     /** Half-cell position of an actor (the hero or an enemy at the given path), as drawn. */
     static int[] half(String actor) throws Exception {
-        return new int[] { 2 * (Byte) Phone.get(actor + ".spriteId") + (Byte) Phone.get(actor + ".speed") / 4,
-                2 * (Byte) Phone.get(actor + ".frames") + (Byte) Phone.get(actor + ".timer") / 2 };
+        return new int[] { 2 * (Byte) Phone.get(actor + ".moveX") + (Byte) Phone.get(actor + ".moveSubX") / 4,
+                2 * (Byte) Phone.get(actor + ".moveY") + (Byte) Phone.get(actor + ".moveSubY") / 2 };
     }
 
     /** The point (a, b) an actor stands on. */
@@ -73,8 +73,8 @@ final class Play {
         Object[] tiles = (Object[]) Phone.get("GameEngine.instance.level.tiles");
         for (int i = 0; i < tiles.length; i++) {
             String t = "GameEngine.instance.level.tiles." + i;
-            if (2 * (Byte) Phone.get(t + ".posX") + (Byte) Phone.get(t + ".hidden") / 4 == hx
-                    && 2 * (Byte) Phone.get(t + ".posY") + (Byte) Phone.get(t + ".hp") / 2 == hy) {
+            if (2 * (Byte) Phone.get(t + ".posX") + (Byte) Phone.get(t + ".subX") / 4 == hx
+                    && 2 * (Byte) Phone.get(t + ".posY") + (Byte) Phone.get(t + ".subY") / 2 == hy) {
                 return i;
             }
         }
@@ -99,7 +99,7 @@ final class Play {
             int da = (dx + dy) / 2, db = (dx - dy) / 2;
             int key = Math.abs(da) >= Math.abs(db) ? (da > 0 ? RIGHT : LEFT) : (db > 0 ? UP : DOWN);
             if ((dx + dy) % 2 != 0 || (da != 0 && db != 0) || Math.abs(da + db) > 2
-                    || (da != db && (Byte) Phone.get("GameEngine.instance.player.stage") != FACING[-1 - key])) {
+                    || (da != db && (Byte) Phone.get("GameEngine.instance.player.facing") != FACING[-1 - key])) {
                 Phone.tap(key);
             } else {
                 Phone.tap(FIRE);

@@ -127,14 +127,14 @@ public class PlayJobsTest {
         // The guard on (4, 17), half-cell (23, 45), facing the hero on (6, 19), half-cell (27, 45).
         Phone.set(guard + ".tileXAbs", (byte) 23);
         Phone.set(guard + ".tileYAbs", (byte) 45);
-        Phone.set(guard + ".stage", (byte) 2);
+        Phone.set(guard + ".facing", (byte) 2);
         Phone.set(guard + ".tileX2", (byte) 27);
         Phone.set(guard + ".tileY2", (byte) 45);
         assertEquals(true, Phone.call(guard, "canReach"));
         // On (4, 14), half-cell (20, 48), with the wall of row 13 between it and (2, 12).
         Phone.set(guard + ".tileXAbs", (byte) 20);
         Phone.set(guard + ".tileYAbs", (byte) 48);
-        Phone.set(guard + ".stage", (byte) 0);
+        Phone.set(guard + ".facing", (byte) 0);
         Phone.set(guard + ".tileX2", (byte) 16);
         assertEquals(false, Phone.call(guard, "canReach"));
     }

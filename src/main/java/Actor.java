@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public class Actor extends MapObject {
 
-    public byte level;
-    public SpriteData[][] frames2;
+    public byte spriteId;
+    public SpriteData[][] animFrames;
     public SpriteData currentFrame;
     public FrameData[] sheetInfos;
     public Image[][] frameImages;
@@ -16,21 +16,21 @@ public class Actor extends MapObject {
     public byte moveSteps;
     public byte moveSpeed = 2;
     public boolean visible;
-    public boolean shadowed;
+    public boolean raised;
     public byte effectIndex = -1;
-    public byte currentValue;
-    public byte maxValue;
+    public byte life;
+    public byte maxLife;
     public int screenX;
     public int screenY;
-    public byte tileX2, tileY2;
-    public byte tileXAbs, tileYAbs;
+    public byte targetHalfX, targetHalfY;
+    public byte halfX, halfY;
     public int partIndex;
-    public int unusedCounter;
-    public int shakeX;
-    public int shakeY;
+    public int moveRepeat;
+    public int effectOffsetX;
+    public int effectOffsetY;
     public int partX;
     public int partY;
-    public int dirIndex;
+    public int flipIndex;
     public byte extraX;
     public byte extraY;
     public byte partOffX;
@@ -42,17 +42,17 @@ public class Actor extends MapObject {
         super();
     }
 
-    final void initSprite(int lvl, SpriteData[][] frameSets, FrameData[] sheets, Image[][] images, int animSetIndex, int startFacing, int startX, int startY, int startSubX, int startSubY) {
-        frames2 = frameSets;
+    final void initSprite(int sprite, SpriteData[][] frameSets, FrameData[] sheets, Image[][] images, int animSetIndex, int startFacing, int startX, int startY, int startSubX, int startSubY) {
+        animFrames = frameSets;
         frameImages = images;
         sheetInfos = sheets;
-        level = (byte) lvl;
+        spriteId = (byte) sprite;
         facing = (byte) startFacing;
         // Frame sets are grouped in four facing blocks, each setStride sets long; the set used is
         // animSet + setStride * facing.
-        setStride = (byte) (frames2.length >> 2);
+        setStride = (byte) (animFrames.length >> 2);
         setAnimSet((byte) animSetIndex);
-        currentFrame = frames2[animSet + setStride * facing][0];
+        currentFrame = animFrames[animSet + setStride * facing][0];
         posX = (byte) startX;
         posY = (byte) startY;
         subX = (byte) startSubX;
@@ -73,24 +73,24 @@ public class Actor extends MapObject {
         for (partIndex = 0; partIndex < currentFrame.id; partIndex++) {
             partX = currentFrame.xs[partIndex] + extraX;
             partY = currentFrame.ys[partIndex] - extraY;
-            partOffX = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][dirIndex << 2];
+            partOffX = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][flipIndex << 2];
             partOffY = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][1];
             partW = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][2];
             partH = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][3];
             GameCanvas.instance.screenGraphics.setClip(screenX + partX, screenY + partY, partW, partH);
-            GameCanvas.instance.screenGraphics.drawImage(frameImages[dirIndex][currentFrame.frames[partIndex]], screenX + partX - partOffX, screenY + partY - partOffY, 0);
+            GameCanvas.instance.screenGraphics.drawImage(frameImages[flipIndex][currentFrame.frames[partIndex]], screenX + partX - partOffX, screenY + partY - partOffY, 0);
         }
         if (effectIndex > -1) {
-            shakeX = 0;
-            shakeY = 0;
-            if (level > 0xC) {
-                shakeX = 8;
-                shakeY = 4;
+            effectOffsetX = 0;
+            effectOffsetY = 0;
+            if (spriteId > 0xC) {
+                effectOffsetX = 8;
+                effectOffsetY = 4;
             }
-            GameCanvas.instance.screenGraphics.setClip((screenX - (sheetInfos[1].frameData[0][2] >> 1)) - shakeX, (screenY - (sheetInfos[1].frameData[0][3] >> 1)) - 10 + shakeY, sheetInfos[1].frameData[0][2], sheetInfos[1].frameData[0][3]);
-            GameCanvas.instance.screenGraphics.drawImage(frameImages[dirIndex][0],
-                (screenX - sheetInfos[1].frameData[0][dirIndex << 2]) - (sheetInfos[0].frameData[0][2] >> 1) - shakeX,
-                (screenY - sheetInfos[1].frameData[0][1]) - (sheetInfos[1].frameData[0][3] >> 1) - 10 + shakeY, 0);
+            GameCanvas.instance.screenGraphics.setClip((screenX - (sheetInfos[1].frameData[0][2] >> 1)) - effectOffsetX, (screenY - (sheetInfos[1].frameData[0][3] >> 1)) - 10 + effectOffsetY, sheetInfos[1].frameData[0][2], sheetInfos[1].frameData[0][3]);
+            GameCanvas.instance.screenGraphics.drawImage(frameImages[flipIndex][0],
+                (screenX - sheetInfos[1].frameData[0][flipIndex << 2]) - (sheetInfos[0].frameData[0][2] >> 1) - effectOffsetX,
+                (screenY - sheetInfos[1].frameData[0][1]) - (sheetInfos[1].frameData[0][3] >> 1) - 10 + effectOffsetY, 0);
         }
         effectIndex = -1;
         GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -137,14 +137,14 @@ public class Actor extends MapObject {
         advanceFrame();
         extraX = 0;
         extraY = 0;
-        if (shadowed) {
+        if (raised) {
             extraX = 3;
             extraY = 8;
         }
         if (currentFrame.flipped) {
-            dirIndex = 1;
+            flipIndex = 1;
         } else {
-            dirIndex = 0;
+            flipIndex = 0;
         }
     }
 
@@ -158,14 +158,14 @@ public class Actor extends MapObject {
     }
 
     final void nextFrame() {
-        frameTotal = (byte) frames2[mapAnimIndex(animSet) + setStride * facing].length;
+        frameTotal = (byte) animFrames[mapAnimIndex(animSet) + setStride * facing].length;
         // At the end of the set the frame index goes back to -1, so the increment below starts the
         // loop again at frame 0.
         if (frameIndex + 1 == frameTotal) {
             resetAnim();
         }
         frameIndex++;
-        currentFrame = frames2[mapAnimIndex(animSet) + setStride * mapFacing(facing)][frameIndex];
+        currentFrame = animFrames[mapAnimIndex(animSet) + setStride * mapFacing(facing)][frameIndex];
     }
 
     void syncPosition() {
@@ -264,18 +264,18 @@ public class Actor extends MapObject {
         }
     }
 
-    public final void computeCenter(byte x, byte y, byte px, byte py, boolean partial) {
+    public final void computeHalfCells(byte x, byte y, byte px, byte py, boolean partial) {
         // Half-tile grid position: two cells per tile each way, since a 4-pixel step is half of 8
         // and a 2-pixel step is half of 4.
-        tileX2 = (byte) ((x << 1) + (px / 4));
-        tileY2 = (byte) ((y << 1) + (py / 2));
+        targetHalfX = (byte) ((x << 1) + (px / 4));
+        targetHalfY = (byte) ((y << 1) + (py / 2));
         byte cx = partial ? moveX : this.posX;
         byte cy = partial ? moveY : this.posY;
         byte cpx = partial ? moveSubX : this.subX;
         byte cpy = partial ? moveSubY : this.subY;
 
-        tileXAbs = (byte) ((cx << 1) + (cpx / 4));
-        tileYAbs = (byte) ((cy << 1) + (cpy / 2));
+        halfX = (byte) ((cx << 1) + (cpx / 4));
+        halfY = (byte) ((cy << 1) + (cpy / 2));
     }
 
     /**
@@ -296,21 +296,21 @@ public class Actor extends MapObject {
     }
 
     final void setLife(int value) {
-        maxValue = currentValue = (byte) value;
+        maxLife = life = (byte) value;
     }
 
     final void heal(int amt) {
-        // Capped at maxValue; damage clamps at 0.
-        if (amt + currentValue > maxValue) {
-            currentValue = maxValue;
+        // Capped at maxLife; damage clamps at 0.
+        if (amt + life > maxLife) {
+            life = maxLife;
         } else {
-            currentValue += (byte) amt;
+            life += (byte) amt;
         }
     }
 
     final void damage(int amt) {
-        currentValue -= (byte) amt;
-        if (currentValue < 0) currentValue = 0;
+        life -= (byte) amt;
+        if (life < 0) life = 0;
     }
 
     /**

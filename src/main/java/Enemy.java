@@ -49,7 +49,7 @@ public final class Enemy extends Actor {
     public byte variant;
     public byte heat;
 
-    // slots of the two linked parts (level 17)
+    // slots of the two linked parts (sprite 17)
     public byte[] partners;
 
     // set after a hit lands; suppresses further hits until the attack ends
@@ -63,12 +63,12 @@ public final class Enemy extends Actor {
         lives = 3;
     }
 
-    public final void init(byte level, byte variant) {
+    public final void init(byte sprite, byte variant) {
         setLife(3);
         mapEntry = GameEngine.instance.level.tiles[(int) (slot & 0xFF)];
-        this.level = level;
+        this.spriteId = sprite;
         this.variant = variant;
-        configureKind(this.level, this.variant);
+        configureKind(this.spriteId, this.variant);
         step = 1;
         delay = 0;
         idleTicks = 0;
@@ -80,9 +80,9 @@ public final class Enemy extends Actor {
     }
 
     public final boolean linkPartners(byte slot1, byte slot2) {
-        // Only level 17 links parts. charged is set even if linking fails, and partners[0] can be
+        // Only sprite 17 links parts. charged is set even if linking fails, and partners[0] can be
         // filled while the call returns false.
-        if (this.level != (byte) 17) return false;
+        if (this.spriteId != (byte) 17) return false;
         if (this.partners == null) {
             this.partners = new byte[2];
         }
@@ -167,7 +167,7 @@ public final class Enemy extends Actor {
                 break;
             case 16:
             case 17:
-            // Levels 16–18 start in attack-wait mode 8 with a still animation and no state change.
+            // Sprites 16–18 start in attack-wait mode 8 with a still animation and no state change.
             case 18:
                 cooldownReset = 0;
                 setLife(20);
@@ -232,7 +232,7 @@ public final class Enemy extends Actor {
         if (this.state != (byte) 10) {
             selectFrames(this.state);
         } else {
-            bump = handleKind(this.level);
+            bump = handleKind(this.spriteId);
         }
         return bump;
     }
@@ -259,12 +259,12 @@ public final class Enemy extends Actor {
 
     // takes shape and reach from the first non-empty frame of the set
     private void pickFrame(byte set) {
-        for (int x = 0; x < frames2[set].length; x++) {
+        for (int x = 0; x < animFrames[set].length; x++) {
             // Strength is the reach in steps used by findBestPath: shapes 0–2 give 2, 3 gives 4,
             // 4–5 give 6, 6 gives 7. A set with no non-empty frame leaves shape and strength
             // unchanged.
-            if (frames2[set][x].size > 0) {
-                this.shape = frames2[set][x].offsets[0];
+            if (animFrames[set][x].size > 0) {
+                this.shape = animFrames[set][x].offsets[0];
                 switch (this.shape) {
                     case 0:
                     case 1:
@@ -295,9 +295,9 @@ public final class Enemy extends Actor {
             return;
         }
         // The post-increment compares the old value, so a hidden enemy comes back on the 172nd
-        // hidden tick (old value 171). Levels 13 and up never respawn, and lives caps how many
+        // hidden tick (old value 171). Sprites 13 and up never respawn, and lives caps how many
         // times it can happen.
-        if (idleTicks++ <= 170 || level >= 13
+        if (idleTicks++ <= 170 || spriteId >= 13
                 || lives <= 0) {
             return;
         }
@@ -307,7 +307,7 @@ public final class Enemy extends Actor {
         this.mapEntry.subX = this.savedSubX;
         this.mapEntry.subY = this.savedSubY;
         setVisible(true);
-        init(this.level, this.variant);
+        init(this.spriteId, this.variant);
         GameEngine.instance.relocate(this);
     }
 
@@ -325,7 +325,7 @@ public final class Enemy extends Actor {
         } else {
             this.tick++;
         }
-        computeCenter(GameEngine.instance.player.moveX, GameEngine.instance.player.moveY,
+        computeHalfCells(GameEngine.instance.player.moveX, GameEngine.instance.player.moveY,
                 GameEngine.instance.player.moveSubX, GameEngine.instance.player.moveSubY, false);
 
         // update appropriate AI based on mode
@@ -340,7 +340,7 @@ public final class Enemy extends Actor {
                 dash();
                 break;
             case 8:
-                if (level == 17 || level == 18 || level == 16) {
+                if (spriteId == 17 || spriteId == 18 || spriteId == 16) {
                     attackWait();
                 } else {
                     attackTick();
@@ -366,7 +366,7 @@ public final class Enemy extends Actor {
             following = false;
             this.pendingAnim = (byte) 0;
         }
-        if ((level != 15 && level != 17)) return;
+        if ((spriteId != 15 && spriteId != 17)) return;
         // charge up special ability
         if (energy >= 125) return;
         energy++;
@@ -379,9 +379,9 @@ public final class Enemy extends Actor {
             delay--;
             return;
         }
-        // chooseState returns setState's result; false (a level-15 dash) skips the rest of this
+        // chooseState returns setState's result; false (a sprite-15 dash) skips the rest of this
         // tick.
-        if (!chooseState(inRange(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2, (byte) 4))) return;
+        if (!chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4))) return;
         boolean wasUsed = canReachTarget();
         if (!this.following) {
             // try to find a way to player
@@ -417,15 +417,15 @@ public final class Enemy extends Actor {
     public final void attackTick() {
         if (waitCount >= waitLimit) {
             if (this.animSet == (byte) 5) {
-                // A level-13 pending attack 4 turns into an 8-step dash instead of a normal
+                // A sprite-13 pending attack 4 turns into an 8-step dash instead of a normal
                 // attack.
-                if (level == 13 && pending == 4) {
+                if (spriteId == 13 && pending == 4) {
                     this.pendingAnim = (byte) 4;
                     mode = 3;
                     stepCount = 8;
                 } else {
-                    setFacing(getQuadrant((int) this.tileXAbs, (int) this.tileYAbs, (int) this.tileX2,
-                            (int) this.tileY2));
+                    setFacing(getQuadrant((int) this.halfX, (int) this.halfY, (int) this.targetHalfX,
+                            (int) this.targetHalfY));
                     this.pendingAnim = this.pending;
                     // The next wait is 18 ticks plus the length of the pending animation.
                     waitLimit = (byte) (18 + frameCount(pending));
@@ -437,8 +437,8 @@ public final class Enemy extends Actor {
                     waitCount = (byte) 0;
                     startFollow();
                 } else {
-                    setFacing(getQuadrant((int) this.tileXAbs, (int) this.tileYAbs, (int) this.tileX2,
-                            (int) this.tileY2));
+                    setFacing(getQuadrant((int) this.halfX, (int) this.halfY, (int) this.targetHalfX,
+                            (int) this.targetHalfY));
                     waitCount = (byte) 0;
                     startFollow();
                 }
@@ -465,7 +465,7 @@ public final class Enemy extends Actor {
     // circle around the player until it comes into reach
     public final void circleTick() {
         if (canReach()) {
-            chooseState(inRange(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2, (byte) 4));
+            chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4));
             this.stepCount = (byte) 0;
         } else {
             // Only states 7 and 8 circle. A new direction is picked every 16 ticks; if that cell
@@ -474,8 +474,8 @@ public final class Enemy extends Actor {
                 // state is 7 or 8 so the sprite might need to move in a circle to get to the player
                 if (this.stepCount == 0) {
                     byte nextDir = rotateDir(this.facing);
-                    byte x = GameEngine.instance.backBuffer.step(nextDir, (byte) this.tileXAbs, (byte) 1);
-                    byte y = GameEngine.instance.backBuffer.stepBack(nextDir, (byte) tileYAbs, (byte) 1);
+                    byte x = GameEngine.instance.backBuffer.step(nextDir, (byte) this.halfX, (byte) 1);
+                    byte y = GameEngine.instance.backBuffer.stepBack(nextDir, (byte) halfY, (byte) 1);
 
                     // check for collisions
                     byte value = GameEngine.instance.status.checkMoveMode((byte) (x >> 1), (byte) (y >> 1),
@@ -537,7 +537,7 @@ public final class Enemy extends Actor {
 
     private boolean chooseState(boolean arg) {
         byte presentState = this.state;
-        switch (this.level) {
+        switch (this.spriteId) {
             case 10:
                 if (this.variant == 1) {
                     presentState = (byte) 2;
@@ -606,8 +606,8 @@ public final class Enemy extends Actor {
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
         for (int x = 1; x < range; x++) {
-            tX = GameEngine.instance.backBuffer.step(turnRight, (byte) tileXAbs, (byte) x);
-            tY = GameEngine.instance.backBuffer.stepBack(turnRight, (byte) tileYAbs, (byte) x);
+            tX = GameEngine.instance.backBuffer.step(turnRight, (byte) halfX, (byte) x);
+            tY = GameEngine.instance.backBuffer.stepBack(turnRight, (byte) halfY, (byte) x);
 
             byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
@@ -622,7 +622,7 @@ public final class Enemy extends Actor {
             this.targetX = (byte) tX;
             this.targetY = (byte) tY;
             return this.buildPathTo(
-                    tileXAbs, this.tileYAbs, this.targetX, this.targetY);
+                    halfX, this.halfY, this.targetX, this.targetY);
         }
         return false;
     }
@@ -661,14 +661,14 @@ public final class Enemy extends Actor {
         // for each direction, walk away from the player until something blocks the way
         for (int dir = 0; dir < 4; dir++) {
             cells[dir] = new Cell();
-            cells[dir].col = this.tileX2;
-            cells[dir].row = this.tileY2;
+            cells[dir].col = this.targetHalfX;
+            cells[dir].row = this.targetHalfY;
             // Each ray walks away from the player for at most strength - 1 steps and keeps the
             // last free cell. If the first step is blocked, the cell stays on the player's own
             // tile.
             for (int dist = 1; dist < strength; dist++) {
-                x3 = GameEngine.instance.backBuffer.step((byte) dir, tileX2, (byte) dist);
-                y3 = GameEngine.instance.backBuffer.stepBack((byte) dir, tileY2, (byte) dist);
+                x3 = GameEngine.instance.backBuffer.step((byte) dir, targetHalfX, (byte) dist);
+                y3 = GameEngine.instance.backBuffer.stepBack((byte) dir, targetHalfY, (byte) dist);
 
                 byte value = GameEngine.instance.status.checkMoveMode((byte) (x3 >> 1), (byte) (y3 >> 1),
                         x3 % 2 == 0 ? (byte) 0 : (byte) 4, y3 % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
@@ -682,7 +682,7 @@ public final class Enemy extends Actor {
             }
             // Squared distance from the enemy to the last probed cell, for example dx 3, dy 4
             // gives 25; only used to order the candidates.
-            cells[dir].index = (x3 - this.tileXAbs) * (x3 - this.tileXAbs) + (y3 - this.tileYAbs) * (y3 - this.tileYAbs);
+            cells[dir].index = (x3 - this.halfX) * (x3 - this.halfX) + (y3 - this.halfY) * (y3 - this.halfY);
         }
         // Simple exchange sort of the four candidates, nearest first by index.
         for (int i = 0; i < 4; i++) {
@@ -707,7 +707,7 @@ public final class Enemy extends Actor {
             for (int i = 0; i < 4; i++) {
                 this.targetX = cells[i].col;
                 this.targetY = cells[i].row;
-                if (!inRange(this.targetX, this.targetY, this.tileX2, this.tileY2, (byte) (strength >> 1))) {
+                if (!inRange(this.targetX, this.targetY, this.targetHalfX, this.targetHalfY, (byte) (strength >> 1))) {
                     break;
                 }
             }
@@ -716,7 +716,7 @@ public final class Enemy extends Actor {
                 this.targetY = cells[0].row;
             }
         }
-        return buildPathTo(this.tileXAbs, this.tileYAbs, this.targetX, this.targetY);
+        return buildPathTo(this.halfX, this.halfY, this.targetX, this.targetY);
     }
 
     // base pathfinding method
@@ -775,7 +775,7 @@ public final class Enemy extends Actor {
             if (mode == 9 || mode == 10) {
                 mode = 2;
             }
-            if (canReachCell(this.tileXAbs, this.tileYAbs)) {
+            if (canReachCell(this.halfX, this.halfY)) {
                 startAttack();
                 return;
             } else {
@@ -817,8 +817,8 @@ public final class Enemy extends Actor {
     public final boolean canReach() {
         if (this.facing < 0) return false;
         // The reach box is range wide in the facing axis plus a third of range behind. With range
-        // 10, analogRange = 3 and the box is 13 x 13; facing 0 puts its left edge at tileXAbs - 10
-        // and its top at tileYAbs - 3.
+        // 10, analogRange = 3 and the box is 13 x 13; facing 0 puts its left edge at halfX - 10
+        // and its top at halfY - 3.
         byte analogRange = (byte) (range / 3);
 
         byte rangeWidth = (byte) (range + analogRange);
@@ -829,20 +829,20 @@ public final class Enemy extends Actor {
         int top = 0;
         switch (facing) {
             case 0:
-                left = tileXAbs - range;
-                top = tileYAbs - analogRange;
+                left = halfX - range;
+                top = halfY - analogRange;
                 break;
             case 1:
-                left = tileXAbs - range;
-                top = tileYAbs - range;
+                left = halfX - range;
+                top = halfY - range;
                 break;
             case 2:
-                left = tileXAbs - analogRange;
-                top = tileYAbs - analogRange;
+                left = halfX - analogRange;
+                top = halfY - analogRange;
                 break;
             case 3:
-                left = tileXAbs - analogRange;
-                top = tileYAbs - range;
+                left = halfX - analogRange;
+                top = halfY - range;
                 break;
         }
 
@@ -855,20 +855,20 @@ public final class Enemy extends Actor {
             rangeHeight += top;
             top = 0;
         }
-        if (!GameEngine.instance.backBuffer.inRect(left, top, rangeWidth, rangeHeight, this.tileX2, this.tileY2)) {
+        if (!GameEngine.instance.backBuffer.inRect(left, top, rangeWidth, rangeHeight, this.targetHalfX, this.targetHalfY)) {
             return false;
         }
 
         // follow the line of sight to the player
-        walker.setLine(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2);
+        walker.setLine(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
         // At most range - 1 line steps are taken. The player counts as seen only if the line
-        // reaches tileX2/tileY2 before a blocking cell. Value 10 passes sight here, although it
+        // reaches targetHalfX/targetHalfY before a blocking cell. Value 10 passes sight here, although it
         // does not pass movement.
         for (int x = 1; x < range; x++) {
             walker.stepLine();
             byte tX = walker.outX;
             byte tY = walker.outY;
-            if (tX == this.tileX2 && tY == this.tileY2) {
+            if (tX == this.targetHalfX && tY == this.targetHalfY) {
                 return true;
             }
             byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
@@ -882,12 +882,12 @@ public final class Enemy extends Actor {
     }
 
     public final boolean canReachTarget() {
-        return GameEngine.instance.backBuffer.hitTest(shape, tileXAbs, tileYAbs, facing, tileX2, tileY2);
+        return GameEngine.instance.backBuffer.hitTest(shape, halfX, halfY, facing, targetHalfX, targetHalfY);
     }
 
     public final boolean canReachCell(byte tX, byte tY) {
         for (int dir = 0; dir < 4; dir++) {
-            if (GameEngine.instance.backBuffer.hitTest(shape, tX, tY, (byte) dir, tileX2, tileY2))
+            if (GameEngine.instance.backBuffer.hitTest(shape, tX, tY, (byte) dir, targetHalfX, targetHalfY))
                 return true;
         }
         return false;
@@ -911,21 +911,21 @@ public final class Enemy extends Actor {
         byte tX = 0;
         byte tY = 0;
         // animation in progress hits player with current direction/shape
-        if ((level == 13 && charged) || blocked)
+        if ((spriteId == 13 && charged) || blocked)
             return false;
 
         byte facing = this.facing;
         // A frameIndex of -1 or an empty frame means there is nothing to hit with.
-        if (frameIndex <= -1 || frames2[this.animSet][this.frameIndex].size <= 0) {
+        if (frameIndex <= -1 || animFrames[this.animSet][this.frameIndex].size <= 0) {
             return false;
         }
-        byte shape = frames2[this.animSet][this.frameIndex].offsets[0];
-        byte strength = frames2[this.animSet][this.frameIndex].offsets[1];
-        // Levels 16 and 18 shift the hit origin by the frame's offsets 4 and 5 and always test
+        byte shape = animFrames[this.animSet][this.frameIndex].offsets[0];
+        byte strength = animFrames[this.animSet][this.frameIndex].offsets[1];
+        // Sprites 16 and 18 shift the hit origin by the frame's offsets 4 and 5 and always test
         // facing 3.
-        if (level == 18 || level == 16) {
-            tX = (byte) (frames2[this.animSet][this.frameIndex].offsets[4] / 8 - 1);
-            tY = (byte) (frames2[this.animSet][this.frameIndex].offsets[5] / 4 + 1);
+        if (spriteId == 18 || spriteId == 16) {
+            tX = (byte) (animFrames[this.animSet][this.frameIndex].offsets[4] / 8 - 1);
+            tY = (byte) (animFrames[this.animSet][this.frameIndex].offsets[5] / 4 + 1);
             facing = 3;
         }
         // Positions are in half cells: the whole cell times 2 plus one for a sub-offset (moveSubX 4
@@ -939,10 +939,10 @@ public final class Enemy extends Actor {
                 facing, (byte) playerX, (byte) playerY);
 
         if (result) {
-            if (level == 17 || level == 18 || level == 16) {
+            if (spriteId == 17 || spriteId == 18 || spriteId == 16) {
                 blocked = true;
             }
-            GameEngine.instance.player.onTouch(strength, frames2[this.animSet][this.frameIndex].offsets[2], this);
+            GameEngine.instance.player.onTouch(strength, animFrames[this.animSet][this.frameIndex].offsets[2], this);
             return true;
         }
         return false;
@@ -963,17 +963,17 @@ public final class Enemy extends Actor {
     public final void startAttack() {
         this.path = null;
         this.failures = 0;
-        setFacing(getQuadrant(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2));
+        setFacing(getQuadrant(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY));
         this.mode = 8;
         this.alerted = true;
         this.pendingAnim = 5;
-        if (level == 15 && stunned) {
+        if (spriteId == 15 && stunned) {
             waitLimit = frameCount((byte) 5);
             this.stunned = false;
         } else {
             waitLimit = attackDelay;
         }
-        switch (level) {
+        switch (spriteId) {
             case 10:
             case 11:
             case 12:
@@ -1028,19 +1028,19 @@ public final class Enemy extends Actor {
     }
 
     // picks the special attack for the boss levels
-    private boolean handleKind(byte level) {
+    private boolean handleKind(byte sprite) {
         boolean canAttack = true;
         int presentPending = 0;
         byte attackType = 0;
         this.wide = false;
-        switch (level) {
+        switch (sprite) {
             case 13: {
-                // currentValue picks the attack: 12+ gives 3, 6–11 gives 4, below 6 gives 6. A
+                // life picks the attack: 12+ gives 3, 6–11 gives 4, below 6 gives 6. A
                 // failed 6-in-10 roll, when the player is farther than 4, switches to 4; a success
                 // arms the follow-up leap.
-                if (currentValue >= 12) {
+                if (life >= 12) {
                     presentPending = 3;
-                } else if (currentValue >= 6) {
+                } else if (life >= 6) {
                     presentPending = 4;
                     cooldownReset = 0;
 
@@ -1048,7 +1048,7 @@ public final class Enemy extends Actor {
                     presentPending = 6;
                     cooldownReset = 0;
                     if (!this.rollChance(5)) {
-                        if (!inRange(tileXAbs, tileYAbs, tileX2, tileY2, (byte) 4)) {
+                        if (!inRange(halfX, halfY, targetHalfX, targetHalfY, (byte) 4)) {
                             presentPending = 4;
                         }
                     } else {
@@ -1072,7 +1072,7 @@ public final class Enemy extends Actor {
             case 15: {
                 // At 8+ life, energy 90+ triggers attack 4; below 8 life, 60+ is enough. Attack 4
                 // spends all energy and starts a dash to a cell next to the player.
-                if (currentValue >= 8) {
+                if (life >= 8) {
                     if (energy >= 90) {
                         presentPending = 4;
                     } else {
@@ -1103,7 +1103,7 @@ public final class Enemy extends Actor {
             }
             case 17: {
                 if (energy >= 50) {
-                    // When energy reaches 50, level 17 uses its own special attack and adds 20
+                    // When energy reaches 50, sprite 17 uses its own special attack and adds 20
                     // ticks. Otherwise a linked part near the player picks; if both boxes hold the
                     // player, partners[0] wins because it is checked last.
                     attackType = (byte) (this.rollDelay((byte) 3) + 20);
@@ -1111,13 +1111,13 @@ public final class Enemy extends Actor {
                 } else {
                     // the linked part next to the player picks the attack
                     if (GameEngine.instance.backBuffer.inRect(
-                            tileXAbs - 20, tileYAbs + 3, 20, 9, tileX2, tileY2)) {
+                            halfX - 20, halfY + 3, 20, 9, targetHalfX, targetHalfY)) {
                         // partners must have been filled by linkPartners; a player in neither box
                         // leaves attackType 0.
                         attackType = GameEngine.instance.enemies[this.partners[1]].rollDelay((byte) 3);
                     }
                     if (GameEngine.instance.backBuffer.inRect(
-                            tileXAbs - 12, tileYAbs + 9, 14, 13, tileX2, tileY2)) {
+                            halfX - 12, halfY + 9, 14, 13, targetHalfX, targetHalfY)) {
                         attackType = GameEngine.instance.enemies[this.partners[0]].rollDelay((byte) 3);
                     }
                 }
@@ -1151,7 +1151,7 @@ public final class Enemy extends Actor {
                 moveSpeed = 1;
             }
         }
-        // A hit during the dash sets charged, which blocks further level-13 hits in tryHitTarget
+        // A hit during the dash sets charged, which blocks further sprite-13 hits in tryHitTarget
         // until the dash ends.
         if (this.tryHitTarget()) {
             this.charged = true;
@@ -1170,8 +1170,8 @@ public final class Enemy extends Actor {
         // Steps of 1 and then 2 both count from the start: the half-cells 1 and 2 steps ahead are
         // checked and the leap ends on the second. Any blocked step aborts it with no partial move.
         for (int x = 1; x < 3; x++) {
-            nextX = this.tileXAbs;
-            nextY = this.tileYAbs;
+            nextX = this.halfX;
+            nextY = this.halfY;
             switch (facing) {
                 case 0:
                     nextX = (byte) (nextX + x);
@@ -1227,8 +1227,8 @@ public final class Enemy extends Actor {
                 // is free; otherwise the enemy stays put and still tries to hit.
                 if (frameIndex == 4) {
                     // gridX/gridY are half-cell coordinates. gridX 11 splits into cell 5 with
-                    // sub-offset 4, and tileXAbs is rebuilt as 5 * 2 + 4 / 4 = 11, the same 4/2
-                    // half-cell offsets as computeCenter and getCollision use.
+                    // sub-offset 4, and halfX is rebuilt as 5 * 2 + 4 / 4 = 11, the same 4/2
+                    // half-cell offsets as computeHalfCells and getCollision use.
                     cellX = (byte) (gridX >> 1);
                     cellY = (byte) (gridY >> 1);
                     offX = (byte) (gridX % 2 == 0 ? 0 : 4);
@@ -1244,9 +1244,9 @@ public final class Enemy extends Actor {
                         moveSubX = offX;
                         subY = offY;
                         moveSubY = offY;
-                        tileXAbs = (byte) (this.posX * 2 + this.subX / 4);
-                        tileYAbs = (byte) (this.posY * 2 + this.subY / 2);
-                        facing = getQuadrant(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2);
+                        halfX = (byte) (this.posX * 2 + this.subX / 4);
+                        halfY = (byte) (this.posY * 2 + this.subY / 2);
+                        facing = getQuadrant(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
                     }
                 }
                 tryHitTarget();
@@ -1275,13 +1275,13 @@ public final class Enemy extends Actor {
             }
             arr[x] = nextDir;
         }
-        byte nextX = this.tileX2;
-        byte nextY = this.tileY2;
+        byte nextX = this.targetHalfX;
+        byte nextY = this.targetHalfY;
         for (int x = 0; x < 4; x++) {
             // tl/tr give the diagonal deltas per direction: 0 → (-1, +1), 1 → (-1, -1), 2 → (+1,
             // +1), 3 → (+1, -1).
-            nextX = (byte) (this.tileX2 + tl[arr[x]]);
-            nextY = (byte) (this.tileY2 + tr[arr[x]]);
+            nextX = (byte) (this.targetHalfX + tl[arr[x]]);
+            nextY = (byte) (this.targetHalfY + tr[arr[x]]);
             byte tX = (byte) (nextX >> 1);
             byte tY = (byte) (nextY >> 1);
             int subX = nextX % 2 == 0 ? 0 : 4;
@@ -1297,8 +1297,8 @@ public final class Enemy extends Actor {
         // If all four diagonals around the player are blocked, the enemy targets its own cell
         // instead.
         if (dist >= 4) {
-            nextX = this.tileXAbs;
-            nextY = this.tileYAbs;
+            nextX = this.halfX;
+            nextY = this.halfY;
         }
         this.setGridCell(nextX, nextY);
     }
@@ -1307,7 +1307,7 @@ public final class Enemy extends Actor {
         if (this.wide) {
             // Wide attackers that are too close (within half their reach) back off to a free cell.
             // If they can hit from there, they wait in mode 9; otherwise the old path is dropped.
-            if (inRange(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2, (byte) (this.strength >> 1))) {
+            if (inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) (this.strength >> 1))) {
                 if (this.fcheckUnused((byte) (this.strength >> 1)) && this.canReachCell(this.targetX, this.targetY)) {
                     this.pendingAnim = 1;
                     this.mode = 9;
@@ -1353,9 +1353,9 @@ public final class Enemy extends Actor {
     }
 
     public final void attackWait() {
-        if (level == 17) {
+        if (spriteId == 17) {
             if (waitCount >= waitLimit) {
-                handleKind(level);
+                handleKind(spriteId);
             } else {
                 this.waitCount++;
             }
@@ -1367,7 +1367,7 @@ public final class Enemy extends Actor {
 
     private void tryStep() {
         if (moveSteps != 0) return;
-        byte dir = getQuadrant((int) this.tileXAbs, (int) this.tileYAbs, (int) this.tileX2, (int) this.tileY2);
+        byte dir = getQuadrant((int) this.halfX, (int) this.halfY, (int) this.targetHalfX, (int) this.targetHalfY);
 
         if (canMoveTo(dir)) {
             if (this.facing != 1) {
@@ -1417,20 +1417,20 @@ public final class Enemy extends Actor {
 
     // damage enemy
     public final void damage(int power, byte element) {
-        // No damage in state 20, in mode 0 or 12, or once life is gone; levels 16 and 18 ignore
+        // No damage in state 20, in mode 0 or 12, or once life is gone; sprites 16 and 18 ignore
         // damage completely.
         if (this.state != (byte) 20 &&
                 mode != (byte) 0
                 &&
-                mode != (byte) 12 && currentValue > 0) {
-            if (level == 18 || level == 16) return;
+                mode != (byte) 12 && life > 0) {
+            if (spriteId == 18 || spriteId == 16) return;
             damage(power);
             // Heat adds up the power of earlier hits. Once heat is 3 or more, or the enemy is
             // still stunned, the next surviving hit stuns for 30 ticks and clears heat instead of
             // playing the hurt animation.
             if ((this.heat >= (byte) 3 ||
                     stunTimer != (byte) 0) &&
-                            currentValue > 0) {
+                            life > 0) {
                 delay = 0;
                 heat = (byte) 0;
                 this.stunTimer = (byte) 30;
@@ -1468,8 +1468,8 @@ public final class Enemy extends Actor {
         if (this.mode != (byte) 12) {
             this.nextFrame();
         }
-        // Level 13 leaps on frame 4 of animation set 6.
-        if (this.level == (byte) 13 && this.animSet == (byte) 6 && this.frameIndex == 4) {
+        // Sprite 13 leaps on frame 4 of animation set 6.
+        if (this.spriteId == (byte) 13 && this.animSet == (byte) 6 && this.frameIndex == 4) {
             this.scanNeighbors();
         }
 
@@ -1554,7 +1554,7 @@ public final class Enemy extends Actor {
     final byte frameCount(byte arg) {
         // A negative set (no pending animation) counts as 0 frames.
         if (arg > -1) {
-            return (byte) frames2[arg].length;
+            return (byte) animFrames[arg].length;
         } else {
             return 0;
         }
@@ -1563,7 +1563,7 @@ public final class Enemy extends Actor {
     final void resetAnim() {
         switch (this.animSet) {
             case 1:
-                if (level != 17 && level != 18 && level != 16) {
+                if (spriteId != 17 && spriteId != 18 && spriteId != 16) {
                     setAnimSet(animSet);
                     break;
                 } else {
@@ -1572,13 +1572,13 @@ public final class Enemy extends Actor {
                 }
             case 2:
                 // When the hurt animation ends with life left, the attack wait resumes. Otherwise
-                // recovery starts, and on level 17 the two linked parts also go into recovery.
-                if (currentValue > 0) {
+                // recovery starts, and on sprite 17 the two linked parts also go into recovery.
+                if (life > 0) {
                     this.mode = 8;
-                    if (this.level != 15) {
-                        setFacing(getQuadrant(this.tileXAbs, this.tileYAbs, this.tileX2, this.tileY2));
+                    if (this.spriteId != 15) {
+                        setFacing(getQuadrant(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY));
                     }
-                    if (this.level == 13) {
+                    if (this.spriteId == 13) {
                         if (this.pending == 3 || this.pending == 6) {
                             this.waitLimit = 0;
                         } else {
@@ -1589,10 +1589,10 @@ public final class Enemy extends Actor {
                         } else {
                             setAnimSet((byte) 5);
                         }
-                    } else if (level == 15) {
+                    } else if (spriteId == 15) {
                         waitLimit = 0;
                         setAnimSet((byte) 5);
-                    } else if (level == 17) {
+                    } else if (spriteId == 17) {
                         setAnimSet((byte) 3);
                         this.charged = true;
                     } else {
@@ -1621,7 +1621,7 @@ public final class Enemy extends Actor {
                     break;
                 } else {
                     this.startRecover();
-                    if (level != 17) break;
+                    if (spriteId != 17) break;
                     GameEngine.instance.enemies[this.partners[0]].startRecover();
                     GameEngine.instance.enemies[this.partners[1]].startRecover();
                     break;
@@ -1629,7 +1629,7 @@ public final class Enemy extends Actor {
             case 3:
             case 4:
             case 6:
-                if (level == 13) {
+                if (spriteId == 13) {
                     if (this.animSet == (byte) 6 && this.armed) {
                         setAnimSet((byte) 4);
                         this.mode = (byte) 3;
@@ -1639,7 +1639,7 @@ public final class Enemy extends Actor {
                     }
                     setAnimSet((byte) 0);
                     break;
-                } else if (level == 15) {
+                } else if (spriteId == 15) {
                     if (this.animSet == (byte) 4) {
                         this.mode = (byte) 8;
                         waitLimit = 18;
@@ -1647,12 +1647,12 @@ public final class Enemy extends Actor {
                     }
                     setAnimSet((byte) 0);
                     break;
-                } else if (level != 17 && level != 18 && level != 16) {
+                } else if (spriteId != 17 && spriteId != 18 && spriteId != 16) {
                     setAnimSet((byte) 0);
                     break;
                 } else {
-                    if (level == 17) {
-                        // After attack 3, level 17 repeats the set until spawnDelay, set to 20 in
+                    if (spriteId == 17) {
+                        // After attack 3, sprite 17 repeats the set until spawnDelay, set to 20 in
                         // case 5, runs down. Then it walks and its energy is cleared.
                         if (this.spawnDelay == 0) {
                             setAnimSet((byte) 1);
@@ -1668,11 +1668,11 @@ public final class Enemy extends Actor {
                     break;
                 }
             case 5:
-                if (level != 17 && level != 18 && level != 16) {
+                if (spriteId != 17 && spriteId != 18 && spriteId != 16) {
                     setAnimSet((byte) 5);
                     break;
                 }
-                // Levels 16–18 play the pending attack after the wind-up, then clear it; with
+                // Sprites 16–18 play the pending attack after the wind-up, then clear it; with
                 // nothing pending the set is left as it is.
                 if (this.pending == 0) break;
                 if (this.pending == 3) {

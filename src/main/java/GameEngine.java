@@ -205,7 +205,7 @@ public final class GameEngine
   final void saveState()
   {
       player.initSprite(0,GameCanvas.instance.game.getFrames((byte)0),GameCanvas.instance.game.getInfo(0),GameCanvas.instance.game.getImages((byte)0),0,player.facing,spawnX,spawnY,0,0);
-      player.setLife((int)player.maxValue);
+      player.setLife((int)player.maxLife);
       restoreEnemies();
   }
 
@@ -239,10 +239,10 @@ public final class GameEngine
   final void drawHud()
   {
       int obj1 = 0;
-      drawBar(0x393939, (byte)(player.maxValue / 10), (byte)10, (byte)1);
+      drawBar(0x393939, (byte)(player.maxLife / 10), (byte)10, (byte)1);
       // This rounds up: a value of 23 gives 3 segments. drawBar then trims the last segment.
-      drawBar(0xFF7800, (byte)(player.currentValue % 10 == 0?player.currentValue / 10:player.currentValue / 10 + 1), (byte)10, (byte)2);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.fontNames[player.level + 1], 1, baseY - 22, 20);
+      drawBar(0xFF7800, (byte)(player.life % 10 == 0?player.life / 10:player.life / 10 + 1), (byte)10, (byte)2);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.fontNames[player.spriteId + 1], 1, baseY - 22, 20);
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.menus.score), GameCanvas.width - 2, baseY - 16, 24);
       if(!finished)
           GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(33)).toString(), GameCanvas.width - 2, baseY - 8, 24);
@@ -259,10 +259,10 @@ public final class GameEngine
       byte lastWidth;
       if((flags & 2) > 0)
       {
-          if(player.currentValue % 10 == 0)
+          if(player.life % 10 == 0)
               lastWidth = 14;
           else
-              lastWidth = (byte)(14 * (player.currentValue - 10 * (segments - 1)) / 10);
+              lastWidth = (byte)(14 * (player.life - 10 * (segments - 1)) / 10);
       } else
       {
           lastWidth = 14;
@@ -794,7 +794,7 @@ public final class GameEngine
       }
       for(int index = 0; index < level.entryCount; index++)
       {
-          byte spriteId = enemies[index].level;
+          byte spriteId = enemies[index].spriteId;
           MapObject tile = level.tiles[enemies[index].slot&255];
           // Each enemy takes its position and visibility from the tile at its slot. It takes its
           // partner from the enemy index stored in that tile's enemyIndex field.
@@ -804,7 +804,7 @@ public final class GameEngine
       }
       // The link is made only when there are at least 3 entries, so that enemies[2] exists.
       if(level.entryCount > 2){
-          if(enemies[1].level == 17)
+          if(enemies[1].spriteId == 17)
               enemies[1].linkPartners((byte)2, (byte)0);
       }
     }

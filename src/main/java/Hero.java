@@ -158,7 +158,7 @@ public final class Hero extends Actor {
                             // 8 can be entered, and 4, 5 and 6 trigger a command instead.
                             byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
                             lastResult = cell;
-                            if (!shadowed) {
+                            if (!raised) {
                                 if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
                                     lastResult = cell;
                                     moveSpeed = 1;
@@ -189,7 +189,7 @@ public final class Hero extends Actor {
                         break;
                     case 4: // Fire
                         if (moveSteps == 0) {
-                            if (shadowed) {
+                            if (raised) {
                                 pendingAnim = 3;
                             } else {
                                 byte cell;
@@ -209,7 +209,7 @@ public final class Hero extends Actor {
                     // Key 5 acts on the cell ahead without waiting for moveSteps to reach 0.
                     case 5: {
                         byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
-                        if (!shadowed) {
+                        if (!raised) {
                             if (cell == 4) {
                                 GameEngine.instance.spriteSet.phase = 1;
                                 GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
@@ -308,7 +308,7 @@ public final class Hero extends Actor {
                 }
 
                 // A hero with no health left goes to the death animation (20) instead of idle.
-                if (currentValue < 1) {
+                if (life < 1) {
                     pendingAnim = 20;
                 } else {
                     next = 0;
@@ -397,10 +397,10 @@ public final class Hero extends Actor {
             // play before switching to 13.
             case 7:
                 if (stepCount > 0) {
-                    // Leaving the shadowed state costs an extra two-unit step and clears event
+                    // Leaving the raised state costs an extra two-unit step and clears event
                     // flag 254.
-                    if (shadowed) {
-                        shadowed = false;
+                    if (raised) {
+                        raised = false;
                         GameEngine.instance.spriteSet.setFlag((short) 254, false);
                         GameEngine.instance.spriteSet.finishEvent();
                         moveY -= 2;
@@ -431,15 +431,15 @@ public final class Hero extends Actor {
                         if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2 || cell == 4) {
                             lastResult = cell;
-                            unusedCounter = 1;
+                            moveRepeat = 1;
                             // Facing 0 or 3 needs two tile moves instead of one.
                             if (facing == 0 || facing == 3) {
-                                unusedCounter = 2;
+                                moveRepeat = 2;
                             }
 
                             moveSpeed = 1;
                             partIndex = 0;
-                            while (partIndex < unusedCounter) {
+                            while (partIndex < moveRepeat) {
                                 moveBy(moveX, moveY, moveSubX, moveSubY, facing, true);
                                 setPosition(moveX, moveY, moveSubX, moveSubY, true);
                                 partIndex++;
@@ -460,7 +460,7 @@ public final class Hero extends Actor {
                         moveBy(moveX, moveY, moveSubX, moveSubY, facing, true);
                         setPosition(moveX, moveY, moveSubX, moveSubY, true);
                         moveY += 2;
-                        shadowed = true;
+                        raised = true;
                         GameEngine.instance.spriteSet.setFlag((short) 254, true);
                         GameEngine.instance.spriteSet.finishEvent();
                         stepCount = 0;
@@ -481,7 +481,7 @@ public final class Hero extends Actor {
                     moveY += 2;
                     subStep--;
                     // At the bottom of a mode 1 descent the hero probes one cell diagonally
-                    // (offset ±8, -4); a cell 6 there turns it shadowed.
+                    // (offset ±8, -4); a cell 6 there makes it raised.
                     if (actionMode == 1 && subStep <= 0) {
                         syncPosition();
                         int offsetX = 0;
@@ -515,7 +515,7 @@ public final class Hero extends Actor {
                         moveBy(posX, posY, (byte) (subX + offsetX), (byte) (subY + offsetY), dir, false);
                         setPosition(posX, posY, subX, subY, false);
                         if (GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, dir) == 6) {
-                            shadowed = true;
+                            raised = true;
                             GameEngine.instance.spriteSet.setFlag((short) 254, true);
                             GameEngine.instance.spriteSet.finishEvent();
                             actionMode = 0;
@@ -529,13 +529,13 @@ public final class Hero extends Actor {
                         pendingAnim = 13;
                     }
                 } else {
-                    // Fully descended: a nonzero mode clears shadowing, and mode 2 also takes two
+                    // Fully descended: a nonzero mode clears raised, and mode 2 also takes two
                     // off moveY. Either mode ends the script step that started the descent (0x5X
                     // or 0x26); with no script running advanceStep does nothing.
                     pendingAnim = 0;
                     if (actionMode != 0) {
                         syncPosition();
-                        shadowed = false;
+                        raised = false;
                         GameEngine.instance.spriteSet.setFlag((short) 254, false);
                         GameEngine.instance.spriteSet.finishEvent();
                         if (actionMode == 1) {
@@ -656,7 +656,7 @@ public final class Hero extends Actor {
             case 4:
                 if (stepFlag && moveSteps == 0) {
                     stepFlag = false;
-                    if (!shadowed) {
+                    if (!raised) {
                         byte cell;
                         if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
@@ -797,7 +797,7 @@ public final class Hero extends Actor {
             if (frameCounter2 < 101) {
                 frameCounter2++;
                 if (GameEngine.instance.spriteSet.state == 0 && (animSet != 20 && animSet != 2)) {
-                    if (maxValue > currentValue
+                    if (maxLife > life
                             && frameCounter2 % 20 == 0) {
                         heal(1);
                     }
@@ -821,10 +821,10 @@ public final class Hero extends Actor {
     public final void onTouch(int amount, byte effect, Enemy enemy) {
         switch (animSet) {
             case 2:
-                if (GameEngine.instance.enemies.length > 0 && enemy.level < 16) {
-                    if (currentValue > 0) {
+                if (GameEngine.instance.enemies.length > 0 && enemy.spriteId < 16) {
+                    if (life > 0) {
                         effectIndex = effect;
-                        if (enemy.level == 10) {
+                        if (enemy.spriteId == 10) {
                             GameCanvas.instance.menus.playSound(3);
                         } else {
                             GameCanvas.instance.menus.playSound(0);
@@ -840,7 +840,7 @@ public final class Hero extends Actor {
             case 13:
             case 30:
             case 50:
-                if (currentValue > 0) {
+                if (life > 0) {
                     effectIndex = effect;
                     GameCanvas.instance.menus.playSound(0);
                     damage(amount);
@@ -849,9 +849,9 @@ public final class Hero extends Actor {
             case 20:
                 break;
             default:
-                if (currentValue > 0) {
+                if (life > 0) {
                     effectIndex = effect;
-                    if (enemy.level == 10) {
+                    if (enemy.spriteId == 10) {
                         GameCanvas.instance.menus.playSound(3);
                     } else {
                         GameCanvas.instance.menus.playSound(0);
@@ -867,24 +867,24 @@ public final class Hero extends Actor {
     final void attackNearby() {
         // Hit data comes from the current frame: offsets 0 to 2 hold range, damage and knockback,
         // and a size above 3 adds 20 points per damage point on top of the 50.
-        if (frameIndex > -1 && frames2[animSet][frameIndex].size > 0) {
-            byte range = frames2[animSet][frameIndex].offsets[0];
-            byte damage = frames2[animSet][frameIndex].offsets[1];
-            byte knockback = frames2[animSet][frameIndex].offsets[2];
+        if (frameIndex > -1 && animFrames[animSet][frameIndex].size > 0) {
+            byte range = animFrames[animSet][frameIndex].offsets[0];
+            byte damage = animFrames[animSet][frameIndex].offsets[1];
+            byte knockback = animFrames[animSet][frameIndex].offsets[2];
 
             // When the first enemy's type is above 15, only enemies[1] is tested, with an offset
             // of (-3, +5), and it is hurt only in animSet 2 or 3.
-            if (GameEngine.instance.enemies.length > 0 && GameEngine.instance.enemies[0].level > 15) {
+            if (GameEngine.instance.enemies.length > 0 && GameEngine.instance.enemies[0].spriteId > 15) {
                 if (GameEngine.instance.enemies[1].visible) {
-                    computeCenter((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].subX,
+                    computeHalfCells((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].subX,
                             GameEngine.instance.enemies[1].subY, true);
-                    if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, facing, tileX2, tileY2)) {
+                    if (GameEngine.instance.backBuffer.hitTest(range, halfX, halfY, facing, targetHalfX, targetHalfY)) {
                         switch (GameEngine.instance.enemies[1].animSet) {
                             case 2:
                             case 3:
                                 GameCanvas.instance.menus.playSound(0);
                                 GameCanvas.instance.menus.score += damage * 50;
-                                if (frames2[animSet][frameIndex].size > 3) {
+                                if (animFrames[animSet][frameIndex].size > 3) {
                                     GameCanvas.instance.menus.score += damage * 20;
                                 }
                                 GameEngine.instance.enemies[1].damage((int) damage, knockback);
@@ -898,12 +898,12 @@ public final class Hero extends Actor {
                 partIndex = 0;
                 while (partIndex < GameEngine.instance.level.entryCount) {
                     if (GameEngine.instance.enemies[partIndex].visible) {
-                        computeCenter(GameEngine.instance.enemies[partIndex].moveX, GameEngine.instance.enemies[partIndex].moveY, GameEngine.instance.enemies[partIndex].subX,
+                        computeHalfCells(GameEngine.instance.enemies[partIndex].moveX, GameEngine.instance.enemies[partIndex].moveY, GameEngine.instance.enemies[partIndex].subX,
                                 GameEngine.instance.enemies[partIndex].subY, true);
-                        if (GameEngine.instance.backBuffer.hitTest(range, tileXAbs, tileYAbs, facing, tileX2, tileY2)) {
+                        if (GameEngine.instance.backBuffer.hitTest(range, halfX, halfY, facing, targetHalfX, targetHalfY)) {
                             GameCanvas.instance.menus.playSound(0);
                             GameCanvas.instance.menus.score += damage * 50;
-                            if (frames2[animSet][frameIndex].size > 3) {
+                            if (animFrames[animSet][frameIndex].size > 3) {
                                 GameCanvas.instance.menus.score += damage * 20;
                             }
                             GameEngine.instance.enemies[partIndex].damage((int) damage, knockback);
@@ -981,15 +981,15 @@ public final class Hero extends Actor {
                 break;
             case 13: {
                 actionMode = 1;
-                unusedCounter = 1;
+                moveRepeat = 1;
                 if (facing == 0) {
-                    unusedCounter = 2;
+                    moveRepeat = 2;
                 }
                 stepCount = (byte) (value + 1);
                 subStep = stepCount;
                 moveSpeed = 1;
                 partIndex = 0;
-                while (partIndex < unusedCounter) {
+                while (partIndex < moveRepeat) {
                     redrawTiles();
                     partIndex++;
                 }
@@ -1018,16 +1018,16 @@ public final class Hero extends Actor {
                     moveSpeed = 2;
                     moveSteps = 2;
                 } else {
-                    // Leaving a shadowed spot lifts the hero by two and moves one cell, or two
+                    // Leaving a raised spot lifts the hero by two and moves one cell, or two
                     // facing 3; if blocked it stays and goes idle.
                     posY -= 2;
-                    unusedCounter = 1;
+                    moveRepeat = 1;
                     if (facing == 3) {
-                        unusedCounter = 2;
+                        moveRepeat = 2;
                     }
 
                     partIndex = 0;
-                    while (partIndex < unusedCounter) {
+                    while (partIndex < moveRepeat) {
                         moveBy(posX, posY, subX, subY, facing, false);
                         setPosition(posX, posY, subX, subY, false);
                         partIndex++;
@@ -1035,7 +1035,7 @@ public final class Hero extends Actor {
                     byte cell;
                     if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 8
                             || cell == 2) {
-                        shadowed = false;
+                        raised = false;
                         GameEngine.instance.spriteSet.setFlag((short) 254, false);
                         GameEngine.instance.spriteSet.finishEvent();
                         moveY -= 2;

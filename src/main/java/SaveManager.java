@@ -31,7 +31,7 @@ public final class SaveManager {
         writeRecord("saveData", saveBuffer, saveBuffer.length);
         GameEngine.instance.spawnX = 1;
         GameEngine.instance.spawnY = 29;
-        // Life comes from byte 4, the same slot loadGame later reads as currentValue.
+        // Life comes from byte 4, the same slot loadGame later reads as life.
         GameEngine.instance.player.setLife((int) saveBuffer[4]);
     }
 
@@ -177,8 +177,8 @@ public final class SaveManager {
         saveBuffer[index++] = (byte) offset;
         saveBuffer[index++] = (byte) x;
         saveBuffer[index++] = (byte) y;
-        saveBuffer[index++] = GameEngine.instance.player.maxValue;
-        saveBuffer[index++] = GameEngine.instance.player.currentValue;
+        saveBuffer[index++] = GameEngine.instance.player.maxLife;
+        saveBuffer[index++] = GameEngine.instance.player.life;
 
         index += writeInt(saveBuffer, index, this.score);
         saveBuffer[index++] = this.level;
@@ -219,10 +219,10 @@ public final class SaveManager {
         GameEngine.instance.offset  = saveBuffer[index++];
         GameEngine.instance.spawnX  = saveBuffer[index++];
         GameEngine.instance.spawnY  = saveBuffer[index++];
-        GameEngine.instance.player.maxValue     = saveBuffer[index++];
+        GameEngine.instance.player.maxLife     = saveBuffer[index++];
         // Life is reset to the maximum before the stored current value is read.
-        GameEngine.instance.player.setLife((int) GameEngine.instance.player.maxValue);
-        GameEngine.instance.player.currentValue = saveBuffer[index++];
+        GameEngine.instance.player.setLife((int) GameEngine.instance.player.maxLife);
+        GameEngine.instance.player.life = saveBuffer[index++];
 
         this.score                  = readInt(saveBuffer, index);
         index                      += 4;

@@ -316,7 +316,7 @@ public final class TileMap {
                     }
                     // The enemy is updated even when the key is a duplicate, and its slot must
                     // come from the loop that filled enemyIndex.
-                    GameEngine.instance.enemies[tiles[i].enemyIndex].level = (byte) tiles[i].frame;
+                    GameEngine.instance.enemies[tiles[i].enemyIndex].spriteId = (byte) tiles[i].frame;
                     GameEngine.instance.enemies[tiles[i].enemyIndex].state = (byte) (def.extra & 0x0F);
                     GameEngine.instance.enemies[tiles[i].enemyIndex].facing = (byte) ((def.extra & 0xF0) >> 4);
                     break;

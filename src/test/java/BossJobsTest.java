@@ -36,8 +36,8 @@ public class BossJobsTest {
         Phone.set(boss + ".moveY", (byte) (y >> 1));
         Phone.set(boss + ".posY", (byte) (y >> 1));
         Phone.set(boss + ".moveSubY", (byte) (y % 2 * 2));
-        Phone.set(boss + ".tileXAbs", (byte) x);
-        Phone.set(boss + ".tileYAbs", (byte) y);
+        Phone.set(boss + ".halfX", (byte) x);
+        Phone.set(boss + ".halfY", (byte) y);
         Phone.set(boss + ".facing", (byte) 0);
         Phone.call(boss, "scanNeighbors");
         return Play.point(boss);
@@ -61,7 +61,7 @@ public class BossJobsTest {
         Phone.call(boss15, "dash");
         assertArrayEquals(new int[] { 8, 25 }, Play.point(boss15));
         assertArrayEquals(new byte[] { 35, 41 },
-                new byte[] { (Byte) Phone.get(boss15 + ".tileXAbs"), (Byte) Phone.get(boss15 + ".tileYAbs") });
+                new byte[] { (Byte) Phone.get(boss15 + ".halfX"), (Byte) Phone.get(boss15 + ".halfY") });
     }
 
     @Test
@@ -84,14 +84,14 @@ public class BossJobsTest {
 
         continueFrom(0, 3, 0);
         Play.endDialogue();
-        assertArrayEquals(new byte[] { 16, 17, 18 }, new byte[] { (Byte) Phone.get(GAME + "enemies.0.level"),
-                (Byte) Phone.get(GAME + "enemies.1.level"), (Byte) Phone.get(GAME + "enemies.2.level") });
+        assertArrayEquals(new byte[] { 16, 17, 18 }, new byte[] { (Byte) Phone.get(GAME + "enemies.0.spriteId"),
+                (Byte) Phone.get(GAME + "enemies.1.spriteId"), (Byte) Phone.get(GAME + "enemies.2.spriteId") });
         Play.goTo(6, 0);
         Play.goTo(6, 21);
         Phone.waitFor(HERO + "animSet", (byte) 2, 30000); // a side part's blow
         defeat(GAME + "enemies.1", BODY_HIT);
-        assertEquals((byte) 20, Phone.get(GAME + "enemies.0.currentValue"));
-        assertEquals((byte) 20, Phone.get(GAME + "enemies.2.currentValue"));
+        assertEquals((byte) 20, Phone.get(GAME + "enemies.0.life"));
+        assertEquals((byte) 20, Phone.get(GAME + "enemies.2.life"));
     }
 
     @Test

@@ -59,9 +59,9 @@ final class Play {
         }
     }
 
-    static String enemy(int level) throws Exception {
+    static String enemy(int sprite) throws Exception {
         for (int i = 0; ; i++) {
-            if ((Byte) Phone.get("GameEngine.instance.enemies." + i + ".level") == level) {
+            if ((Byte) Phone.get("GameEngine.instance.enemies." + i + ".spriteId") == sprite) {
                 return "GameEngine.instance.enemies." + i;
             }
         }
@@ -89,7 +89,7 @@ final class Play {
     static int fight(String foe, int[] offset, long ms) throws Exception {
         int lowest = 127;
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
-                && (Boolean) Phone.get(foe + ".visible") && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.currentValue"))) > 0;) {
+                && (Boolean) Phone.get(foe + ".visible") && (lowest = Math.min(lowest, (Byte) Phone.get("GameEngine.instance.player.life"))) > 0;) {
             if ((Byte) Phone.get("GameEngine.instance.player.animSet") > 1) { // Hero.update drops direction keys meanwhile
                 Thread.sleep(100);
                 continue;

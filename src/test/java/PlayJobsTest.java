@@ -28,9 +28,9 @@ public class PlayJobsTest {
         Phone.waitFor("GameEngine.instance.state", (byte) 0, 15000);
         assertTrue((Byte) Phone.get(GAME + "messageTimer") > 0);
         assertEquals((byte) 1, Phone.get(GAME + "roundNumber"));
-        assertEquals("HERO", ((String[]) Phone.get("GameCanvas.fontNames"))[(Byte) Phone.get(HERO + "level") + 1].toUpperCase());
+        assertEquals("HERO", ((String[]) Phone.get("GameCanvas.fontNames"))[(Byte) Phone.get(HERO + "spriteId") + 1].toUpperCase());
         Play.inRound();
-        assertEquals((byte) 40, Phone.get(HERO + "currentValue"));
+        assertEquals((byte) 40, Phone.get(HERO + "life"));
         assertEquals((byte) 2, Phone.get(GAME + "spriteSet.state"));
         Phone.tap(UP);
         assertArrayEquals(new int[] { 0, 0 }, Play.hero());
@@ -95,11 +95,11 @@ public class PlayJobsTest {
         Play.goTo(6, 2);
         Play.goTo(6, 3);
         Phone.tap(UP);
-        Phone.waitFor(HERO + "shadowed", true, 3000);
+        Phone.waitFor(HERO + "raised", true, 3000);
         Phone.waitFor(GAME + "spriteSet.state", (byte) 0, 3000);
         assertArrayEquals(new int[] { 6, 4 }, Play.hero());
         Phone.tap(UP);
-        Phone.waitFor(HERO + "shadowed", false, 3000);
+        Phone.waitFor(HERO + "raised", false, 3000);
         Phone.waitFor(HERO + "animSet", (byte) 0, 3000);
         assertArrayEquals(new int[] { 6, 5 }, Play.hero());
     }
@@ -125,17 +125,17 @@ public class PlayJobsTest {
         Phone.tap(HASH); // the pause menu: no game tick moves the guard or the hero meanwhile
         String guard = Play.enemy(10);
         // The guard on (4, 17), half-cell (23, 45), facing the hero on (6, 19), half-cell (27, 45).
-        Phone.set(guard + ".tileXAbs", (byte) 23);
-        Phone.set(guard + ".tileYAbs", (byte) 45);
+        Phone.set(guard + ".halfX", (byte) 23);
+        Phone.set(guard + ".halfY", (byte) 45);
         Phone.set(guard + ".facing", (byte) 2);
-        Phone.set(guard + ".tileX2", (byte) 27);
-        Phone.set(guard + ".tileY2", (byte) 45);
+        Phone.set(guard + ".targetHalfX", (byte) 27);
+        Phone.set(guard + ".targetHalfY", (byte) 45);
         assertEquals(true, Phone.call(guard, "canReach"));
         // On (4, 14), half-cell (20, 48), with the wall of row 13 between it and (2, 12).
-        Phone.set(guard + ".tileXAbs", (byte) 20);
-        Phone.set(guard + ".tileYAbs", (byte) 48);
+        Phone.set(guard + ".halfX", (byte) 20);
+        Phone.set(guard + ".halfY", (byte) 48);
         Phone.set(guard + ".facing", (byte) 0);
-        Phone.set(guard + ".tileX2", (byte) 16);
+        Phone.set(guard + ".targetHalfX", (byte) 16);
         assertEquals(false, Phone.call(guard, "canReach"));
     }
 
@@ -145,7 +145,7 @@ public class PlayJobsTest {
         enterGuardRoom();
         for (int death = 0; death < 2; death++) {
             long end = System.currentTimeMillis() + 120000, blow = System.currentTimeMillis();
-            for (byte life = 40, now; (now = (Byte) Phone.get(HERO + "currentValue")) > 0; Thread.sleep(100)) {
+            for (byte life = 40, now; (now = (Byte) Phone.get(HERO + "life")) > 0; Thread.sleep(100)) {
                 assertTrue("the guard did not strike the hero down in 120 s", System.currentTimeMillis() < end);
                 if (now < life) {
                     life = now;
@@ -165,7 +165,7 @@ public class PlayJobsTest {
             if (death == 0) {
                 Phone.tap(STAR);
                 Play.inRound();
-                assertEquals((byte) 40, Phone.get(HERO + "currentValue"));
+                assertEquals((byte) 40, Phone.get(HERO + "life"));
                 assertArrayEquals(new int[] { 0, 0 }, Play.hero());
                 enterGuardRoom();
             }
@@ -266,10 +266,10 @@ public class PlayJobsTest {
         Play.endDialogue();
         Phone.tap(STAR);
         Thread.sleep(300);
-        for (int level : new int[] { 10, 11, 12 }) {
-            assertEquals((byte) 0, Phone.get(Play.enemy(level) + ".currentValue"));
+        for (int sprite : new int[] { 10, 11, 12 }) {
+            assertEquals((byte) 0, Phone.get(Play.enemy(sprite) + ".life"));
         }
-        assertTrue((Byte) Phone.get(Play.enemy(5) + ".currentValue") > 0);
+        assertTrue((Byte) Phone.get(Play.enemy(5) + ".life") > 0);
         Phone.tap(HASH);
         Phone.menu(9);
         Phone.tap('0');

@@ -1,11 +1,11 @@
 public final class Enemy extends Actor {
     // attack shape and reach taken from the current frame set
     public byte shape;
-    public byte strength;
+    public byte reach;
     public boolean wide;
-    public boolean pathMode;
+    public boolean walking;
 
-    public byte spawnDelay = 99;
+    public byte attackRepeats = 99;
     public byte gridX;
     public byte gridY;
     public byte lives;
@@ -185,7 +185,7 @@ public final class Enemy extends Actor {
     }
 
     private boolean setState(byte state, boolean animate) {
-        boolean bump = true;
+        boolean result = true;
         this.state = state;
         switch (this.state) {
             case 0:
@@ -227,41 +227,41 @@ public final class Enemy extends Actor {
                 this.pendingAnim = (byte) 0;
                 break;
         }
-        // State 10 sets no frames; the boss attack is chosen in handleKind, and its result is
+        // State 10 sets no frames; the boss attack is chosen in chooseBossAttack, and its result is
         // returned.
         if (this.state != (byte) 10) {
             selectFrames(this.state);
         } else {
-            bump = handleKind(this.spriteId);
+            result = chooseBossAttack(this.spriteId);
         }
-        return bump;
+        return result;
     }
 
     // select frames depending on state
     private void selectFrames(byte state) {
-        int frameIndex = 0;
+        int set = 0;
         switch (state) {
             case 1:
             case 3:
             case 4:
             case 6:
             case 7:
-                frameIndex = 3;
+                set = 3;
                 break;
             case 2:
             case 5:
             case 8:
-                frameIndex = 4;
+                set = 4;
                 break;
         }
-        if (frameIndex != 0) pickFrame((byte) frameIndex);
+        if (set != 0) pickFrame((byte) set);
     }
 
     // takes shape and reach from the first non-empty frame of the set
     private void pickFrame(byte set) {
         for (int x = 0; x < animFrames[set].length; x++) {
             // Strength is the reach in steps used by findBestPath: shapes 0–2 give 2, 3 gives 4,
-            // 4–5 give 6, 6 gives 7. A set with no non-empty frame leaves shape and strength
+            // 4–5 give 6, 6 gives 7. A set with no non-empty frame leaves shape and reach
             // unchanged.
             if (animFrames[set][x].size > 0) {
                 this.shape = animFrames[set][x].offsets[0];
@@ -269,17 +269,17 @@ public final class Enemy extends Actor {
                     case 0:
                     case 1:
                     case 2:
-                        this.strength = (byte) 2;
+                        this.reach = (byte) 2;
                         break;
                     case 3:
-                        this.strength = (byte) 4;
+                        this.reach = (byte) 4;
                         break;
                     case 4:
                     case 5:
-                        this.strength = (byte) 6;
+                        this.reach = (byte) 6;
                         break;
                     case 6:
-                        this.strength = (byte) 7;
+                        this.reach = (byte) 7;
                         break;
                 }
                 return;
@@ -334,10 +334,10 @@ public final class Enemy extends Actor {
                 moveOrChase();
                 break;
             case 3:
-                chase();
+                dash();
                 break;
             case 5:
-                dash();
+                teleport();
                 break;
             case 8:
                 if (spriteId == 17 || spriteId == 18 || spriteId == 16) {
@@ -353,7 +353,7 @@ public final class Enemy extends Actor {
                 if (this.waitCount > 0) {
                     this.waitCount--;
                 } else {
-                    retreat();
+                    disappear();
                 }
                 break;
             case 9:
@@ -379,10 +379,10 @@ public final class Enemy extends Actor {
             delay--;
             return;
         }
-        // chooseState returns setState's result; false (a sprite-15 dash) skips the rest of this
+        // chooseState returns setState's result; false (a sprite-15 teleport) skips the rest of this
         // tick.
         if (!chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4))) return;
-        boolean wasUsed = canReachTarget();
+        boolean canHit = canReachTarget();
         if (!this.following) {
             // try to find a way to player
             if (canReach() && this.moveSteps == 0) {
@@ -395,9 +395,9 @@ public final class Enemy extends Actor {
             } else {
                 chooseNextMove();
             }
-        } else if (wasUsed && this.moveSteps == 0) {
+        } else if (canHit && this.moveSteps == 0) {
             // try to attack under various circumstances
-            if (!tryAttack()) {
+            if (!tryBackOff()) {
                 startAttack();
             }
         } else {
@@ -510,104 +510,104 @@ public final class Enemy extends Actor {
         // The order 0, 1, 3, 2 is the ring of directions that rotation walks. Clockwise from 3
         // (index 2) gives 2; counter-clockwise from 0 wraps index -1 to 3 and gives 2. A dir that
         // is not in the ring is treated as index 0.
-        byte[] arr = new byte[]{0, 1, 3, 2};
+        byte[] ring = new byte[]{0, 1, 3, 2};
         byte index = 0;
         // find index of the given direction in "arr"
         for (int x = 0; x < 4; x++) {
-            if (arr[x] == dir) {
+            if (ring[x] == dir) {
                 index = (byte) x;
                 break;
             }
         }
 
-        byte left = (byte) (index + 1);
+        byte next = (byte) (index + 1);
         // step the other way when counter-clockwise
-        if (!clockwise) left = (byte) (index - 1);
+        if (!clockwise) next = (byte) (index - 1);
 
         byte value;
         if (clockwise) {
-            value = left;
+            value = next;
             if (value > 3) value = 0;
         } else {
-            value = left;
+            value = next;
             if (value < 0) value = (byte) 3;
         }
-        return arr[value];
+        return ring[value];
     }
 
-    private boolean chooseState(boolean arg) {
-        byte presentState = this.state;
+    private boolean chooseState(boolean near) {
+        byte newState = this.state;
         switch (this.spriteId) {
             case 10:
                 if (this.variant == 1) {
-                    presentState = (byte) 2;
+                    newState = (byte) 2;
                     break;
                 } else if (this.variant == 2) {
-                    presentState = (byte) 1;
+                    newState = (byte) 1;
                     break;
                 } else if (this.variant == 3) {
-                    if (arg) {
-                        presentState = (byte) 1;
+                    if (near) {
+                        newState = (byte) 1;
                         break;
                     }
-                    presentState = (byte) 2;
+                    newState = (byte) 2;
                     break;
                 }
                 break;
             case 11:
                 if (this.variant == 1) {
-                    presentState = (byte) 1;
+                    newState = (byte) 1;
                     break;
                 } else if (this.variant == 2) {
-                    if (arg) {
-                        presentState = (byte) 1;
+                    if (near) {
+                        newState = (byte) 1;
                         break;
                     }
-                    presentState = (byte) 2;
+                    newState = (byte) 2;
                     break;
                 } else if (this.variant == 3) {
-                    presentState = (byte) 3;
+                    newState = (byte) 3;
                     break;
                 }
                 break;
             case 12:
                 if (variant == 1) {
-                    presentState = (byte) 2;
+                    newState = (byte) 2;
                     break;
                 }
                 if (variant == 2) {
-                    presentState = (byte) 3;
+                    newState = (byte) 3;
                     break;
                 }
                 if (variant != 3) break;
-                if (arg) {
-                    presentState = (byte) 3;
+                if (near) {
+                    newState = (byte) 3;
                     break;
                 }
-                presentState = (byte) 2;
+                newState = (byte) 2;
                 break;
             case 13:
             case 15:
             case 16:
             case 17:
             case 18:
-                presentState = (byte) 10;
+                newState = (byte) 10;
                 break;
         }
-        return setState(presentState, false);
+        return setState(newState, false);
     }
 
     // walks away from the current direction until blocked and builds a path to the last free cell
-    private boolean fcheckUnused(byte range) {
+    private boolean backOff(byte range) {
         byte tX = 0;
         byte tY = 0;
         int dist = 0;
-        byte turnRight = reverseDir(this.facing);
+        byte back = reverseDir(this.facing);
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
         for (int x = 1; x < range; x++) {
-            tX = GameEngine.instance.backBuffer.step(turnRight, (byte) halfX, (byte) x);
-            tY = GameEngine.instance.backBuffer.stepBack(turnRight, (byte) halfY, (byte) x);
+            tX = GameEngine.instance.backBuffer.step(back, (byte) halfX, (byte) x);
+            tY = GameEngine.instance.backBuffer.stepBack(back, (byte) halfY, (byte) x);
 
             byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
@@ -640,11 +640,11 @@ public final class Enemy extends Actor {
     public final boolean tryFindPath() {
         // A wide enemy gets a second attempt in wide mode. Each total failure adds to failures,
         // and moveOrChase resets the chase once failures exceeds 5.
-        if (findBestPath(false, strength, false)) {
+        if (findBestPath(false, reach, false)) {
             failures = 0;
             return true;
         }
-        if (wide && findBestPath(true, strength, false)) {
+        if (wide && findBestPath(true, reach, false)) {
             failures = 0;
             return true;
         }
@@ -654,35 +654,35 @@ public final class Enemy extends Actor {
 
 
 
-    public final boolean findBestPath(boolean wide, byte strength, boolean singleAdjust) {
-        byte x3 = 0;
-        byte y3 = 0;
+    public final boolean findBestPath(boolean wide, byte reach, boolean singleAdjust) {
+        byte probeX = 0;
+        byte probeY = 0;
         Cell[] cells = new Cell[4];
         // for each direction, walk away from the player until something blocks the way
         for (int dir = 0; dir < 4; dir++) {
             cells[dir] = new Cell();
             cells[dir].col = this.targetHalfX;
             cells[dir].row = this.targetHalfY;
-            // Each ray walks away from the player for at most strength - 1 steps and keeps the
+            // Each ray walks away from the player for at most reach - 1 steps and keeps the
             // last free cell. If the first step is blocked, the cell stays on the player's own
             // tile.
-            for (int dist = 1; dist < strength; dist++) {
-                x3 = GameEngine.instance.backBuffer.step((byte) dir, targetHalfX, (byte) dist);
-                y3 = GameEngine.instance.backBuffer.stepBack((byte) dir, targetHalfY, (byte) dist);
+            for (int dist = 1; dist < reach; dist++) {
+                probeX = GameEngine.instance.backBuffer.step((byte) dir, targetHalfX, (byte) dist);
+                probeY = GameEngine.instance.backBuffer.stepBack((byte) dir, targetHalfY, (byte) dist);
 
-                byte value = GameEngine.instance.status.checkMoveMode((byte) (x3 >> 1), (byte) (y3 >> 1),
-                        x3 % 2 == 0 ? (byte) 0 : (byte) 4, y3 % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
+                byte value = GameEngine.instance.status.checkMoveMode((byte) (probeX >> 1), (byte) (probeY >> 1),
+                        probeX % 2 == 0 ? (byte) 0 : (byte) 4, probeY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
                 if (value == 0 || value == 3 || value == 8) {
-                    cells[dir].col = x3;
-                    cells[dir].row = y3;
+                    cells[dir].col = probeX;
+                    cells[dir].row = probeY;
                 } else {
                     break;
                 }
             }
             // Squared distance from the enemy to the last probed cell, for example dx 3, dy 4
             // gives 25; only used to order the candidates.
-            cells[dir].index = (x3 - this.halfX) * (x3 - this.halfX) + (y3 - this.halfY) * (y3 - this.halfY);
+            cells[dir].index = (probeX - this.halfX) * (probeX - this.halfX) + (probeY - this.halfY) * (probeY - this.halfY);
         }
         // Simple exchange sort of the four candidates, nearest first by index.
         for (int i = 0; i < 4; i++) {
@@ -707,7 +707,7 @@ public final class Enemy extends Actor {
             for (int i = 0; i < 4; i++) {
                 this.targetX = cells[i].col;
                 this.targetY = cells[i].row;
-                if (!inRange(this.targetX, this.targetY, this.targetHalfX, this.targetHalfY, (byte) (strength >> 1))) {
+                if (!inRange(this.targetX, this.targetY, this.targetHalfX, this.targetHalfY, (byte) (reach >> 1))) {
                     break;
                 }
             }
@@ -721,7 +721,7 @@ public final class Enemy extends Actor {
 
     // base pathfinding method
     private boolean buildPathTo(byte x1, byte y1, byte x2, byte y2) {
-        boolean bump = false;
+        boolean found = false;
         this.stepCount = 0;
         QuadNode node = null;
         // clear the old path
@@ -744,12 +744,12 @@ public final class Enemy extends Actor {
                 node = node.parent;
                 x--;
             }
-            bump =  true;
+            found =  true;
         }
         // The pathfinder's lists are cleared on success and on failure, so the next search starts
         // empty.
         GameEngine.instance.backdrop.clearLists();
-        return bump;
+        return found;
     }
 
     // returns -1 once the path is used up
@@ -920,7 +920,7 @@ public final class Enemy extends Actor {
             return false;
         }
         byte shape = animFrames[this.animSet][this.frameIndex].offsets[0];
-        byte strength = animFrames[this.animSet][this.frameIndex].offsets[1];
+        byte damage = animFrames[this.animSet][this.frameIndex].offsets[1];
         // Sprites 16 and 18 shift the hit origin by the frame's offsets 4 and 5 and always test
         // facing 3.
         if (spriteId == 18 || spriteId == 16) {
@@ -942,7 +942,7 @@ public final class Enemy extends Actor {
             if (spriteId == 17 || spriteId == 18 || spriteId == 16) {
                 blocked = true;
             }
-            GameEngine.instance.player.onTouch(strength, animFrames[this.animSet][this.frameIndex].offsets[2], this);
+            GameEngine.instance.player.onTouch(damage, animFrames[this.animSet][this.frameIndex].offsets[2], this);
             return true;
         }
         return false;
@@ -977,13 +977,13 @@ public final class Enemy extends Actor {
             case 10:
             case 11:
             case 12:
-                this.setPendingFrame();
+                this.setPendingAttack();
                 break;
         }
         this.waitCount = 0;
     }
 
-    private void setPendingFrame() {
+    private void setPendingAttack() {
         switch (this.state) {
             case 1:
             case 3:
@@ -997,13 +997,13 @@ public final class Enemy extends Actor {
     public final void startRecover() {
         // Stepping frameIndex back and setting mode 12 holds the sprite, because advanceFrame
         // skips nextFrame in mode 12. The 6-tick count then runs down in updateTurn before
-        // retreat().
+        // disappear().
         this.mode = 12;
         this.frameIndex--;
         this.waitCount = 6;
     }
 
-    public final void retreat() {
+    public final void disappear() {
         this.following = false;
         this.alerted = false;
         // Saves the sub-cell position for refreshState to restore, then parks the map entry at
@@ -1027,10 +1027,10 @@ public final class Enemy extends Actor {
         }
     }
 
-    // picks the special attack for the boss levels
-    private boolean handleKind(byte sprite) {
+    // picks the special attack for the boss sprites
+    private boolean chooseBossAttack(byte sprite) {
         boolean canAttack = true;
-        int presentPending = 0;
+        int attack = 0;
         byte attackType = 0;
         this.wide = false;
         switch (sprite) {
@@ -1039,53 +1039,53 @@ public final class Enemy extends Actor {
                 // failed 6-in-10 roll, when the player is farther than 4, switches to 4; a success
                 // arms the follow-up leap.
                 if (life >= 12) {
-                    presentPending = 3;
+                    attack = 3;
                 } else if (life >= 6) {
-                    presentPending = 4;
+                    attack = 4;
                     cooldownReset = 0;
 
                 } else {
-                    presentPending = 6;
+                    attack = 6;
                     cooldownReset = 0;
                     if (!this.rollChance(5)) {
                         if (!inRange(halfX, halfY, targetHalfX, targetHalfY, (byte) 4)) {
-                            presentPending = 4;
+                            attack = 4;
                         }
                     } else {
                         armed = true;
                     }
                 }
-                this.pending = (byte) presentPending;
+                this.pending = (byte) attack;
 
                 // Attack 4 has fixed reach values instead of those from a frame, and uses the wide
                 // approach.
                 if (this.pending == 4) {
                     shape = 4;
-                    strength = 6;
+                    reach = 6;
                     wide = true;
                 } else {
-                    this.pickFrame((byte) presentPending);
+                    this.pickFrame((byte) attack);
                 }
 
                 break;
             }
             case 15: {
                 // At 8+ life, energy 90+ triggers attack 4; below 8 life, 60+ is enough. Attack 4
-                // spends all energy and starts a dash to a cell next to the player.
+                // spends all energy and starts a teleport to a cell next to the player.
                 if (life >= 8) {
                     if (energy >= 90) {
-                        presentPending = 4;
+                        attack = 4;
                     } else {
-                        presentPending = 3;
+                        attack = 3;
                     }
                 }
                 else if (energy >= 60) {
-                    presentPending = 4;
+                    attack = 4;
                 }
                 else {
-                    presentPending = 6;
+                    attack = 6;
                 }
-                this.pending = (byte) presentPending;
+                this.pending = (byte) attack;
                 if (this.pending == 4) {
                     this.energy = (byte) 0;
                     this.path = null;
@@ -1093,12 +1093,12 @@ public final class Enemy extends Actor {
                     this.waitCount = (byte) 0;
                     this.mode = 5;
                     this.pendingAnim = (byte) 5;
-                    this.wander();
+                    this.pickCellNextToPlayer();
                     // Returns false so setState reports that the usual follow-up does not apply
-                    // after the dash starts.
+                    // after the teleport starts.
                     return false;
                 }
-                this.pickFrame((byte) presentPending);
+                this.pickFrame((byte) attack);
                 break;
             }
             case 17: {
@@ -1106,7 +1106,7 @@ public final class Enemy extends Actor {
                     // When energy reaches 50, sprite 17 uses its own special attack and adds 20
                     // ticks. Otherwise a linked part near the player picks; if both boxes hold the
                     // player, partners[0] wins because it is checked last.
-                    attackType = (byte) (this.rollDelay((byte) 3) + 20);
+                    attackType = (byte) (this.queueAttack((byte) 3) + 20);
                     this.energy = (byte) 0;
                 } else {
                     // the linked part next to the player picks the attack
@@ -1114,11 +1114,11 @@ public final class Enemy extends Actor {
                             halfX - 20, halfY + 3, 20, 9, targetHalfX, targetHalfY)) {
                         // partners must have been filled by linkPartners; a player in neither box
                         // leaves attackType 0.
-                        attackType = GameEngine.instance.enemies[this.partners[1]].rollDelay((byte) 3);
+                        attackType = GameEngine.instance.enemies[this.partners[1]].queueAttack((byte) 3);
                     }
                     if (GameEngine.instance.backBuffer.inRect(
                             halfX - 12, halfY + 9, 14, 13, targetHalfX, targetHalfY)) {
-                        attackType = GameEngine.instance.enemies[this.partners[0]].rollDelay((byte) 3);
+                        attackType = GameEngine.instance.enemies[this.partners[0]].queueAttack((byte) 3);
                     }
                 }
                 this.waitCount = (byte) 0;
@@ -1130,7 +1130,7 @@ public final class Enemy extends Actor {
     }
 
     // dash forward until blocked or the steps run out
-    private void chase() {
+    private void dash() {
         byte value = 0;
         if (moveSteps == 0) {
             stepCount--;
@@ -1159,7 +1159,7 @@ public final class Enemy extends Actor {
     }
 
     // leap up to two diagonal steps ahead; stays in place if anything is in the way
-    private void scanNeighbors() {
+    private void leap() {
         byte nextX = 0;
         byte nextY = 0;
         byte cellX = 0;
@@ -1211,14 +1211,14 @@ public final class Enemy extends Actor {
     }
 
     // teleport to the chosen grid cell once the wait is over, then try to hit
-    private void dash() {
+    private void teleport() {
         byte cellX = 0;
         byte offX = 0;
         byte cellY = 0;
         byte offY = 0;
         byte[] tl = new byte[]{-1, -1, 1, 1};
         byte[] tr = new byte[]{1, -1, 1, -1};
-        // Until waitCount reaches waitLimit the dash only counts; afterwards a set other than 4 is
+        // Until waitCount reaches waitLimit the teleport only counts; afterwards a set other than 4 is
         // asked to switch to set 4 first.
         if (waitCount >= waitLimit) {
 
@@ -1259,7 +1259,7 @@ public final class Enemy extends Actor {
     }
 
     // pick a free diagonal cell next to the player, starting from a random direction
-    private void wander() {
+    private void pickCellNextToPlayer() {
         byte dist = 0;
         byte[] arr = new byte[4];
         // The four neighbours are tried starting from a random one and wrapping around, for
@@ -1303,12 +1303,12 @@ public final class Enemy extends Actor {
         this.setGridCell(nextX, nextY);
     }
 
-    private boolean tryAttack() {
+    private boolean tryBackOff() {
         if (this.wide) {
             // Wide attackers that are too close (within half their reach) back off to a free cell.
             // If they can hit from there, they wait in mode 9; otherwise the old path is dropped.
-            if (inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) (this.strength >> 1))) {
-                if (this.fcheckUnused((byte) (this.strength >> 1)) && this.canReachCell(this.targetX, this.targetY)) {
+            if (inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) (this.reach >> 1))) {
+                if (this.backOff((byte) (this.reach >> 1)) && this.canReachCell(this.targetX, this.targetY)) {
                     this.pendingAnim = 1;
                     this.mode = 9;
                     moveSteps = 0;
@@ -1322,7 +1322,7 @@ public final class Enemy extends Actor {
         return false;
     }
 
-    public final byte rollDelay(byte value) {
+    public final byte queueAttack(byte value) {
         // The wait is the total frame count of the wind-up (5), the chosen attack and set 1. This
         // call also stores the attack as pending and queues animation 5.
         byte delay = 0;
@@ -1338,7 +1338,7 @@ public final class Enemy extends Actor {
         this.gridX = cellX;
         this.gridY = cellY;
         // Forces gridX and gridY to the same parity by bumping gridX, so (5, 4) becomes (6, 4) and
-        // (4, 5) becomes (5, 5); dash() relies on this when it splits the cell into a whole cell
+        // (4, 5) becomes (5, 5); teleport() relies on this when it splits the cell into a whole cell
         // and a sub-offset.
         if (gridY % 2 == 0 && gridX % 2 != 0 || gridY % 2 != 0 && gridX % 2 == 0) {
             gridX++;
@@ -1355,7 +1355,7 @@ public final class Enemy extends Actor {
     public final void attackWait() {
         if (spriteId == 17) {
             if (waitCount >= waitLimit) {
-                handleKind(spriteId);
+                chooseBossAttack(spriteId);
             } else {
                 this.waitCount++;
             }
@@ -1392,16 +1392,16 @@ public final class Enemy extends Actor {
 
             if (value == 0) {
                 this.pendingAnim = 0;
-                pathMode = false;
+                walking = false;
             } else {
                 this.pendingAnim = 1;
-                pathMode = true;
+                walking = true;
                 // A halved length of 0 ends the walk after the first step attempt, because
                 // stepCount goes negative.
                 stepCount = (byte) (stepCount >> 1);
             }
         }
-        if(pathMode) {
+        if(walking) {
             if(moveSteps != 0) return;
             if(canMoveTo(this.facing)) {
                 stepCount--;
@@ -1470,7 +1470,7 @@ public final class Enemy extends Actor {
         }
         // Sprite 13 leaps on frame 4 of animation set 6.
         if (this.spriteId == (byte) 13 && this.animSet == (byte) 6 && this.frameIndex == 4) {
-            this.scanNeighbors();
+            this.leap();
         }
 
         // move enemies if a translation is in progress
@@ -1652,14 +1652,14 @@ public final class Enemy extends Actor {
                     break;
                 } else {
                     if (spriteId == 17) {
-                        // After attack 3, sprite 17 repeats the set until spawnDelay, set to 20 in
+                        // After attack 3, sprite 17 repeats the set until attackRepeats, set to 20 in
                         // case 5, runs down. Then it walks and its energy is cleared.
-                        if (this.spawnDelay == 0) {
+                        if (this.attackRepeats == 0) {
                             setAnimSet((byte) 1);
                             this.energy = (byte) 0;
                         } else {
                             setAnimSet(animSet);
-                            this.spawnDelay--;
+                            this.attackRepeats--;
                         }
                     } else {
                         setAnimSet((byte) 1);
@@ -1676,7 +1676,7 @@ public final class Enemy extends Actor {
                 // nothing pending the set is left as it is.
                 if (this.pending == 0) break;
                 if (this.pending == 3) {
-                    this.spawnDelay = 20;
+                    this.attackRepeats = 20;
                 }
                 setAnimSet(this.pending);
                 this.pending = 0;

@@ -39,7 +39,7 @@ public class BossJobsTest {
         Phone.set(boss + ".halfX", (byte) x);
         Phone.set(boss + ".halfY", (byte) y);
         Phone.set(boss + ".facing", (byte) 0);
-        Phone.call(boss, "scanNeighbors");
+        Phone.call(boss, "leap");
         return Play.point(boss);
     }
 
@@ -58,7 +58,7 @@ public class BossJobsTest {
         Phone.set(boss15 + ".frameIndex", (byte) 4);
         Phone.set(boss15 + ".waitCount", (byte) 1);
         Phone.set(boss15 + ".waitLimit", (byte) 0);
-        Phone.call(boss15, "dash");
+        Phone.call(boss15, "teleport");
         assertArrayEquals(new int[] { 8, 25 }, Play.point(boss15));
         assertArrayEquals(new byte[] { 35, 41 },
                 new byte[] { (Byte) Phone.get(boss15 + ".halfX"), (Byte) Phone.get(boss15 + ".halfY") });

@@ -647,7 +647,7 @@ public final class GameEngine
   public final void onKeyReleased(int gameAct)
   {
     if(state==0)
-        player.clearQueued();
+        player.releaseKey();
  }
 
   final void relocate(MapObject unit)

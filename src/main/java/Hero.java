@@ -7,25 +7,25 @@ public final class Hero extends Actor {
 
     // A queued key input flag
     boolean pendingAction = false;
-    boolean actionQueued = false;
+    boolean keyHeld = false;
     byte pendingKey;
-    boolean attackFlag = false;
-    boolean stepFlag = false;
-    byte lastResult;
-    byte cooldown;
-    byte frameCounter2;
+    boolean comboQueued = false;
+    boolean stepArmed = false;
+    byte lastCell;
+    byte charge;
+    byte regenTicks;
 
-    boolean moved = false;
+    boolean turned = false;
 
     byte queuedDir = -1;
-    byte jumpStage;
-    boolean blockFlag;
-    boolean mFlag;
+    byte jumpSteps;
+    boolean scriptWaiting;
+    boolean pushFailed;
     byte actionKey;
 
     byte actionMode;
     byte savedDir;
-    byte holdTicks;
+    byte slideSteps;
     byte stepCount;
     byte subStep;
     byte subTicks;
@@ -59,13 +59,13 @@ public final class Hero extends Actor {
         pendingKey = key;
         if (pendingKey != -1) {
             pendingAction = true;
-            actionQueued = true;
+            keyHeld = true;
             return;
         }
     }
 
-    final void clearQueued() {
-        actionQueued = false;
+    final void releaseKey() {
+        keyHeld = false;
     }
 
     /**
@@ -125,7 +125,7 @@ public final class Hero extends Actor {
 
     /**
      * Only animSets 0 and 1 react to direction keys; 3 and 9 only latch a fire press into
-     * attackFlag, which resetAnim uses to chain the next attack.
+     * comboQueued, which resetAnim uses to chain the next attack.
      */
     final void update() {
         switch (animSet) {
@@ -134,7 +134,7 @@ public final class Hero extends Actor {
                 // Cleared on every call so a stale turn from an earlier key cannot be applied by
                 // advanceFrame.
                 queuedDir = -1;
-                this.moved = false;
+                this.turned = false;
                 switch (pendingKey) {
                     case 0:
                     case 1:
@@ -150,32 +150,32 @@ public final class Hero extends Actor {
                         // finished (moveSteps reached 0).
                         if (moveSteps == 0) {
                             if (facing != pendingKey) {
-                                this.moved = true;
+                                this.turned = true;
                                 setFacing(pendingKey);
                             }
 
                             // The cell ahead in the facing direction decides the move: 0, 2, 3 and
                             // 8 can be entered, and 4, 5 and 6 trigger a command instead.
                             byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
-                            lastResult = cell;
+                            lastCell = cell;
                             if (!raised) {
                                 if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
-                                    lastResult = cell;
+                                    lastCell = cell;
                                     moveSpeed = 1;
-                                    refreshView();
+                                    stepPosition();
                                     moveSpeed = 1;
                                     moveSteps = 1;
                                     pendingAnim = 1;
                                     // Cell 3 sends command 0 on entry; if that changes the event
                                     // state, the queued walk and animation are dropped.
-                                    if (lastResult == 3) {
+                                    if (lastCell == 3) {
                                         sendCommand((byte) 0);
                                         if (GameEngine.instance.spriteSet.changed) {
-                                            actionQueued = false;
+                                            keyHeld = false;
                                             pendingAnim = 0;
                                         }
                                     }
-                                } else if ((cell == 4 || cell == 5 || cell == 6) && !this.moved) {
+                                } else if ((cell == 4 || cell == 5 || cell == 6) && !this.turned) {
                                     sendCommand((byte) 1);
                                 }
                             } else if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
@@ -219,7 +219,7 @@ public final class Hero extends Actor {
                                 pendingAnim = 7;
                             }
                         } else if (cell == 0 || cell == 8 || cell == 2) {
-                            lastResult = cell;
+                            lastCell = cell;
                             setAction((byte) 33, 0, facing);
                         } else if (cell == 4) {
                             GameEngine.instance.spriteSet.phase = 1;
@@ -234,7 +234,7 @@ public final class Hero extends Actor {
             case 9: {
                 switch (pendingKey) {
                     case 4:
-                        attackFlag = true;
+                        comboQueued = true;
                         break;
                 }
                 break;
@@ -288,7 +288,7 @@ public final class Hero extends Actor {
 
     /**
      * Runs when an animation ends and picks what comes next: pendingAnim if set, otherwise animSet
-     * next; attackFlag and lastResult are always cleared afterwards.
+     * next; comboQueued and lastCell are always cleared afterwards.
      */
     final void resetAnim() {
         byte next;
@@ -301,7 +301,7 @@ public final class Hero extends Actor {
                     case 50:
                         setFacing(reverseDir(facing));
                         if (next == 30) {
-                            blockFlag = false;
+                            scriptWaiting = false;
                             GameEngine.instance.spriteSet.advanceStep();
                         }
                         break;
@@ -314,13 +314,13 @@ public final class Hero extends Actor {
                     next = 0;
                     // Entering cell 3 through animSet 30 fires command 0, as a normal walk into it
                     // does.
-                    if (animSet == 30 && lastResult == 3) {
+                    if (animSet == 30 && lastCell == 3) {
                         sendCommand((byte) 0);
                     }
                 }
                 break;
             case 3:
-                if (attackFlag) {
+                if (comboQueued) {
                     pendingAnim = 9;
                 } else {
                     next = 0;
@@ -329,8 +329,8 @@ public final class Hero extends Actor {
             case 4:
                 // Always true here because this branch is only reached with next equal to 4.
                 if (next == 4) {
-                    if (blockFlag) {
-                        blockFlag = false;
+                    if (scriptWaiting) {
+                        scriptWaiting = false;
                         GameEngine.instance.spriteSet.advanceStep();
                     }
                 }
@@ -338,15 +338,15 @@ public final class Hero extends Actor {
 
                 // Event commands are sent only while the event state is not 1.
                 if (GameEngine.instance.spriteSet.state != 1) {
-                    if (lastResult == 3) {
+                    if (lastCell == 3) {
                         sendCommand((byte) 0);
-                    } else if (lastResult == 4) {
+                    } else if (lastCell == 4) {
                         sendCommand((byte) 1);
                     } else {
                         byte cell;
                         // Only when a move is still queued does a cell 5 or 6 ahead trigger
                         // command 1.
-                        if (actionQueued
+                        if (keyHeld
                                 && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 5 || cell == 6)) {
                             sendCommand((byte) 1);
                         }
@@ -356,17 +356,17 @@ public final class Hero extends Actor {
             case 5:
                 setFacing(reverseDir(facing));
                 next = 0;
-                if (lastResult == 3 && GameEngine.instance.spriteSet.state != 1) {
+                if (lastCell == 3 && GameEngine.instance.spriteSet.state != 1) {
                     sendCommand((byte) 0);
                 }
                 break;
             case 8:
                 next = 0;
-                // Result of the range check replaces lastResult; 3 and 4 select the current unit
+                // Result of the range check replaces lastCell; 3 and 4 select the current unit
                 // with phase 0 or 1.
-                lastResult = GameEngine.instance.status.checkMoveMode(moveX, moveY, moveSubX, moveSubY, (byte) 0);
+                lastCell = GameEngine.instance.status.checkMoveMode(moveX, moveY, moveSubX, moveSubY, (byte) 0);
                 if (GameEngine.instance.spriteSet.state != 1) {
-                    switch (lastResult) {
+                    switch (lastCell) {
                         case 3:
                             GameEngine.instance.spriteSet.phase = 0;
                             GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
@@ -379,7 +379,7 @@ public final class Hero extends Actor {
                 }
                 break;
             case 9:
-                if (attackFlag) {
+                if (comboQueued) {
                     pendingAnim = 10;
                 } else {
                     next = 0;
@@ -388,9 +388,9 @@ public final class Hero extends Actor {
             case 10:
                 next = 0;
                 break;
-            // Animation 11 arms stepFlag so advanceFrame can run tryStep during animation 8.
+            // Animation 11 arms stepArmed so advanceFrame can run tryStep during animation 8.
             case 11:
-                stepFlag = true;
+                stepArmed = true;
                 pendingAnim = 8;
                 break;
             // Animation 7 climbs in two-unit steps of moveY; subTicks limits how many 7-frames
@@ -430,7 +430,7 @@ public final class Hero extends Actor {
                         }
                         if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2 || cell == 4) {
-                            lastResult = cell;
+                            lastCell = cell;
                             moveRepeat = 1;
                             // Facing 0 or 3 needs two tile moves instead of one.
                             if (facing == 0 || facing == 3) {
@@ -449,7 +449,7 @@ public final class Hero extends Actor {
                             subStep = 0;
                             subTicks = 0;
                             actionMode = 0;
-                            blockFlag = false;
+                            scriptWaiting = false;
                             GameEngine.instance.spriteSet.advanceStep();
                             pendingAnim = 1;
                         } else {
@@ -467,7 +467,7 @@ public final class Hero extends Actor {
                         subStep = 0;
                         subTicks = 0;
                         actionMode = 0;
-                        blockFlag = false;
+                        scriptWaiting = false;
                         GameEngine.instance.spriteSet.advanceStep();
                         pendingAnim = 0;
                     }
@@ -519,7 +519,7 @@ public final class Hero extends Actor {
                             GameEngine.instance.spriteSet.setFlag((short) 254, true);
                             GameEngine.instance.spriteSet.finishEvent();
                             actionMode = 0;
-                            blockFlag = false;
+                            scriptWaiting = false;
                             GameEngine.instance.spriteSet.advanceStep();
                             pendingAnim = 0;
                         } else {
@@ -539,7 +539,7 @@ public final class Hero extends Actor {
                         GameEngine.instance.spriteSet.setFlag((short) 254, false);
                         GameEngine.instance.spriteSet.finishEvent();
                         if (actionMode == 1) {
-                            blockFlag = false;
+                            scriptWaiting = false;
                         } else {
                             moveY -= 2;
                         }
@@ -562,8 +562,8 @@ public final class Hero extends Actor {
                 // Animation 36 repeats until moveSteps reaches 0.
                 if (moveSteps == 0) {
                     actionMode = 0;
-                    if (blockFlag) {
-                        blockFlag = false;
+                    if (scriptWaiting) {
+                        scriptWaiting = false;
                         GameEngine.instance.spriteSet.advanceStep();
                     }
                     pendingAnim = 0;
@@ -581,8 +581,8 @@ public final class Hero extends Actor {
         } else {
             setAnimSet(next);
         }
-        attackFlag = false;
-        lastResult = 0;
+        comboQueued = false;
+        lastCell = 0;
     }
 
     /**
@@ -605,18 +605,18 @@ public final class Hero extends Actor {
                     redraw = 0;
                 }
 
-                if (stepFlag && moveSteps == 0 && actionMode == 1) {
-                    stepFlag = false;
+                if (stepArmed && moveSteps == 0 && actionMode == 1) {
+                    stepArmed = false;
                     setFacing(savedDir);
                     actionMode = 0;
-                    blockFlag = false;
+                    scriptWaiting = false;
                     GameEngine.instance.spriteSet.advanceStep();
                 }
                 break;
             case 1:
                 // While walking, each finished step starts the next one as long as a move is still
                 // queued, applying any stored turn first.
-                if (actionQueued) {
+                if (keyHeld) {
                     if (moveSteps == 0) {
                         if (queuedDir > -1) {
                             setFacing(queuedDir);
@@ -626,26 +626,26 @@ public final class Hero extends Actor {
                         byte cell;
                         if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
-                            lastResult = cell;
+                            lastCell = cell;
                             moveSpeed = 1;
-                            refreshView();
+                            stepPosition();
                             moveSpeed = 1;
                             moveSteps = 1;
-                            if (lastResult == 3) {
+                            if (lastCell == 3) {
                                 sendCommand((byte) 0);
                                 if (GameEngine.instance.spriteSet.changed) {
-                                    actionQueued = false;
+                                    keyHeld = false;
                                     pendingAnim = 0;
                                 }
                             }
                         } else if (cell == 4) {
                             sendCommand((byte) 1);
                             if (GameEngine.instance.spriteSet.changed) {
-                                actionQueued = false;
+                                keyHeld = false;
                                 pendingAnim = 0;
                             }
                         } else {
-                            actionQueued = false;
+                            keyHeld = false;
                             pendingAnim = 0;
                         }
                     }
@@ -654,16 +654,16 @@ public final class Hero extends Actor {
                 }
                 break;
             case 4:
-                if (stepFlag && moveSteps == 0) {
-                    stepFlag = false;
+                if (stepArmed && moveSteps == 0) {
+                    stepArmed = false;
                     if (!raised) {
                         byte cell;
                         if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
-                            lastResult = cell;
+                            lastCell = cell;
                             // Speed 2 and 2 steps move a whole cell at double speed.
                             moveSpeed = 2;
-                            refreshView();
+                            stepPosition();
                             moveSteps = 2;
                             moveSpeed = 2;
                         }
@@ -673,10 +673,10 @@ public final class Hero extends Actor {
                 }
                 break;
             case 8:
-                if (moveSteps == 0 && stepFlag) {
-                    stepFlag = false;
+                if (moveSteps == 0 && stepArmed) {
+                    stepArmed = false;
                     moveSpeed = 1;
-                    moveSteps = tryStep(jumpStage);
+                    moveSteps = tryStep(jumpSteps);
                 }
 
                 // There is no break here: animation 8 also runs attackNearby.
@@ -692,36 +692,36 @@ public final class Hero extends Actor {
                 break;
             }
             case 5:
-                if (stepFlag && moveSteps == 0) {
-                    stepFlag = false;
+                if (stepArmed && moveSteps == 0) {
+                    stepArmed = false;
                     byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
                     setFacing(reverseDir(facing));
                     if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
-                        lastResult = cell;
+                        lastCell = cell;
                         moveSpeed = 2;
-                        refreshView();
+                        stepPosition();
                         moveSteps = 2;
                         moveSpeed = 2;
                         // selectedUnit is stored one-based, so 1 is subtracted; an index of 0 would
                         // read outside the array.
                         GameEngine.instance.level.tiles[(GameEngine.instance.spriteSet.selectedUnit & 0xff) - 1].setTarget();
-                    } else if (blockFlag) {
-                        blockFlag = false;
+                    } else if (scriptWaiting) {
+                        scriptWaiting = false;
                         GameEngine.instance.spriteSet.advanceStep();
                     }
                 }
                 break;
             case 30:
             case 50:
-                if (stepFlag && moveSteps == 0) {
-                    stepFlag = false;
+                if (stepArmed && moveSteps == 0) {
+                    stepArmed = false;
                     byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
                     setFacing(reverseDir(facing));
                     // Unlike animSet 5, cell 3 is not enterable here.
                     if (cell == 0 || cell == 8 || cell == 2) {
-                        lastResult = cell;
+                        lastCell = cell;
                         moveSpeed = 2;
-                        refreshView();
+                        stepPosition();
                         moveSteps = 2;
                     }
                 }
@@ -736,11 +736,11 @@ public final class Hero extends Actor {
                 break;
             }
             case 36:
-                if (stepFlag && moveSteps == 0) {
-                    stepFlag = false;
+                if (stepArmed && moveSteps == 0) {
+                    stepArmed = false;
                     setFacing(savedDir);
                     moveSpeed = 2;
-                    moveSteps = holdTicks;
+                    moveSteps = slideSteps;
                 }
 
                 // Every second step the cell ahead is checked; cells 1, 4 and 6 cut the slide
@@ -755,17 +755,17 @@ public final class Hero extends Actor {
                 }
                 break;
             case 6:
-                // Holding the action raises cooldown by 2 up to 13; on release, 9 or more starts
+                // Holding the action raises charge by 2 up to 13; on release, 9 or more starts
                 // the charged jump (11) with three steps, otherwise animation 3.
-                if (!actionQueued) {
-                    if (cooldown < 9) {
+                if (!keyHeld) {
+                    if (charge < 9) {
                         pendingAnim = 3;
                     } else {
-                        jumpStage = (byte) 3;
+                        jumpSteps = (byte) 3;
                         pendingAnim = 11;
                     }
-                } else if (cooldown < 13) {
-                    cooldown += 2;
+                } else if (charge < 13) {
+                    charge += 2;
                 }
                 break;
         }
@@ -785,25 +785,25 @@ public final class Hero extends Actor {
         super.draw();
     }
 
-    // Refresh state (health regen, cooldown decay, sync position)
+    // Refresh state (health regen, charge decay, sync position)
     final void refreshState() {
         if (visible) {
-            if (cooldown > 0) {
-                cooldown--;
+            if (charge > 0) {
+                charge--;
             }
 
-            // frameCounter2 counts 0 to 101; while below 101, every twentieth tick heals 1 if
+            // regenTicks counts 0 to 101; while below 101, every twentieth tick heals 1 if
             // hurt, unless dying or in animSet 2.
-            if (frameCounter2 < 101) {
-                frameCounter2++;
+            if (regenTicks < 101) {
+                regenTicks++;
                 if (GameEngine.instance.spriteSet.state == 0 && (animSet != 20 && animSet != 2)) {
                     if (maxLife > life
-                            && frameCounter2 % 20 == 0) {
+                            && regenTicks % 20 == 0) {
                         heal(1);
                     }
                 }
             } else {
-                frameCounter2 = (byte) 0;
+                regenTicks = (byte) 0;
             }
             super.refreshState();
             // The engine relocates the hero only between steps.
@@ -929,7 +929,7 @@ public final class Hero extends Actor {
                 && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0
                         || cell == 10 || cell == 3 || cell == 4
                         || cell == 8 || cell == 2)) {
-            lastResult = cell;
+            lastCell = cell;
             if (cell == 4) {
                 break;
             }
@@ -945,12 +945,12 @@ public final class Hero extends Actor {
         return stepsTaken;
     }
 
-    final void redrawTiles() {
+    final void stepMovePosition() {
         moveBy(moveX, moveY, moveSubX, moveSubY, facing, true);
         setPosition(moveX, moveY, moveSubX, moveSubY, true);
     }
 
-    final void refreshView() {
+    final void stepPosition() {
         moveBy(posX, posY, subX, subY, facing, false);
         setPosition(posX, posY, subX, subY, false);
     }
@@ -967,12 +967,12 @@ public final class Hero extends Actor {
      * Prepares state for the given animation, which may be replaced (32 becomes 7, 33 becomes 13,
      * failures become 0) before being stored in pendingAnim.
      */
-    final void setAction(byte anim, int value, byte key) {
+    final void setAction(byte anim, int value, byte dir) {
         switch (anim) {
             case 4:
             case 5:
-                blockFlag = true;
-                stepFlag = true;
+                scriptWaiting = true;
+                stepArmed = true;
                 break;
             case 7:
                 actionMode = (byte) 1;
@@ -990,7 +990,7 @@ public final class Hero extends Actor {
                 moveSpeed = 1;
                 partIndex = 0;
                 while (partIndex < moveRepeat) {
-                    redrawTiles();
+                    stepMovePosition();
                     partIndex++;
                 }
                 break;
@@ -1009,7 +1009,7 @@ public final class Hero extends Actor {
                 stepCount = (byte) (value + 1);
                 subStep = stepCount;
                 moveSpeed = 1;
-                redrawTiles();
+                stepMovePosition();
                 anim = 13;
                 break;
             }
@@ -1053,13 +1053,13 @@ public final class Hero extends Actor {
                 break;
             }
             case 36:
-                blockFlag = true;
+                scriptWaiting = true;
                 actionMode = 1;
-                stepFlag = true;
-                savedDir = key;
+                stepArmed = true;
+                savedDir = dir;
                 // Example: value 3 gives 6 sliding steps; 0 gives none, so the hero stays idle.
-                holdTicks = (byte) (value * 2);
-                if (holdTicks < 1) {
+                slideSteps = (byte) (value * 2);
+                if (slideSteps < 1) {
                     anim = 0;
                 }
                 break;

@@ -181,7 +181,7 @@ public final class Pawn extends MapObject {
                     GameEngine.instance.status.firstHit.unitIndex;
             }
         } else {
-            GameEngine.instance.player.mFlag = true;
+            GameEngine.instance.player.pushFailed = true;
             this.moves = 0;
             advance(this.facing);
         }

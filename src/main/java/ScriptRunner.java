@@ -522,7 +522,7 @@ public final class ScriptRunner
                         // check uses the same tile.
                         GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].setTarget();
                         selectedUnit = unit;
-	                if ((GameEngine.instance.player.mFlag) && (GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].kind == 3))
+	                if ((GameEngine.instance.player.pushFailed) && (GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].kind == 3))
 	                {
     			    GameEngine.instance.player.setAction((byte)32, 0, (byte)0);
                         }
@@ -530,7 +530,7 @@ public final class ScriptRunner
 			{
     			    GameEngine.instance.player.setAction((byte)4, 0, (byte)0);
                         }
-	        	GameEngine.instance.player.mFlag = false;
+	        	GameEngine.instance.player.pushFailed = false;
 	        	break;
 	            case 0x3:
 			// Move to next step

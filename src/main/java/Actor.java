@@ -70,15 +70,15 @@ public class Actor extends MapObject {
         // offset is added on top.
         screenX = ((moveX << 3) - GameEngine.instance.camera.getX()) + moveSubX + 3;
         screenY = ((moveY << 2) - GameEngine.instance.camera.getY()) + moveSubY + 1;
-        for (partIndex = 0; partIndex < currentFrame.id; partIndex++) {
+        for (partIndex = 0; partIndex < currentFrame.partCount; partIndex++) {
             partX = currentFrame.xs[partIndex] + extraX;
             partY = currentFrame.ys[partIndex] - extraY;
-            partOffX = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][flipIndex << 2];
-            partOffY = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][1];
-            partW = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][2];
-            partH = sheetInfos[currentFrame.frames[partIndex]].frameData[currentFrame.palette[partIndex]][3];
+            partOffX = sheetInfos[currentFrame.partSheets[partIndex]].frameData[currentFrame.partEntries[partIndex]][flipIndex << 2];
+            partOffY = sheetInfos[currentFrame.partSheets[partIndex]].frameData[currentFrame.partEntries[partIndex]][1];
+            partW = sheetInfos[currentFrame.partSheets[partIndex]].frameData[currentFrame.partEntries[partIndex]][2];
+            partH = sheetInfos[currentFrame.partSheets[partIndex]].frameData[currentFrame.partEntries[partIndex]][3];
             GameCanvas.instance.screenGraphics.setClip(screenX + partX, screenY + partY, partW, partH);
-            GameCanvas.instance.screenGraphics.drawImage(frameImages[flipIndex][currentFrame.frames[partIndex]], screenX + partX - partOffX, screenY + partY - partOffY, 0);
+            GameCanvas.instance.screenGraphics.drawImage(frameImages[flipIndex][currentFrame.partSheets[partIndex]], screenX + partX - partOffX, screenY + partY - partOffY, 0);
         }
         if (effectIndex > -1) {
             effectOffsetX = 0;

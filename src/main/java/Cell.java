@@ -1,5 +1,5 @@
 final class Cell {
     byte col;
     byte row;
-    int  index;
+    int  distance;
 }

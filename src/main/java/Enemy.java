@@ -474,11 +474,11 @@ public final class Enemy extends Actor {
                 // state is 7 or 8 so the sprite might need to move in a circle to get to the player
                 if (this.stepCount == 0) {
                     byte nextDir = rotateDir(this.facing);
-                    byte x = GameEngine.instance.backBuffer.step(nextDir, (byte) this.halfX, (byte) 1);
-                    byte y = GameEngine.instance.backBuffer.stepBack(nextDir, (byte) halfY, (byte) 1);
+                    byte x = GameEngine.instance.hitTester.step(nextDir, (byte) this.halfX, (byte) 1);
+                    byte y = GameEngine.instance.hitTester.stepBack(nextDir, (byte) halfY, (byte) 1);
 
                     // check for collisions
-                    byte value = GameEngine.instance.status.checkMoveMode((byte) (x >> 1), (byte) (y >> 1),
+                    byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (x >> 1), (byte) (y >> 1),
                             x % 2 == 0 ? (byte) 0 : (byte) 4, y % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
                     // if not free space to move as desired, switch to other path and run again
@@ -606,10 +606,10 @@ public final class Enemy extends Actor {
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
         for (int x = 1; x < range; x++) {
-            tX = GameEngine.instance.backBuffer.step(back, (byte) halfX, (byte) x);
-            tY = GameEngine.instance.backBuffer.stepBack(back, (byte) halfY, (byte) x);
+            tX = GameEngine.instance.hitTester.step(back, (byte) halfX, (byte) x);
+            tY = GameEngine.instance.hitTester.stepBack(back, (byte) halfY, (byte) x);
 
-            byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
+            byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
             if (value == 0 || value == 3 || value == 8) {
@@ -667,10 +667,10 @@ public final class Enemy extends Actor {
             // last free cell. If the first step is blocked, the cell stays on the player's own
             // tile.
             for (int dist = 1; dist < reach; dist++) {
-                probeX = GameEngine.instance.backBuffer.step((byte) dir, targetHalfX, (byte) dist);
-                probeY = GameEngine.instance.backBuffer.stepBack((byte) dir, targetHalfY, (byte) dist);
+                probeX = GameEngine.instance.hitTester.step((byte) dir, targetHalfX, (byte) dist);
+                probeY = GameEngine.instance.hitTester.stepBack((byte) dir, targetHalfY, (byte) dist);
 
-                byte value = GameEngine.instance.status.checkMoveMode((byte) (probeX >> 1), (byte) (probeY >> 1),
+                byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (probeX >> 1), (byte) (probeY >> 1),
                         probeX % 2 == 0 ? (byte) 0 : (byte) 4, probeY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
                 if (value == 0 || value == 3 || value == 8) {
@@ -682,13 +682,13 @@ public final class Enemy extends Actor {
             }
             // Squared distance from the enemy to the last probed cell, for example dx 3, dy 4
             // gives 25; only used to order the candidates.
-            cells[dir].index = (probeX - this.halfX) * (probeX - this.halfX) + (probeY - this.halfY) * (probeY - this.halfY);
+            cells[dir].distance = (probeX - this.halfX) * (probeX - this.halfX) + (probeY - this.halfY) * (probeY - this.halfY);
         }
         // Simple exchange sort of the four candidates, nearest first by index.
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
                 // sort by distance to this enemy
-                if (cells[i].index > cells[j].index) {
+                if (cells[i].distance > cells[j].distance) {
                     Cell temp = cells[i];
                     cells[i] = cells[j];
                     cells[j] = temp;
@@ -727,19 +727,19 @@ public final class Enemy extends Actor {
         // clear the old path
         this.path = null;
         // A null node or zero iterations leaves path null, and nextPathStep then returns -1.
-        if ((node = GameEngine.instance.backdrop.findPath(x1, y1, x2, y2)) != null
+        if ((node = GameEngine.instance.pathFinder.findPath(x1, y1, x2, y2)) != null
                 &&
-                GameEngine.instance.backdrop.getIterations() > 0) {
+                GameEngine.instance.pathFinder.getIterations() > 0) {
             // getIterations gives the path length. Nodes are walked from the goal back to the
             // start, so path is filled from the end; the start node has no parent and writes
             // nothing.
-            path = new byte[GameEngine.instance.backdrop.getIterations()];
-            int x = GameEngine.instance.backdrop.getIterations() - 1;
+            path = new byte[GameEngine.instance.pathFinder.getIterations()];
+            int x = GameEngine.instance.pathFinder.getIterations() - 1;
             while (node != null) {
                 if (node.parent != null) {
                     // direction from the parent node to this node
-                    this.path[x] = getQuadrant((int) node.parent.level,(int) node.parent.mask,
-                            (int) node.level,(int) node.mask);
+                    this.path[x] = getQuadrant((int) node.parent.x,(int) node.parent.y,
+                            (int) node.x,(int) node.y);
                 }
                 node = node.parent;
                 x--;
@@ -748,7 +748,7 @@ public final class Enemy extends Actor {
         }
         // The pathfinder's lists are cleared on success and on failure, so the next search starts
         // empty.
-        GameEngine.instance.backdrop.clearLists();
+        GameEngine.instance.pathFinder.clearLists();
         return found;
     }
 
@@ -802,7 +802,7 @@ public final class Enemy extends Actor {
     public final boolean canMoveTo(byte dir) {
         // check if next direction known from pathfinding is ok to move into
         if (dir == -1) return false;
-        byte value = GameEngine.instance.status.checkMove((byte) 1,
+        byte value = GameEngine.instance.moveValidator.checkMove((byte) 1,
                 posX, posY, subX, subY, dir);
 
         switch (value) {
@@ -855,7 +855,7 @@ public final class Enemy extends Actor {
             rangeHeight += top;
             top = 0;
         }
-        if (!GameEngine.instance.backBuffer.inRect(left, top, rangeWidth, rangeHeight, this.targetHalfX, this.targetHalfY)) {
+        if (!GameEngine.instance.hitTester.inRect(left, top, rangeWidth, rangeHeight, this.targetHalfX, this.targetHalfY)) {
             return false;
         }
 
@@ -871,7 +871,7 @@ public final class Enemy extends Actor {
             if (tX == this.targetHalfX && tY == this.targetHalfY) {
                 return true;
             }
-            byte value = GameEngine.instance.status.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
+            byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8 || value == 10)) {
@@ -882,12 +882,12 @@ public final class Enemy extends Actor {
     }
 
     public final boolean canReachTarget() {
-        return GameEngine.instance.backBuffer.hitTest(shape, halfX, halfY, facing, targetHalfX, targetHalfY);
+        return GameEngine.instance.hitTester.hitTest(shape, halfX, halfY, facing, targetHalfX, targetHalfY);
     }
 
     public final boolean canReachCell(byte tX, byte tY) {
         for (int dir = 0; dir < 4; dir++) {
-            if (GameEngine.instance.backBuffer.hitTest(shape, tX, tY, (byte) dir, targetHalfX, targetHalfY))
+            if (GameEngine.instance.hitTester.hitTest(shape, tX, tY, (byte) dir, targetHalfX, targetHalfY))
                 return true;
         }
         return false;
@@ -935,7 +935,7 @@ public final class Enemy extends Actor {
         int playerX = GameEngine.instance.player.moveX * 2 + (GameEngine.instance.player.moveSubX / 4);
         int playerY = GameEngine.instance.player.moveY * 2 + (GameEngine.instance.player.moveSubY / 2);
 
-        boolean result = GameEngine.instance.backBuffer.hitTest(shape, (byte) hitX, (byte) hitY,
+        boolean result = GameEngine.instance.hitTester.hitTest(shape, (byte) hitX, (byte) hitY,
                 facing, (byte) playerX, (byte) playerY);
 
         if (result) {
@@ -1017,7 +1017,7 @@ public final class Enemy extends Actor {
         this.mapEntry.subX = 0;
         this.mapEntry.subY = 0;
         this.setVisible(false);
-        GameEngine.instance.spriteSet.setPhase((byte) 5, (byte) (this.slot & 0xFF));
+        GameEngine.instance.script.setPhase((byte) 5, (byte) (this.slot & 0xFF));
     }
 
     final void draw() {
@@ -1110,13 +1110,13 @@ public final class Enemy extends Actor {
                     this.energy = (byte) 0;
                 } else {
                     // the linked part next to the player picks the attack
-                    if (GameEngine.instance.backBuffer.inRect(
+                    if (GameEngine.instance.hitTester.inRect(
                             halfX - 20, halfY + 3, 20, 9, targetHalfX, targetHalfY)) {
                         // partners must have been filled by linkPartners; a player in neither box
                         // leaves attackType 0.
                         attackType = GameEngine.instance.enemies[this.partners[1]].queueAttack((byte) 3);
                     }
-                    if (GameEngine.instance.backBuffer.inRect(
+                    if (GameEngine.instance.hitTester.inRect(
                             halfX - 12, halfY + 9, 14, 13, targetHalfX, targetHalfY)) {
                         attackType = GameEngine.instance.enemies[this.partners[0]].queueAttack((byte) 3);
                     }
@@ -1136,7 +1136,7 @@ public final class Enemy extends Actor {
             stepCount--;
             // A dash continues through free cells and value 12; anything else, or running out of
             // stepCount, ends it in attack-wait mode 8 with an 18-tick wait.
-            value = GameEngine.instance.status.checkMove((byte) 1, posX, posY, subX, subY, facing);
+            value = GameEngine.instance.moveValidator.checkMove((byte) 1, posX, posY, subX, subY, facing);
             if (stepCount == 0 ||
                     !(value == 0 || value
                             == 12
@@ -1195,7 +1195,7 @@ public final class Enemy extends Actor {
             subX = nextX % 2 == 0 ? 0 : 4;
             subY = nextY % 2 == 0 ? 0 : 2;
 
-            byte value = GameEngine.instance.status.checkMoveMode(cellX, cellY, (byte) subX, (byte) subY,
+            byte value = GameEngine.instance.moveValidator.checkMoveMode(cellX, cellY, (byte) subX, (byte) subY,
                     (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8)) {
@@ -1233,7 +1233,7 @@ public final class Enemy extends Actor {
                     cellY = (byte) (gridY >> 1);
                     offX = (byte) (gridX % 2 == 0 ? 0 : 4);
                     offY = (byte) (gridY % 2 == 0 ? 0 : 2);
-                    byte value = GameEngine.instance.status.checkMoveMode(cellX, cellY, offX, offY, (byte) 1);
+                    byte value = GameEngine.instance.moveValidator.checkMoveMode(cellX, cellY, offX, offY, (byte) 1);
 
                     if (value == 0 || value == 3 || value == 8) {
                         this.posX = cellX;
@@ -1286,7 +1286,7 @@ public final class Enemy extends Actor {
             byte tY = (byte) (nextY >> 1);
             int subX = nextX % 2 == 0 ? 0 : 4;
             int subY = nextY % 2 == 0 ? 0 : 2;
-            byte value = GameEngine.instance.status.checkMoveMode(tX, tY, (byte) subX, (byte) subY, (byte) 1);
+            byte value = GameEngine.instance.moveValidator.checkMoveMode(tX, tY, (byte) subX, (byte) subY, (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8)) {
                 dist++;

@@ -11,7 +11,7 @@ final class EventGroup
         // Walks from the last event down, so later events take precedence over earlier ones.
         for (int i = count - 1; i >= 0; i--)
         {
-            if ((GameEngine.instance.spriteSet.evaluateConditions(events[i])) == true)
+            if ((GameEngine.instance.script.evaluateConditions(events[i])) == true)
 	    {
                return events[i];
             }

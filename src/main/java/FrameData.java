@@ -3,7 +3,7 @@
  */
 public final class FrameData {
 
-    public byte width, height;
+    public byte width, entryCount;
 
     public byte[][] frameData;
 }

@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     Thread thread;
     Random random;
 
-    SaveManager menus;
-    SpriteBank game;
+    SaveManager saveManager;
+    SpriteBank spriteBank;
     public static GameCanvas instance;
     PngLoader pngLoader;
     BitmapFont fontSmall;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int height;
     static int bufferWidth = 200;
     static int bufferHeight = 140;
-    static String[] fontNames;
+    static String[] characterNames;
 
     public GameCanvas(X3 midlet) {
         super();
@@ -71,11 +71,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.random = new Random();
             this.random.setSeed(System.currentTimeMillis());
 
-            this.menus = new SaveManager();
-            this.game = new SpriteBank();
+            this.saveManager = new SaveManager();
+            this.spriteBank = new SpriteBank();
             new MenuScreen();
             new GameEngine();
-            instance.game.loadSprite(0);
+            instance.spriteBank.loadSprite(0);
 
             this.fontSmall = new BitmapFont("fonts/font_small", 0x00FFFFFF, 0x00000000);
             TextLabel.setFont(this.fontSmall);
@@ -175,13 +175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenGraphics.fillRect(0, 0, this.width, this.height);
     }
 
-    final void drawBar(byte b, int y, byte total) {
+    final void drawBar(byte filled, int y, byte total) {
 
         y -= 5;
 
         // Integer division happens first: with width 240 and total 7, each unit is 33 pixels; the
         // result is capped to the frame's inner width.
-        int barLen = (width - 4) / total * b;
+        int barLen = (width - 4) / total * filled;
         if (barLen > width - 6) {
             barLen = width - 6;
         }

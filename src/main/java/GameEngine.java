@@ -5,21 +5,21 @@ public final class GameEngine
   public static final int gameWidth = GameCanvas.width;
   public static final int viewHeight = GameCanvas.height - 20 - 60;
   private int baseY;
-  public static byte tileSize = 6;
+  public static byte rowsPerGroup = 6;
   public static GameEngine instance;
-  SortedList cells[];   // cell row
+  SortedList rowLists[];   // cell row
   Camera camera;
-  MoveValidator status;
-  ScriptRunner spriteSet;
+  MoveValidator moveValidator;
+  ScriptRunner script;
   TileMap level;
   Hero player;
   Enemy enemies[];
-  HitTester backBuffer;
-  PathFinder backdrop;
+  HitTester hitTester;
+  PathFinder pathFinder;
   public short width;
   public short height;
   boolean firstRun;
-  boolean finished;
+  boolean gameOver;
   byte offset;
   byte transitionTimer;
   byte stepIndex;
@@ -29,11 +29,11 @@ public final class GameEngine
   byte mapSub;
   byte roundNumber;
   byte state;
-  byte stepTable[];
+  byte roundsPerStage[];
   byte animTick;
-  byte stepsLeft;
-  byte offsetX;
-  short spriteIndex;
+  byte pagesLeft;
+  byte firstLine;
+  short dialogueIndex;
   long phaseStart;
   long lastTime;
   int  score;
@@ -43,7 +43,7 @@ public final class GameEngine
   boolean autoAct;
   public byte spawnX;
   public byte spawnY;
-  public byte keySlots[];
+  public byte enemySprites[];
   boolean needsRedraw;
 
 
@@ -52,7 +52,7 @@ public final class GameEngine
     baseY = (GameCanvas.height - 60);
     messageTimer = 0;
     state = 2;
-    stepTable = (new byte[] {
+    roundsPerStage = (new byte[] {
       3, 3, 5, 1
     });
     width = (short)gameWidth;
@@ -60,23 +60,23 @@ public final class GameEngine
     firstRun = true;
     instance = this;
     player = new Hero();
-    backdrop = new PathFinder();
-    backBuffer = new HitTester();
-    spriteSet = new ScriptRunner();
+    pathFinder = new PathFinder();
+    hitTester = new HitTester();
+    script = new ScriptRunner();
     camera = new Camera();
-    status = new MoveValidator();
+    moveValidator = new MoveValidator();
     level = new TileMap();
-    keySlots = new byte[6];
-    GameCanvas.instance.game.loadSprite(0);
+    enemySprites = new byte[6];
+    GameCanvas.instance.spriteBank.loadSprite(0);
   }
 
-  final void updateCells()
+  final void drawRows()
   {
       // only the rows visible above the status bar are drawn
-      byte span = (byte)(4 * tileSize);
+      byte span = (byte)(4 * rowsPerGroup);
       // The row count rounds up, so a partial row of tiles at the bottom still gets its own row.
-      byte mapRows = (byte)((level.height / tileSize) + (level.height % tileSize <= 0?0:1));
-      byte firstRow = (byte)(camera.tileY / tileSize);
+      byte mapRows = (byte)((level.height / rowsPerGroup) + (level.height % rowsPerGroup <= 0?0:1));
+      byte firstRow = (byte)(camera.tileY / rowsPerGroup);
       // offsetY is how much of the first span is still on screen. The number of spans that fit
       // above baseY then gives the number of rows to draw, plus one row for each partly visible
       // span at the top and bottom.
@@ -84,15 +84,15 @@ public final class GameEngine
       byte spans = (byte)((baseY - offsetY) / span);
       byte lastRow = (byte)(firstRow + spans + (offsetY <= 0?0:1) + (spans * span + offsetY >= baseY?0:1));
       // The loop is clamped to the number of map rows so that it never indexes past the end of
-      // cells.
+      // rowLists.
       if(lastRow >= mapRows)
           lastRow = mapRows;
       for(int row = firstRow; row < lastRow; row++)
       {
-          if(cells[row].size() <= 0)
+          if(rowLists[row].size() <= 0)
               continue;
-          MapObject unit = cells[row].head;
-          for(int pos = 0; pos < cells[row].size(); pos++)
+          MapObject unit = rowLists[row].head;
+          for(int pos = 0; pos < rowLists[row].size(); pos++)
           {
               switch(unit.kind)
                   {
@@ -101,7 +101,7 @@ public final class GameEngine
                     break;
                     default:
                         // Tiles are stored with unitIndex equal to their array index plus 1 (0 is
-                        // the player, see rebuildCells). The & 255 reads the byte as unsigned,
+                        // the player, see buildRows). The & 255 reads the byte as unsigned,
                         // which allows indexes above 127.
                         level.tiles[(unit.unitIndex & 255) - 1].draw();
                     break;
@@ -111,17 +111,17 @@ public final class GameEngine
           
       }
   }
-  final void rebuildCells()
+  final void buildRows()
   {
       int count = 1 + level.tiles.length;//all objects，not only player
-      byte rowCount = (byte)((level.height / tileSize) + (((level.height % tileSize) <= 0)?0:1));
-      cells = new SortedList [rowCount];
+      byte rowCount = (byte)((level.height / rowsPerGroup) + (((level.height % rowsPerGroup) <= 0)?0:1));
+      rowLists = new SortedList [rowCount];
       for(int row = 0; row < rowCount; row++)
       {
-          cells[row] = new SortedList();
+          rowLists[row] = new SortedList();
       }
 
-      // Index 0 is always the player and indexes 1 to count-1 are tiles. updateCells depends on
+      // Index 0 is always the player and indexes 1 to count-1 are tiles. drawRows depends on
       // this numbering.
       for(int idx = 0; idx < count; idx++)
       {
@@ -133,14 +133,14 @@ public final class GameEngine
               player.updateRow();
               // Each unit is added to the row from updateRow first. relocate then moves it to the
               // row that matches posY and sorts it within that row.
-              cells[player.gridRow].add(player);
+              rowLists[player.gridRow].add(player);
               relocate(player);
               continue;
           }
           MapObject unit;
           (unit = level.tiles[idx - 1]).unitIndex = (byte)idx;
           unit.updateRow();
-          cells[unit.gridRow].add(unit);
+          rowLists[unit.gridRow].add(unit);
           relocate(unit);
       }
   }
@@ -151,8 +151,8 @@ public final class GameEngine
         case 0: 
             // While the round banner is running, the game logic is frozen.
             if(messageTimer > 0) return;
-            if(spriteSet.state != 0){
-              spriteSet.stepScript();
+            if(script.state != 0){
+              script.stepScript();
                 // A script step can change state (for example, to a result or a load). If it does,
                 // the updates below are skipped for this tick.
                 if(state != 0) return;
@@ -187,13 +187,13 @@ public final class GameEngine
       // The name is built from mapIndex and mapSub, so both must be set before this runs. In the
       // loading sequence, step 2 sets them and step 3 calls this method.
       String mapName = (new StringBuffer()).append("x3_s42_m").append(mapIndex).append("_").append(mapSub).toString();//x3_s42_m0_0
-      byte sd[] = GameCanvas.instance.game.readResource((new StringBuffer()).append(mapName).append(".x3").toString());
+      byte sd[] = GameCanvas.instance.spriteBank.readResource((new StringBuffer()).append(mapName).append(".x3").toString());
       int idx = 0;
-      spriteSet.loadSprites(mapName);
+      script.loadDialogues(mapName);
       // The script data starts at byte 4. Each parser returns the index where the next section
       // begins, so the script, then the commands, then the map header must be read in this order.
-      idx = spriteSet.parseScript(4, sd);
-      idx = spriteSet.parseCommands(idx,sd);
+      idx = script.parseScript(4, sd);
+      idx = script.parseCommands(idx,sd);
       if(firstRun || lastStage != mapIndex)
       {
           lastStage = stage;
@@ -202,9 +202,9 @@ public final class GameEngine
 
   }
 
-  final void saveState()
+  final void initPlayer()
   {
-      player.initSprite(0,GameCanvas.instance.game.getFrames((byte)0),GameCanvas.instance.game.getInfo(0),GameCanvas.instance.game.getImages((byte)0),0,player.facing,spawnX,spawnY,0,0);
+      player.initSprite(0,GameCanvas.instance.spriteBank.getFrames((byte)0),GameCanvas.instance.spriteBank.getInfo(0),GameCanvas.instance.spriteBank.getImages((byte)0),0,player.facing,spawnX,spawnY,0,0);
       player.setLife((int)player.maxLife);
       restoreEnemies();
   }
@@ -242,9 +242,9 @@ public final class GameEngine
       drawBar(0x393939, (byte)(player.maxLife / 10), (byte)10, (byte)1);
       // This rounds up: a value of 23 gives 3 segments. drawBar then trims the last segment.
       drawBar(0xFF7800, (byte)(player.life % 10 == 0?player.life / 10:player.life / 10 + 1), (byte)10, (byte)2);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.fontNames[player.spriteId + 1], 1, baseY - 22, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.menus.score), GameCanvas.width - 2, baseY - 16, 24);
-      if(!finished)
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.characterNames[player.spriteId + 1], 1, baseY - 22, 20);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.saveManager.score), GameCanvas.width - 2, baseY - 16, 24);
+      if(!gameOver)
           GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(33)).toString(), GameCanvas.width - 2, baseY - 8, 24);
       else
       {
@@ -284,16 +284,16 @@ public final class GameEngine
       }
   }
 
-  final void setSprite(short sprite)
+  final void showDialogue(short index)
   {
-      spriteIndex = sprite;
+      dialogueIndex = index;
       // Each step shifts the sprite by 2 px in onKey, so half of the remaining lines can still be
       // scrolled.
-      stepsLeft = (byte)((spriteSet.sprites[spriteIndex].getLineCount() - 1) / 2);
-      offsetX = 0;
+      pagesLeft = (byte)((script.dialogues[dialogueIndex].getLineCount() - 1) / 2);
+      firstLine = 0;
   }
 
-  final void drawPlayerSprite()
+  final void drawDialogue()
   {
       int obj = 0;
       if(animTick < 100)
@@ -303,7 +303,7 @@ public final class GameEngine
       {
           animTick = 0;
       }
-      spriteSet.sprites[spriteIndex].drawScaled(GameCanvas.instance.screenGraphics, 2, baseY - 15, offsetX, 2);
+      script.dialogues[dialogueIndex].drawScaled(GameCanvas.instance.screenGraphics, 2, baseY - 15, firstLine, 2);
       // The prompt marker blinks. It is shown on 2 ticks out of every 4.
       if(animTick % 4 < 2)
       {
@@ -325,7 +325,7 @@ public final class GameEngine
       GameCanvas.instance.screenGraphics.fillRect(0, 37, GameCanvas.width, 62);//62 pixel high,result lines
       //result label
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(35), 22, 43, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics,(new StringBuffer()).append(GameCanvas.instance.menus.level).append(" / ").append(level.groundTile).append("  (").append(formatPercent(GameCanvas.instance.menus.level,level.groundTile)).append("%)").toString(), 22, 49, 20);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics,(new StringBuffer()).append(GameCanvas.instance.saveManager.itemsFound).append(" / ").append(level.itemCount).append("  (").append(formatPercent(GameCanvas.instance.saveManager.itemsFound,level.itemCount)).append("%)").toString(), 22, 49, 20);
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(score), 105, 55, 24);
       GameCanvas.instance.screenGraphics.setColor(0x319AA5);
       GameCanvas.instance.screenGraphics.fillRect(18, 63, 91, 1);//91 lines
@@ -339,7 +339,7 @@ public final class GameEngine
       GameCanvas.instance.screenGraphics.setColor(0x319CA5);
       GameCanvas.instance.screenGraphics.fillRoundRect(18, 86, 91, 7, 5, 5);//round rect
       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(37), 22, 87, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(GameCanvas.instance.menus.score), 105, 87, 24);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(GameCanvas.instance.saveManager.score), 105, 87, 24);
       GameCanvas.instance.screenGraphics.setColor(0x399EA5);
       GameCanvas.instance.screenGraphics.fillRect(0, 100, GameCanvas.width, 1);
 
@@ -370,11 +370,11 @@ public final class GameEngine
           }
           drawStatusBar((byte)0);
           drawHud();
-          // After 40 frames, the game is marked finished and the game-over text is prepared for
+          // After 40 frames, the game is marked gameOver and the game-over text is prepared for
           // the popup.
           if(transitionTimer >= 40)
           {
-              finished = true;
+              gameOver = true;
               MenuScreen.instance.text = new TextLabel(LocalizedText.getString(28));
               MenuScreen.instance.liuyan_len = (byte)MenuScreen.instance.text.getLineCount();
           } else
@@ -406,7 +406,7 @@ public final class GameEngine
               int centerX = (GameCanvas.width - (8*level.width)) / 2;
               GameCanvas.instance.screenGraphics.translate(centerX, 0);
               GameCanvas.instance.screenGraphics.drawImage(GameCanvas.instance.buffer, -instance.camera.getX(), -instance.camera.getY(), 20);
-              updateCells();
+              drawRows();
 
               GameCanvas.instance.screenGraphics.translate(-centerX, 0);
 //-- status line
@@ -415,7 +415,7 @@ public final class GameEngine
               if(transitionTimer > 0)
               {
                   updateTransition();
-                  if(finished)
+                  if(gameOver)
                   {
               
                       GameCanvas.instance.screenGraphics.translate(0, -60);
@@ -425,10 +425,10 @@ public final class GameEngine
                   }
                   break;
               } else
-              if(spriteSet.state == 2)
+              if(script.state == 2)
               {
                   drawStatusBar((byte)1);
-                  drawPlayerSprite();
+                  drawDialogue();
               } else
               {
                   drawStatusBar((byte)0);
@@ -488,12 +488,12 @@ public final class GameEngine
                       // Resources are released only when the stage changes. Within the same stage,
                       // the images are kept for step 2.
                       if(stage != lastStage)
-                          restart();
+                          releaseStage();
                   break;
 
                 case 10: 
                     if(!firstRun)
-                        GameCanvas.instance.menus.saveGame(offset, spawnX, spawnY);
+                        GameCanvas.instance.saveManager.saveGame(offset, spawnX, spawnY);
                     else
                         firstRun = false;
                     camera.first = true;
@@ -502,8 +502,8 @@ public final class GameEngine
                     messageTimer = 1;
                     roundNumber++;
                     state = 0;
-                    GameCanvas.instance.menus.updateSound();
-                    GameCanvas.instance.menus.playSound(2);
+                    GameCanvas.instance.saveManager.stopSound();
+                    GameCanvas.instance.saveManager.playSound(2);
                 break;
 
                 case 1:
@@ -519,13 +519,13 @@ public final class GameEngine
                 case 3:
                     // The flag group that gets reset depends on whether this is the first round of
                     // the stage and on script flag 1.
-                    if(offset != 0 || spriteSet.getFlag((short)1))
+                    if(offset != 0 || script.getFlag((short)1))
                     {
-                        spriteSet.resetFlags((byte)2);
+                        script.resetFlags((byte)2);
                     }
                     else
                     {
-                        spriteSet.resetFlags((byte)1);
+                        script.resetFlags((byte)1);
                     }
                     loadLevel();
                     needsRedraw = true;
@@ -535,7 +535,7 @@ public final class GameEngine
                     // loads only move the player to the spawn point.
                     if(firstRun)
                     {
-                        saveState();
+                        initPlayer();
                     } else
                     {
                         player.setStartPos(spawnX, spawnY);
@@ -543,14 +543,14 @@ public final class GameEngine
                     }
                 break;
                 case 5:
-                    rebuildCells();
+                    buildRows();
                     break;
                 case 6:
                     if(firstRun)
                         ;
                     break;
                 case 8:
-                    spriteSet.finishEvent();
+                    script.finishEvent();
                 break;
               }
               stepIndex++;
@@ -562,15 +562,15 @@ public final class GameEngine
    * The soft keys -7 and -6 become '#' (35) and '*' (42), so every check below compares character
    * codes.
    */
-  public final void onKey(int gameAct)
+  public final void onKey(int keyCode)
   {
       // soft keys are treated as '#' and '*'
-      if(gameAct == -7)
-          gameAct = 35;
+      if(keyCode == -7)
+          keyCode = 35;
       else
-      if(gameAct == -6)
-          gameAct = 42;
-      GameCanvas.instance.getGameAction(gameAct);
+      if(keyCode == -6)
+          keyCode = 42;
+      GameCanvas.instance.getGameAction(keyCode);
       switch(state)
       {
           case 0:
@@ -580,49 +580,49 @@ public final class GameEngine
             { messageTimer = 0; return;}
             if(messageTimer <= 6 && messageTimer > 0)
                 return;
-            if(finished)
+            if(gameOver)
             {
-                if(gameAct == 35){ setState((byte)3); return;} //QUIT
+                if(keyCode == 35){ setState((byte)3); return;} //QUIT
                 
-                if(gameAct == 42)
+                if(keyCode == 42)
                 {
-                    GameCanvas.instance.menus.clearState();
-                    GameCanvas.instance.menus.loadGame();
+                    GameCanvas.instance.saveManager.clearState();
+                    GameCanvas.instance.saveManager.loadGame();
                     firstRun = true;
                     setState((byte)2);// restart fromgame over
                     return;
                 }
                 return;
             } else
-            if(spriteSet.state == 2)
+            if(script.state == 2)
             {
-                if(gameAct != 35)
+                if(keyCode != 35)
                 {
                     // The shown sprite scrolls by 2 px per key press until no lines are left, then
                     // the script advances.
-                    if(stepsLeft > 0)
+                    if(pagesLeft > 0)
                     {
-                        stepsLeft--;
-                        offsetX += 2;
+                        pagesLeft--;
+                        firstLine += 2;
                     } else
                     {
                         animTick = 0;
-                        spriteSet.advanceStep();
+                        script.advanceStep();
                     }
                 }
             } else
             {
-                player.mapKey(gameAct);
+                player.mapKey(keyCode);
             }
-            if(gameAct == 35)
+            if(keyCode == 35)
             {
                 GameCanvas.instance.setState((byte)0);
                 MenuScreen.instance.setPendingState((byte)6);
             } else
-            if(gameAct == 42 && autoAct)
+            if(keyCode == 42 && autoAct)
             {
                 // When autoAct is set, '*' hits every visible enemy for 100.
-                for(int index = 0; index < level.entryCount; index++)
+                for(int index = 0; index < level.enemyCount; index++)
                     if(enemies[index].visible)
                     {
                         enemies[index].damage(100, (byte)0);
@@ -630,13 +630,13 @@ public final class GameEngine
             }
         break;
         case 1: 
-            if(gameAct == 42)
+            if(keyCode == 42)
             {
                 lastTime = System.currentTimeMillis();
                 if(lastTime - phaseStart > 3000L)
                 {
                     MenuScreen.instance.showScoreDialog = true;
-                    MenuScreen.instance.addScore(GameCanvas.instance.menus.score);
+                    MenuScreen.instance.addScore(GameCanvas.instance.saveManager.score);
                     setState((byte)3);
                 }
             }
@@ -644,7 +644,7 @@ public final class GameEngine
       }
   }
 
-  public final void onKeyReleased(int gameAct)
+  public final void onKeyReleased(int keyCode)
   {
     if(state==0)
         player.releaseKey();
@@ -655,12 +655,12 @@ public final class GameEngine
       byte oldRow;
       byte newRow;
       oldRow = unit.gridRow;
-      newRow = (byte)(unit.posY / tileSize);
+      newRow = (byte)(unit.posY / rowsPerGroup);
       // gridRow changes only when transfer reports success, so the row recorded on the unit stays
       // in step with the list that holds it.
-      if(newRow != oldRow && cells[oldRow].transfer(cells[newRow], unit))
+      if(newRow != oldRow && rowLists[oldRow].transfer(rowLists[newRow], unit))
           unit.gridRow = newRow;
-      cells[newRow].sortNode(unit);
+      rowLists[newRow].sortNode(unit);
   }
 
   final void setState(byte newState)
@@ -678,7 +678,7 @@ public final class GameEngine
         case 3: 
             transitionTimer = 0;
             firstRun = true;
-            spriteSet.reset();
+            script.reset();
             GameCanvas.instance.setState((byte)0);
             MenuScreen.instance.show_total_score = false;
             MenuScreen.instance.changeState((byte)4);
@@ -687,36 +687,36 @@ public final class GameEngine
       state = newState;
   }
 
-  public final void exitState(byte flag)
+  public final void exitState(byte newState)
   {
       if(state == 0)
       {
           // Moving to loading (2) keeps the level images so they can be reused. Any other target
           // releases them too.
-          if(flag != 2)
-              restart();
+          if(newState != 2)
+              releaseStage();
           unload();
-          if(finished)
+          if(gameOver)
           {
               transitionTimer = 0;
-              finished = false;
-              spriteSet.reset();
+              gameOver = false;
+              script.reset();
           }
       }
   }
 
   final void pickStage(byte progress)
   {
-      // stepTable holds the number of rounds in each stage
+      // roundsPerStage holds the number of rounds in each stage
       byte i = 1;
-      // stepTable holds the round count of each stage. This loop adds them up until the total
+      // roundsPerStage holds the round count of each stage. This loop adds them up until the total
       // passes progress. With {3,3,5,1} and progress 4, the total goes 3 then 6, so stage = 1 and
       // offset = 4 - (6 - 3) = 1. With progress 2, the loop never runs, so stage = 0 and offset =
       // 2. A progress of 12 or more would read past the end of the table.
-      byte t = stepTable[0];
-      while(t <= progress)
+      byte total = roundsPerStage[0];
+      while(total <= progress)
      {
-        t += stepTable[i];
+        total += roundsPerStage[i];
         i++;
       }
       // Inside the loop, i has already moved one past the stage that matched, hence the minus one
@@ -725,9 +725,9 @@ public final class GameEngine
       if(stage == 0)
          offset = progress;
       else
-          offset = (byte)(progress - (t - stepTable[i - 1]));
+          offset = (byte)(progress - (total - roundsPerStage[i - 1]));
       setState((byte)2);
-      spriteSet.resetFlags((byte)2);
+      script.resetFlags((byte)2);
   }
 
   final void startFade()
@@ -735,38 +735,38 @@ public final class GameEngine
       transitionTimer = 1;
   }
 
-  final void restart()
+  final void releaseStage()
   {
       level.releaseImages();
-      spriteSet.clearResources();
+      script.clearResources();
   }
 
   final void unload()
   {
-      spriteSet.clearScript();
+      script.clearScript();
       enemies = null;
-      // Resource slots 10 to 18 belong to the level and are released with it. cells is rebuilt at
+      // Resource slots 10 to 18 belong to the level and are released with it. rowLists is rebuilt at
       // load step 5.
       for(int index = 10; index < 19; index++)
-          GameCanvas.instance.game.unload(index);
+          GameCanvas.instance.spriteBank.unload(index);
       level.releaseTiles();
 
-      cells = null;
+      rowLists = null;
       System.gc();
   }
 
   final void computeResult()
   {
-    GameCanvas.instance.menus.playSound(4);
+    GameCanvas.instance.saveManager.playSound(4);
     byte found=0;
     // Only flags 131 to 150 are counted, so found is at most 20.
     for(int index = 131; index <= 150; index++)
-    if(spriteSet.getFlag((short)index)) found++;
-    GameCanvas.instance.menus.level = found;
+    if(script.getFlag((short)index)) found++;
+    GameCanvas.instance.saveManager.itemsFound = found;
     // The score is a ratio scaled by 10000, so 10000 means everything was found. With 15 of 20
-    // found, score = 7500 and pct = 75, which gives grade "C". A groundTile of 0 would throw here.
-    score = GameCanvas.instance.menus.level * 10000 /level.groundTile;
-    GameCanvas.instance.menus.score = GameCanvas.instance.menus.addScore(score);
+    // found, score = 7500 and pct = 75, which gives grade "C". A itemCount of 0 would throw here.
+    score = GameCanvas.instance.saveManager.itemsFound * 10000 /level.itemCount;
+    GameCanvas.instance.saveManager.score = GameCanvas.instance.saveManager.addScore(score);
     int pct;
     if((pct = score / 100) >= 95)
         grade = "A";
@@ -779,59 +779,59 @@ public final class GameEngine
     else
         grade = "D";
     // Finding everything earns an extra 5000 through addScore.
-    if(level.groundTile == GameCanvas.instance.menus.level)
-        GameCanvas.instance.menus.score = GameCanvas.instance.menus.addScore(5000);
+    if(level.itemCount == GameCanvas.instance.saveManager.itemsFound)
+        GameCanvas.instance.saveManager.score = GameCanvas.instance.saveManager.addScore(5000);
       setState((byte)1);
   }
 
   final void restoreEnemies()
   {
-      // keySlots ends at the first -1
+      // enemySprites ends at the first -1
       for(int index = 0; index < 6;index++){
-          // keySlots ends at the first -1. If there is no -1, all 6 entries are loaded.
-          if(keySlots[index] == -1) break;
-          GameCanvas.instance.game.loadSprite((int)keySlots[index]);
+          // enemySprites ends at the first -1. If there is no -1, all 6 entries are loaded.
+          if(enemySprites[index] == -1) break;
+          GameCanvas.instance.spriteBank.loadSprite((int)enemySprites[index]);
       }
-      for(int index = 0; index < level.entryCount; index++)
+      for(int index = 0; index < level.enemyCount; index++)
       {
           byte spriteId = enemies[index].spriteId;
           MapObject tile = level.tiles[enemies[index].slot&255];
           // Each enemy takes its position and visibility from the tile at its slot. It takes its
           // partner from the enemy index stored in that tile's enemyIndex field.
           Enemy partner = enemies[level.tiles[enemies[index].slot&255].enemyIndex];
-          enemies[index].initSprite(energy, GameCanvas.instance.game.getFrames(spriteId), GameCanvas.instance.game.getInfo(spriteId), GameCanvas.instance.game.getImages(spriteId), 0, partner.facing, tile.posX, tile.posY, tile.subX, tile.subY);
+          enemies[index].initSprite(energy, GameCanvas.instance.spriteBank.getFrames(spriteId), GameCanvas.instance.spriteBank.getInfo(spriteId), GameCanvas.instance.spriteBank.getImages(spriteId), 0, partner.facing, tile.posX, tile.posY, tile.subX, tile.subY);
           enemies[index].init(spriteId,partner.state);
       }
       // The link is made only when there are at least 3 entries, so that enemies[2] exists.
-      if(level.entryCount > 2){
+      if(level.enemyCount > 2){
           if(enemies[1].spriteId == 17)
               enemies[1].linkPartners((byte)2, (byte)0);
       }
     }
   
-  final void resetScore()
+  final void addItemScore()
   {
-    GameCanvas.instance.menus.score = GameCanvas.instance.menus.addScore(100);
+    GameCanvas.instance.saveManager.score = GameCanvas.instance.saveManager.addScore(100);
   }
    
-  final String formatPercent(long a, long b) {
-    if (b == 0) {
+  final String formatPercent(long part, long whole) {
+    if (whole == 0) {
       return "DivideByZero";
     }
     // The ratio is scaled by 10000 and the last two digits become decimals. For a = 7 and b = 20,
     // c = 3500, which prints as "35.00".
-    long c = a*10000/b;
-    String cc = String.valueOf(c);
-    while (cc.length()<3) {
-      cc = "0"+cc;
+    long scaled = part*10000/whole;
+    String digits = String.valueOf(scaled);
+    while (digits.length()<3) {
+      digits = "0"+digits;
     }
-    String ccc;
-    if (c==0) {
-      ccc = "0.00";
+    String text;
+    if (scaled==0) {
+      text = "0.00";
     } else {
-      ccc = cc.substring(0, cc.length()-2)+"."+cc.substring(cc.length()-2, cc.length());
+      text = digits.substring(0, digits.length()-2)+"."+digits.substring(digits.length()-2, digits.length());
     }
-    return ccc;
+    return text;
   }
 
 }

@@ -156,7 +156,7 @@ public final class Hero extends Actor {
 
                             // The cell ahead in the facing direction decides the move: 0, 2, 3 and
                             // 8 can be entered, and 4, 5 and 6 trigger a command instead.
-                            byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
+                            byte cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing);
                             lastCell = cell;
                             if (!raised) {
                                 if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
@@ -170,7 +170,7 @@ public final class Hero extends Actor {
                                     // state, the queued walk and animation are dropped.
                                     if (lastCell == 3) {
                                         sendCommand((byte) 0);
-                                        if (GameEngine.instance.spriteSet.changed) {
+                                        if (GameEngine.instance.script.changed) {
                                             keyHeld = false;
                                             pendingAnim = 0;
                                         }
@@ -195,12 +195,12 @@ public final class Hero extends Actor {
                                 byte cell;
                                 // Fire next to cell 4, 5 or 6 sends command 2 and records key 4 in
                                 // actionKey.
-                                if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 4 || cell == 5
+                                if ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 4 || cell == 5
                                         || cell == 6) {
                                     actionKey = 4;
                                     sendCommand((byte) 2);
                                 }
-                                if (GameEngine.instance.spriteSet.state == 0) {
+                                if (GameEngine.instance.script.state == 0) {
                                     pendingAnim = 6;
                                 }
                             }
@@ -208,11 +208,11 @@ public final class Hero extends Actor {
                         break;
                     // Key 5 acts on the cell ahead without waiting for moveSteps to reach 0.
                     case 5: {
-                        byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing);
+                        byte cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing);
                         if (!raised) {
                             if (cell == 4) {
-                                GameEngine.instance.spriteSet.phase = 1;
-                                GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
+                                GameEngine.instance.script.phase = 1;
+                                GameEngine.instance.script.selectUnit(GameEngine.instance.moveValidator.firstHit.unitIndex);
                             } else if (cell == 6) {
                                 setAction((byte) 32, 0, (byte) 0);
                             } else {
@@ -222,8 +222,8 @@ public final class Hero extends Actor {
                             lastCell = cell;
                             setAction((byte) 33, 0, facing);
                         } else if (cell == 4) {
-                            GameEngine.instance.spriteSet.phase = 1;
-                            GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
+                            GameEngine.instance.script.phase = 1;
+                            GameEngine.instance.script.selectUnit(GameEngine.instance.moveValidator.firstHit.unitIndex);
                         }
                         break;
                     }
@@ -302,7 +302,7 @@ public final class Hero extends Actor {
                         setFacing(reverseDir(facing));
                         if (next == 30) {
                             scriptWaiting = false;
-                            GameEngine.instance.spriteSet.advanceStep();
+                            GameEngine.instance.script.advanceStep();
                         }
                         break;
                 }
@@ -331,13 +331,13 @@ public final class Hero extends Actor {
                 if (next == 4) {
                     if (scriptWaiting) {
                         scriptWaiting = false;
-                        GameEngine.instance.spriteSet.advanceStep();
+                        GameEngine.instance.script.advanceStep();
                     }
                 }
                 next = 0;
 
                 // Event commands are sent only while the event state is not 1.
-                if (GameEngine.instance.spriteSet.state != 1) {
+                if (GameEngine.instance.script.state != 1) {
                     if (lastCell == 3) {
                         sendCommand((byte) 0);
                     } else if (lastCell == 4) {
@@ -347,7 +347,7 @@ public final class Hero extends Actor {
                         // Only when a move is still queued does a cell 5 or 6 ahead trigger
                         // command 1.
                         if (keyHeld
-                                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 5 || cell == 6)) {
+                                && ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 5 || cell == 6)) {
                             sendCommand((byte) 1);
                         }
                     }
@@ -356,7 +356,7 @@ public final class Hero extends Actor {
             case 5:
                 setFacing(reverseDir(facing));
                 next = 0;
-                if (lastCell == 3 && GameEngine.instance.spriteSet.state != 1) {
+                if (lastCell == 3 && GameEngine.instance.script.state != 1) {
                     sendCommand((byte) 0);
                 }
                 break;
@@ -364,16 +364,16 @@ public final class Hero extends Actor {
                 next = 0;
                 // Result of the range check replaces lastCell; 3 and 4 select the current unit
                 // with phase 0 or 1.
-                lastCell = GameEngine.instance.status.checkMoveMode(moveX, moveY, moveSubX, moveSubY, (byte) 0);
-                if (GameEngine.instance.spriteSet.state != 1) {
+                lastCell = GameEngine.instance.moveValidator.checkMoveMode(moveX, moveY, moveSubX, moveSubY, (byte) 0);
+                if (GameEngine.instance.script.state != 1) {
                     switch (lastCell) {
                         case 3:
-                            GameEngine.instance.spriteSet.phase = 0;
-                            GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
+                            GameEngine.instance.script.phase = 0;
+                            GameEngine.instance.script.selectUnit(GameEngine.instance.moveValidator.firstHit.unitIndex);
                             break;
                         case 4:
-                            GameEngine.instance.spriteSet.phase = 1;
-                            GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
+                            GameEngine.instance.script.phase = 1;
+                            GameEngine.instance.script.selectUnit(GameEngine.instance.moveValidator.firstHit.unitIndex);
                             break;
                     }
                 }
@@ -401,8 +401,8 @@ public final class Hero extends Actor {
                     // flag 254.
                     if (raised) {
                         raised = false;
-                        GameEngine.instance.spriteSet.setFlag((short) 254, false);
-                        GameEngine.instance.spriteSet.finishEvent();
+                        GameEngine.instance.script.setFlag((short) 254, false);
+                        GameEngine.instance.script.finishEvent();
                         moveY -= 2;
                         subStep++;
                         subTicks = 1;
@@ -428,7 +428,7 @@ public final class Hero extends Actor {
                             moveBy(posX, posY, subX, subY, facing, false);
                             setPosition(posX, posY, subX, subY, false);
                         }
-                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2 || cell == 4) {
                             lastCell = cell;
                             moveRepeat = 1;
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
                             subTicks = 0;
                             actionMode = 0;
                             scriptWaiting = false;
-                            GameEngine.instance.spriteSet.advanceStep();
+                            GameEngine.instance.script.advanceStep();
                             pendingAnim = 1;
                         } else {
                             pendingAnim = 13;
@@ -461,14 +461,14 @@ public final class Hero extends Actor {
                         setPosition(moveX, moveY, moveSubX, moveSubY, true);
                         moveY += 2;
                         raised = true;
-                        GameEngine.instance.spriteSet.setFlag((short) 254, true);
-                        GameEngine.instance.spriteSet.finishEvent();
+                        GameEngine.instance.script.setFlag((short) 254, true);
+                        GameEngine.instance.script.finishEvent();
                         stepCount = 0;
                         subStep = 0;
                         subTicks = 0;
                         actionMode = 0;
                         scriptWaiting = false;
-                        GameEngine.instance.spriteSet.advanceStep();
+                        GameEngine.instance.script.advanceStep();
                         pendingAnim = 0;
                     }
                 } else {
@@ -514,13 +514,13 @@ public final class Hero extends Actor {
                         moveSpeed = 1;
                         moveBy(posX, posY, (byte) (subX + offsetX), (byte) (subY + offsetY), dir, false);
                         setPosition(posX, posY, subX, subY, false);
-                        if (GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, dir) == 6) {
+                        if (GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, dir) == 6) {
                             raised = true;
-                            GameEngine.instance.spriteSet.setFlag((short) 254, true);
-                            GameEngine.instance.spriteSet.finishEvent();
+                            GameEngine.instance.script.setFlag((short) 254, true);
+                            GameEngine.instance.script.finishEvent();
                             actionMode = 0;
                             scriptWaiting = false;
-                            GameEngine.instance.spriteSet.advanceStep();
+                            GameEngine.instance.script.advanceStep();
                             pendingAnim = 0;
                         } else {
                             pendingAnim = 13;
@@ -536,14 +536,14 @@ public final class Hero extends Actor {
                     if (actionMode != 0) {
                         syncPosition();
                         raised = false;
-                        GameEngine.instance.spriteSet.setFlag((short) 254, false);
-                        GameEngine.instance.spriteSet.finishEvent();
+                        GameEngine.instance.script.setFlag((short) 254, false);
+                        GameEngine.instance.script.finishEvent();
                         if (actionMode == 1) {
                             scriptWaiting = false;
                         } else {
                             moveY -= 2;
                         }
-                        GameEngine.instance.spriteSet.advanceStep();
+                        GameEngine.instance.script.advanceStep();
                     }
                     stepCount = 0;
                     subStep = 0;
@@ -564,7 +564,7 @@ public final class Hero extends Actor {
                     actionMode = 0;
                     if (scriptWaiting) {
                         scriptWaiting = false;
-                        GameEngine.instance.spriteSet.advanceStep();
+                        GameEngine.instance.script.advanceStep();
                     }
                     pendingAnim = 0;
                 } else {
@@ -610,7 +610,7 @@ public final class Hero extends Actor {
                     setFacing(savedDir);
                     actionMode = 0;
                     scriptWaiting = false;
-                    GameEngine.instance.spriteSet.advanceStep();
+                    GameEngine.instance.script.advanceStep();
                 }
                 break;
             case 1:
@@ -624,7 +624,7 @@ public final class Hero extends Actor {
                         }
 
                         byte cell;
-                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
                             lastCell = cell;
                             moveSpeed = 1;
@@ -633,14 +633,14 @@ public final class Hero extends Actor {
                             moveSteps = 1;
                             if (lastCell == 3) {
                                 sendCommand((byte) 0);
-                                if (GameEngine.instance.spriteSet.changed) {
+                                if (GameEngine.instance.script.changed) {
                                     keyHeld = false;
                                     pendingAnim = 0;
                                 }
                             }
                         } else if (cell == 4) {
                             sendCommand((byte) 1);
-                            if (GameEngine.instance.spriteSet.changed) {
+                            if (GameEngine.instance.script.changed) {
                                 keyHeld = false;
                                 pendingAnim = 0;
                             }
@@ -658,7 +658,7 @@ public final class Hero extends Actor {
                     stepArmed = false;
                     if (!raised) {
                         byte cell;
-                        if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
+                        if ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 3
                                 || cell == 8 || cell == 2) {
                             lastCell = cell;
                             // Speed 2 and 2 steps move a whole cell at double speed.
@@ -694,7 +694,7 @@ public final class Hero extends Actor {
             case 5:
                 if (stepArmed && moveSteps == 0) {
                     stepArmed = false;
-                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
+                    byte cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
                     setFacing(reverseDir(facing));
                     if (cell == 0 || cell == 3 || cell == 8 || cell == 2) {
                         lastCell = cell;
@@ -704,10 +704,10 @@ public final class Hero extends Actor {
                         moveSpeed = 2;
                         // selectedUnit is stored one-based, so 1 is subtracted; an index of 0 would
                         // read outside the array.
-                        GameEngine.instance.level.tiles[(GameEngine.instance.spriteSet.selectedUnit & 0xff) - 1].setTarget();
+                        GameEngine.instance.level.tiles[(GameEngine.instance.script.selectedUnit & 0xff) - 1].setTarget();
                     } else if (scriptWaiting) {
                         scriptWaiting = false;
-                        GameEngine.instance.spriteSet.advanceStep();
+                        GameEngine.instance.script.advanceStep();
                     }
                 }
                 break;
@@ -715,7 +715,7 @@ public final class Hero extends Actor {
             case 50:
                 if (stepArmed && moveSteps == 0) {
                     stepArmed = false;
-                    byte cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
+                    byte cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, reverseDir(facing));
                     setFacing(reverseDir(facing));
                     // Unlike animSet 5, cell 3 is not enterable here.
                     if (cell == 0 || cell == 8 || cell == 2) {
@@ -748,7 +748,7 @@ public final class Hero extends Actor {
                 if (moveSteps % 2 == 0) {
                     syncPosition();
                     byte cell;
-                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 1 || cell == 4
+                    if ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 1 || cell == 4
                             || cell == 6) {
                         moveSteps = 0;
                     }
@@ -796,7 +796,7 @@ public final class Hero extends Actor {
             // hurt, unless dying or in animSet 2.
             if (regenTicks < 101) {
                 regenTicks++;
-                if (GameEngine.instance.spriteSet.state == 0 && (animSet != 20 && animSet != 2)) {
+                if (GameEngine.instance.script.state == 0 && (animSet != 20 && animSet != 2)) {
                     if (maxLife > life
                             && regenTicks % 20 == 0) {
                         heal(1);
@@ -825,9 +825,9 @@ public final class Hero extends Actor {
                     if (life > 0) {
                         effectIndex = effect;
                         if (enemy.spriteId == 10) {
-                            GameCanvas.instance.menus.playSound(3);
+                            GameCanvas.instance.saveManager.playSound(3);
                         } else {
-                            GameCanvas.instance.menus.playSound(0);
+                            GameCanvas.instance.saveManager.playSound(0);
                         }
                         pendingAnim = (byte) 2;
                         damage(amount);
@@ -842,7 +842,7 @@ public final class Hero extends Actor {
             case 50:
                 if (life > 0) {
                     effectIndex = effect;
-                    GameCanvas.instance.menus.playSound(0);
+                    GameCanvas.instance.saveManager.playSound(0);
                     damage(amount);
                 }
                 break;
@@ -852,9 +852,9 @@ public final class Hero extends Actor {
                 if (life > 0) {
                     effectIndex = effect;
                     if (enemy.spriteId == 10) {
-                        GameCanvas.instance.menus.playSound(3);
+                        GameCanvas.instance.saveManager.playSound(3);
                     } else {
-                        GameCanvas.instance.menus.playSound(0);
+                        GameCanvas.instance.saveManager.playSound(0);
                     }
                     pendingAnim = (byte) 2;
                     damage(amount);
@@ -878,14 +878,14 @@ public final class Hero extends Actor {
                 if (GameEngine.instance.enemies[1].visible) {
                     computeHalfCells((byte) (GameEngine.instance.enemies[1].posX - 3), (byte) (GameEngine.instance.enemies[1].posY + 5), GameEngine.instance.enemies[1].subX,
                             GameEngine.instance.enemies[1].subY, true);
-                    if (GameEngine.instance.backBuffer.hitTest(range, halfX, halfY, facing, targetHalfX, targetHalfY)) {
+                    if (GameEngine.instance.hitTester.hitTest(range, halfX, halfY, facing, targetHalfX, targetHalfY)) {
                         switch (GameEngine.instance.enemies[1].animSet) {
                             case 2:
                             case 3:
-                                GameCanvas.instance.menus.playSound(0);
-                                GameCanvas.instance.menus.score += damage * 50;
+                                GameCanvas.instance.saveManager.playSound(0);
+                                GameCanvas.instance.saveManager.score += damage * 50;
                                 if (animFrames[animSet][frameIndex].size > 3) {
-                                    GameCanvas.instance.menus.score += damage * 20;
+                                    GameCanvas.instance.saveManager.score += damage * 20;
                                 }
                                 GameEngine.instance.enemies[1].damage((int) damage, knockback);
                                 break;
@@ -896,15 +896,15 @@ public final class Hero extends Actor {
                 }
             } else {
                 partIndex = 0;
-                while (partIndex < GameEngine.instance.level.entryCount) {
+                while (partIndex < GameEngine.instance.level.enemyCount) {
                     if (GameEngine.instance.enemies[partIndex].visible) {
                         computeHalfCells(GameEngine.instance.enemies[partIndex].moveX, GameEngine.instance.enemies[partIndex].moveY, GameEngine.instance.enemies[partIndex].subX,
                                 GameEngine.instance.enemies[partIndex].subY, true);
-                        if (GameEngine.instance.backBuffer.hitTest(range, halfX, halfY, facing, targetHalfX, targetHalfY)) {
-                            GameCanvas.instance.menus.playSound(0);
-                            GameCanvas.instance.menus.score += damage * 50;
+                        if (GameEngine.instance.hitTester.hitTest(range, halfX, halfY, facing, targetHalfX, targetHalfY)) {
+                            GameCanvas.instance.saveManager.playSound(0);
+                            GameCanvas.instance.saveManager.score += damage * 50;
                             if (animFrames[animSet][frameIndex].size > 3) {
-                                GameCanvas.instance.menus.score += damage * 20;
+                                GameCanvas.instance.saveManager.score += damage * 20;
                             }
                             GameEngine.instance.enemies[partIndex].damage((int) damage, knockback);
                         }
@@ -926,7 +926,7 @@ public final class Hero extends Actor {
         partIndex = 0;
         byte cell;
         while (partIndex < maxSteps
-                && ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0
+                && ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0
                         || cell == 10 || cell == 3 || cell == 4
                         || cell == 8 || cell == 2)) {
             lastCell = cell;
@@ -959,8 +959,8 @@ public final class Hero extends Actor {
      * Commands pick the event phase and then select the current map unit.
      */
     final void sendCommand(byte command) {
-        GameEngine.instance.spriteSet.phase = command;
-        GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.status.firstHit.unitIndex);
+        GameEngine.instance.script.phase = command;
+        GameEngine.instance.script.selectUnit(GameEngine.instance.moveValidator.firstHit.unitIndex);
     }
 
     /**
@@ -1033,11 +1033,11 @@ public final class Hero extends Actor {
                         partIndex++;
                     }
                     byte cell;
-                    if ((cell = GameEngine.instance.status.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 8
+                    if ((cell = GameEngine.instance.moveValidator.checkMove((byte) 0, posX, posY, subX, subY, facing)) == 0 || cell == 8
                             || cell == 2) {
                         raised = false;
-                        GameEngine.instance.spriteSet.setFlag((short) 254, false);
-                        GameEngine.instance.spriteSet.finishEvent();
+                        GameEngine.instance.script.setFlag((short) 254, false);
+                        GameEngine.instance.script.finishEvent();
                         moveY -= 2;
                         moveSpeed = 2;
                         if (facing == 3) {
@@ -1048,7 +1048,7 @@ public final class Hero extends Actor {
                     } else {
                         anim = 0;
                     }
-                    GameEngine.instance.spriteSet.reset();
+                    GameEngine.instance.script.reset();
                 }
                 break;
             }

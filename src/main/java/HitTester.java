@@ -147,7 +147,7 @@ public final class HitTester
                 for (int j = 0; j < n6; ++j) {
                     // Coordinates are half-tile units: the tile is at half the position, and odd
                     // halves use sub-offsets 4 in x and 2 in y.
-                    final byte tile = GameEngine.instance.status.checkMoveMode((byte)(n7 + j >> 1), (byte)(n8 + i >> 1), ((n7 + j) % 2 == 0) ? (byte)0 : (byte)4, ((n8 + i) % 2 == 0) ? (byte)0 : (byte)2, (byte)1);
+                    final byte tile = GameEngine.instance.moveValidator.checkMoveMode((byte)(n7 + j >> 1), (byte)(n8 + i >> 1), ((n7 + j) % 2 == 0) ? (byte)0 : (byte)4, ((n8 + i) % 2 == 0) ? (byte)0 : (byte)2, (byte)1);
                     // Tiles 0, 3, 8, 10 and 12 let the sweep pass; any other stops it after this
                     // step.
                     if (b3 && tile != 0 && tile != 3 && tile != 8 && tile != 10 && tile != 12) {

@@ -35,7 +35,7 @@ public class MapObject
     //Update the row group from posY
     final void updateRow()
     {
-	// Row group index of the tile row; for example with a tile size of 8, posY 19 gives group 2.
-	gridRow = (byte)(posY / GameEngine.tileSize);
+	// Row group index of the tile row; for example with 8 rows per group, posY 19 gives group 2.
+	gridRow = (byte)(posY / GameEngine.rowsPerGroup);
     }
 }

@@ -75,7 +75,7 @@ public final class MenuScreen
 
 	private void loadGame()
 	{
-		GameCanvas.instance.menus.loadOptions();
+		GameCanvas.instance.saveManager.loadOptions();
 		setScreenParameters( 0 );
 	}
 
@@ -116,15 +116,15 @@ public final class MenuScreen
 				scores = new String[ 5 ];
 				break;
 			case 3: // scores
-				GameCanvas.instance.menus.loadGame();
-				upgradeInProgress = GameCanvas.instance.menus.modified;
+				GameCanvas.instance.saveManager.loadGame();
+				upgradeInProgress = GameCanvas.instance.saveManager.hasSave;
 				byte[] score;
-				if( ( score = GameCanvas.instance.menus.loadScore() ) != null )
+				if( ( score = GameCanvas.instance.saveManager.loadScore() ) != null )
 				{
 					for( byte i = 0; i < scoreHeadX.length; i++ )
 					{
 						int offset = i * 4;
-						scoreHeadX[ i ] = GameCanvas.instance.menus.readInt( score, offset );
+						scoreHeadX[ i ] = GameCanvas.instance.saveManager.readInt( score, offset );
 					}
 				}
 				formatScores();
@@ -250,9 +250,9 @@ public final class MenuScreen
 		byte[] recordData = new byte[(scoreHeadX.length * 4)];
 		for (int i = 0; i < scoreHeadX.length; i++)
 		{
-			GameCanvas.instance.menus.writeInt(recordData, i * 4, scoreHeadX[i]);
+			GameCanvas.instance.saveManager.writeInt(recordData, i * 4, scoreHeadX[i]);
 		}
-		GameCanvas.instance.menus.saveScore(recordData);
+		GameCanvas.instance.saveManager.saveScore(recordData);
 	}
 
 	// 设置菜单项值
@@ -362,7 +362,7 @@ public final class MenuScreen
 				currentItems = mainItems;
 				itemSpacing = 4;
 				itemsY = panelNameY + itemSpacing + fontEdge;
-				GameCanvas.instance.menus.playSound(1);
+				GameCanvas.instance.saveManager.playSound(1);
 				break;
 			case 3: // confirm new game
 			case 8: // confirm quit
@@ -510,7 +510,7 @@ public final class MenuScreen
 					if( !saveExists )
 					{
 						new LocalizedText().loadLanguage( 0 );
-                        GameCanvas.fontNames = new String[]{
+                        GameCanvas.characterNames = new String[]{
                                 "",
                                 LocalizedText.getString(51),
                                 LocalizedText.getString(52),
@@ -725,7 +725,7 @@ public final class MenuScreen
 						(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth - 10, y, Graphics.TOP
 								| Graphics.RIGHT);
 						// sound on / off
-						GameCanvas.instance.fontSmall.drawText( GameCanvas.instance.screenGraphics, GameCanvas.instance.menus.soundEnabled ? LocalizedText.getString( 17 ) : LocalizedText.getString( 18 ), halfWidth + 22, itemsY, Graphics.TOP | Graphics.HCENTER );
+						GameCanvas.instance.fontSmall.drawText( GameCanvas.instance.screenGraphics, GameCanvas.instance.saveManager.soundEnabled ? LocalizedText.getString( 17 ) : LocalizedText.getString( 18 ), halfWidth + 22, itemsY, Graphics.TOP | Graphics.HCENTER );
                     }
 					else
 					{
@@ -976,16 +976,16 @@ public final class MenuScreen
 		{
 			// A new game shows the intro text (sub-state 11) before the game takes over. Continue
 			// loads the save and goes to state 7.
-			GameEngine.instance.spriteSet.resetFlags((byte) 1);
-			GameCanvas.instance.menus.newGame();
+			GameEngine.instance.script.resetFlags((byte) 1);
+			GameCanvas.instance.saveManager.newGame();
 			setPendingSub((byte) 11);
 			GameEngine.instance.setState((byte) 2); // start the game
 		}
 		else
 		{
-			GameCanvas.instance.menus.clearState();
+			GameCanvas.instance.saveManager.clearState();
 
-			GameCanvas.instance.menus.loadGame();
+			GameCanvas.instance.saveManager.loadGame();
 			setPendingState((byte) 7);
 			GameEngine.instance.setState((byte) 2); // start the game
 		}
@@ -1079,8 +1079,8 @@ public final class MenuScreen
 				{
 					if (menuState == 6 && GameEngine.instance.autoAct)
 					{
-						GameEngine.instance.spriteSet.setFlag((short) 130, true);
-						GameEngine.instance.spriteSet.finishEvent();
+						GameEngine.instance.script.setFlag((short) 130, true);
+						GameEngine.instance.script.finishEvent();
 
 						introSlide = false;
 						GameCanvas.instance.setState((byte) 1);
@@ -1145,14 +1145,14 @@ public final class MenuScreen
 							if (!show_total_score)
 							{
 								selectedRow = savedRow;
-								GameCanvas.instance.menus.saveOptions();
+								GameCanvas.instance.saveManager.saveOptions();
 								setPendingSub((byte) 1);
 							}
 							else
 							{
 								needsRedraw = true;
 								selectedRow = 1;
-								GameCanvas.instance.menus.saveOptions();
+								GameCanvas.instance.saveManager.saveOptions();
 								setPendingSub((byte) 9);
 							}
 							break;
@@ -1302,7 +1302,7 @@ public final class MenuScreen
 												// Starting a new game over a save first deletes the
 												// save record, so continue will not be offered
 												// again.
-												GameCanvas.instance.menus.deleteRecord("saveData");
+												GameCanvas.instance.saveManager.deleteRecord("saveData");
 											}
 											confirmChoice((byte) 1);
 											break;
@@ -1323,10 +1323,10 @@ public final class MenuScreen
 											// exits.
 											break;
 										case 10:
-											GameCanvas.instance.menus.deleteRecord("saveData");
-											GameCanvas.instance.menus.deleteRecord("totalScore");
-											GameCanvas.instance.menus.soundEnabled = true;
-											GameCanvas.instance.menus.saveOptions();
+											GameCanvas.instance.saveManager.deleteRecord("saveData");
+											GameCanvas.instance.saveManager.deleteRecord("totalScore");
+											GameCanvas.instance.saveManager.soundEnabled = true;
+											GameCanvas.instance.saveManager.saveOptions();
 											// After the save and score records are deleted, the
 											// menu is rebuilt as the six-item list without
 											// continue. This keeps itemHeight and new_game
@@ -1373,12 +1373,12 @@ public final class MenuScreen
 								}
 								else
 								{
-									GameCanvas.instance.menus.soundEnabled = !GameCanvas.instance.menus.soundEnabled;
+									GameCanvas.instance.saveManager.soundEnabled = !GameCanvas.instance.saveManager.soundEnabled;
 									// Sound is updated only when it is turned off. Turning it on
 									// takes effect the next time a sound plays.
-									if (!(GameCanvas.instance.menus.soundEnabled))
+									if (!(GameCanvas.instance.saveManager.soundEnabled))
 									{
-										GameCanvas.instance.menus.updateSound();
+										GameCanvas.instance.saveManager.stopSound();
 									}
 								}
 							break;

@@ -81,16 +81,16 @@ public final class MoveValidator
     private byte scanTile(byte layer, byte x, byte y)
     {
         // Index of Y group
-        byte iy = (byte)(y / GameEngine.tileSize);
+        byte iy = (byte)(y / GameEngine.rowsPerGroup);
         // Layer flags of the objects found on the tile
         byte result = 0;
         // Stores references to objects found: [0]=normal, [1]=kinds 0, 7 and 10
         MapObject[] found = new MapObject[2];
         // Loop through all objects in this row group
-        if (GameEngine.instance.cells[iy].size() > 0)
+        if (GameEngine.instance.rowLists[iy].size() > 0)
 	{
-            MapObject cur = GameEngine.instance.cells[iy].head;
-            for (int idx = 0; idx < GameEngine.instance.cells[iy].size(); idx++, cur = cur.next)
+            MapObject cur = GameEngine.instance.rowLists[iy].head;
+            for (int idx = 0; idx < GameEngine.instance.rowLists[iy].size(); idx++, cur = cur.next)
 	    {
                 // Is it on THIS tile?
                 if (x != cur.posX || y != cur.posY)

@@ -48,18 +48,18 @@ public final class PathFinder
 	byte result;
 	// The goal's half-tile bits become the 0/4 and 0/2 offsets; codes 3, 8 and 12 still count as
 	// enterable.
-	if (((result = GameEngine.instance.status.checkMoveMode((byte)(tx >> 1), (byte)(ty >> 1), (tx % 2) == 0 ? (byte)0 : (byte)4, (ty % 2) == 0 ? (byte)0 : (byte)2, (byte)1)) != 0) && (result != 3) && (result != 8) && (result != 12))
+	if (((result = GameEngine.instance.moveValidator.checkMoveMode((byte)(tx >> 1), (byte)(ty >> 1), (tx % 2) == 0 ? (byte)0 : (byte)4, (ty % 2) == 0 ? (byte)0 : (byte)2, (byte)1)) != 0) && (result != 3) && (result != 8) && (result != 12))
 	{
     	    return null;
 	}
 	// Initialize the start node
 	QuadNode startNode = new QuadNode();
-	startNode.size = 0;
+	startNode.gCost = 0;
 	// Squared distance, not real distance; example: from (0,0) to (3,4) gives 25.
-	startNode.y = (tx - sx) * (tx - sx) + (ty - sy) * (ty - sy);
-	startNode.x = startNode.y;
-	startNode.level = sx;
-	startNode.mask = sy;
+	startNode.hCost = (tx - sx) * (tx - sx) + (ty - sy) * (ty - sy);
+	startNode.fCost = startNode.hCost;
+	startNode.x = sx;
+	startNode.y = sy;
 	// Add to open list
 	openList = startNode;
 	// Start the search
@@ -81,7 +81,7 @@ public final class PathFinder
 		return null;
 	    }
 	    // If reached target, return the path
-	    if ((curNode.level == tx) && (curNode.mask == ty))
+	    if ((curNode.x == tx) && (curNode.y == ty))
 	    {
 		return curNode;
 	    }
@@ -110,8 +110,8 @@ public final class PathFinder
         // Walkable flags for the four diagonal directions
 	boolean[] walkable = { false, false, false, false };
 
-	byte x = node.level;
-	byte y = node.mask;
+	byte x = node.x;
+	byte y = node.y;
 
 	walkable[0] = isWalkable(x, y, (byte)0);
 	walkable[1] = isWalkable(x, y, (byte)1);
@@ -144,7 +144,7 @@ public final class PathFinder
     public final boolean isWalkable(int x, int y, byte dir)
     {
 	byte result;
-	return !(((result = GameEngine.instance.status.checkMove((byte)1, (byte)(x >> 1), (byte)(y >> 1), (x % 2) == 0 ? (byte)0 : (byte)4, (y % 2) == 0 ? (byte)0 : (byte)2, dir)) != 0) && (result != 3) && (result != 8) && (result != 12));
+	return !(((result = GameEngine.instance.moveValidator.checkMove((byte)1, (byte)(x >> 1), (byte)(y >> 1), (x % 2) == 0 ? (byte)0 : (byte)4, (y % 2) == 0 ? (byte)0 : (byte)2, dir)) != 0) && (result != 3) && (result != 8) && (result != 12));
     };
 
     public final void relax(QuadNode node, int nx, int ny, int tx, int ty, byte dir)
@@ -154,7 +154,7 @@ public final class PathFinder
 	QuadNode newNode = null;
 
 	// New g(n) cost = parent's g(n) + 1 (unit distance)
-	int g = node.size + 1;
+	int g = node.gCost + 1;
 	// A known node is linked and its cost lowered if this path is shorter, but it is not re-sorted
 	// in the open list.
 	if ((foundNode = findOpen(nx, ny)) != null)
@@ -164,10 +164,10 @@ public final class PathFinder
 		node.children[dir] = foundNode;
 	    }
 	    // If this path is better, update f(n) cost
-	    if (g < foundNode.size)
+	    if (g < foundNode.gCost)
 	    {
-		foundNode.size = g;	// Update g(n)
-		foundNode.x = foundNode.y + foundNode.size;	// f(n) = h(n) + g(n)
+		foundNode.gCost = g;	// Update g(n)
+		foundNode.fCost = foundNode.hCost + foundNode.gCost;	// f(n) = h(n) + g(n)
 		return; 
 	    }
 	    return;
@@ -181,23 +181,23 @@ public final class PathFinder
 		node.children[dir] = foundNode;
 	    }
 	    // If this path is better, update f(n) cost
-	    if (g < foundNode.size)
+	    if (g < foundNode.gCost)
 	    {
-		foundNode.size = g;	// Update g(n)
-		foundNode.x = foundNode.y + foundNode.size;	// f(n) = h(n) + g(n)
+		foundNode.gCost = g;	// Update g(n)
+		foundNode.fCost = foundNode.hCost + foundNode.gCost;	// f(n) = h(n) + g(n)
 		return;
 	    }
 	    return;
 	}
 	// Create new node for unexplored position
 	QuadNode tmp = new QuadNode();
-	tmp.size = g;	// Set g(n)
+	tmp.gCost = g;	// Set g(n)
 	// With squared distance, h can exceed the real cost, so the first path found is not always the
 	// shortest.
-	tmp.y = (nx - tx) * (nx - tx) + (ny - ty) * (ny - ty);	// h(n) = squared distance to goal
-	tmp.x = tmp.y + tmp.size;	// Set f(n) = h(n) + g(n)
-	tmp.level = (byte)nx;
-	tmp.mask = (byte)ny;
+	tmp.hCost = (nx - tx) * (nx - tx) + (ny - ty) * (ny - ty);	// h(n) = squared distance to goal
+	tmp.fCost = tmp.hCost + tmp.gCost;	// Set f(n) = h(n) + g(n)
+	tmp.x = (byte)nx;
+	tmp.y = (byte)ny;
 	// Add to open list
 	insertSorted(tmp);
 	  // Link as child of current node
@@ -213,7 +213,7 @@ public final class PathFinder
 	// Walk the open list: head -> next node -> next node -> ...
 	for (curNode = openList; curNode != null; curNode = curNode.parent)
 	{
-	    if ((curNode.level == x) && (curNode.mask == y))
+	    if ((curNode.x == x) && (curNode.y == y))
 	    {
 		return curNode;
 	    }
@@ -228,7 +228,7 @@ public final class PathFinder
 	// Walk the closed list: head -> next node -> next node -> ...
 	for (curNode = closedList; curNode != null; curNode = curNode.parent)
 	{
-	    if ((curNode.level == x) && (curNode.mask == y))
+	    if ((curNode.x == x) && (curNode.y == y))
 	    {
 		return curNode;
 	    }
@@ -254,7 +254,7 @@ public final class PathFinder
 	    return;
 	}
 	e = openList;
-	while ((e != null) && (e.x < node.x))
+	while ((e != null) && (e.fCost < node.fCost))
 	{
 	    left = e;
 	    e = e.parent;

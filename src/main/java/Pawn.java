@@ -32,7 +32,7 @@ public final class Pawn extends MapObject {
                                 advance(this.facing);
                                 this.moving = false;
                             } else if (!this.moving && this.moves % 2 == 0) {
-                                byte hitType = GameEngine.instance.status.checkMove(
+                                byte hitType = GameEngine.instance.moveValidator.checkMove(
                                     (byte) 2,
                                     this.posX,
                                     this.posY,
@@ -133,20 +133,20 @@ public final class Pawn extends MapObject {
 
         GameCanvas.instance.screenGraphics.setClip(posX, posY, w, h);
 
-        // Frames below altBase are drawn unflipped from the sheet; higher frames reuse the same
+        // Frames below mirrorFrameBase are drawn unflipped from the sheet; higher frames reuse the same
         // table with transform 2.
-        if (frameIndex < GameEngine.instance.level.altBase) {
-            gfxX = GameEngine.instance.level.stepX[index];
-            gfxY = GameEngine.instance.level.stepY[index];
+        if (frameIndex < GameEngine.instance.level.mirrorFrameBase) {
+            gfxX = GameEngine.instance.level.frameX[index];
+            gfxY = GameEngine.instance.level.frameY[index];
             GameCanvas.instance.screenGraphics.drawImage(
                 GameEngine.instance.level.objectImage,
                 posX - gfxX,
                 posY - gfxY,
                 20);
         } else {
-            frameIndex = frameIndex - GameEngine.instance.level.altBase;
-            gfxX = GameEngine.instance.level.stepX[frameIndex];
-            gfxY = GameEngine.instance.level.stepY[frameIndex];
+            frameIndex = frameIndex - GameEngine.instance.level.mirrorFrameBase;
+            gfxX = GameEngine.instance.level.frameX[frameIndex];
+            gfxY = GameEngine.instance.level.frameY[frameIndex];
             GameCanvas.instance.screenGraphics.drawRegion(
                 GameEngine.instance.level.objectImage,
                 gfxX,
@@ -163,7 +163,7 @@ public final class Pawn extends MapObject {
     public final void startMove(byte facing, byte path) {
         byte hitType;
 
-        hitType = GameEngine.instance.status.checkMove((byte) 2, this.posX, this.posY, this.subX, this.subY, facing);
+        hitType = GameEngine.instance.moveValidator.checkMove((byte) 2, this.posX, this.posY, this.subX, this.subY, facing);
         // A move starts only from rest, and hit type 0xA is allowed only at the start.
         if (this.moves == 0 && (hitType == 0 || hitType == 3 || hitType == 8 || hitType == 0xA)) {
             this.moving = true;
@@ -173,12 +173,12 @@ public final class Pawn extends MapObject {
 
             computeStep(this.posX, this.posY, this.subX, this.subY, this.facing, false);
             normalize(this.posX, this.posY, this.subX, this.subY, false);
-            GameEngine.instance.spriteSet.target = -1;
+            GameEngine.instance.script.pendingUnit = -1;
 
             if (hitType == 3) {
                 // Hit type 3 records the unit index so it can be selected when the move ends.
-                GameEngine.instance.spriteSet.target =
-                    GameEngine.instance.status.firstHit.unitIndex;
+                GameEngine.instance.script.pendingUnit =
+                    GameEngine.instance.moveValidator.firstHit.unitIndex;
             }
         } else {
             GameEngine.instance.player.pushFailed = true;
@@ -212,10 +212,10 @@ public final class Pawn extends MapObject {
             this.state = 0;
             this.waiting = false;
 
-            GameEngine.instance.spriteSet.advanceStep();
-            if ((GameEngine.instance.spriteSet.target & 0xFF) != 0xFF) {
-                GameEngine.instance.spriteSet.phase = 6;
-                GameEngine.instance.spriteSet.selectUnit(GameEngine.instance.spriteSet.target);
+            GameEngine.instance.script.advanceStep();
+            if ((GameEngine.instance.script.pendingUnit & 0xFF) != 0xFF) {
+                GameEngine.instance.script.phase = 6;
+                GameEngine.instance.script.selectUnit(GameEngine.instance.script.pendingUnit);
             }
         }
     }

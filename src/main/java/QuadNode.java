@@ -3,9 +3,9 @@
  */
 public final class QuadNode {
 
-    byte level, mask;
+    byte x, y;
 
-    int x, y, size;
+    int fCost, hCost, gCost;
 
     QuadNode parent;
 

@@ -3,13 +3,13 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SaveManager {
     public boolean soundEnabled;
-    public  byte   level;
+    public  byte   itemsFound;
     public  int    score;
     public static  int maxScore  = 999999;
 
     static  byte[] saveBuffer;
     SoundPlayer    sound;
-    public boolean modified = false;
+    public boolean hasSave = false;
 
     public SaveManager() {
         this.sound  = new SoundPlayer();
@@ -47,11 +47,11 @@ public final class SaveManager {
         GameEngine.instance.stage       = 0;
         this.score                      = 0;
 
-        GameEngine.instance.spriteSet.busy    = false;
-        GameEngine.instance.spriteSet.changed = false;
-        GameEngine.instance.spriteSet.state   = 0;
+        GameEngine.instance.script.busy    = false;
+        GameEngine.instance.script.changed = false;
+        GameEngine.instance.script.state   = 0;
         // Phase 7 is the starting phase of a new run.
-        GameEngine.instance.spriteSet.phase   = 7;
+        GameEngine.instance.script.phase   = 7;
     }
 
     // Reads a little-endian int from the save buffer.
@@ -181,11 +181,11 @@ public final class SaveManager {
         saveBuffer[index++] = GameEngine.instance.player.life;
 
         index += writeInt(saveBuffer, index, this.score);
-        saveBuffer[index++] = this.level;
+        saveBuffer[index++] = this.itemsFound;
 
         // Flags start at byte 10, just after the level byte.
         for (short i = 0; i < 256; i++) {
-            if (GameEngine.instance.spriteSet.getFlag(i)) {
+            if (GameEngine.instance.script.getFlag(i)) {
                 saveBuffer[index + i] = 1;
             } else {
                 saveBuffer[index + i] = 0;
@@ -198,7 +198,7 @@ public final class SaveManager {
         // stays unused.
         saveBuffer[index++] = 1;
 
-        this.modified = true;
+        this.hasSave = true;
 
         saveBuffer[index++] = GameEngine.instance.roundNumber;
         saveBuffer[index++] = GameEngine.instance.stage;
@@ -226,13 +226,13 @@ public final class SaveManager {
 
         this.score                  = readInt(saveBuffer, index);
         index                      += 4;
-        this.level                  = saveBuffer[index++];
+        this.itemsFound                  = saveBuffer[index++];
 
         for (short i = 0; i < 256; i++) {
             if (saveBuffer[index + i] == 1) {
-                GameEngine.instance.spriteSet.setFlag(i, true);
+                GameEngine.instance.script.setFlag(i, true);
             } else {
-                GameEngine.instance.spriteSet.setFlag(i, false);
+                GameEngine.instance.script.setFlag(i, false);
             }
         }
 
@@ -240,9 +240,9 @@ public final class SaveManager {
         index += 257;
 
         if (saveBuffer[index++] == 1) {
-            this.modified = true;
+            this.hasSave = true;
         } else {
-            this.modified = false;
+            this.hasSave = false;
         }
 
         GameEngine.instance.roundNumber = saveBuffer[index++];
@@ -257,7 +257,7 @@ public final class SaveManager {
     }
 
     // Stops the currently playing sound sample.
-    public final void updateSound() {
+    public final void stopSound() {
         this.sound.stop();
     }
 

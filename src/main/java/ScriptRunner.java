@@ -9,7 +9,7 @@ public final class ScriptRunner
     
     byte data[];
     boolean loaded;
-    external.TextLabel[] sprites;
+    external.TextLabel[] dialogues;
     byte[][][] commands;
     EventGroup[] mainEvents;
     EventGroup[] altEvents;
@@ -19,14 +19,14 @@ public final class ScriptRunner
     boolean busy;
     //Selected tile index (one-based)
     public byte selectedUnit;
-    private short eventIndex;
+    private short commandRow;
     public boolean changed = false;
     //Game step
     public byte phase;
     public short unitFilter;
     //Game state
     public byte state;
-    public byte target = -1;    
+    public byte pendingUnit = -1;    
 
     /**
      * Starts the event only if checkEvent accepts it; state 1 marks a script ready for stepScript
@@ -45,19 +45,19 @@ public final class ScriptRunner
     }
 
     /**
-     * Returns true and stores eventIndex for the first condition of the current phase of type 0,
+     * Returns true and stores commandRow for the first condition of the current phase of type 0,
      * 1, 3, 6 or matching type 2.
      */
     public final boolean checkEvent(Event event)
     {
         for (int i = 0; i < (event.info & 0xF); i++)
 	{
-            if (phase != event.conditions[i].col)
+            if (phase != event.conditions[i].type)
 	    {
 		continue;
 	    }
 	    // Switch on event condition type
-            switch (event.conditions[i].col)
+            switch (event.conditions[i].type)
 	    {
 		default:
 		    break;
@@ -65,9 +65,9 @@ public final class ScriptRunner
     		// started.
     		case 5:
     		    // Check filter match
-    		    if ((event.conditions[i].kind & 0xFF) == (unitFilter & 0xFF))
+    		    if ((event.conditions[i].filter & 0xFF) == (unitFilter & 0xFF))
 		    {
-			runCommands((int)(event.conditions[i].flags));
+			runCommands((int)(event.conditions[i].commandRow));
 			return false;
 		    }
 		    break;
@@ -75,13 +75,13 @@ public final class ScriptRunner
 		case 1:
 		case 3:
                 case 6:
-                    eventIndex = (short)(event.conditions[i].flags);
+                    commandRow = (short)(event.conditions[i].commandRow);
 		    return true;
 		// Match against the player's trigger id
                 case 2:
-		    if (event.conditions[i].row == GameEngine.instance.player.actionKey)
+		    if (event.conditions[i].key == GameEngine.instance.player.actionKey)
 		    {
-		        eventIndex = (short)(event.conditions[i].flags);
+		        commandRow = (short)(event.conditions[i].commandRow);
 			return true;
 		    }
 		    break;
@@ -144,7 +144,7 @@ public final class ScriptRunner
 
     final void clearResources()
     {
-	sprites = null;
+	dialogues = null;
 	commands = (byte[][][])null;
 	altEvents = null;
     }
@@ -162,30 +162,30 @@ public final class ScriptRunner
      * Only two resource names get labels (text ids 41-47 and 48-50); any other name gets an empty
      * array.
      */
-    public final void loadSprites(String name)
+    public final void loadDialogues(String name)
     {
         // Labels depend on the resource name
         if (name.equals("x3_s42_m0_0"))
         {
-            sprites = new external.TextLabel[7];
+            dialogues = new external.TextLabel[7];
             for (int i = 0; i < 7; i++)
             {
-                sprites[i] = new external.TextLabel(LocalizedText.getString(41 + i));
-                sprites[i].setWidth(100);
+                dialogues[i] = new external.TextLabel(LocalizedText.getString(41 + i));
+                dialogues[i].setWidth(100);
             }
         }
 	else if (name.equals("x3_s42_m0_3"))
 	{
-    	    sprites = new external.TextLabel[3];
+    	    dialogues = new external.TextLabel[3];
     	    for (int i = 0; i < 3; i++)
 	    {
-    	        sprites[i] = new external.TextLabel(LocalizedText.getString(48 + i));
-    	        sprites[i].setWidth(100);
+    	        dialogues[i] = new external.TextLabel(LocalizedText.getString(48 + i));
+    	        dialogues[i].setWidth(100);
     	    }
         }
 	else
 	{
-            sprites = new external.TextLabel[0];
+            dialogues = new external.TextLabel[0];
         }
         System.gc();
     }
@@ -194,7 +194,7 @@ public final class ScriptRunner
     {
         altEvents = null;
         commands = (byte[][][])null;
-        sprites = null;
+        dialogues = null;
         System.gc();
     }
 
@@ -205,7 +205,7 @@ public final class ScriptRunner
         {
             // The shared main groups are read once; later calls read only the alt groups and
             // condition values.
-            data = GameCanvas.instance.game.readResource("x3_s42.evt");
+            data = GameCanvas.instance.spriteBank.readResource("x3_s42.evt");
             int newPos = 0;
             mainEventCount = data[newPos++];
 
@@ -239,7 +239,7 @@ public final class ScriptRunner
             {
                 for (int condIdx = 0; condIdx < (mainEvents[idx].events[evIdx].info & 0xF); condIdx++)
 		{
-                    mainEvents[idx].events[evIdx].conditions[condIdx].flags = bytes[pos++];
+                    mainEvents[idx].events[evIdx].conditions[condIdx].commandRow = bytes[pos++];
                 }
             }
         }
@@ -251,7 +251,7 @@ public final class ScriptRunner
             {
                 for (int condIdx = 0; condIdx < (altEvents[idx].events[evIdx].info & 0xF); condIdx++)
 		{
-                    altEvents[idx].events[evIdx].conditions[condIdx].flags = bytes[pos++];
+                    altEvents[idx].events[evIdx].conditions[condIdx].commandRow = bytes[pos++];
                 }
             }
         }
@@ -302,15 +302,15 @@ public final class ScriptRunner
                 for (int condIdx = 0; condIdx < (group.events[idx].info & 0xF); condIdx++)
 		{
                     group.events[idx].conditions[condIdx] = new Tile();
-                    group.events[idx].conditions[condIdx].col = bytes[pos++];
+                    group.events[idx].conditions[condIdx].type = bytes[pos++];
                     // Parse depending on type of condition
-                    switch (group.events[idx].conditions[condIdx].col)
+                    switch (group.events[idx].conditions[condIdx].type)
 		    {
 			case 2:
-			    group.events[idx].conditions[condIdx].row = bytes[pos++];
+			    group.events[idx].conditions[condIdx].key = bytes[pos++];
 			    break;
 			case 5:
-			    group.events[idx].conditions[condIdx].kind = bytes[pos++];
+			    group.events[idx].conditions[condIdx].filter = bytes[pos++];
 			    break;
 			default:
 			    break;
@@ -484,20 +484,20 @@ public final class ScriptRunner
         busy = true;
 
         // Dispatch the current command based on type
-        switch (commands[eventIndex][step][0] & 0xF0)
+        switch (commands[commandRow][step][0] & 0xF0)
 	{
     	    // 0x0 Text
     	    case 0x0:
-		GameEngine.instance.setSprite((short)(commands[eventIndex][step][1] & 0xFF));
+		GameEngine.instance.showDialogue((short)(commands[commandRow][step][1] & 0xFF));
 		// Wait state
 		state = 2;
 		return;
     	    // 0x2 Player
     	    case 0x20:
-    	    	switch (commands[eventIndex][step][0] & 0xF)
+    	    	switch (commands[commandRow][step][0] & 0xF)
     	        {
 		    case 0x1:
-			GameEngine.instance.player.setAction((byte)36, commands[eventIndex][step][2], commands[eventIndex][step][1]);
+			GameEngine.instance.player.setAction((byte)36, commands[commandRow][step][2], commands[commandRow][step][1]);
 			break;
 		    case 0x2:
                         GameEngine.instance.player.done = true;
@@ -514,7 +514,7 @@ public final class ScriptRunner
 		break;
 	    // 0x3 Unit commands
 	    case 0x30:
-	    	switch (commands[eventIndex][step][0] & 0xF)
+	    	switch (commands[commandRow][step][0] & 0xF)
 		{
 	            case 0x2:
 			byte unit = selectedUnit;
@@ -539,7 +539,7 @@ public final class ScriptRunner
 		    // 0x34xx Mark tile as done
 		    case 0x4:
 			// This index is used as it stands, zero-based, unlike the one-based selectedUnit.
-			GameEngine.instance.level.tiles[commands[eventIndex][step][3] & 0xFF].done = true;
+			GameEngine.instance.level.tiles[commands[commandRow][step][3] & 0xFF].done = true;
 			// Move to next step
 			advanceStep();
 			break;
@@ -551,18 +551,18 @@ public final class ScriptRunner
 	    // 0x4 Flags
 	    case 0x40:
 		// Set game flag. flagIndex = flagValue(0/1)
-                flags[commands[eventIndex][step][1] & 0xFF] = commands[eventIndex][step][2] != 0;
+                flags[commands[commandRow][step][1] & 0xFF] = commands[commandRow][step][2] != 0;
 		// Flags 131-150 being set trigger a score update
-		if ((commands[eventIndex][step][2] != 0) && ((commands[eventIndex][step][1] & 0xFF) >= 131) && ((commands[eventIndex][step][1] & 0xFF) <= 150))
+		if ((commands[commandRow][step][2] != 0) && ((commands[commandRow][step][1] & 0xFF) >= 131) && ((commands[commandRow][step][1] & 0xFF) <= 150))
 		{
-		    GameEngine.instance.resetScore();
+		    GameEngine.instance.addItemScore();
 		}
 		// Move to next step
 		advanceStep();
 		break;
 	    // 0x5 Player actions by low nibble
 	    case 0x50:
-		byte value = (byte)(commands[eventIndex][step][0] & 0xF);
+		byte value = (byte)(commands[commandRow][step][0] & 0xF);
 		// Flag 254 turns value 0 into a different action.
 		if (flags[254] && value == 0)
 		{
@@ -582,11 +582,11 @@ public final class ScriptRunner
 		break;
 	    // 0x8 Stage change with spawn point
 	    case 0x80:
-		GameEngine.instance.spawnX = commands[eventIndex][step][2];
-                GameEngine.instance.spawnY = commands[eventIndex][step][3];
+		GameEngine.instance.spawnX = commands[commandRow][step][2];
+                GameEngine.instance.spawnY = commands[commandRow][step][3];
                 // Spawn coordinates are set before the stage change so the new stage can read
                 // them.
-                GameEngine.instance.pickStage(commands[eventIndex][step][1]);
+                GameEngine.instance.pickStage(commands[commandRow][step][1]);
 		// Reset script
 		reset();
 		break;
@@ -599,7 +599,7 @@ public final class ScriptRunner
                 // Exit script
                 return;
 	    case 0xf0:
-		switch (commands[eventIndex][step][0] & 0xF)
+		switch (commands[commandRow][step][0] & 0xF)
 		{
 		    case 0x5:
 			GameEngine.instance.computeResult();
@@ -703,18 +703,18 @@ public final class ScriptRunner
 	    unitFilter = 0;
 	}
 	// Apply the current event to each tile; 0xFF means the tile has no event group
-	for (int i = 0; i < (GameEngine.instance.level.totalEntries & 0xFF); i++)
+	for (int i = 0; i < (GameEngine.instance.level.tileCount & 0xFF); i++)
 	{
 	    if ((GameEngine.instance.level.tiles[i].listIndex & 0xFF) != 0xFF)
 	    {
 		Event event;
 		if ((GameEngine.instance.level.tiles[i].flags & 0x80) == 128)
 		{
-		    event = GameEngine.instance.spriteSet.mainEvents[GameEngine.instance.level.tiles[i].listIndex].lastValid();
+		    event = GameEngine.instance.script.mainEvents[GameEngine.instance.level.tiles[i].listIndex].lastValid();
 		}
 		else
 		{
-		    event = GameEngine.instance.spriteSet.altEvents[GameEngine.instance.level.tiles[i].listIndex].lastValid();
+		    event = GameEngine.instance.script.altEvents[GameEngine.instance.level.tiles[i].listIndex].lastValid();
 		}
 		// Set definition for the tile for phase
 		GameEngine.instance.level.applyTileDef(event, i);

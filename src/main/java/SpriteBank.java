@@ -111,10 +111,10 @@ final class SpriteBank
         int n4 = b;
         this.infos[n][n2] = new FrameData();
         this.infos[n][n2].width = array[n4++];
-        this.infos[n][n2].height = array[n4++];
+        this.infos[n][n2].entryCount = array[n4++];
         final byte width = this.infos[n][n2].width;
-        final byte height = this.infos[n][n2].height;
-        this.infos[n][n2].frameData = new byte[this.infos[n][n2].height][5];
+        final byte height = this.infos[n][n2].entryCount;
+        this.infos[n][n2].frameData = new byte[this.infos[n][n2].entryCount][5];
         for (int n5 = 0; n5 < height; ++n5) {
             for (int n6 = 0; n6 < 5; ++n6) {
                 if (n6 < 4) {
@@ -168,17 +168,17 @@ final class SpriteBank
                 for (int k = 0; k < n7; ++k) {
                     this.frames[n][i + k * n3][j].flipped = false;
                     this.frames[n][i + k * n3][j].count = this.data[n2++];
-                    this.frames[n][i + k * n3][j].id = this.data[n2++];
-                    b3 = this.frames[n][i + k * n3][j].id;
+                    this.frames[n][i + k * n3][j].partCount = this.data[n2++];
+                    b3 = this.frames[n][i + k * n3][j].partCount;
                     this.frames[n][i + k * n3][j].xs = new byte[b3];
                     this.frames[n][i + k * n3][j].ys = new byte[b3];
-                    this.frames[n][i + k * n3][j].frames = new byte[b3];
-                    this.frames[n][i + k * n3][j].palette = new byte[b3];
+                    this.frames[n][i + k * n3][j].partSheets = new byte[b3];
+                    this.frames[n][i + k * n3][j].partEntries = new byte[b3];
                     for (byte b5 = 0; b5 < b3; ++b5) {
                         this.frames[n][i + k * n3][j].xs[b5] = this.data[n2++];
                         this.frames[n][i + k * n3][j].ys[b5] = this.data[n2++];
-                        this.frames[n][i + k * n3][j].frames[b5] = this.data[n2++];
-                        this.frames[n][i + k * n3][j].palette[b5] = this.data[n2++];
+                        this.frames[n][i + k * n3][j].partSheets[b5] = this.data[n2++];
+                        this.frames[n][i + k * n3][j].partEntries[b5] = this.data[n2++];
                     }
                     if (n < 16) {
                         this.mirrorFrame(i, j, k, n3, n);
@@ -195,18 +195,18 @@ final class SpriteBank
         final byte b2 = 0;
         this.frames[n4][n6][n2].flipped = true;
         this.frames[n4][n6][n2].count = this.frames[n4][n + n5][n2].count;
-        this.frames[n4][n6][n2].id = this.frames[n4][n + n5][n2].id;
-        this.frames[n4][n6][n2].xs = new byte[this.frames[n4][n6][n2].id];
-        this.frames[n4][n6][n2].ys = new byte[this.frames[n4][n6][n2].id];
-        this.frames[n4][n6][n2].frames = new byte[this.frames[n4][n6][n2].id];
-        this.frames[n4][n6][n2].palette = new byte[this.frames[n4][n6][n2].id];
-        for (byte b3 = b2; b3 < this.frames[n4][n6][n2].id; ++b3) {
+        this.frames[n4][n6][n2].partCount = this.frames[n4][n + n5][n2].partCount;
+        this.frames[n4][n6][n2].xs = new byte[this.frames[n4][n6][n2].partCount];
+        this.frames[n4][n6][n2].ys = new byte[this.frames[n4][n6][n2].partCount];
+        this.frames[n4][n6][n2].partSheets = new byte[this.frames[n4][n6][n2].partCount];
+        this.frames[n4][n6][n2].partEntries = new byte[this.frames[n4][n6][n2].partCount];
+        for (byte b3 = b2; b3 < this.frames[n4][n6][n2].partCount; ++b3) {
             this.frames[n4][n6][n2].ys[b3] = this.frames[n4][n + n5][n2].ys[b3];
-            this.frames[n4][n6][n2].frames[b3] = this.frames[n4][n + n5][n2].frames[b3];
-            this.frames[n4][n6][n2].palette[b3] = this.frames[n4][n + n5][n2].palette[b3];
+            this.frames[n4][n6][n2].partSheets[b3] = this.frames[n4][n + n5][n2].partSheets[b3];
+            this.frames[n4][n6][n2].partEntries[b3] = this.frames[n4][n + n5][n2].partEntries[b3];
             // The new x is -x - w, where w is column 2 of the info entry, so a part at x 5 and 10
             // wide ends at -15.
-            this.frames[n4][n6][n2].xs[b3] = (byte)(-this.frames[n4][n + n5][n2].xs[b3] - this.infos[n4][this.frames[n4][n + n5][n2].frames[b3]].frameData[this.frames[n4][n + n5][n2].palette[b3]][2]);
+            this.frames[n4][n6][n2].xs[b3] = (byte)(-this.frames[n4][n + n5][n2].xs[b3] - this.infos[n4][this.frames[n4][n + n5][n2].partSheets[b3]].frameData[this.frames[n4][n + n5][n2].partEntries[b3]][2]);
         }
     }
     

@@ -3,11 +3,11 @@
  */
 public final class SpriteData {
 
-    public byte id;
+    public byte partCount;
     public boolean flipped;
     public byte count;
-    public byte frames[];
-    public byte palette[];
+    public byte partSheets[];
+    public byte partEntries[];
     public byte xs[];
     public byte ys[];
     public byte offsets[];

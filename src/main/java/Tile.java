@@ -3,6 +3,6 @@
  */
 final class Tile {
 
-    byte col, row, kind, flags;
+    byte type, key, filter, commandRow;
 
 }

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    byte[] sizeTable = new byte[]{0x30, 0x18, 24};
-    byte altBase = 5;
-    byte[] stepX = new byte[]{8, 8, 8, 0, 0};
-    byte[] stepY = new byte[]{7, 0, 14, 0, 21};
+    byte[] mirrorTileBase = new byte[]{0x30, 0x18, 24};
+    byte mirrorFrameBase = 5;
+    byte[] frameX = new byte[]{8, 8, 8, 0, 0};
+    byte[] frameY = new byte[]{7, 0, 14, 0, 21};
     byte[] widths = new byte[]{14, 14, 10, 8, 7};
     byte[] heights = new byte[]{7, 7, 13, 21, 9};
     Image mapImage;
     Image objectImage;
     byte width, height;
-    byte totalEntries, layerCountA, layerCountB, entryCount;
-    byte groundTile = (byte) 0x12;
+    byte tileCount, layerCountA, layerCountB, enemyCount;
+    byte itemCount = (byte) 0x12;
     BytePair[] cells;
     Pawn[] tiles;
     int cameraOffsetX, cameraOffsetY;
@@ -41,14 +41,14 @@ public final class TileMap {
                         groups[g].events[e].tileW = 8;
                         groups[g].events[e].tileH = 4;
                         if (altFlag) {
-                            value += sizeTable[GameEngine.instance.mapIndex];
+                            value += mirrorTileBase[GameEngine.instance.mapIndex];
                         }
                         break;
                     case 1:
                         groups[g].events[e].tileW = widths[value];
                         groups[g].events[e].tileH = heights[value];
                         if (altFlag) {
-                            value += altBase;
+                            value += mirrorFrameBase;
                         }
                         break;
                     case 2:
@@ -75,23 +75,23 @@ public final class TileMap {
         height = data[p++];
         layerCountA = data[p++];
         layerCountB = data[p++];
-        entryCount = data[p++];
+        enemyCount = data[p++];
         // Byte sum of the three counts; the result is read back unsigned with & 0xFF, so totals up
         // to 255 fit.
-        totalEntries = (byte) ((layerCountA & 0xFF) + (layerCountB & 0xFF) + entryCount);
-        GameEngine.instance.enemies = new Enemy[entryCount];
-        for (int i = 0; i < entryCount; i++) {
+        tileCount = (byte) ((layerCountA & 0xFF) + (layerCountB & 0xFF) + enemyCount);
+        GameEngine.instance.enemies = new Enemy[enemyCount];
+        for (int i = 0; i < enemyCount; i++) {
             GameEngine.instance.enemies[i] = new Enemy();
         }
         for (int i = 0; i < 6; i++) {
-            GameEngine.instance.keySlots[i] = -1;
+            GameEngine.instance.enemySprites[i] = -1;
         }
         // One cell per map square in row-major order; getTileIndex and getTileAttr read index y *
         // width + x, so a 3x2 map puts (2,1) at index 5.
         cells = new BytePair[width * height];
         // Sized by the header sum; each cell with bit 0x10 adds one entry and each cell with bit
         // 0x04 adds its count byte, so the map data must total exactly this many.
-        tiles = new Pawn[totalEntries & 0xFF];
+        tiles = new Pawn[tileCount & 0xFF];
         byte nextEnemy = 0;
         int cellIndex = 0;
         int entityIndex = 0;
@@ -104,10 +104,10 @@ public final class TileMap {
                 if ((cells[cellIndex].first & 0x80) == 0x80) {
                     boolean altFlag = (data[p] & 0x80) == 0x80;
                     // The top bit of the index byte selects the shifted tile range, adding this
-                    // map's sizeTable entry, so with mapIndex 1 a raw 0x83 becomes 3 + 0x18 = 27.
+                    // map's mirrorTileBase entry, so with mapIndex 1 a raw 0x83 becomes 3 + 0x18 = 27.
                     byte value = (byte) (data[p++] & 0x7F);
                     if (altFlag) {
-                        value += sizeTable[GameEngine.instance.mapIndex];
+                        value += mirrorTileBase[GameEngine.instance.mapIndex];
                     }
                     cells[cellIndex].second = value;
                 } else {
@@ -123,12 +123,12 @@ public final class TileMap {
                     boolean altFlag = (cells[cellIndex].first & 0x08) == 0x08;
                     byte value = data[p++];
                     tiles[entityIndex].flags |= 0x30;
-                    // The raw value picks the size before altBase is added, so it must be 0 to 4
+                    // The raw value picks the size before mirrorFrameBase is added, so it must be 0 to 4
                     // to stay inside widths and heights.
                     tiles[entityIndex].width = widths[value & 0xFF];
                     tiles[entityIndex].height = heights[value & 0xFF];
                     if (altFlag) {
-                        value += altBase;
+                        value += mirrorFrameBase;
                     }
                     tiles[entityIndex].frame = value;
                     tiles[entityIndex].kind = 9;
@@ -150,7 +150,7 @@ public final class TileMap {
                         if ((f & 0x3F) == 0x01) {
                             // Entries whose low six bits equal 1 take the next enemy slot in
                             // reading order, and that enemy records this entry's index; there must
-                            // be no more of these than entryCount.
+                            // be no more of these than enemyCount.
                             tiles[entityIndex].enemyIndex = nextEnemy++;
                             GameEngine.instance.enemies[tiles[entityIndex].enemyIndex].slot = (byte) entityIndex;
                         } else {
@@ -164,22 +164,22 @@ public final class TileMap {
         }
         // Both groups are read only after the grid, so the data must hold the grid first and then
         // the two group blocks in this order.
-        p = readTileLayers(data, p, GameEngine.instance.spriteSet.mainEvents, GameEngine.instance.spriteSet.mainEventCount);
-        p = readTileLayers(data, p, GameEngine.instance.spriteSet.altEvents, GameEngine.instance.spriteSet.altEventCount);
-        for (int i = 0; i < (totalEntries & 0xFF); i++) {
+        p = readTileLayers(data, p, GameEngine.instance.script.mainEvents, GameEngine.instance.script.mainEventCount);
+        p = readTileLayers(data, p, GameEngine.instance.script.altEvents, GameEngine.instance.script.altEventCount);
+        for (int i = 0; i < (tileCount & 0xFF); i++) {
             // An unsigned listIndex of 0xFF marks an entry not linked to any group; only linked
             // entries copy event data.
             if ((tiles[i].listIndex & 0xFF) != 0xFF) {
                 Event event;
                 EventGroup group;
                 if ((tiles[i].flags & 0x80) == 0x80) {
-                    event = GameEngine.instance.spriteSet.mainEvents[tiles[i].listIndex].lastValid();
+                    event = GameEngine.instance.script.mainEvents[tiles[i].listIndex].lastValid();
                     applyTileDef(event, i);
-                    group = GameEngine.instance.spriteSet.mainEvents[tiles[i].listIndex];
+                    group = GameEngine.instance.script.mainEvents[tiles[i].listIndex];
                 } else {
-                    event = GameEngine.instance.spriteSet.altEvents[tiles[i].listIndex].lastValid();
+                    event = GameEngine.instance.script.altEvents[tiles[i].listIndex].lastValid();
                     applyTileDef(event, i);
-                    group = GameEngine.instance.spriteSet.altEvents[tiles[i].listIndex];
+                    group = GameEngine.instance.script.altEvents[tiles[i].listIndex];
                 }
                 for (int e = 0; e < group.count; e++) {
                     if ((group.events[e].flags & 0x0F) == 0) {
@@ -188,9 +188,9 @@ public final class TileMap {
                             tiles[i].width = group.events[e].tileW = 8;
                             tiles[i].height = group.events[e].tileH = 4;
                         } else {
-                            // Indexes shifted by altBase are brought back to the 0 to 4 range
+                            // Indexes shifted by mirrorFrameBase are brought back to the 0 to 4 range
                             // before the size lookup.
-                            if (idx >= altBase) idx = idx - altBase;
+                            if (idx >= mirrorFrameBase) idx = idx - mirrorFrameBase;
                             // Only index into widths/heights if idx is within bounds
                             if (idx < widths.length) {
                                 group.events[e].tileW = widths[idx];
@@ -293,10 +293,10 @@ public final class TileMap {
         tiles[i].frame = def.index;
         tiles[i].offsetX = def.offsetX;
         tiles[i].offsetY = def.offsetY;
-        // Only type 1 frames take their size from the tables, after removing the altBase shift.
+        // Only type 1 frames take their size from the tables, after removing the mirrorFrameBase shift.
         if (((tiles[i].flags & 0x30) >> 4) == 1) {
             int idx = tiles[i].frame;
-            if (idx >= altBase) idx = idx - altBase;
+            if (idx >= mirrorFrameBase) idx = idx - mirrorFrameBase;
             tiles[i].width = widths[idx];
             tiles[i].height = heights[idx];
         }
@@ -304,15 +304,15 @@ public final class TileMap {
         // first free key slot unless an earlier slot already holds it.
         if (((tiles[i].flags & 0x2F)) == 0x20) {
             for (int s = 0; s < 6; s++) {
-                if (GameEngine.instance.keySlots[s] == -1) {
+                if (GameEngine.instance.enemySprites[s] == -1) {
                     int same = 0;
                     for (int k = 0; k < s; k++) {
-                        if (GameEngine.instance.keySlots[k] == tiles[i].frame) {
+                        if (GameEngine.instance.enemySprites[k] == tiles[i].frame) {
                             same++;
                         }
                     }
                     if (same == 0) {
-                        GameEngine.instance.keySlots[s] = tiles[i].frame;
+                        GameEngine.instance.enemySprites[s] = tiles[i].frame;
                     }
                     // The enemy is updated even when the key is a duplicate, and its slot must
                     // come from the loop that filled enemyIndex.
@@ -359,11 +359,11 @@ public final class TileMap {
     final void drawTile(int x, int y, byte idx) {
         GameCanvas.instance.screenGraphics.setClip(x, y, 8, 4);
         int id = idx & 0xFF;
-        // Indexes from this map's sizeTable value on belong to the shifted range and are drawn
+        // Indexes from this map's mirrorTileBase value on belong to the shifted range and are drawn
         // from the same image with transform 2; indexes past twice that value are not drawn.
-        if (id >= sizeTable[GameEngine.instance.mapIndex]) {
-            id = id - sizeTable[GameEngine.instance.mapIndex];
-            if (id > sizeTable[GameEngine.instance.mapIndex]) return;
+        if (id >= mirrorTileBase[GameEngine.instance.mapIndex]) {
+            id = id - mirrorTileBase[GameEngine.instance.mapIndex];
+            if (id > mirrorTileBase[GameEngine.instance.mapIndex]) return;
             GameCanvas.instance.screenGraphics.drawRegion(mapImage, (id % 8) << 3, ((id >> 3) << 2), 8, 4, 2, x, y, 20);
             return;
         }

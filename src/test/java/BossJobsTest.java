@@ -98,19 +98,19 @@ public class BossJobsTest {
     public void finalBossLeadsToResultAndHighScore() throws Exception {
         // The flags a game played through rounds 1 and 2 leaves: the final round still opens with its lines.
         continueFrom(0, 3, 2000, 1, 2, 5, 6, 131, 132);
-        assertEquals((byte) 2, Phone.get(GAME + "spriteSet.state"));
+        assertEquals((byte) 2, Phone.get(GAME + "script.state"));
         Play.endDialogue();
         Play.goTo(6, 0);
         Play.goTo(6, 21);
         defeat(GAME + "enemies.1", BODY_HIT);
         assertTrue(Play.flag(7));
-        Phone.waitFor(GAME + "spriteSet.state", (byte) 2, 3000);
+        Phone.waitFor(GAME + "script.state", (byte) 2, 3000);
         Play.endDialogue();
         Phone.waitFor(GAME + "state", (byte) 1, 3000);
         assertFalse((Boolean) Phone.get(HERO + "visible") && !(Boolean) Phone.get(HERO + "done"));
-        assertEquals((byte) 2, Phone.get("GameCanvas.instance.menus.level"));
+        assertEquals((byte) 2, Phone.get("GameCanvas.instance.saveManager.itemsFound"));
         assertEquals("D", Phone.get(GAME + "grade"));
-        int score = (Integer) Phone.get("GameCanvas.instance.menus.score");
+        int score = (Integer) Phone.get("GameCanvas.instance.saveManager.score");
         assertTrue(score > 2000 + 2 * 10000 / 18 - 1);
 
         Phone.tap(Play.STAR);

@@ -27,7 +27,7 @@ public class MenuJobsTest {
         Phone.menu(1);
         assertEquals(6, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
         assertEquals("NEW GAME", ((String[]) Phone.get("MenuScreen.instance.currentItems"))[0].toUpperCase());
-        assertEquals(true, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        assertEquals(true, Phone.get("GameCanvas.instance.saveManager.soundEnabled"));
         assertTrue(Phone.hasRecord("option"));
     }
 
@@ -37,7 +37,7 @@ public class MenuJobsTest {
         selectRow(1);
         Phone.menu(4);
         Phone.tap(FIRE);
-        assertEquals(false, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        assertEquals(false, Phone.get("GameCanvas.instance.saveManager.soundEnabled"));
         Phone.tap(HASH);
         Phone.menu(1);
 
@@ -46,7 +46,7 @@ public class MenuJobsTest {
         Phone.record("saveData", save);
         Phone.record("totalScore", new byte[] { 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
         Phone.toMainMenu(false);
-        assertEquals(false, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        assertEquals(false, Phone.get("GameCanvas.instance.saveManager.soundEnabled"));
         assertEquals(7, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
 
         selectRow(2);

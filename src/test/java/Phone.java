@@ -80,7 +80,7 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    /** Reads a path such as "GameCanvas.instance.menus.score" or "GameEngine.instance.enemies.0.life". */
+    /** Reads a path such as "GameCanvas.instance.saveManager.score" or "GameEngine.instance.enemies.0.life". */
     static Object get(String path) throws Exception {
         String[] parts = path.split("\\.");
         Class<?> type = Class.forName(parts[0], true, loader);

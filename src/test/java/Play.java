@@ -27,7 +27,7 @@ final class Play {
 
     /** Advances a dialogue until no script waits for a key. */
     static void endDialogue() throws Exception {
-        for (int i = 0; i < 10 && (Byte) Phone.get("GameEngine.instance.spriteSet.state") == 2; i++) {
+        for (int i = 0; i < 10 && (Byte) Phone.get("GameEngine.instance.script.state") == 2; i++) {
             Phone.tap(FIRE);
         }
     }
@@ -109,7 +109,7 @@ final class Play {
     }
 
     static boolean flag(int n) throws Exception {
-        return (Boolean) Phone.call("GameEngine.instance.spriteSet", "getFlag", (short) n);
+        return (Boolean) Phone.call("GameEngine.instance.script", "getFlag", (short) n);
     }
 
     /** A save record as SaveManager writes it: round offset and stage, spawn (1, 29), life 40, flags. */

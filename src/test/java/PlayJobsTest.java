@@ -28,13 +28,13 @@ public class PlayJobsTest {
         Phone.waitFor("GameEngine.instance.state", (byte) 0, 15000);
         assertTrue((Byte) Phone.get(GAME + "messageTimer") > 0);
         assertEquals((byte) 1, Phone.get(GAME + "roundNumber"));
-        assertEquals("HERO", ((String[]) Phone.get("GameCanvas.fontNames"))[(Byte) Phone.get(HERO + "spriteId") + 1].toUpperCase());
+        assertEquals("HERO", ((String[]) Phone.get("GameCanvas.characterNames"))[(Byte) Phone.get(HERO + "spriteId") + 1].toUpperCase());
         Play.inRound();
         assertEquals((byte) 40, Phone.get(HERO + "life"));
-        assertEquals((byte) 2, Phone.get(GAME + "spriteSet.state"));
+        assertEquals((byte) 2, Phone.get(GAME + "script.state"));
         Phone.tap(UP);
         assertArrayEquals(new int[] { 0, 0 }, Play.hero());
-        assertEquals((byte) 2, Phone.get(GAME + "spriteSet.state"));
+        assertEquals((byte) 2, Phone.get(GAME + "script.state"));
     }
 
     @Test
@@ -59,18 +59,18 @@ public class PlayJobsTest {
     public void dialogueItemsBlocksAndClimbing() throws Exception {
         Play.newGame(true);
         String lines = "";
-        for (int i = 0; i < 10 && (Byte) Phone.get(GAME + "spriteSet.state") == 2; i++) {
-            lines += Phone.get(GAME + "spriteIndex");
+        for (int i = 0; i < 10 && (Byte) Phone.get(GAME + "script.state") == 2; i++) {
+            lines += Phone.get(GAME + "dialogueIndex");
             Phone.tap(FIRE);
         }
-        assertEquals((byte) 0, Phone.get(GAME + "spriteSet.state"));
+        assertEquals((byte) 0, Phone.get(GAME + "script.state"));
         assertTrue(lines, lines.matches("0+1+2+"));
 
         int item = Play.tileAt(1, 1);
         Phone.tap(UP);
         Phone.tap(RIGHT);
         Phone.tap(FIRE);
-        assertEquals(100, Phone.get("GameCanvas.instance.menus.score"));
+        assertEquals(100, Phone.get("GameCanvas.instance.saveManager.score"));
         assertTrue(Play.flag(131));
         assertEquals((byte) 7, Phone.get(GAME + "level.tiles." + item + ".kind"));
         Phone.tap(RIGHT);
@@ -96,7 +96,7 @@ public class PlayJobsTest {
         Play.goTo(6, 3);
         Phone.tap(UP);
         Phone.waitFor(HERO + "raised", true, 3000);
-        Phone.waitFor(GAME + "spriteSet.state", (byte) 0, 3000);
+        Phone.waitFor(GAME + "script.state", (byte) 0, 3000);
         assertArrayEquals(new int[] { 6, 4 }, Play.hero());
         Phone.tap(UP);
         Phone.waitFor(HERO + "raised", false, 3000);
@@ -111,10 +111,10 @@ public class PlayJobsTest {
         String guard = Play.enemy(10);
         int gate = Play.tileAt(4, 20);
         assertEquals((byte) 1, Phone.get(GAME + "level.tiles." + gate + ".kind"));
-        int score = (Integer) Phone.get("GameCanvas.instance.menus.score");
+        int score = (Integer) Phone.get("GameCanvas.instance.saveManager.score");
         Play.fight(guard, new int[2], 60000);
         assertFalse((Boolean) Phone.get(guard + ".visible"));
-        assertTrue((Integer) Phone.get("GameCanvas.instance.menus.score") > score);
+        assertTrue((Integer) Phone.get("GameCanvas.instance.saveManager.score") > score);
         assertTrue(Play.flag(4));
         assertEquals((byte) 7, Phone.get(GAME + "level.tiles." + gate + ".kind"));
     }
@@ -160,7 +160,7 @@ public class PlayJobsTest {
                     blow = System.currentTimeMillis();
                 }
             }
-            Phone.waitFor(GAME + "finished", true, 10000);
+            Phone.waitFor(GAME + "gameOver", true, 10000);
             assertTrue((Byte) Phone.get(GAME + "transitionTimer") > 0);
             if (death == 0) {
                 Phone.tap(STAR);
@@ -191,7 +191,7 @@ public class PlayJobsTest {
         Phone.menu(4);
         assertEquals(1, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
         Phone.tap(FIRE);
-        assertEquals(false, Phone.get("GameCanvas.instance.menus.soundEnabled"));
+        assertEquals(false, Phone.get("GameCanvas.instance.saveManager.soundEnabled"));
         Phone.tap(HASH);
         Phone.menu(9);
         Phone.tap(DOWN);
@@ -229,7 +229,7 @@ public class PlayJobsTest {
         Play.inRound();
         assertArrayEquals(new int[] { 0, 0 }, Play.hero());
         assertEquals((byte) 2, Phone.get(GAME + "roundNumber"));
-        byte[] save = (byte[]) Phone.call("GameCanvas.instance.menus", "readRecord", "saveData");
+        byte[] save = (byte[]) Phone.call("GameCanvas.instance.saveManager", "readRecord", "saveData");
         assertEquals(1, save[0]);
         assertEquals(1, save[1]);
         assertEquals(29, save[2]);
@@ -245,7 +245,7 @@ public class PlayJobsTest {
         Phone.tap(FIRE);
         Play.inRound();
         assertEquals((byte) 1, Phone.get(GAME + "mapSub"));
-        assertEquals(1234, Phone.get("GameCanvas.instance.menus.score"));
+        assertEquals(1234, Phone.get("GameCanvas.instance.saveManager.score"));
         assertArrayEquals(new int[] { 0, 0 }, Play.hero());
     }
 

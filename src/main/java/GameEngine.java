@@ -376,7 +376,7 @@ public final class GameEngine
           {
               gameOver = true;
               MenuScreen.instance.text = new TextLabel(LocalizedText.getString(28));
-              MenuScreen.instance.liuyan_len = (byte)MenuScreen.instance.text.getLineCount();
+              MenuScreen.instance.lineCount = (byte)MenuScreen.instance.text.getLineCount();
           } else
           {
               transitionTimer++;
@@ -680,7 +680,7 @@ public final class GameEngine
             firstRun = true;
             script.reset();
             GameCanvas.instance.setState((byte)0);
-            MenuScreen.instance.show_total_score = false;
+            MenuScreen.instance.gameRunning = false;
             MenuScreen.instance.changeState((byte)4);
         break;
       }

@@ -17,10 +17,10 @@ public final class MenuScreen
 
 	Image logo, publisherLogo, partnerLogo, licensorLogo, developerLogo;
 	Image mainLogo;
-	private byte tick, selected;
+	private byte tick, highlightRow;
 
 	private String[] titles, mainItems, optionItems, exitItems, currentItems;
-	private String str;
+	private String scrollHint;
 	private int timer, timerLimit;
 	private boolean saveExists = false;
 
@@ -43,45 +43,45 @@ public final class MenuScreen
 		bottomY = GameCanvas.height - 1;
 	}
 
-	private byte itemsLen, itemSpacing; // font line height, gap between rows
-	private byte cont, new_game, itemHeight; // itemHeight: offset from main menu row to sub state
+	private byte lineHeight, itemSpacing; // font line height, gap between rows
+	private byte continueRow, newGameRow, subStateOffset; // subStateOffset: offset from main menu row to sub state
 	public byte selectedRow; // 选择菜单项
-	private short buttonWidth, fontEdge; // buttonWidth: height of a menu row
+	private short rowHeight, rowPadding; // rowHeight: height of a menu row
 
-	private int adDescY, panelNameY, clientHeight, itemsY, windowHeight;
-	private byte adEdgeY;
+	private int textPanelHeight, panelY, clientHeight, itemsY, popupHeight;
+	private byte visibleLines;
 
-	private int[] scoreHeadX;
-	private String[] scores;
-	boolean introSlide;
-	boolean show_total_score;
-	private boolean upgradeInProgress;
+	private int[] scoreValues;
+	private String[] scoreTexts;
+	boolean pauseMenuOpen;
+	boolean gameRunning;
+	private boolean hasSave;
 	public boolean showScoreDialog;
-	private boolean bName0;
+	private boolean fromResult;
 
 	private boolean scrolled;
-	private boolean state;
+	private boolean inputEnabled;
 
-	public byte liuyan_len;
-	private byte index;
+	public byte lineCount;
+	private byte scrollLine;
 
 	public final void restart()
 	{
 		// This enters state 1 directly without changeState, so no images are unloaded and timer is
 		// not reset here.
-		state = true;
+		inputEnabled = true;
 		menuState = 1;
 	}
 
-	private void loadGame()
+	private void loadOptions()
 	{
 		GameCanvas.instance.saveManager.loadOptions();
-		setScreenParameters( 0 );
+		runLoadStep( 0 );
 	}
 
-	private void setScreenParameters( int index )
+	private void runLoadStep( int step )
 	{
-		switch( index )
+		switch( step )
 		{
 			case 0: // logo
 				try
@@ -94,56 +94,56 @@ public final class MenuScreen
 				break;
 			case 1: // base sizes
 
-				itemsLen = (byte) ( GameCanvas.instance.fontSmall.getLineHeight() );
-				buttonWidth = (short)( itemsLen + 2 );
-				fontEdge = 2;
-				// Shift binds looser than addition, so this is (7 * (itemsLen + 4) + 4) >> 1, half
+				lineHeight = (byte) ( GameCanvas.instance.fontSmall.getLineHeight() );
+				rowHeight = (short)( lineHeight + 2 );
+				rowPadding = 2;
+				// Shift binds looser than addition, so this is (7 * (lineHeight + 4) + 4) >> 1, half
 				// the height of a seven-row panel. With a line height of 10: (7 * 14 + 4) >> 1 =
-				// 51, so panelNameY = halfHeight - 57.
-				panelNameY = halfHeight - ( 7 * ( itemsLen + 4 ) + 4 >> 1 ) - 6;
+				// 51, so panelY = halfHeight - 57.
+				panelY = halfHeight - ( 7 * ( lineHeight + 4 ) + 4 >> 1 ) - 6;
 				clientHeight = 0;
 				break;
 			case 2: // score table
 				if( !showScoreDialog )
 				{
-					selected = -1;
-					bName0 = false;
+					highlightRow = -1;
+					fromResult = false;
 				}
-				windowHeight = 0;
+				popupHeight = 0;
 				selectedRow = 0;
-				show_total_score = false;
-				scoreHeadX = new int[ 5 ];
-				scores = new String[ 5 ];
+				gameRunning = false;
+				scoreValues = new int[ 5 ];
+				scoreTexts = new String[ 5 ];
 				break;
 			case 3: // scores
 				GameCanvas.instance.saveManager.loadGame();
-				upgradeInProgress = GameCanvas.instance.saveManager.hasSave;
+				hasSave = GameCanvas.instance.saveManager.hasSave;
 				byte[] score;
 				if( ( score = GameCanvas.instance.saveManager.loadScore() ) != null )
 				{
-					for( byte i = 0; i < scoreHeadX.length; i++ )
+					for( byte i = 0; i < scoreValues.length; i++ )
 					{
 						int offset = i * 4;
-						scoreHeadX[ i ] = GameCanvas.instance.saveManager.readInt( score, offset );
+						scoreValues[ i ] = GameCanvas.instance.saveManager.readInt( score, offset );
 					}
 				}
 				formatScores();
 				break;
 			case 4: // menu texts
-				if( upgradeInProgress )
+				if( hasSave )
 				{
 					mainItems = new String[ 7 ];
 
-					cont = 0;
-					new_game = 1;
-					itemHeight = 2;
+					continueRow = 0;
+					newGameRow = 1;
+					subStateOffset = 2;
 				}
 				else
 				{
 					mainItems = new String[ 6 ];
 
-					new_game = 0;
-					itemHeight = 3;
+					newGameRow = 0;
+					subStateOffset = 3;
 				}
 
 				titles = new String[ 4 ];
@@ -154,7 +154,7 @@ public final class MenuScreen
 				{
 					// With a save the list starts one text earlier (3), so it gains a leading
 					// entry and keeps the same texts after it.
-					mainItems[ i ] = LocalizedText.getString( ( upgradeInProgress ? 3 : 4 ) + i );
+					mainItems[ i ] = LocalizedText.getString( ( hasSave ? 3 : 4 ) + i );
 				}
 				// pause menu uses texts 0, 5, 7 and 9
 				byte count = 0;
@@ -183,17 +183,17 @@ public final class MenuScreen
 		}
 	}
 
-	private void resetGame()
+	private void resetMainItems()
 	{
-		upgradeInProgress = false;
+		hasSave = false;
 
 		mainItems = new String[ 6 ];
 
-		new_game = 0;
-		itemHeight = 3;
+		newGameRow = 0;
+		subStateOffset = 3;
 
-		scores = new String[ 5 ];
-		scoreHeadX = new int[ 5 ];
+		scoreTexts = new String[ 5 ];
+		scoreValues = new int[ 5 ];
 		for( byte i = 0; i < mainItems.length; i++ )
 		{
 			mainItems[ i ] = LocalizedText.getString( 4 + i );
@@ -221,36 +221,36 @@ public final class MenuScreen
 		// The table is kept in descending order. The new score goes before the first entry it
 		// strictly beats. j does not advance on that row, so the old entries shift down one place
 		// and the last one drops off. Zeroing newScore stops it being inserted twice. Example:
-		// {50,40,30,20,10} plus 35 gives {50,40,35,30,20} with selected = 2. A score equal to an
+		// {50,40,30,20,10} plus 35 gives {50,40,35,30,20} with highlightRow = 2. A score equal to an
 		// entry goes below it.
 		int[] scoreOld = new int[5];
-		System.arraycopy(scoreHeadX, 0, scoreOld, 0, scoreHeadX.length);
+		System.arraycopy(scoreValues, 0, scoreOld, 0, scoreValues.length);
 		int newScore = score;
 		int j = 0;
 		// Any value outside 0..4 means no row is highlighted. The high-score view only highlights
-		// when selected is not -1, so 10 still draws a bar, but below the five rows.
-		selected = 10; //置一个无效值,不让菜单有被选中的
+		// when highlightRow is not -1, so 10 still draws a bar, but below the five rows.
+		highlightRow = 10; //置一个无效值,不让菜单有被选中的
 		for (int i = 0; i < 5; i++)
 		{
 			if (newScore > scoreOld[j])
 			{
-				selected = (byte) i;
-				scoreHeadX[i] = newScore;
+				highlightRow = (byte) i;
+				scoreValues[i] = newScore;
 				newScore = 0;
 			}
 			else
 			{
-				scoreHeadX[i] = scoreOld[j];
+				scoreValues[i] = scoreOld[j];
 				j++;
 			}
 		}
 		formatScores();
 		// The record is five 4-byte ints, 20 bytes in all, in the same offsets that case 3 of
-		// setScreenParameters reads back.
-		byte[] recordData = new byte[(scoreHeadX.length * 4)];
-		for (int i = 0; i < scoreHeadX.length; i++)
+		// runLoadStep reads back.
+		byte[] recordData = new byte[(scoreValues.length * 4)];
+		for (int i = 0; i < scoreValues.length; i++)
 		{
-			GameCanvas.instance.saveManager.writeInt(recordData, i * 4, scoreHeadX[i]);
+			GameCanvas.instance.saveManager.writeInt(recordData, i * 4, scoreValues[i]);
 		}
 		GameCanvas.instance.saveManager.saveScore(recordData);
 	}
@@ -258,9 +258,9 @@ public final class MenuScreen
 	// 设置菜单项值
 	public final void formatScores()
 	{
-		for( byte i = 0; i < scoreHeadX.length; i++ )
+		for( byte i = 0; i < scoreValues.length; i++ )
 		{
-			scores[ i ] = Integer.toString( scoreHeadX[ i ] );
+			scoreTexts[ i ] = Integer.toString( scoreValues[ i ] );
 		}
 	}
 
@@ -273,13 +273,13 @@ public final class MenuScreen
 		// Clearing the input flag blocks handleKey until changeState applies the pending state on
 		// the next tick. This stops keys from acting on a screen that is about to be replaced.
 		pendingState = state;
-		this.state = false;
+		this.inputEnabled = false;
 	}
 	
-	public final void setPendingSub(byte state)
+	public final void setPendingSub(byte subState)
 	{
-		pendingSub = state;
-		this.state = false;
+		pendingSub = subState;
+		this.inputEnabled = false;
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public final class MenuScreen
 				timerLimit = 5;
 				break;
 			case 5:
-				// When the score dialog is shown, the high-score view opens with bName0 set, and
+				// When the score dialog is shown, the high-score view opens with fromResult set, and
 				// fire or '#' then leads back to the main menu.
 				if (!showScoreDialog)
 				{
@@ -315,7 +315,7 @@ public final class MenuScreen
 				}
 				else
 				{
-					bName0 = true;
+					fromResult = true;
 					setPendingSub((byte) 5);
 				}
 				break;
@@ -325,7 +325,7 @@ public final class MenuScreen
 			case 7:
 				// State 7 marks the game as running. After this, options, help and quit return to
 				// the pause menu instead of the main menu.
-				show_total_score = true;
+				gameRunning = true;
 				GameCanvas.instance.setState((byte) 1);
 				break;
 			case 8:
@@ -346,7 +346,7 @@ public final class MenuScreen
 		// on by themselves. They are still disabled from the setPendingState call that led here.
 		if (state != 4 && state != 2)
 		{
-			this.state = true;
+			this.inputEnabled = true;
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class MenuScreen
 			case 1: // main menu
 				currentItems = mainItems;
 				itemSpacing = 4;
-				itemsY = panelNameY + itemSpacing + fontEdge;
+				itemsY = panelY + itemSpacing + rowPadding;
 				GameCanvas.instance.saveManager.playSound(1);
 				break;
 			case 3: // confirm new game
@@ -378,10 +378,10 @@ public final class MenuScreen
 					selectedRow = 0;
 				}
 				itemSpacing = 6;
-				if (!show_total_score)
+				if (!gameRunning)
 				{
 					currentItems = optionItems;
-					itemsY = panelNameY + itemSpacing + fontEdge;
+					itemsY = panelY + itemSpacing + rowPadding;
 				}
 				else
 				{
@@ -390,7 +390,7 @@ public final class MenuScreen
 				}
 				break;
 			case 5: // high scores
-				currentItems = scores;
+				currentItems = scoreTexts;
 				selectedRow = 0;
 				itemSpacing = 4;
 				if (showScoreDialog)
@@ -399,7 +399,7 @@ public final class MenuScreen
 					timer = 0;
 				}
 				timer = 0;
-				itemsY = panelNameY + itemSpacing + fontEdge;
+				itemsY = panelY + itemSpacing + rowPadding;
 				break;
 			case 6: // how to play
 			case 7: // credits
@@ -409,13 +409,13 @@ public final class MenuScreen
 				needsRedraw = true;
 				currentItems = titles;
 				itemSpacing = 4;
-				itemsY = GameCanvas.height - 70 + itemSpacing + fontEdge;
+				itemsY = GameCanvas.height - 70 + itemSpacing + rowPadding;
 				// The cursor is reset only on the first entry to the pause menu. Returning from
 				// its sub-screens keeps the row that the caller set.
-				if (!introSlide)
+				if (!pauseMenuOpen)
 				{
 					selectedRow = 0;
-					introSlide = true;
+					pauseMenuOpen = true;
 				}
 				break;
 			case 10: // confirm delete save data
@@ -431,18 +431,18 @@ public final class MenuScreen
 			// Text screens 6, 7 and 11 skip this step because prepareText has already set
 			// clientHeight for them. Every other sub-state must assign currentItems before this
 			// line, or it reads the previous list.
-			clientHeight = (panelNameY + itemSpacing) + (currentItems.length * (buttonWidth + itemSpacing));
+			clientHeight = (panelY + itemSpacing) + (currentItems.length * (rowHeight + itemSpacing));
 		}
 		itemState = subState;
 		pendingSub = 0;
-		state = true;
+		inputEnabled = true;
 	}
 
 	private void prepareText(byte subState)
 	{
 		itemSpacing = 0;
 		selectedRow = 0;
-		index = 0;
+		scrollLine = 0;
 		clientHeight = GameCanvas.height - 12;
 		switch( subState )
 		{
@@ -461,27 +461,27 @@ public final class MenuScreen
 				break;
 		}
 		text.setWidth(GameCanvas.width - 10);
-		liuyan_len = (byte) text.getLineCount();
+		lineCount = (byte) text.getLineCount();
 		// Two extra lines are counted beyond the wrapped text. These are lines that can still be
 		// scrolled into view past the end.
-		liuyan_len = (byte) (liuyan_len + 2);
-		// This simplifies to clientHeight - panelNameY, the height of the text panel. clientHeight
+		lineCount = (byte) (lineCount + 2);
+		// This simplifies to clientHeight - panelY, the height of the text panel. clientHeight
 		// was set to GameCanvas.height - 12 just above.
-		adDescY = GameCanvas.height - (panelNameY + (GameCanvas.height - clientHeight));
+		textPanelHeight = GameCanvas.height - (panelY + (GameCanvas.height - clientHeight));
 		// This rounds up the number of text lines that fit in the panel minus a 20-pixel margin.
 		// For example, 95 px and a line height of 10 give 75 / 10 = 7, with a remainder, so 8
 		// lines.
-		adEdgeY = (byte) ((adDescY - 20) / GameCanvas.instance.fontSmall.getLineHeight());
-		if ((adDescY - 20) % GameCanvas.instance.fontSmall.getLineHeight() > 0)
+		visibleLines = (byte) ((textPanelHeight - 20) / GameCanvas.instance.fontSmall.getLineHeight());
+		if ((textPanelHeight - 20) % GameCanvas.instance.fontSmall.getLineHeight() > 0)
 		{
-			adEdgeY++;
+			visibleLines++;
 		}
 	}
 
 	private void setText(String text)
 	{
 		this.text = new TextLabel(text);
-		liuyan_len = (byte) this.text.getLineCount();
+		lineCount = (byte) this.text.getLineCount();
 	}
 
 	public final void tick()
@@ -505,7 +505,7 @@ public final class MenuScreen
 				drawScreenArt();
 				if (timer++ > 50)
 				{
-					loadGame();
+					loadOptions();
 
 					if( !saveExists )
 					{
@@ -545,12 +545,12 @@ public final class MenuScreen
 				// The loading bar shows timer - 1 steps out of timerLimit - 1. timer starts at 1
 				// and the limit is 5, so it fills in 4 steps.
 				GameCanvas.instance.drawBar((byte) (timer - 1), progressY, (byte) (timerLimit - 1));
-				// Each load step runs once every 20 ticks. setScreenParameters(timer) runs cases 1
+				// Each load step runs once every 20 ticks. runLoadStep(timer) runs cases 1
 				// to 4 in turn. When timer reaches 5 there is no matching case, and the state
 				// moves on to 5.
 				if (tick++ % 20 == 0)
 				{
-					setScreenParameters(timer);
+					runLoadStep(timer);
 					if (timer >= timerLimit)
 					{
 						setPendingState((byte) 5);
@@ -580,18 +580,18 @@ public final class MenuScreen
 						drawPopup(GameCanvas.width - 40 >> 1, 40, (byte) 1);
 						break;
 					case 4: // options screen ui
-						drawItems( mainItems[ upgradeInProgress ? 2 : 1 ], LocalizedText.getString( 13 ), null, LocalizedText.getString( 12 ) );
+						drawItems( mainItems[ hasSave ? 2 : 1 ], LocalizedText.getString( 13 ), null, LocalizedText.getString( 12 ) );
 						break;
 					case 5: // high scores
 						timer++;
 
-						if( bName0 )
+						if( fromResult )
 						{
-							drawItems( mainItems[ upgradeInProgress ? 3 : 2 ], LocalizedText.getString( 26 ), null, null );
+							drawItems( mainItems[ hasSave ? 3 : 2 ], LocalizedText.getString( 26 ), null, null );
 						}
 						else
 						{
-							drawItems( mainItems[ upgradeInProgress ? 3 : 2 ], null, null, LocalizedText.getString( 12 ) );
+							drawItems( mainItems[ hasSave ? 3 : 2 ], null, null, LocalizedText.getString( 12 ) );
 						}
 						break;
 					case 6: // how to play
@@ -625,23 +625,23 @@ public final class MenuScreen
 		}
 	}
 
-	private void scrollBy( byte keyState )
+	private void scrollBy( byte step )
 	{
-		// Scrolling is off when every line already fits. Otherwise index stays within 0 to
-		// liuyan_len - adEdgeY. selectedRow is passed as the step, -1 for up and 1 for down.
-		if( liuyan_len - adEdgeY <= 0 )
+		// Scrolling is off when every line already fits. Otherwise scrollLine stays within 0 to
+		// lineCount - visibleLines. selectedRow is passed as the step, -1 for up and 1 for down.
+		if( lineCount - visibleLines <= 0 )
 		{
 			return;
 		}
-		index += keyState;
-		if( index < 0 )
+		scrollLine += step;
+		if( scrollLine < 0 )
 		{
-			index = 0;
+			scrollLine = 0;
 			return;
 		}
-		if( index > liuyan_len - adEdgeY )
+		if( scrollLine > lineCount - visibleLines )
 		{
-			index = (byte)( liuyan_len - adEdgeY );
+			scrollLine = (byte)( lineCount - visibleLines );
 		}
 	}
 
@@ -698,20 +698,20 @@ public final class MenuScreen
 		GameCanvas.instance.screenGraphics.drawImage(mainLogo, halfWidth, halfHeight - (mainLogo.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void drawItems(String eolX1, String eolY1, String eolX2, String eolY2)
+	private void drawItems(String title, String left, String center, String right)
 	{
-		drawFrame(itemsY - fontEdge, (byte) currentItems.length, eolX1);
+		drawFrame(itemsY - rowPadding, (byte) currentItems.length, title);
 		if (itemState != 5)
 		{
-			drawBar(itemsY - fontEdge + (selectedRow * (buttonWidth + itemSpacing)), buttonWidth);
+			drawBar(itemsY - rowPadding + (selectedRow * (rowHeight + itemSpacing)), rowHeight);
 		}
-		else if (selected != -1)
+		else if (highlightRow != -1)
 		{
-			drawBar(itemsY - fontEdge + (selected * (buttonWidth + itemSpacing)), buttonWidth);
+			drawBar(itemsY - rowPadding + (highlightRow * (rowHeight + itemSpacing)), rowHeight);
 		}
 		for (byte row = 0; row < currentItems.length; row++)
 		{
-			int y = itemsY + (row * (buttonWidth + itemSpacing));
+			int y = itemsY + (row * (rowHeight + itemSpacing));
 			switch (itemState)
 			{
 				case 1: // 绘制游戏主界面菜单项
@@ -736,7 +736,7 @@ public final class MenuScreen
 				case 5: // 分数画面
 					// Zero counts as an empty slot and shows placeholder text instead of a ranked
 					// number.
-					if (scoreHeadX[row] == 0)
+					if (scoreValues[row] == 0)
 					{
 						//如果分数系列为0
 						GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(22), halfWidth + 2, y,
@@ -756,37 +756,37 @@ public final class MenuScreen
 					break;
 			}
 		}
-		drawTitleBar(eolY1, eolX2, eolY2);
+		drawTitleBar(left, center, right);
 		if (itemState == 5 && showScoreDialog)
 		{
 			drawPopup(GameCanvas.width - 40 >> 1, 40, (byte) 2);
 		}
 	}
 
-	private void drawTextBox(String cyrillicText)
+	private void drawTextBox(String title)
 	{
-		drawFrame(panelNameY, (byte) 0, cyrillicText);
+		drawFrame(panelY, (byte) 0, title);
 		GameCanvas.instance.screenGraphics.setColor(12874);
-		GameCanvas.instance.screenGraphics.fillRect(0, panelNameY + 2, GameCanvas.width, adDescY - 3);
-		GameCanvas.instance.screenGraphics.setClip(0, panelNameY + 9, GameCanvas.width, adDescY - 16);
-		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
+		GameCanvas.instance.screenGraphics.fillRect(0, panelY + 2, GameCanvas.width, textPanelHeight - 3);
+		GameCanvas.instance.screenGraphics.setClip(0, panelY + 9, GameCanvas.width, textPanelHeight - 16);
+		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelY + 10, scrollLine, visibleLines);
 		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		updateHintMarker();
-		String string = null;
-		if (str != null)
+		String hint = null;
+		if (scrollHint != null)
 		{
-			string = new StringBuffer().append(str).append(LocalizedText.getString(21)).toString();
+			hint = new StringBuffer().append(scrollHint).append(LocalizedText.getString(21)).toString();
 		}
-		drawTitleBar(null, string, LocalizedText.getString(12));
-		if (liuyan_len > adEdgeY)
+		drawTitleBar(null, hint, LocalizedText.getString(12));
+		if (lineCount > visibleLines)
 		{
 			GameCanvas.instance.screenGraphics.setColor(3448998);
-			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelNameY + 9, GameCanvas.width - 5, clientHeight - 8);
+			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelY + 9, GameCanvas.width - 5, clientHeight - 8);
 			GameCanvas.instance.screenGraphics.setColor(16770560);
-			// The marker is drawn only when liuyan_len > adEdgeY, so the divisor here is always
-			// positive. index moves the marker from the top of the track down about adDescY - 19
+			// The marker is drawn only when lineCount > visibleLines, so the divisor here is always
+			// positive. scrollLine moves the marker from the top of the track down about textPanelHeight - 19
 			// pixels at the last scroll position.
-			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelNameY + 9 + index * (adDescY - 19) / (liuyan_len - adEdgeY), 3, 3, 45,
+			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelY + 9 + scrollLine * (textPanelHeight - 19) / (lineCount - visibleLines), 3, 3, 45,
 					360);
 		}
 	}
@@ -795,43 +795,43 @@ public final class MenuScreen
 	{
 		// With no overflow there is no hint. At the top only the down hint shows, at the bottom
 		// only the up hint, and in between both.
-		if (0 <= adEdgeY - liuyan_len)
+		if (0 <= visibleLines - lineCount)
 		{
-			str = null;
+			scrollHint = null;
 		}
-		else if (index == 0)
+		else if (scrollLine == 0)
 		{
-			str = "`";
+			scrollHint = "`";
 		}
-		else if (index == liuyan_len - adEdgeY)
+		else if (scrollLine == lineCount - visibleLines)
 		{
-			str = "_";
+			scrollHint = "_";
 		}
 		else
 		{
-			str = "_`";
+			scrollHint = "_`";
 		}
 	}
 
 	private void drawTextPage()
 	{
 		GameCanvas.instance.fillScreen(0);
-		drawFrame(panelNameY, (byte) 0, LocalizedText.getString(20));
-		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelNameY + 10, index, adEdgeY);
+		drawFrame(panelY, (byte) 0, LocalizedText.getString(20));
+		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelY + 10, scrollLine, visibleLines);
 		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-		if (liuyan_len > adEdgeY)
+		if (lineCount > visibleLines)
 		{
 			updateHintMarker();
-			String string = null;
-			if (str != null)
+			String hint = null;
+			if (scrollHint != null)
 			{
-				string = new StringBuffer().append(str).append(LocalizedText.getString(21)).toString();
+				hint = new StringBuffer().append(scrollHint).append(LocalizedText.getString(21)).toString();
 			}
-			drawTitleBar(LocalizedText.getString(2), string, null);
+			drawTitleBar(LocalizedText.getString(2), hint, null);
 			GameCanvas.instance.screenGraphics.setColor(3448998);
-			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelNameY + 9, GameCanvas.width - 5, clientHeight - 8);
+			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelY + 9, GameCanvas.width - 5, clientHeight - 8);
 			GameCanvas.instance.screenGraphics.setColor(16770560);
-			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelNameY + 9 + index * (adDescY - 19) / (liuyan_len - adEdgeY), 3, 3, 45,
+			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelY + 9 + scrollLine * (textPanelHeight - 19) / (lineCount - visibleLines), 3, 3, 45,
 					360);
 		}
 		else
@@ -844,10 +844,10 @@ public final class MenuScreen
 	public final void drawPopup(int halfBoxWidth, int boxHeight, byte mode)
 	{
 		GameCanvas.instance.fillScreen(0);
-		windowHeight = boxHeight;
+		popupHeight = boxHeight;
 		// This centres the text lines vertically in the box. For a 40 px box, a line height of 10
 		// and 2 lines, (40 - 20) >> 1 = 10 px.
-		short textOffset = (short) ( windowHeight - ( itemsLen * liuyan_len ) >> 1);
+		short textOffset = (short) ( popupHeight - ( lineHeight * lineCount ) >> 1);
 		short boxY = (short) (halfHeight - (boxHeight >> 1));
 		if (mode == 1)
 		{
@@ -883,7 +883,7 @@ public final class MenuScreen
 	public final void drawFrame(int y, byte rows, String title)
 	{
 		// Before a game has started, everything above the panel is cleared on every frame.
-		if( !show_total_score )//游戏未开始时
+		if( !gameRunning )//游戏未开始时
 		{
 			GameCanvas.instance.screenGraphics.setColor( 0 );
 			GameCanvas.instance.screenGraphics.fillRect( 0, 0, GameCanvas.width, y - itemSpacing );
@@ -910,15 +910,15 @@ public final class MenuScreen
 		GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, title, halfWidth, y - itemSpacing - 6, Graphics.TOP | Graphics.HCENTER);
 		if (rows != 0)
 		{
-			GameCanvas.instance.screenGraphics.drawLine(0, y + (rows * (buttonWidth + itemSpacing)), GameCanvas.width, y + (rows * (buttonWidth + itemSpacing)));
+			GameCanvas.instance.screenGraphics.drawLine(0, y + (rows * (rowHeight + itemSpacing)), GameCanvas.width, y + (rows * (rowHeight + itemSpacing)));
 			for (byte row = 0; row < rows; row++)
 			{
 				GameCanvas.instance.screenGraphics.setColor(15191);
-				GameCanvas.instance.screenGraphics.fillRect(0, y + (row * (buttonWidth + itemSpacing)), GameCanvas.width, buttonWidth);
+				GameCanvas.instance.screenGraphics.fillRect(0, y + (row * (rowHeight + itemSpacing)), GameCanvas.width, rowHeight);
 				GameCanvas.instance.screenGraphics.setColor(28053);
-				GameCanvas.instance.screenGraphics.drawLine(0, y + (row * (buttonWidth + itemSpacing)), GameCanvas.width, y + (row * (buttonWidth + itemSpacing)));
-				GameCanvas.instance.screenGraphics.drawLine(0, y + (row * (buttonWidth + itemSpacing)) + buttonWidth, GameCanvas.width, y + (row * (buttonWidth + itemSpacing))
-						+ buttonWidth);
+				GameCanvas.instance.screenGraphics.drawLine(0, y + (row * (rowHeight + itemSpacing)), GameCanvas.width, y + (row * (rowHeight + itemSpacing)));
+				GameCanvas.instance.screenGraphics.drawLine(0, y + (row * (rowHeight + itemSpacing)) + rowHeight, GameCanvas.width, y + (row * (rowHeight + itemSpacing))
+						+ rowHeight);
 			}
 		}
 		else
@@ -970,7 +970,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void confirmChoice(byte mode) //进入游戏画面
+	private void startGame(byte mode) //进入游戏画面
 	{
 		if (mode == 1) // new game
 		{
@@ -991,7 +991,7 @@ public final class MenuScreen
 		}
 	}
 
-	int iKeyCheat = 0;
+	int cheatSum = 0;
 
 	/**
 	 * Handle keypresses
@@ -1002,7 +1002,7 @@ public final class MenuScreen
 	 */
 	public final void handleKey( int keyCode )
 	{
-		if( !state )
+		if( !inputEnabled )
 		{
 			return;
 		}
@@ -1082,7 +1082,7 @@ public final class MenuScreen
 						GameEngine.instance.script.setFlag((short) 130, true);
 						GameEngine.instance.script.finishEvent();
 
-						introSlide = false;
+						pauseMenuOpen = false;
 						GameCanvas.instance.setState((byte) 1);
 					}
 				}
@@ -1090,25 +1090,25 @@ public final class MenuScreen
 				if (itemState == 6 || itemState == 7)
 				{
 					// '2' resets the running key sum, except when the sum has already reached 153.
-					if (keyCode == '2' && iKeyCheat != 153)
+					if (keyCode == '2' && cheatSum != 153)
 					{
-						iKeyCheat = 0; // 清除密码
+						cheatSum = 0; // 清除密码
 						System.out.println("iKeyCheat reset");
 					}
 
-					iKeyCheat += keyCode;
-					System.out.println("iKeyCheat = " + iKeyCheat);
+					cheatSum += keyCode;
+					System.out.println("iKeyCheat = " + cheatSum);
 
-					if (iKeyCheat == 259)
+					if (cheatSum == 259)
 					{
 						System.out.println("cheat on");
 						GameEngine.instance.autoAct = true; // 设置开启特权
 
-						iKeyCheat = 0;
+						cheatSum = 0;
 					}
 				}
 
-				boolean test = false;
+				boolean softKeyPressed = false;
 				if (keyCode == '*')
 				{
 					switch (itemState)
@@ -1116,12 +1116,12 @@ public final class MenuScreen
 						case 3: // yes
 						case 8:
 						case 10:
-							test = true;
+							softKeyPressed = true;
 							selectedRow = 0;
 							gameAction = 8;
 							break;
 						case 11:
-							test = true;
+							softKeyPressed = true;
 							break;
 					}
 				}
@@ -1137,12 +1137,12 @@ public final class MenuScreen
 						case 3: // no
 						case 8:
 						case 10:
-							test = true;
+							softKeyPressed = true;
 							selectedRow = 1;
 							gameAction = 8;
 							break;
 						case 4:
-							if (!show_total_score)
+							if (!gameRunning)
 							{
 								selectedRow = savedRow;
 								GameCanvas.instance.saveManager.saveOptions();
@@ -1157,7 +1157,7 @@ public final class MenuScreen
 							}
 							break;
 						case 5:
-							if (!showScoreDialog && !bName0)
+							if (!showScoreDialog && !fromResult)
 							{
 								selectedRow = savedRow;
 								setPendingSub((byte) 1);
@@ -1165,7 +1165,7 @@ public final class MenuScreen
 							break;
 						case 6: // back
 						case 7:
-							if (!show_total_score)
+							if (!gameRunning)
 							{
 								selectedRow = savedRow;
 								setPendingSub((byte) 1);
@@ -1178,7 +1178,7 @@ public final class MenuScreen
 							}
 							break;
 						case 9: // resume game
-							introSlide = false;
+							pauseMenuOpen = false;
 							GameCanvas.instance.setState((byte) 1);
 							break;
 					}
@@ -1239,14 +1239,14 @@ public final class MenuScreen
 						switch (itemState)
 						{
 							case 1:
-								if (upgradeInProgress)
+								if (hasSave)
 								{
-									if (selectedRow == cont
-											|| selectedRow == new_game)
+									if (selectedRow == continueRow
+											|| selectedRow == newGameRow)
 									{
-										if (selectedRow == cont) // continue
+										if (selectedRow == continueRow) // continue
 										{
-											confirmChoice((byte) 2);
+											startGame((byte) 2);
 										}
 										else
 										// new game
@@ -1260,34 +1260,34 @@ public final class MenuScreen
 									{
 										savedRow = selectedRow;
 
-										// itemHeight maps a main menu row to its sub-state.
+										// subStateOffset maps a main menu row to its sub-state.
 										// Without a save, row 0 is new game and rows 1 to 5 plus 3
 										// give 4 to 8. With a save, rows 0 and 1 are continue and
 										// new game, and rows 2 to 6 plus 2 give 4 to 8.
-										setPendingSub((byte) (selectedRow + itemHeight));
+										setPendingSub((byte) (selectedRow + subStateOffset));
 									}
 								}
 								else
 								{
-									if (selectedRow != new_game)
+									if (selectedRow != newGameRow)
 									{
 										savedRow = selectedRow;
-										setPendingSub((byte) (selectedRow + itemHeight));
+										setPendingSub((byte) (selectedRow + subStateOffset));
 									}
 									else
 									// new game
 									{
-										confirmChoice((byte) 1);
+										startGame((byte) 1);
 									}
 								}
 								break;
 							case 3: // confirm new game
 							case 8: // confirm quit
 							case 10: // confirm delete
-								// Confirm screens act only on '*' or '#' (test), which also fix
+								// Confirm screens act only on '*' or '#' (softKeyPressed), which also fix
 								// the answer. Fire from '5' or the joystick alone does nothing
 								// here.
-								if (test == false)
+								if (softKeyPressed == false)
 								{
 									break;
 								}
@@ -1296,25 +1296,25 @@ public final class MenuScreen
 									switch (itemState)
 									{
 										case 3:
-											if (upgradeInProgress)
+											if (hasSave)
 											{
-												upgradeInProgress = false;
+												hasSave = false;
 												// Starting a new game over a save first deletes the
 												// save record, so continue will not be offered
 												// again.
 												GameCanvas.instance.saveManager.deleteRecord("saveData");
 											}
-											confirmChoice((byte) 1);
+											startGame((byte) 1);
 											break;
 										case 8:
-											if (!show_total_score)
+											if (!gameRunning)
 											{
 												setPendingState((byte) 8);
 											}
 											else
 											{
 												GameEngine.instance.setState((byte) 3);
-												introSlide = false;
+												pauseMenuOpen = false;
 												setPendingState((byte) 4); // back to main menu
 											}
 											// Quitting from a running game stops the engine and
@@ -1329,9 +1329,9 @@ public final class MenuScreen
 											GameCanvas.instance.saveManager.saveOptions();
 											// After the save and score records are deleted, the
 											// menu is rebuilt as the six-item list without
-											// continue. This keeps itemHeight and new_game
+											// continue. This keeps subStateOffset and newGameRow
 											// consistent with it.
-											resetGame(); // recreate string arrays
+											resetMainItems(); // recreate string arrays
 											selectedRow = savedRow;
 											setPendingSub((byte) 4); // return to options
 											break;
@@ -1347,7 +1347,7 @@ public final class MenuScreen
 											setPendingSub((byte) 1);
 											break;
 										case 8:
-											if (!show_total_score)
+											if (!gameRunning)
 											{
 												selectedRow = savedRow;
 												setPendingSub((byte) 1);
@@ -1391,13 +1391,13 @@ public final class MenuScreen
 									break;
 								}
 
-								if( !showScoreDialog && bName0 )
+								if( !showScoreDialog && fromResult )
 								{
-									bName0 = false;
-									selected = -1;
+									fromResult = false;
+									highlightRow = -1;
 									// The cursor returns to the high-score row, which is one row
 									// lower when continue is listed.
-									selectedRow = upgradeInProgress ? (byte) 3 : (byte) 2;
+									selectedRow = hasSave ? (byte) 3 : (byte) 2;
 									setPendingSub((byte) 1);
 									break;
 								}
@@ -1406,7 +1406,7 @@ public final class MenuScreen
 								switch (selectedRow)
 								{
 									case 0: // resume
-										introSlide = false;
+										pauseMenuOpen = false;
 										GameCanvas.instance.setState((byte) 1);
 										break;
 									case 1: // options
@@ -1421,7 +1421,7 @@ public final class MenuScreen
 								}
 								break;
 							case 11:
-								if (test == false)
+								if (softKeyPressed == false)
 								{
 									break;
 								}
@@ -1443,9 +1443,9 @@ public final class MenuScreen
 		}
 	}
 
-	public final void unloadImages(int menuID)
+	public final void unloadImages(int state)
 	{
-		switch (menuID)
+		switch (state)
 		{
 			case 4: // release intro logos
 				publisherLogo = null;

@@ -120,7 +120,7 @@ public class BossJobsTest {
         Phone.waitFor("MenuScreen.instance.menuState", (byte) 5, 15000);
         Phone.menu(5);
         assertEquals(true, Phone.get("MenuScreen.instance.showScoreDialog"));
-        assertEquals((byte) 0, Phone.get("MenuScreen.instance.selected"));
+        assertEquals((byte) 0, Phone.get("MenuScreen.instance.highlightRow"));
         assertEquals(Integer.toString(score), ((String[]) Phone.get("MenuScreen.instance.currentItems"))[0]);
         Phone.tap(Play.FIRE);
         assertEquals(false, Phone.get("MenuScreen.instance.showScoreDialog"));

@@ -68,7 +68,7 @@ public class MenuJobsTest {
         assertEquals(6, ((String[]) Phone.get("MenuScreen.instance.currentItems")).length);
         selectRow(2);
         Phone.menu(5);
-        assertArrayEquals(new int[5], (int[]) Phone.get("MenuScreen.instance.scoreHeadX"));
+        assertArrayEquals(new int[5], (int[]) Phone.get("MenuScreen.instance.scoreValues"));
     }
 
     @Test
@@ -89,18 +89,18 @@ public class MenuJobsTest {
         Phone.toMainMenu(true);
         selectRow(3);
         Phone.menu(6);
-        assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
+        assertEquals((byte) 0, Phone.get("MenuScreen.instance.scrollLine"));
         Phone.press(DOWN);
         Thread.sleep(500);
         Phone.release(DOWN);
-        byte scrolled = (Byte) Phone.get("MenuScreen.instance.index");
+        byte scrolled = (Byte) Phone.get("MenuScreen.instance.scrollLine");
         assertTrue(scrolled > 0);
         Thread.sleep(300);
-        assertEquals(scrolled, Phone.get("MenuScreen.instance.index"));
+        assertEquals(scrolled, Phone.get("MenuScreen.instance.scrollLine"));
         Phone.press(UP);
         Thread.sleep(1500);
         Phone.release(UP);
-        assertEquals((byte) 0, Phone.get("MenuScreen.instance.index"));
+        assertEquals((byte) 0, Phone.get("MenuScreen.instance.scrollLine"));
         Phone.tap(HASH);
         Phone.menu(1);
         // Text drawn into a box, as the pages draw theirs, leaves the caller's clip as it was.
@@ -116,9 +116,9 @@ public class MenuJobsTest {
         Phone.press(DOWN);
         Thread.sleep(3000);
         Phone.release(DOWN);
-        byte end = (byte) ((Byte) Phone.get("MenuScreen.instance.liuyan_len") - (Byte) Phone.get("MenuScreen.instance.adEdgeY"));
+        byte end = (byte) ((Byte) Phone.get("MenuScreen.instance.lineCount") - (Byte) Phone.get("MenuScreen.instance.visibleLines"));
         assertTrue(end > 0);
-        assertEquals(end, Phone.get("MenuScreen.instance.index"));
+        assertEquals(end, Phone.get("MenuScreen.instance.scrollLine"));
     }
 
     @Test

@@ -64,7 +64,7 @@ final class Phone {
     /** Waits for a menu screen (MenuScreen.itemState) that takes keys. */
     static void menu(int itemState) throws Exception {
         waitFor("MenuScreen.instance.itemState", (byte) itemState, 3000);
-        waitFor("MenuScreen.instance.state", true, 3000);
+        waitFor("MenuScreen.instance.inputEnabled", true, 3000);
     }
 
     private static Object field(Class<?> type, Object target, String name) throws Exception {

@@ -209,7 +209,7 @@ public class PlayJobsTest {
         Phone.tap(STAR);
         Phone.waitFor("MenuScreen.instance.menuState", (byte) 5, 15000);
         Phone.menu(1);
-        assertEquals(false, Phone.get("MenuScreen.instance.show_total_score"));
+        assertEquals(false, Phone.get("MenuScreen.instance.gameRunning"));
         assertEquals((byte) 3, Phone.get(GAME + "state"));
     }
 

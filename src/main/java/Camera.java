@@ -30,25 +30,25 @@ public final class Camera
         maxY = GameEngine.viewHeight - 30;
     }
     
-    final void setTarget(final byte b, final byte b2, final byte subX, final byte subY) {
+    final void setTarget(final byte x, final byte y, final byte subX, final byte subY) {
         // Centres the view by starting 6 columns left and 12 rows up from the target, floored at
         // 0.
-        final byte b3 = (byte)(b - 6);
-        final byte b4 = (byte)(b2 - 12);
-        if (b3 < 0) {
+        final byte col = (byte)(x - 6);
+        final byte row = (byte)(y - 12);
+        if (col < 0) {
             this.subX = 0;
             this.col = 0;
         }
         else {
-            this.col = b3;
+            this.col = col;
             this.subX = subX;
         }
-        if (b4 < 0) {
+        if (row < 0) {
             this.subY = 0;
             this.row = 0;
         }
         else {
-            this.row = b4;
+            this.row = row;
             this.subY = subY;
         }
         this.pixelX = this.clampX(this.col * 8 + this.subX);
@@ -79,19 +79,19 @@ public final class Camera
         final byte moveSubY = GameEngine.instance.player.moveSubY;
         final byte facing = GameEngine.instance.player.facing;
         // Player position in pixels from tile and sub-tile parts, using the same 8x4 tile size.
-        final int n = moveX * 8 + moveSubX;
-        final int n2 = moveY * 4 + moveSubY;
-        final int n3 = n - (this.lastMoveX * 8 + this.lastMoveSubX);
-        final int n4 = n2 - (this.lastMoveY * 4 + this.lastMoveSubY);
+        final int px = moveX * 8 + moveSubX;
+        final int py = moveY * 4 + moveSubY;
+        final int dx = px - (this.lastMoveX * 8 + this.lastMoveSubX);
+        final int dy = py - (this.lastMoveY * 4 + this.lastMoveSubY);
         // Horizontal scroll only when the player nears the edge while moving outward and facing is
         // the matching direction (2,3 rightward; 0,1 leftward).
-        if ((n - this.getX() > Camera.maxX && n3 > 0 && (facing == 2 || facing == 3)) || (n - this.getX() < 30 && n3 < 0 && (facing == 1 || facing == 0))) {
-            this.x = this.clampX(this.x + n3);
+        if ((px - this.getX() > Camera.maxX && dx > 0 && (facing == 2 || facing == 3)) || (px - this.getX() < 30 && dx < 0 && (facing == 1 || facing == 0))) {
+            this.x = this.clampX(this.x + dx);
             this.updateTileX();
         }
         // The top margin here is 28, not 30, so the vertical band is asymmetric.
-        if ((n2 - this.getY() > Camera.maxY && n4 > 0 && (facing == 2 || facing == 0)) || (n2 - this.getY() < 28 && n4 < 0 && (facing == 1 || facing == 3))) {
-            this.y = this.clampY(this.y + n4);
+        if ((py - this.getY() > Camera.maxY && dy > 0 && (facing == 2 || facing == 0)) || (py - this.getY() < 28 && dy < 0 && (facing == 1 || facing == 3))) {
+            this.y = this.clampY(this.y + dy);
             this.updateTileY();
         }
         this.lastMoveX = moveX;
@@ -122,29 +122,29 @@ public final class Camera
         }
     }
     
-    final int clampX(int n) {
-        final int n1 = GameEngine.instance.level.width * 8 - GameEngine.gameWidth;
+    final int clampX(int x) {
+        final int range = GameEngine.instance.level.width * 8 - GameEngine.gameWidth;
         // Maximum scroll is rounded down to a whole tile: 203 becomes 200.
-        final int n2 = n1 - n1 % 8;
-        if (n > n2) {
-            n = n2;
+        final int max = range - range % 8;
+        if (x > max) {
+            x = max;
         }
-        if (n <= 0) {
-            n = 0;
+        if (x <= 0) {
+            x = 0;
         }
-        return n;
+        return x;
     }
     
-    final int clampY(int n) {
-        final int n1 = GameEngine.instance.level.height * 4 - GameEngine.viewHeight;
-        final int n2 = n1 - n1 % 4;
-        if (n > n2) {
-            n = n2;
+    final int clampY(int y) {
+        final int range = GameEngine.instance.level.height * 4 - GameEngine.viewHeight;
+        final int max = range - range % 4;
+        if (y > max) {
+            y = max;
         }
-        if (n <= 0) {
-            n = 0;
+        if (y <= 0) {
+            y = 0;
         }
-        return n;
+        return y;
     }
     
     final int getX() {

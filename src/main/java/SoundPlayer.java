@@ -17,19 +17,19 @@ public final class SoundPlayer
      * Reads at most 3000 bytes in one read, so longer files are cut short; returns null on
      * failure.
      */
-    private Player loadPlayer(final String s) {
+    private Player loadPlayer(final String name) {
         Player player = null;
         InputStream resourceAsStream = null;
         try {
             final byte[] array = new byte[3000];
-            resourceAsStream = this.getClass().getResourceAsStream(s);
+            resourceAsStream = this.getClass().getResourceAsStream(name);
             resourceAsStream.read(array);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
             player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             byteArrayInputStream.close();
         }
         catch (Exception ex) {
-            System.out.println(s + " : " + ex);
+            System.out.println(name + " : " + ex);
         }
         try {
             if (resourceAsStream != null) {
@@ -44,10 +44,10 @@ public final class SoundPlayer
      * Stops and closes the previous player first so only one plays at a time; a failed load is
      * caught via the null player.
      */
-    public final void play(final int n) {
+    public final void play(final int sound) {
         try {
             this.stop();
-            this.player = this.loadPlayer(this.sounds[n]);
+            this.player = this.loadPlayer(this.sounds[sound]);
             this.player.prefetch();
             this.player.start();
         }

@@ -65,7 +65,7 @@ public final class Enemy extends Actor {
 
     public final void init(byte sprite, byte variant) {
         setLife(3);
-        mapEntry = GameEngine.instance.level.tiles[(int) (slot & 0xFF)];
+        mapEntry = GameEngine.instance.level.tiles[slot & 0xFF];
         this.spriteId = sprite;
         this.variant = variant;
         configureKind(this.spriteId, this.variant);
@@ -136,7 +136,7 @@ public final class Enemy extends Actor {
                 break;
             case 12:
                 cooldownReset = 2;
-                range = (byte) 14;
+                range = 14;
                 setLife(8);
                 attackDelay = 5;
                 if (type == 1) {
@@ -150,8 +150,8 @@ public final class Enemy extends Actor {
             case 13:
                 cooldownReset = 4;
                 setLife(15);
-                range = (byte) 20;
-                this.attackDelay = (byte) 4;
+                range = 20;
+                this.attackDelay = 4;
                 if (type != 0) {
                     setState((byte) 10, false);
                 }
@@ -171,9 +171,9 @@ public final class Enemy extends Actor {
             case 18:
                 cooldownReset = 0;
                 setLife(20);
-                range = (byte) 20;
-                this.pendingAnim = (byte) 0;
-                this.mode = (byte) 8;
+                range = 20;
+                this.pendingAnim = 0;
+                this.mode = 8;
                 attackDelay = 2;
                 break;
         }
@@ -189,8 +189,8 @@ public final class Enemy extends Actor {
         this.state = state;
         switch (this.state) {
             case 0:
-                this.mode = (byte) 0;
-                this.pendingAnim = (byte) 0;
+                this.mode = 0;
+                this.pendingAnim = 0;
                 break;
             case 1:
             case 3:
@@ -198,13 +198,13 @@ public final class Enemy extends Actor {
                 // States 1–3 keep mode 8 if it is already set, so they do not interrupt an attack
                 // wait.
                 if (mode != (byte) 8) {
-                    this.mode = (byte) 2;
+                    this.mode = 2;
                 }
                 break;
             case 2:
                 wide = true;
                 if (mode != (byte) 8) {
-                    this.mode = (byte) 2;
+                    this.mode = 2;
                     break;
                 }
                 break;
@@ -213,18 +213,18 @@ public final class Enemy extends Actor {
             case 6:
             case 7:
             case 8:
-                this.mode = (byte) 11;
-                this.pendingAnim = (byte) 0;
+                this.mode = 11;
+                this.pendingAnim = 0;
                 break;
             case 10:
                 // State 10 starts chasing only from idle mode 0; any other mode is left as it was.
                 if (mode == (byte) 0) {
-                    this.mode = (byte) 2;
+                    this.mode = 2;
                 }
                 break;
             case 20:
-                this.mode = (byte) 0;
-                this.pendingAnim = (byte) 0;
+                this.mode = 0;
+                this.pendingAnim = 0;
                 break;
         }
         // State 10 sets no frames; the boss attack is chosen in chooseBossAttack, and its result is
@@ -269,17 +269,17 @@ public final class Enemy extends Actor {
                     case 0:
                     case 1:
                     case 2:
-                        this.reach = (byte) 2;
+                        this.reach = 2;
                         break;
                     case 3:
-                        this.reach = (byte) 4;
+                        this.reach = 4;
                         break;
                     case 4:
                     case 5:
-                        this.reach = (byte) 6;
+                        this.reach = 6;
                         break;
                     case 6:
-                        this.reach = (byte) 7;
+                        this.reach = 7;
                         break;
                 }
                 return;
@@ -364,7 +364,7 @@ public final class Enemy extends Actor {
         if (!GameEngine.instance.player.visible) {
             mode = 0;
             following = false;
-            this.pendingAnim = (byte) 0;
+            this.pendingAnim = 0;
         }
         if ((spriteId != 15 && spriteId != 17)) return;
         // charge up special ability
@@ -420,26 +420,26 @@ public final class Enemy extends Actor {
                 // A sprite-13 pending attack 4 turns into an 8-step dash instead of a normal
                 // attack.
                 if (spriteId == 13 && pending == 4) {
-                    this.pendingAnim = (byte) 4;
+                    this.pendingAnim = 4;
                     mode = 3;
                     stepCount = 8;
                 } else {
-                    setFacing(getQuadrant((int) this.halfX, (int) this.halfY, (int) this.targetHalfX,
-                            (int) this.targetHalfY));
+                    setFacing(getQuadrant(this.halfX, this.halfY, this.targetHalfX,
+                            this.targetHalfY));
                     this.pendingAnim = this.pending;
                     // The next wait is 18 ticks plus the length of the pending animation.
                     waitLimit = (byte) (18 + frameCount(pending));
                 }
-                waitCount = (byte) 0;
+                waitCount = 0;
             } else {
                 following = tryFindPath();
                 if (following) {
-                    waitCount = (byte) 0;
+                    waitCount = 0;
                     startFollow();
                 } else {
-                    setFacing(getQuadrant((int) this.halfX, (int) this.halfY, (int) this.targetHalfX,
-                            (int) this.targetHalfY));
-                    waitCount = (byte) 0;
+                    setFacing(getQuadrant(this.halfX, this.halfY, this.targetHalfX,
+                            this.targetHalfY));
+                    waitCount = 0;
                     startFollow();
                 }
             }
@@ -466,7 +466,7 @@ public final class Enemy extends Actor {
     public final void circleTick() {
         if (canReach()) {
             chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4));
-            this.stepCount = (byte) 0;
+            this.stepCount = 0;
         } else {
             // Only states 7 and 8 circle. A new direction is picked every 16 ticks; if that cell
             // is blocked, the turning direction flips and the opposite neighbour is used.
@@ -474,8 +474,8 @@ public final class Enemy extends Actor {
                 // state is 7 or 8 so the sprite might need to move in a circle to get to the player
                 if (this.stepCount == 0) {
                     byte nextDir = rotateDir(this.facing);
-                    byte x = GameEngine.instance.hitTester.step(nextDir, (byte) this.halfX, (byte) 1);
-                    byte y = GameEngine.instance.hitTester.stepBack(nextDir, (byte) halfY, (byte) 1);
+                    byte x = GameEngine.instance.hitTester.step(nextDir, this.halfX, (byte) 1);
+                    byte y = GameEngine.instance.hitTester.stepBack(nextDir, halfY, (byte) 1);
 
                     // check for collisions
                     byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (x >> 1), (byte) (y >> 1),
@@ -540,58 +540,58 @@ public final class Enemy extends Actor {
         switch (this.spriteId) {
             case 10:
                 if (this.variant == 1) {
-                    newState = (byte) 2;
+                    newState = 2;
                     break;
                 } else if (this.variant == 2) {
-                    newState = (byte) 1;
+                    newState = 1;
                     break;
                 } else if (this.variant == 3) {
                     if (near) {
-                        newState = (byte) 1;
+                        newState = 1;
                         break;
                     }
-                    newState = (byte) 2;
+                    newState = 2;
                     break;
                 }
                 break;
             case 11:
                 if (this.variant == 1) {
-                    newState = (byte) 1;
+                    newState = 1;
                     break;
                 } else if (this.variant == 2) {
                     if (near) {
-                        newState = (byte) 1;
+                        newState = 1;
                         break;
                     }
-                    newState = (byte) 2;
+                    newState = 2;
                     break;
                 } else if (this.variant == 3) {
-                    newState = (byte) 3;
+                    newState = 3;
                     break;
                 }
                 break;
             case 12:
                 if (variant == 1) {
-                    newState = (byte) 2;
+                    newState = 2;
                     break;
                 }
                 if (variant == 2) {
-                    newState = (byte) 3;
+                    newState = 3;
                     break;
                 }
                 if (variant != 3) break;
                 if (near) {
-                    newState = (byte) 3;
+                    newState = 3;
                     break;
                 }
-                newState = (byte) 2;
+                newState = 2;
                 break;
             case 13:
             case 15:
             case 16:
             case 17:
             case 18:
-                newState = (byte) 10;
+                newState = 10;
                 break;
         }
         return setState(newState, false);
@@ -606,8 +606,8 @@ public final class Enemy extends Actor {
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
         for (int x = 1; x < range; x++) {
-            tX = GameEngine.instance.hitTester.step(back, (byte) halfX, (byte) x);
-            tY = GameEngine.instance.hitTester.stepBack(back, (byte) halfY, (byte) x);
+            tX = GameEngine.instance.hitTester.step(back, halfX, (byte) x);
+            tY = GameEngine.instance.hitTester.stepBack(back, halfY, (byte) x);
 
             byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
@@ -619,8 +619,8 @@ public final class Enemy extends Actor {
             }
         }
         if (dist > 0) {
-            this.targetX = (byte) tX;
-            this.targetY = (byte) tY;
+            this.targetX = tX;
+            this.targetY = tY;
             return this.buildPathTo(
                     halfX, this.halfY, this.targetX, this.targetY);
         }
@@ -738,8 +738,8 @@ public final class Enemy extends Actor {
             while (node != null) {
                 if (node.parent != null) {
                     // direction from the parent node to this node
-                    this.path[x] = getQuadrant((int) node.parent.x,(int) node.parent.y,
-                            (int) node.x,(int) node.y);
+                    this.path[x] = getQuadrant(node.parent.x, node.parent.y,
+                            node.x, node.y);
                 }
                 node = node.parent;
                 x--;
@@ -987,10 +987,10 @@ public final class Enemy extends Actor {
         switch (this.state) {
             case 1:
             case 3:
-                pending = (byte) 3;
+                pending = 3;
                 break;
             case 2:
-                this.pending = (byte) 4;
+                this.pending = 4;
         }
     }
 
@@ -1087,12 +1087,12 @@ public final class Enemy extends Actor {
                 }
                 this.pending = (byte) attack;
                 if (this.pending == 4) {
-                    this.energy = (byte) 0;
+                    this.energy = 0;
                     this.path = null;
                     this.waitLimit = this.attackDelay;
-                    this.waitCount = (byte) 0;
+                    this.waitCount = 0;
                     this.mode = 5;
-                    this.pendingAnim = (byte) 5;
+                    this.pendingAnim = 5;
                     this.pickCellNextToPlayer();
                     // Returns false so setState reports that the usual follow-up does not apply
                     // after the teleport starts.
@@ -1107,7 +1107,7 @@ public final class Enemy extends Actor {
                     // ticks. Otherwise a linked part near the player picks; if both boxes hold the
                     // player, partners[0] wins because it is checked last.
                     attackType = (byte) (this.queueAttack((byte) 3) + 20);
-                    this.energy = (byte) 0;
+                    this.energy = 0;
                 } else {
                     // the linked part next to the player picks the attack
                     if (GameEngine.instance.hitTester.inRect(
@@ -1121,7 +1121,7 @@ public final class Enemy extends Actor {
                         attackType = GameEngine.instance.enemies[this.partners[0]].queueAttack((byte) 3);
                     }
                 }
-                this.waitCount = (byte) 0;
+                this.waitCount = 0;
                 this.waitLimit = (byte) (attackType + this.attackDelay);
                 break;
             }
@@ -1251,7 +1251,7 @@ public final class Enemy extends Actor {
                 }
                 tryHitTarget();
             } else {
-                pendingAnim = (byte) 4;
+                pendingAnim = 4;
             }
         } else {
             this.waitCount++;
@@ -1367,7 +1367,7 @@ public final class Enemy extends Actor {
 
     private void tryStep() {
         if (moveSteps != 0) return;
-        byte dir = getQuadrant((int) this.halfX, (int) this.halfY, (int) this.targetHalfX, (int) this.targetHalfY);
+        byte dir = getQuadrant(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
 
         if (canMoveTo(dir)) {
             if (this.facing != 1) {
@@ -1432,13 +1432,13 @@ public final class Enemy extends Actor {
                     stunTimer != (byte) 0) &&
                             life > 0) {
                 delay = 0;
-                heat = (byte) 0;
-                this.stunTimer = (byte) 30;
+                heat = 0;
+                this.stunTimer = 30;
                 stunned = true;
             } else {
                 this.heat = (byte) (this.heat + power);
-                this.mode = (byte) 7;
-                this.pendingAnim = (byte) 2;
+                this.mode = 7;
+                this.pendingAnim = 2;
             }
             // A new hit clears blocked, so the enemy's next attack can land again.
             blocked = false;
@@ -1548,7 +1548,7 @@ public final class Enemy extends Actor {
         subY = this.moveSubY;
 
         this.mapEntry.facing = this.facing;
-        GameEngine.instance.relocate(GameEngine.instance.level.tiles[(int) (this.slot & 0xFF)]);
+        GameEngine.instance.relocate(GameEngine.instance.level.tiles[this.slot & 0xFF]);
     }
 
     final byte frameCount(byte arg) {
@@ -1617,7 +1617,7 @@ public final class Enemy extends Actor {
                             setAnimSet((byte) 5);
                         }
                     }
-                    this.waitCount = (byte) 0;
+                    this.waitCount = 0;
                     break;
                 } else {
                     this.startRecover();
@@ -1632,7 +1632,7 @@ public final class Enemy extends Actor {
                 if (spriteId == 13) {
                     if (this.animSet == (byte) 6 && this.armed) {
                         setAnimSet((byte) 4);
-                        this.mode = (byte) 3;
+                        this.mode = 3;
                         this.stepCount = 8;
                         this.armed = false;
                         break;
@@ -1641,9 +1641,9 @@ public final class Enemy extends Actor {
                     break;
                 } else if (spriteId == 15) {
                     if (this.animSet == (byte) 4) {
-                        this.mode = (byte) 8;
+                        this.mode = 8;
                         waitLimit = 18;
-                        this.waitCount = (byte) 0;
+                        this.waitCount = 0;
                     }
                     setAnimSet((byte) 0);
                     break;
@@ -1656,7 +1656,7 @@ public final class Enemy extends Actor {
                         // case 5, runs down. Then it walks and its energy is cleared.
                         if (this.attackRepeats == 0) {
                             setAnimSet((byte) 1);
-                            this.energy = (byte) 0;
+                            this.energy = 0;
                         } else {
                             setAnimSet(animSet);
                             this.attackRepeats--;

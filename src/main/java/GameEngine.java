@@ -205,7 +205,7 @@ public final class GameEngine
   final void initPlayer()
   {
       player.initSprite(0,GameCanvas.instance.spriteBank.getFrames((byte)0),GameCanvas.instance.spriteBank.getInfo(0),GameCanvas.instance.spriteBank.getImages((byte)0),0,player.facing,spawnX,spawnY,0,0);
-      player.setLife((int)player.maxLife);
+      player.setLife(player.maxLife);
       restoreEnemies();
   }
 
@@ -362,7 +362,7 @@ public final class GameEngine
           byte band;
           // The black band grows by one pixel on each side per frame, up to 7. The text appears
           // only at full height.
-          band = (byte)((byte)(transitionTimer < 7?transitionTimer:7));
+          band = (byte)(transitionTimer < 7?transitionTimer:7);
           GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band, GameCanvas.width, band + band);
           if(band == 7)
           {
@@ -419,7 +419,7 @@ public final class GameEngine
                   {
               
                       GameCanvas.instance.screenGraphics.translate(0, -60);
-                      MenuScreen.instance.drawPopup((short)(GameCanvas.width - 38 >> 1), 40, (byte)1);
+                      MenuScreen.instance.drawPopup(GameCanvas.width - 38 >> 1, 40, (byte)1);
                       GameCanvas.instance.screenGraphics.translate(0, 60);
                       return;
                   }
@@ -447,7 +447,7 @@ public final class GameEngine
                   if(messageTimer < 25)
                       band = 6;
                   else
-                  band = (byte)((byte)(30 - messageTimer));
+                  band = (byte)(30 - messageTimer);
                   GameCanvas.instance.screenGraphics.setColor(0x393C39);
                   GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band, GameCanvas.width, band + band);
                   if(band == 6)
@@ -790,7 +790,7 @@ public final class GameEngine
       for(int index = 0; index < 6;index++){
           // enemySprites ends at the first -1. If there is no -1, all 6 entries are loaded.
           if(enemySprites[index] == -1) break;
-          GameCanvas.instance.spriteBank.loadSprite((int)enemySprites[index]);
+          GameCanvas.instance.spriteBank.loadSprite(enemySprites[index]);
       }
       for(int index = 0; index < level.enemyCount; index++)
       {

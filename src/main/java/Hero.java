@@ -78,19 +78,19 @@ public final class Hero extends Actor {
 
         switch (action) {
             case 5:
-                dirCode = (byte) 2; // Canvas.RIGHT
+                dirCode = 2; // Canvas.RIGHT
                 break;
             case 2:
-                dirCode = (byte) 1; // Canvas.LEFT
+                dirCode = 1; // Canvas.LEFT
                 break;
             case 1:
-                dirCode = (byte) 3; // Canvas.UP
+                dirCode = 3; // Canvas.UP
                 break;
             case 6:
-                dirCode = (byte) 0; // Canvas.DOWN
+                dirCode = 0; // Canvas.DOWN
                 break;
             case 8:
-                dirCode = (byte) 4; // Canvas.FIRE
+                dirCode = 4; // Canvas.FIRE
                 break;
             default:
                 break;
@@ -99,22 +99,22 @@ public final class Hero extends Actor {
         // Keys 1 and 3 map to the same codes as LEFT and UP, and 7 and 9 to DOWN and RIGHT.
         switch (keyCode) {
             case 49:
-                dirCode = (byte) 1;
+                dirCode = 1;
                 break;
             case 50:
-                dirCode = (byte) 5;
+                dirCode = 5;
                 break;
             case 51:
-                dirCode = (byte) 3;
+                dirCode = 3;
                 break;
             case 55:
-                dirCode = (byte) 0;
+                dirCode = 0;
                 break;
             case 57:
-                dirCode = (byte) 2;
+                dirCode = 2;
                 break;
             case 53:
-                dirCode = (byte) 4;
+                dirCode = 4;
                 break;
             default:
                 break;
@@ -256,11 +256,11 @@ public final class Hero extends Actor {
             case 20:
             case 30:
             case 50:
-                value = (byte) 2;
+                value = 2;
                 break;
             case 34:
             case 36:
-                value = (byte) 1;
+                value = 1;
                 break;
             default:
                 break;
@@ -761,7 +761,7 @@ public final class Hero extends Actor {
                     if (charge < 9) {
                         pendingAnim = 3;
                     } else {
-                        jumpSteps = (byte) 3;
+                        jumpSteps = 3;
                         pendingAnim = 11;
                     }
                 } else if (charge < 13) {
@@ -803,7 +803,7 @@ public final class Hero extends Actor {
                     }
                 }
             } else {
-                regenTicks = (byte) 0;
+                regenTicks = 0;
             }
             super.refreshState();
             // The engine relocates the hero only between steps.
@@ -829,7 +829,7 @@ public final class Hero extends Actor {
                         } else {
                             GameCanvas.instance.saveManager.playSound(0);
                         }
-                        pendingAnim = (byte) 2;
+                        pendingAnim = 2;
                         damage(amount);
                     }
                 }
@@ -856,7 +856,7 @@ public final class Hero extends Actor {
                     } else {
                         GameCanvas.instance.saveManager.playSound(0);
                     }
-                    pendingAnim = (byte) 2;
+                    pendingAnim = 2;
                     damage(amount);
                 }
                 break;
@@ -887,7 +887,7 @@ public final class Hero extends Actor {
                                 if (animFrames[animSet][frameIndex].size > 3) {
                                     GameCanvas.instance.saveManager.score += damage * 20;
                                 }
-                                GameEngine.instance.enemies[1].damage((int) damage, knockback);
+                                GameEngine.instance.enemies[1].damage(damage, knockback);
                                 break;
                             default:
                                 break;
@@ -906,7 +906,7 @@ public final class Hero extends Actor {
                             if (animFrames[animSet][frameIndex].size > 3) {
                                 GameCanvas.instance.saveManager.score += damage * 20;
                             }
-                            GameEngine.instance.enemies[partIndex].damage((int) damage, knockback);
+                            GameEngine.instance.enemies[partIndex].damage(damage, knockback);
                         }
                     }
                     partIndex++;
@@ -975,7 +975,7 @@ public final class Hero extends Actor {
                 stepArmed = true;
                 break;
             case 7:
-                actionMode = (byte) 1;
+                actionMode = 1;
                 // Climb height is value + 1 steps.
                 stepCount = (byte) (value + 1);
                 break;

@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import external.TextLabel;
 
@@ -10,7 +9,7 @@ public final class MenuScreen
 {
 	public static final int halfWidth = GameCanvas.width >> 1, halfHeight = GameCanvas.height >> 1;
 
-	public static final String version = new StringBuffer().append("VER. ").append( ((MIDlet)GameCanvas.instance.midlet).getAppProperty( "MIDlet-Version" ) ).toString();
+	public static final String version = new StringBuffer().append("VER. ").append( GameCanvas.instance.midlet.getAppProperty( "MIDlet-Version" ) ).toString();
 
 	private byte menuState = 0, itemState = 0;
 	private byte pendingState = 0, pendingSub = 0;
@@ -619,7 +618,7 @@ public final class MenuScreen
 				if (timer++ > 30) // enough time to display logo
 				{
 					GameCanvas.instance.running = false; // exit game
-					((MIDlet) GameCanvas.instance.midlet).notifyDestroyed();
+					GameCanvas.instance.midlet.notifyDestroyed();
 				}
 				break;
 		}
@@ -715,21 +714,21 @@ public final class MenuScreen
 			switch (itemState)
 			{
 				case 1: // 绘制游戏主界面菜单项
-					(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[ row ], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
+					GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, currentItems[ row ], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 				break;
 				// The sound state is drawn at itemsY, the y of row 0, next to the first row's
 				// label.
 				case 4: // 游戏选项画面
 					if( row == 0 )
 					{
-						(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth - 10, y, Graphics.TOP
+						GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth - 10, y, Graphics.TOP
 								| Graphics.RIGHT);
 						// sound on / off
 						GameCanvas.instance.fontSmall.drawText( GameCanvas.instance.screenGraphics, GameCanvas.instance.saveManager.soundEnabled ? LocalizedText.getString( 17 ) : LocalizedText.getString( 18 ), halfWidth + 22, itemsY, Graphics.TOP | Graphics.HCENTER );
                     }
 					else
 					{
-						(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth, y, Graphics.TOP
+						GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth, y, Graphics.TOP
 								| Graphics.HCENTER);
 					}
 					break;
@@ -749,7 +748,7 @@ public final class MenuScreen
 					}
 					break;
 				case 9: // 游戏暂停画面
-					(GameCanvas.instance.fontSmall).drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth, y, Graphics.TOP
+					GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, currentItems[row], halfWidth, y, Graphics.TOP
 							| Graphics.HCENTER);
 					break;
 				default:
@@ -1048,7 +1047,7 @@ public final class MenuScreen
 				// '#' or the right soft key on the language list ends the MIDlet.
 				if( keyCode == 35 ) // softkey right
 				{
-					((MIDlet)(GameCanvas.instance.midlet)).notifyDestroyed();
+					GameCanvas.instance.midlet.notifyDestroyed();
 				}
 				switch( gameAction )
 				{

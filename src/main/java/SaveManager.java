@@ -32,7 +32,7 @@ public final class SaveManager {
         GameEngine.instance.spawnX = 1;
         GameEngine.instance.spawnY = 29;
         // Life comes from byte 4, the same slot loadGame later reads as life.
-        GameEngine.instance.player.setLife((int) saveBuffer[4]);
+        GameEngine.instance.player.setLife(saveBuffer[4]);
     }
 
     // Clears the active save runtime state buffer.
@@ -221,7 +221,7 @@ public final class SaveManager {
         GameEngine.instance.spawnY  = saveBuffer[index++];
         GameEngine.instance.player.maxLife     = saveBuffer[index++];
         // Life is reset to the maximum before the stored current value is read.
-        GameEngine.instance.player.setLife((int) GameEngine.instance.player.maxLife);
+        GameEngine.instance.player.setLife(GameEngine.instance.player.maxLife);
         GameEngine.instance.player.life = saveBuffer[index++];
 
         this.score                  = readInt(saveBuffer, index);

@@ -67,7 +67,7 @@ public final class ScriptRunner
     		    // Check filter match
     		    if ((event.conditions[i].filter & 0xFF) == (unitFilter & 0xFF))
 		    {
-			runCommands((int)(event.conditions[i].commandRow));
+			runCommands(event.conditions[i].commandRow);
 			return false;
 		    }
 		    break;
@@ -75,13 +75,13 @@ public final class ScriptRunner
 		case 1:
 		case 3:
                 case 6:
-                    commandRow = (short)(event.conditions[i].commandRow);
+                    commandRow = event.conditions[i].commandRow;
 		    return true;
 		// Match against the player's trigger id
                 case 2:
 		    if (event.conditions[i].key == GameEngine.instance.player.actionKey)
 		    {
-		        commandRow = (short)(event.conditions[i].commandRow);
+		        commandRow = event.conditions[i].commandRow;
 			return true;
 		    }
 		    break;
@@ -145,7 +145,7 @@ public final class ScriptRunner
     final void clearResources()
     {
 	dialogues = null;
-	commands = (byte[][][])null;
+	commands = null;
 	altEvents = null;
     }
 
@@ -193,7 +193,7 @@ public final class ScriptRunner
     public final void clearScript()
     {
         altEvents = null;
-        commands = (byte[][][])null;
+        commands = null;
         dialogues = null;
         System.gc();
     }
@@ -696,7 +696,7 @@ public final class ScriptRunner
         // Set the filter value of the phase
 	if (phase == 5)
 	{
-	    unitFilter = (short)param;
+	    unitFilter = param;
         }
 	else
 	{

@@ -99,8 +99,6 @@ public final class Enemy extends Actor {
 
     // set life and type depending on kind
     private void configureKind(byte kind, byte type) {
-        // animate is never set, so state 20 is always entered without animation.
-        boolean animate = false;
         switch (kind) {
             case 10:
                 cooldownReset = 4;
@@ -180,7 +178,7 @@ public final class Enemy extends Actor {
         // Variant 0 overrides any kind's setup with idle state 20 and no move cooldown.
         if (type == 0) {
             cooldownReset = 0;
-            setState((byte) 20, animate);
+            setState((byte) 20, false);
         }
     }
 
@@ -900,11 +898,7 @@ public final class Enemy extends Actor {
         // The square's side is 2 * range + 1. With x1 = 10 and range 4, left = 6 and size = 9, so
         // x2 in 6..14 is in range; range 0 accepts only the same cell.
         int size = (range << 1) + 1;
-        byte result = 0;
-        if (x2 >= left && y2 >= top && x2 < left + size && y2 < top + size) {
-            result = 1;
-        }
-        return result == 1;
+        return x2 >= left && y2 >= top && x2 < left + size && y2 < top + size;
     }
 
     public final boolean tryHitTarget() {
@@ -953,11 +947,7 @@ public final class Enemy extends Actor {
         // The roll is 0..9 and succeeds when it is at most chance, so rollChance(5) succeeds 6
         // times in 10 and rollChance(9) always succeeds.
         int roll = this.randomInt(10);
-        byte result = 0;
-        if (roll <= chance) {
-            result = 1;
-        }
-        return result == 1;
+        return roll <= chance;
     }
 
     public final void startAttack() {
@@ -1029,7 +1019,6 @@ public final class Enemy extends Actor {
 
     // picks the special attack for the boss sprites
     private boolean chooseBossAttack(byte sprite) {
-        boolean canAttack = true;
         int attack = 0;
         byte attackType = 0;
         this.wide = false;
@@ -1126,7 +1115,7 @@ public final class Enemy extends Actor {
                 break;
             }
         }
-        return canAttack;
+        return true;
     }
 
     // dash forward until blocked or the steps run out
@@ -1216,8 +1205,6 @@ public final class Enemy extends Actor {
         byte offX = 0;
         byte cellY = 0;
         byte offY = 0;
-        byte[] tl = new byte[]{-1, -1, 1, 1};
-        byte[] tr = new byte[]{1, -1, 1, -1};
         // Until waitCount reaches waitLimit the teleport only counts; afterwards a set other than 4 is
         // asked to switch to set 4 first.
         if (waitCount >= waitLimit) {
@@ -1348,8 +1335,7 @@ public final class Enemy extends Actor {
     final int randomInt(int mod) {
         // Math.abs of the remainder keeps the result in 0..mod-1 even for negative nextInt values;
         // mod must be non-zero.
-        int value = Math.abs(GameCanvas.instance.random.nextInt() % mod);
-        return value;
+        return Math.abs(GameCanvas.instance.random.nextInt() % mod);
     }
 
     public final void attackWait() {

@@ -211,7 +211,6 @@ public final class GameEngine
 
   final void drawStatusBar(byte mode)
   {
-      int obj1 = 0;
       switch(mode)
       {
           case 0:
@@ -238,7 +237,6 @@ public final class GameEngine
 
   final void drawHud()
   {
-      int obj1 = 0;
       drawBar(0x393939, (byte)(player.maxLife / 10), (byte)10, (byte)1);
       // This rounds up: a value of 23 gives 3 segments. drawBar then trims the last segment.
       drawBar(0xFF7800, (byte)(player.life % 10 == 0?player.life / 10:player.life / 10 + 1), (byte)10, (byte)2);
@@ -255,7 +253,6 @@ public final class GameEngine
 
   final void drawBar(int color,byte segments,byte rowOffset,byte flags)
   {
-      int obj1 = 0;
       byte lastWidth;
       if((flags & 2) > 0)
       {
@@ -295,7 +292,6 @@ public final class GameEngine
 
   final void drawDialogue()
   {
-      int obj = 0;
       if(animTick < 100)
       {
           animTick++;
@@ -313,7 +309,6 @@ public final class GameEngine
 
   final void drawResultScreen()
   {
-      int obj = 0;
       GameCanvas.instance.fillScreen(0x000000);
 
       GameCanvas.instance.screenGraphics.setColor(0x399EA5);

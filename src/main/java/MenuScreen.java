@@ -27,17 +27,6 @@ public final class MenuScreen
 
 	static
 	{
-		int[][] buttonRects =
-		{
-			{ 50, 0, 78, 20 },
-
-			{ 128, 0, 52, 38 },
-
-			{ 50, 20, 78, 16 },
-
-			{ 0, 0, 50, 45 }
-		};
-		byte[] buttonHeights = { 29, 67, 27, 61 };
 		// The title bar below is 9 px tall and ends on this last pixel row.
 		bottomY = GameCanvas.height - 1;
 	}

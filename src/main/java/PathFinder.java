@@ -149,9 +149,7 @@ public final class PathFinder
 
     public final void relax(QuadNode node, int nx, int ny, int tx, int ty, byte dir)
     {
-	QuadNode toCheck = null;
 	QuadNode foundNode = null;
-	QuadNode newNode = null;
 
 	// New g(n) cost = parent's g(n) + 1 (unit distance)
 	int g = node.gCost + 1;

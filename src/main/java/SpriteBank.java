@@ -62,7 +62,6 @@ final class SpriteBank
         }
         try {
             GameCanvas.instance.pngLoader = new PngLoader();
-            final byte b = 1;
             int firstSlot;
             // Sprites 5..9 skip slot 1 and load only the "_ch" sheet; the rest load both "_eff"
             // (slot 1) and "_ch" (slot 2).
@@ -73,7 +72,7 @@ final class SpriteBank
                 firstSlot = 1;
             }
             for (byte slot = (byte)firstSlot; slot < 3; ++slot) {
-                GameCanvas.instance.pngLoader.load("image/ch/" + this.names[sprite] + this.suffixes[slot - b]);
+                GameCanvas.instance.pngLoader.load("image/ch/" + this.names[sprite] + this.suffixes[slot - 1]);
                 GameCanvas.instance.pngLoader.decode(0);
                 this.images[sprite][0][slot] = GameCanvas.instance.pngLoader.getImage(0);
                 this.images[sprite][1][slot] = GameCanvas.instance.pngLoader.getMirroredImage(0);
@@ -90,7 +89,6 @@ final class SpriteBank
      * above 16 reading sprite 16's files.
      */
     private void loadInfo(final int sprite, final int slot) {
-        final byte b = 0;
         int source = sprite;
         byte[] bytes;
         if (slot == 0) {
@@ -108,7 +106,7 @@ final class SpriteBank
         }
         // Layout: width byte, count byte, then four bytes per entry; height holds the entry count
         // here.
-        int pos = b;
+        int pos = 0;
         this.infos[sprite][slot] = new FrameData();
         this.infos[sprite][slot].width = bytes[pos++];
         this.infos[sprite][slot].entryCount = bytes[pos++];
@@ -192,7 +190,6 @@ final class SpriteBank
     final void mirrorFrame(final int set, final int frame, final int block, final byte setCount, final int sprite) {
         final int blockStart = block * setCount;
         final int mirrorSet = set + (setCount << 1) + blockStart;
-        final byte b2 = 0;
         this.frames[sprite][mirrorSet][frame].flipped = true;
         this.frames[sprite][mirrorSet][frame].count = this.frames[sprite][set + blockStart][frame].count;
         this.frames[sprite][mirrorSet][frame].partCount = this.frames[sprite][set + blockStart][frame].partCount;
@@ -200,7 +197,7 @@ final class SpriteBank
         this.frames[sprite][mirrorSet][frame].ys = new byte[this.frames[sprite][mirrorSet][frame].partCount];
         this.frames[sprite][mirrorSet][frame].partSheets = new byte[this.frames[sprite][mirrorSet][frame].partCount];
         this.frames[sprite][mirrorSet][frame].partEntries = new byte[this.frames[sprite][mirrorSet][frame].partCount];
-        for (byte part = b2; part < this.frames[sprite][mirrorSet][frame].partCount; ++part) {
+        for (byte part = 0; part < this.frames[sprite][mirrorSet][frame].partCount; ++part) {
             this.frames[sprite][mirrorSet][frame].ys[part] = this.frames[sprite][set + blockStart][frame].ys[part];
             this.frames[sprite][mirrorSet][frame].partSheets[part] = this.frames[sprite][set + blockStart][frame].partSheets[part];
             this.frames[sprite][mirrorSet][frame].partEntries[part] = this.frames[sprite][set + blockStart][frame].partEntries[part];

@@ -76,7 +76,6 @@ public final class BitmapFont {
                 }
             }
 
-            lineHeight += 0;
             baseSpacing = 1;
 
             stream.read(advances, 0, glyphCount);
@@ -253,7 +252,7 @@ public final class BitmapFont {
                 lines++;
             }
 
-            return height - (0 + lineGap);
+            return height - lineGap;
         }
     }
 
@@ -610,11 +609,10 @@ public final class BitmapFont {
             height = this.rowHeights[rowIndex];
         }
 
-        Image dummy = this.sheet;
         // The glyph box is intersected with the saved clip so only this glyph's part of the sheet
         // shows.
         if (this.clipTo(graphics, x, y, width, height)) {
-            graphics.drawImage(dummy, x - (this.glyphOffsets[glyphIndex] & 255), y - offsetY, 20);
+            graphics.drawImage(this.sheet, x - (this.glyphOffsets[glyphIndex] & 255), y - offsetY, 20);
         }
 
         // Puts back the clip saved at the last saveClip call, not the caller's original one.

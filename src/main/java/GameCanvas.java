@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int finalAction = -1;
         try {
             // Digit, # and * keys return -1, so mapKey handles them only through their key codes.
-            if (isDigitKey(keyCode) || keyCode == 35 || keyCode == 42) {
+            if (isDigitKey(keyCode) || keyCode == KEY_POUND || keyCode == KEY_STAR) {
                 return -1;
             }
             finalAction = super.getGameAction(keyCode);

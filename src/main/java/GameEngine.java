@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 import external.TextLabel;
 
 public final class GameEngine
@@ -240,14 +243,14 @@ public final class GameEngine
       drawBar(0x393939, (byte)(player.maxLife / 10), (byte)10, (byte)1);
       // This rounds up: a value of 23 gives 3 segments. drawBar then trims the last segment.
       drawBar(0xFF7800, (byte)(player.life % 10 == 0?player.life / 10:player.life / 10 + 1), (byte)10, (byte)2);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.characterNames[player.spriteId + 1], 1, baseY - 22, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.saveManager.score), GameCanvas.width - 2, baseY - 16, 24);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, GameCanvas.characterNames[player.spriteId + 1], 1, baseY - 22, Graphics.TOP | Graphics.LEFT);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, String.valueOf(GameCanvas.instance.saveManager.score), GameCanvas.width - 2, baseY - 16, Graphics.TOP | Graphics.RIGHT);
       if(!gameOver)
-          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(33)).toString(), GameCanvas.width - 2, baseY - 8, 24);
+          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(33)).toString(), GameCanvas.width - 2, baseY - 8, Graphics.TOP | Graphics.RIGHT);
       else
       {
-          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("* ").append(LocalizedText.getString(13)).toString(), 2, baseY - 8, 20);
-          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(16)).toString(), GameCanvas.width - 2, baseY - 8, 24);
+          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("* ").append(LocalizedText.getString(13)).toString(), 2, baseY - 8, Graphics.TOP | Graphics.LEFT);
+          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append("# ").append(LocalizedText.getString(16)).toString(), GameCanvas.width - 2, baseY - 8, Graphics.TOP | Graphics.RIGHT);
       }
   }
 
@@ -303,7 +306,7 @@ public final class GameEngine
       // The prompt marker blinks. It is shown on 2 ticks out of every 4.
       if(animTick % 4 < 2)
       {
-          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, "`", GameCanvas.width - 20, baseY - 11, 20);
+          GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, "`", GameCanvas.width - 20, baseY - 11, Graphics.TOP | Graphics.LEFT);
       }
   }
 
@@ -314,27 +317,27 @@ public final class GameEngine
       GameCanvas.instance.screenGraphics.setColor(0x399EA5);
       GameCanvas.instance.screenGraphics.fillRect(0, 27, GameCanvas.width, 9);//9 pixel high,title lines
 
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(34), GameCanvas.width >> 1, 29, 17);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(34), GameCanvas.width >> 1, 29, Graphics.TOP | Graphics.HCENTER);
       //result
       GameCanvas.instance.screenGraphics.setColor(0x304A);
       GameCanvas.instance.screenGraphics.fillRect(0, 37, GameCanvas.width, 62);//62 pixel high,result lines
       //result label
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(35), 22, 43, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics,(new StringBuffer()).append(GameCanvas.instance.saveManager.itemsFound).append(" / ").append(level.itemCount).append("  (").append(formatPercent(GameCanvas.instance.saveManager.itemsFound,level.itemCount)).append("%)").toString(), 22, 49, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(score), 105, 55, 24);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(35), 22, 43, Graphics.TOP | Graphics.LEFT);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics,(new StringBuffer()).append(GameCanvas.instance.saveManager.itemsFound).append(" / ").append(level.itemCount).append("  (").append(formatPercent(GameCanvas.instance.saveManager.itemsFound,level.itemCount)).append("%)").toString(), 22, 49, Graphics.TOP | Graphics.LEFT);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(score), 105, 55, Graphics.TOP | Graphics.RIGHT);
       GameCanvas.instance.screenGraphics.setColor(0x319AA5);
       GameCanvas.instance.screenGraphics.fillRect(18, 63, 91, 1);//91 lines
 //grade
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(36), 22, 70, 20);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(36), 22, 70, Graphics.TOP | Graphics.LEFT);
       GameCanvas.instance.screenGraphics.setColor(0x319AA5);
       GameCanvas.instance.screenGraphics.drawRoundRect(99, 68, 7, 8, 5, 5);//round rect
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, grade, 101, 70, 20);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, grade, 101, 70, Graphics.TOP | Graphics.LEFT);
       GameCanvas.instance.screenGraphics.setColor(0x319AA5);
       GameCanvas.instance.screenGraphics.fillRect(18, 81, 91, 1);//91 lines
       GameCanvas.instance.screenGraphics.setColor(0x319CA5);
       GameCanvas.instance.screenGraphics.fillRoundRect(18, 86, 91, 7, 5, 5);//round rect
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(37), 22, 87, 20);
-      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(GameCanvas.instance.saveManager.score), 105, 87, 24);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(37), 22, 87, Graphics.TOP | Graphics.LEFT);
+      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, Integer.toString(GameCanvas.instance.saveManager.score), 105, 87, Graphics.TOP | Graphics.RIGHT);
       GameCanvas.instance.screenGraphics.setColor(0x399EA5);
       GameCanvas.instance.screenGraphics.fillRect(0, 100, GameCanvas.width, 1);
 
@@ -361,7 +364,7 @@ public final class GameEngine
           GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band, GameCanvas.width, band + band);
           if(band == 7)
           {
-              GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(38), GameCanvas.width >> 1, baseY >> 1, 17);
+              GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, LocalizedText.getString(38), GameCanvas.width >> 1, baseY >> 1, Graphics.TOP | Graphics.HCENTER);
           }
           drawStatusBar((byte)0);
           drawHud();
@@ -400,7 +403,7 @@ public final class GameEngine
               // This centres a map narrower than the screen, at 8 px per map column.
               int centerX = (GameCanvas.width - (8*level.width)) / 2;
               GameCanvas.instance.screenGraphics.translate(centerX, 0);
-              GameCanvas.instance.screenGraphics.drawImage(GameCanvas.instance.buffer, -instance.camera.getX(), -instance.camera.getY(), 20);
+              GameCanvas.instance.screenGraphics.drawImage(GameCanvas.instance.buffer, -instance.camera.getX(), -instance.camera.getY(), Graphics.TOP | Graphics.LEFT);
               drawRows();
 
               GameCanvas.instance.screenGraphics.translate(-centerX, 0);
@@ -452,7 +455,7 @@ public final class GameEngine
                       GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band + (band << 1) + 1, GameCanvas.width, 1);
                   }
                   if(messageTimer > 5 && messageTimer < 25)
-                      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append(LocalizedText.getString(55)).append(" ").append((roundNumber - 1) / 4 + 1).append(" - ").append((roundNumber - 1) % 4 + 1).toString(), gameWidth >> 1, baseY>> 1, 17);
+                      GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append(LocalizedText.getString(55)).append(" ").append((roundNumber - 1) / 4 + 1).append(" - ").append((roundNumber - 1) % 4 + 1).toString(), gameWidth >> 1, baseY>> 1, Graphics.TOP | Graphics.HCENTER);
                   messageTimer++;
                   if(messageTimer > 30)
                       messageTimer =0;
@@ -561,10 +564,10 @@ public final class GameEngine
   {
       // soft keys are treated as '#' and '*'
       if(keyCode == -7)
-          keyCode = 35;
+          keyCode = Canvas.KEY_POUND;
       else
       if(keyCode == -6)
-          keyCode = 42;
+          keyCode = Canvas.KEY_STAR;
       GameCanvas.instance.getGameAction(keyCode);
       switch(state)
       {
@@ -577,9 +580,9 @@ public final class GameEngine
                 return;
             if(gameOver)
             {
-                if(keyCode == 35){ setState((byte)3); return;} //QUIT
+                if(keyCode == Canvas.KEY_POUND){ setState((byte)3); return;} //QUIT
                 
-                if(keyCode == 42)
+                if(keyCode == Canvas.KEY_STAR)
                 {
                     GameCanvas.instance.saveManager.clearState();
                     GameCanvas.instance.saveManager.loadGame();
@@ -591,7 +594,7 @@ public final class GameEngine
             } else
             if(script.state == 2)
             {
-                if(keyCode != 35)
+                if(keyCode != Canvas.KEY_POUND)
                 {
                     // The shown sprite scrolls by 2 px per key press until no lines are left, then
                     // the script advances.
@@ -609,12 +612,12 @@ public final class GameEngine
             {
                 player.mapKey(keyCode);
             }
-            if(keyCode == 35)
+            if(keyCode == Canvas.KEY_POUND)
             {
                 GameCanvas.instance.setState((byte)0);
                 MenuScreen.instance.setPendingState((byte)6);
             } else
-            if(keyCode == 42 && autoAct)
+            if(keyCode == Canvas.KEY_STAR && autoAct)
             {
                 // When autoAct is set, '*' hits every visible enemy for 100.
                 for(int index = 0; index < level.enemyCount; index++)
@@ -625,7 +628,7 @@ public final class GameEngine
             }
         break;
         case 1: 
-            if(keyCode == 42)
+            if(keyCode == Canvas.KEY_STAR)
             {
                 lastTime = System.currentTimeMillis();
                 if(lastTime - phaseStart > 3000L)
@@ -813,8 +816,8 @@ public final class GameEngine
     if (whole == 0) {
       return "DivideByZero";
     }
-    // The ratio is scaled by 10000 and the last two digits become decimals. For a = 7 and b = 20,
-    // c = 3500, which prints as "35.00".
+    // The ratio is scaled by 10000 and the last two digits become decimals. For part = 7 and whole = 20,
+    // scaled = 3500, which prints as "35.00".
     long scaled = part*10000/whole;
     String digits = String.valueOf(scaled);
     while (digits.length()<3) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Player-controlled actor; key input is queued by setPendingKey and consumed by update, while
  * resetAnim and advanceFrame drive the per-animation state machine using animSet as the current
@@ -77,20 +79,20 @@ public final class Hero extends Actor {
         int dirCode = -1;
 
         switch (action) {
-            case 5:
-                dirCode = 2; // Canvas.RIGHT
+            case Canvas.RIGHT:
+                dirCode = 2;
                 break;
-            case 2:
-                dirCode = 1; // Canvas.LEFT
+            case Canvas.LEFT:
+                dirCode = 1;
                 break;
-            case 1:
-                dirCode = 3; // Canvas.UP
+            case Canvas.UP:
+                dirCode = 3;
                 break;
-            case 6:
-                dirCode = 0; // Canvas.DOWN
+            case Canvas.DOWN:
+                dirCode = 0;
                 break;
-            case 8:
-                dirCode = 4; // Canvas.FIRE
+            case Canvas.FIRE:
+                dirCode = 4;
                 break;
             default:
                 break;
@@ -98,22 +100,22 @@ public final class Hero extends Actor {
 
         // Keys 1 and 3 map to the same codes as LEFT and UP, and 7 and 9 to DOWN and RIGHT.
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 dirCode = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 dirCode = 5;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 dirCode = 3;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 dirCode = 0;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 dirCode = 2;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 dirCode = 4;
                 break;
             default:

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -998,11 +999,11 @@ public final class MenuScreen
 		// soft keys act as # and *
 		if( keyCode == -7 )
 		{
-			keyCode = 35;
+			keyCode = Canvas.KEY_POUND;
 		}
 		if( keyCode == -6 )
 		{
-			keyCode = 42;
+			keyCode = Canvas.KEY_STAR;
 		}
 		
 		int gameAction = 0;
@@ -1010,23 +1011,23 @@ public final class MenuScreen
 		// number keys act as directions and fire
 		if( keyCode == '2' )
 		{
-			gameAction = 1;
+			gameAction = Canvas.UP;
 		}
 		else if( keyCode == '8' )
 		{
-			gameAction = 6;
+			gameAction = Canvas.DOWN;
 		}
 		else if( keyCode == '5' || keyCode == '*' )
 		{
-			gameAction = 8;
+			gameAction = Canvas.FIRE;
 		}
 		else if( keyCode == '4' )
 		{
-			gameAction = 2;
+			gameAction = Canvas.LEFT;
 		}
 		else if( keyCode == '6' )
 		{
-			gameAction = 5;
+			gameAction = Canvas.RIGHT;
 		}
 
 		switch( menuState )
@@ -1034,25 +1035,25 @@ public final class MenuScreen
 			// language selection
 			case 3:
 				// '#' or the right soft key on the language list ends the MIDlet.
-				if( keyCode == 35 ) // softkey right
+				if( keyCode == Canvas.KEY_POUND ) // softkey right
 				{
 					GameCanvas.instance.midlet.notifyDestroyed();
 				}
 				switch( gameAction )
 				{
-					case 1: //up
+					case Canvas.UP:
 						if( selectedRow > 0 )
 						{
 							selectedRow--;
 						}
 						break;
-					case 6: //down
+					case Canvas.DOWN:
 						if( selectedRow < LocalizedText.languageNames.length - 1 )
 						{
 							selectedRow++;
 						}
 						break;
-					case 8:
+					case Canvas.FIRE:
 						LocalizedText lang = new LocalizedText();
 
 						lang.loadLanguage(selectedRow);
@@ -1106,7 +1107,7 @@ public final class MenuScreen
 						case 10:
 							softKeyPressed = true;
 							selectedRow = 0;
-							gameAction = 8;
+							gameAction = Canvas.FIRE;
 							break;
 						case 11:
 							softKeyPressed = true;
@@ -1127,7 +1128,7 @@ public final class MenuScreen
 						case 10:
 							softKeyPressed = true;
 							selectedRow = 1;
-							gameAction = 8;
+							gameAction = Canvas.FIRE;
 							break;
 						case 4:
 							if (!gameRunning)
@@ -1173,7 +1174,7 @@ public final class MenuScreen
 				}
 				switch (gameAction)
 				{
-					case 1: //up
+					case Canvas.UP:
 						switch (itemState)
 						{
 							case 1:
@@ -1204,7 +1205,7 @@ public final class MenuScreen
 								break;
 						}
 						break;
-					case 6: //down
+					case Canvas.DOWN:
 						switch (itemState)
 						{
 							case 1:
@@ -1223,7 +1224,7 @@ public final class MenuScreen
 								selectedRow = 1;
 						}
 						break;
-					case 8:
+					case Canvas.FIRE:
 						switch (itemState)
 						{
 							case 1:

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public final class Pawn extends MapObject {
     byte frame;
     byte width;
@@ -134,7 +137,7 @@ public final class Pawn extends MapObject {
         GameCanvas.instance.screenGraphics.setClip(posX, posY, w, h);
 
         // Frames below mirrorFrameBase are drawn unflipped from the sheet; higher frames reuse the same
-        // table with transform 2.
+        // table mirrored (TRANS_MIRROR).
         if (frameIndex < GameEngine.instance.level.mirrorFrameBase) {
             gfxX = GameEngine.instance.level.frameX[index];
             gfxY = GameEngine.instance.level.frameY[index];
@@ -142,7 +145,7 @@ public final class Pawn extends MapObject {
                 GameEngine.instance.level.objectImage,
                 posX - gfxX,
                 posY - gfxY,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         } else {
             frameIndex = frameIndex - GameEngine.instance.level.mirrorFrameBase;
             gfxX = GameEngine.instance.level.frameX[frameIndex];
@@ -153,10 +156,10 @@ public final class Pawn extends MapObject {
                 gfxY,
                 w,
                 h,
-                2,
+                Sprite.TRANS_MIRROR,
                 posX,
                 posY,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         }
     }
 

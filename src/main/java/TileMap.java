@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -360,15 +362,15 @@ public final class TileMap {
         GameCanvas.instance.screenGraphics.setClip(x, y, 8, 4);
         int id = idx & 0xFF;
         // Indexes from this map's mirrorTileBase value on belong to the shifted range and are drawn
-        // from the same image with transform 2; indexes past twice that value are not drawn.
+        // from the same image mirrored (TRANS_MIRROR); indexes past twice that value are not drawn.
         if (id >= mirrorTileBase[GameEngine.instance.mapIndex]) {
             id = id - mirrorTileBase[GameEngine.instance.mapIndex];
             if (id > mirrorTileBase[GameEngine.instance.mapIndex]) return;
-            GameCanvas.instance.screenGraphics.drawRegion(mapImage, (id % 8) << 3, ((id >> 3) << 2), 8, 4, 2, x, y, 20);
+            GameCanvas.instance.screenGraphics.drawRegion(mapImage, (id % 8) << 3, ((id >> 3) << 2), 8, 4, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // The clip is one 8x4 tile and the image is moved so that tile falls under it; tile id
         // sits at column id % 8 and row id / 8.
-        GameCanvas.instance.screenGraphics.drawImage(mapImage, x - ((id % 8) << 3), y - ((id >> 3) << 2), 20);
+        GameCanvas.instance.screenGraphics.drawImage(mapImage, x - ((id % 8) << 3), y - ((id >> 3) << 2), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -378,23 +378,21 @@ public final class BitmapFont {
             return 0;
         }
 
-        // 20 is TOP|LEFT in the Graphics anchor constants.
         if (align == 0) {
-            align = 20;
+            align = Graphics.TOP | Graphics.LEFT;
         }
 
         if (useRealFont) {
-            // 96 covers BOTTOM and BASELINE; 2 is VCENTER.
-            if ((align & 96) != 0) {
+            if ((align & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
                 top -= this.getTextHeightFromFont(text);
-            } else if ((align & 2) != 0) {
+            } else if ((align & Graphics.VCENTER) != 0) {
                 top -= this.getTextHeightFromFont(text) >> 1;
             }
 
             lineHeight = this.getFontHeight() + this.lineGap;
-        } else if ((align & 96) != 0) {
+        } else if ((align & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             top -= this.getTextHeight(text);
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             top -= this.getTextHeight(text) >> 1;
         }
 
@@ -403,9 +401,9 @@ public final class BitmapFont {
         this.saveClip(graphics);
         int startX;
         if (width > 0) {
-            if ((align & 8) != 0) {
+            if ((align & Graphics.RIGHT) != 0) {
                 startX = x - width;
-            } else if ((align & 1) != 0) {
+            } else if ((align & Graphics.HCENTER) != 0) {
                 startX = x - (width >> 1);
             } else {
                 startX = x;
@@ -417,9 +415,9 @@ public final class BitmapFont {
                 this.clipTo(graphics, startX, startY, width, this.clipHeight);
             }
         } else {
-            if ((align & 8) != 0) {
+            if ((align & Graphics.RIGHT) != 0) {
                 startX = x - this.clipWidth;
-            } else if ((align & 1) != 0) {
+            } else if ((align & Graphics.HCENTER) != 0) {
                 startX = x - (this.clipWidth >> 1);
             } else {
                 startX = x;
@@ -461,7 +459,7 @@ public final class BitmapFont {
             // Only 40 characters fit in one real-font line; a longer line runs past the buffer.
             char[] buffer = new char[40];
             int count = 0;
-            int anchor = (align & 13) | 16;
+            int anchor = (align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP;
 
             while (pos < length) {
                 int ch = text[pos] & 255;
@@ -501,7 +499,7 @@ public final class BitmapFont {
             status |= maxTextWidth << 10;
         } else {
             // Right or centre alignment needs the first line measured before drawing
-            boolean isVariableWidth = (align & 9) != 0;
+            boolean isVariableWidth = (align & (Graphics.HCENTER | Graphics.RIGHT)) != 0;
             while (pos < length) {
                 int code = text[pos] & 255;
                 if (!isVariableWidth && code >= 32) {
@@ -538,9 +536,8 @@ public final class BitmapFont {
                         }
                     }
                 } else if (isVariableWidth || code == 10 || code == 13) {
-                    // 4 is LEFT; without it the next line is measured so it can be right-aligned
-                    // or centred.
-                    if ((align & 4) == 0) {
+                    // Without LEFT the next line is measured so it can be right-aligned or centred.
+                    if ((align & Graphics.LEFT) == 0) {
                         int end = pos;
                         int lineWidth = this.charWidths[text[end] & 255] + this.extraSpacing;
                         while (++end < length && text[end] != 10 && text[end] != 13) {
@@ -552,9 +549,9 @@ public final class BitmapFont {
                             maxTextWidth = textWidth;
                         }
 
-                        if ((align & 8) != 0) {
+                        if ((align & Graphics.RIGHT) != 0) {
                             startX = x - textWidth;
-                        } else if ((align & 1) != 0) {
+                        } else if ((align & Graphics.HCENTER) != 0) {
                             startX = x - (textWidth >> 1);
                         } else {
                             startX = x;
@@ -585,7 +582,7 @@ public final class BitmapFont {
             }
 
             // A left-aligned line is measured at its end, and the last one has no newline.
-            if ((align & 4) != 0 && startX - x > maxTextWidth) {
+            if ((align & Graphics.LEFT) != 0 && startX - x > maxTextWidth) {
                 maxTextWidth = startX - x;
             }
         }
@@ -612,7 +609,7 @@ public final class BitmapFont {
         // The glyph box is intersected with the saved clip so only this glyph's part of the sheet
         // shows.
         if (this.clipTo(graphics, x, y, width, height)) {
-            graphics.drawImage(this.sheet, x - (this.glyphOffsets[glyphIndex] & 255), y - offsetY, 20);
+            graphics.drawImage(this.sheet, x - (this.glyphOffsets[glyphIndex] & 255), y - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Puts back the clip saved at the last saveClip call, not the caller's original one.

@@ -55,7 +55,7 @@ public final class TextLabel {
     /**
      * Alignment indexes 0, 1 and 2 mean TOP|LEFT, TOP|RIGHT and VCENTER|HCENTER.
      */
-    private static final int[] alignFlags = new int[]{20, 24, 3};
+    private static final int[] alignFlags = new int[]{Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT, Graphics.VCENTER | Graphics.HCENTER};
 
     public final void setWidth(int width) {
         this.width = width;

@@ -9,7 +9,7 @@ public final class Enemy extends Actor {
     public byte gridX;
     public byte gridY;
     public byte lives;
-    public int idleTicks;
+    public int hiddenTicks;
 
     public MapObject mapEntry;
 
@@ -45,7 +45,7 @@ public final class Enemy extends Actor {
     public boolean charged;
     public boolean armed;
     public byte cooldownReset;
-    public byte tick;
+    public byte heatTicks;
     public byte variant;
     public byte heat;
 
@@ -71,7 +71,7 @@ public final class Enemy extends Actor {
         configureKind(this.spriteId, this.variant);
         step = 1;
         delay = 0;
-        idleTicks = 0;
+        hiddenTicks = 0;
         if (lives > 0) {
             // lives counts the remaining respawns: 3 from the constructor, one used on every init,
             // and it never goes below 0.
@@ -295,7 +295,7 @@ public final class Enemy extends Actor {
         // The post-increment compares the old value, so a hidden enemy comes back on the 172nd
         // hidden tick (old value 171). Sprites 13 and up never respawn, and lives caps how many
         // times it can happen.
-        if (idleTicks++ <= 170 || spriteId >= 13
+        if (hiddenTicks++ <= 170 || spriteId >= 13
                 || lives <= 0) {
             return;
         }
@@ -317,11 +317,11 @@ public final class Enemy extends Actor {
 
         if (this.stunTimer > 0) this.stunTimer--;
         // heat decays by one every 101 ticks
-        if (this.tick >= 100) {
-            this.tick = 0;
+        if (this.heatTicks >= 100) {
+            this.heatTicks = 0;
             if (this.heat > 0) this.heat--;
         } else {
-            this.tick++;
+            this.heatTicks++;
         }
         computeHalfCells(GameEngine.instance.player.moveX, GameEngine.instance.player.moveY,
                 GameEngine.instance.player.moveSubX, GameEngine.instance.player.moveSubY, false);
@@ -599,7 +599,7 @@ public final class Enemy extends Actor {
     private boolean backOff(byte range) {
         byte tX = 0;
         byte tY = 0;
-        int dist = 0;
+        int freeCount = 0;
         byte back = reverseDir(this.facing);
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
@@ -611,12 +611,12 @@ public final class Enemy extends Actor {
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
 
             if (value == 0 || value == 3 || value == 8) {
-                dist++;
+                freeCount++;
             } else {
                 break;
             }
         }
-        if (dist > 0) {
+        if (freeCount > 0) {
             this.targetX = tX;
             this.targetY = tY;
             return this.buildPathTo(
@@ -815,11 +815,11 @@ public final class Enemy extends Actor {
     public final boolean canReach() {
         if (this.facing < 0) return false;
         // The reach box is range wide in the facing axis plus a third of range behind. With range
-        // 10, analogRange = 3 and the box is 13 x 13; facing 0 puts its left edge at halfX - 10
+        // 10, backRange = 3 and the box is 13 x 13; facing 0 puts its left edge at halfX - 10
         // and its top at halfY - 3.
-        byte analogRange = (byte) (range / 3);
+        byte backRange = (byte) (range / 3);
 
-        byte rangeWidth = (byte) (range + analogRange);
+        byte rangeWidth = (byte) (range + backRange);
         byte rangeHeight = rangeWidth;
 
         // top left corner of the area in front of the enemy, depending on its direction
@@ -828,18 +828,18 @@ public final class Enemy extends Actor {
         switch (facing) {
             case 0:
                 left = halfX - range;
-                top = halfY - analogRange;
+                top = halfY - backRange;
                 break;
             case 1:
                 left = halfX - range;
                 top = halfY - range;
                 break;
             case 2:
-                left = halfX - analogRange;
-                top = halfY - analogRange;
+                left = halfX - backRange;
+                top = halfY - backRange;
                 break;
             case 3:
-                left = halfX - analogRange;
+                left = halfX - backRange;
                 top = halfY - range;
                 break;
         }
@@ -1247,28 +1247,28 @@ public final class Enemy extends Actor {
 
     // pick a free diagonal cell next to the player, starting from a random direction
     private void pickCellNextToPlayer() {
-        byte dist = 0;
-        byte[] arr = new byte[4];
+        byte blockedCount = 0;
+        byte[] order = new byte[4];
         // The four neighbours are tried starting from a random one and wrapping around, for
         // example 2, 3, 0, 1, so no diagonal is always preferred.
         byte nextDir = (byte) this.randomInt(4);
-        arr[0] = nextDir;
-        byte[] tl = new byte[]{-1, -1, 1, 1};
-        byte[] tr = new byte[]{1, -1, 1, -1};
+        order[0] = nextDir;
+        byte[] deltaX = new byte[]{-1, -1, 1, 1};
+        byte[] deltaY = new byte[]{1, -1, 1, -1};
         for (int x = 1; x < 4; x++) {
             nextDir++;
             if (nextDir > 3) {
                 nextDir = 0;
             }
-            arr[x] = nextDir;
+            order[x] = nextDir;
         }
         byte nextX = this.targetHalfX;
         byte nextY = this.targetHalfY;
         for (int x = 0; x < 4; x++) {
-            // tl/tr give the diagonal deltas per direction: 0 → (-1, +1), 1 → (-1, -1), 2 → (+1,
+            // deltaX/deltaY give the diagonal deltas per direction: 0 → (-1, +1), 1 → (-1, -1), 2 → (+1,
             // +1), 3 → (+1, -1).
-            nextX = (byte) (this.targetHalfX + tl[arr[x]]);
-            nextY = (byte) (this.targetHalfY + tr[arr[x]]);
+            nextX = (byte) (this.targetHalfX + deltaX[order[x]]);
+            nextY = (byte) (this.targetHalfY + deltaY[order[x]]);
             byte tX = (byte) (nextX >> 1);
             byte tY = (byte) (nextY >> 1);
             int subX = nextX % 2 == 0 ? 0 : 4;
@@ -1276,14 +1276,14 @@ public final class Enemy extends Actor {
             byte value = GameEngine.instance.moveValidator.checkMoveMode(tX, tY, (byte) subX, (byte) subY, (byte) 1);
 
             if (!(value == 0 || value == 3 || value == 8)) {
-                dist++;
+                blockedCount++;
                 continue;
             }
             break;
         }
         // If all four diagonals around the player are blocked, the enemy targets its own cell
         // instead.
-        if (dist >= 4) {
+        if (blockedCount >= 4) {
             nextX = this.halfX;
             nextY = this.halfY;
         }

@@ -23,9 +23,9 @@ public final class GameEngine
   public short height;
   boolean firstRun;
   boolean gameOver;
-  byte offset;
-  byte transitionTimer;
-  byte stepIndex;
+  byte stageRound;
+  byte fadeTimer;
+  byte loadStep;
   byte stage;
   byte lastStage;
   byte mapIndex;
@@ -33,7 +33,7 @@ public final class GameEngine
   byte roundNumber;
   byte state;
   byte roundsPerStage[];
-  byte animTick;
+  byte blinkTick;
   byte pagesLeft;
   byte firstLine;
   short dialogueIndex;
@@ -42,7 +42,7 @@ public final class GameEngine
   int  score;
   String grade;
   byte energy;
-  byte messageTimer;
+  byte bannerTimer;
   boolean autoAct;
   public byte spawnX;
   public byte spawnY;
@@ -53,7 +53,7 @@ public final class GameEngine
   public GameEngine()
   {
     baseY = (GameCanvas.height - 60);
-    messageTimer = 0;
+    bannerTimer = 0;
     state = 2;
     roundsPerStage = (new byte[] {
       3, 3, 5, 1
@@ -153,7 +153,7 @@ public final class GameEngine
       {
         case 0: 
             // While the round banner is running, the game logic is frozen.
-            if(messageTimer > 0) return;
+            if(bannerTimer > 0) return;
             if(script.state != 0){
               script.stepScript();
                 // A script step can change state (for example, to a result or a load). If it does,
@@ -295,16 +295,16 @@ public final class GameEngine
 
   final void drawDialogue()
   {
-      if(animTick < 100)
+      if(blinkTick < 100)
       {
-          animTick++;
+          blinkTick++;
       } else
       {
-          animTick = 0;
+          blinkTick = 0;
       }
       script.dialogues[dialogueIndex].drawScaled(GameCanvas.instance.screenGraphics, 2, baseY - 15, firstLine, 2);
       // The prompt marker blinks. It is shown on 2 ticks out of every 4.
-      if(animTick % 4 < 2)
+      if(blinkTick % 4 < 2)
       {
           GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, "`", GameCanvas.width - 20, baseY - 11, Graphics.TOP | Graphics.LEFT);
       }
@@ -352,15 +352,15 @@ public final class GameEngine
       }
   }
 
-  final void updateTransition()
+  final void updateFade()
   {
-      if(transitionTimer > 0)
+      if(fadeTimer > 0)
       {
           GameCanvas.instance.screenGraphics.setColor(0);
           byte band;
           // The black band grows by one pixel on each side per frame, up to 7. The text appears
           // only at full height.
-          band = (byte)(transitionTimer < 7?transitionTimer:7);
+          band = (byte)(fadeTimer < 7?fadeTimer:7);
           GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band, GameCanvas.width, band + band);
           if(band == 7)
           {
@@ -370,14 +370,14 @@ public final class GameEngine
           drawHud();
           // After 40 frames, the game is marked gameOver and the game-over text is prepared for
           // the popup.
-          if(transitionTimer >= 40)
+          if(fadeTimer >= 40)
           {
               gameOver = true;
               MenuScreen.instance.text = new TextLabel(LocalizedText.getString(28));
               MenuScreen.instance.lineCount = (byte)MenuScreen.instance.text.getLineCount();
           } else
           {
-              transitionTimer++;
+              fadeTimer++;
           }
       }
   }
@@ -410,9 +410,9 @@ public final class GameEngine
 //-- status line
 
               GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-              if(transitionTimer > 0)
+              if(fadeTimer > 0)
               {
-                  updateTransition();
+                  updateFade();
                   if(gameOver)
                   {
               
@@ -432,20 +432,20 @@ public final class GameEngine
                   drawStatusBar((byte)0);
                   drawHud();
               }
-              if(messageTimer > 0)
+              if(bannerTimer > 0)
               {
                   byte band;
                   GameCanvas.instance.fillScreen(0);
                   // The banner opens over frames 1 to 5, holds at 6 during frames 6 to 24, closes
                   // as 30 - timer, and resets after 30. This is the same window in which onKey
                   // ignores keys.
-                  if(messageTimer < 6)
-                      band = messageTimer;
+                  if(bannerTimer < 6)
+                      band = bannerTimer;
                   else
-                  if(messageTimer < 25)
+                  if(bannerTimer < 25)
                       band = 6;
                   else
-                  band = (byte)(30 - messageTimer);
+                  band = (byte)(30 - bannerTimer);
                   GameCanvas.instance.screenGraphics.setColor(0x393C39);
                   GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band, GameCanvas.width, band + band);
                   if(band == 6)
@@ -454,11 +454,11 @@ public final class GameEngine
                       GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band - 2, GameCanvas.width, 1);
                       GameCanvas.instance.screenGraphics.fillRect(0, (baseY >> 1) + 3 - band + (band << 1) + 1, GameCanvas.width, 1);
                   }
-                  if(messageTimer > 5 && messageTimer < 25)
+                  if(bannerTimer > 5 && bannerTimer < 25)
                       GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, (new StringBuffer()).append(LocalizedText.getString(55)).append(" ").append((roundNumber - 1) / 4 + 1).append(" - ").append((roundNumber - 1) % 4 + 1).toString(), gameWidth >> 1, baseY>> 1, Graphics.TOP | Graphics.HCENTER);
-                  messageTimer++;
-                  if(messageTimer > 30)
-                      messageTimer =0;
+                  bannerTimer++;
+                  if(bannerTimer > 30)
+                      bannerTimer =0;
                   return;
               } else
               {
@@ -472,14 +472,14 @@ public final class GameEngine
              GameCanvas.instance.fillScreen(0);
               // Loading runs one step per frame while a progress bar is shown. Steps 7 and 9 do
               // nothing. Step 10 finishes the sequence and switches to state 0.
-              GameCanvas.instance.drawBar((byte)stepIndex, 66, (byte)9);
+              GameCanvas.instance.drawBar((byte)loadStep, 66, (byte)9);
               try
               {
                   System.gc();
                   Thread.sleep(50L);
               }
               catch(Exception e) { }
-              switch(stepIndex)
+              switch(loadStep)
               {
                 
                   case 0: 
@@ -491,13 +491,13 @@ public final class GameEngine
 
                 case 10: 
                     if(!firstRun)
-                        GameCanvas.instance.saveManager.saveGame(offset, spawnX, spawnY);
+                        GameCanvas.instance.saveManager.saveGame(stageRound, spawnX, spawnY);
                     else
                         firstRun = false;
                     camera.first = true;
-                    // Starting messageTimer at 1 starts the round banner, and roundNumber advances
+                    // Starting bannerTimer at 1 starts the round banner, and roundNumber advances
                     // for the label.
-                    messageTimer = 1;
+                    bannerTimer = 1;
                     roundNumber++;
                     state = 0;
                     GameCanvas.instance.saveManager.stopSound();
@@ -510,14 +510,14 @@ public final class GameEngine
                 case 2:
                     // Stages 3 and above use map 0 with sub-map 3.
                     mapIndex = (byte)(stage < 3?stage:0);
-                    mapSub = (byte)(stage < 3?offset:3);
+                    mapSub = (byte)(stage < 3?stageRound:3);
                     if(stage != lastStage || firstRun)
                         level.loadImages();
                 break;
                 case 3:
                     // The flag group that gets reset depends on whether this is the first round of
                     // the stage and on script flag 1.
-                    if(offset != 0 || script.getFlag((short)1))
+                    if(stageRound != 0 || script.getFlag((short)1))
                     {
                         script.resetFlags((byte)2);
                     }
@@ -551,7 +551,7 @@ public final class GameEngine
                     script.finishEvent();
                 break;
               }
-              stepIndex++;
+              loadStep++;
           break;
       }
   }
@@ -574,9 +574,9 @@ public final class GameEngine
           case 0:
             // A key press during the banner's hold or close phase skips it. During the opening
             // frames 1 to 6, keys are ignored.
-            if(messageTimer > 6)
-            { messageTimer = 0; return;}
-            if(messageTimer <= 6 && messageTimer > 0)
+            if(bannerTimer > 6)
+            { bannerTimer = 0; return;}
+            if(bannerTimer <= 6 && bannerTimer > 0)
                 return;
             if(gameOver)
             {
@@ -604,7 +604,7 @@ public final class GameEngine
                         firstLine += 2;
                     } else
                     {
-                        animTick = 0;
+                        blinkTick = 0;
                         script.advanceStep();
                     }
                 }
@@ -671,10 +671,10 @@ public final class GameEngine
             phaseStart = System.currentTimeMillis();
         break;
         case 2: 
-          stepIndex = 0;
+          loadStep = 0;
         break;
         case 3: 
-            transitionTimer = 0;
+            fadeTimer = 0;
             firstRun = true;
             script.reset();
             GameCanvas.instance.setState((byte)0);
@@ -696,7 +696,7 @@ public final class GameEngine
           unload();
           if(gameOver)
           {
-              transitionTimer = 0;
+              fadeTimer = 0;
               gameOver = false;
               script.reset();
           }
@@ -709,8 +709,8 @@ public final class GameEngine
       byte i = 1;
       // roundsPerStage holds the round count of each stage. This loop adds them up until the total
       // passes progress. With {3,3,5,1} and progress 4, the total goes 3 then 6, so stage = 1 and
-      // offset = 4 - (6 - 3) = 1. With progress 2, the loop never runs, so stage = 0 and offset =
-      // 2. A progress of 12 or more would read past the end of the table.
+      // stageRound = 4 - (6 - 3) = 1. With progress 2, the loop never runs, so stage = 0 and
+      // stageRound = 2. A progress of 12 or more would read past the end of the table.
       byte total = roundsPerStage[0];
       while(total <= progress)
      {
@@ -721,16 +721,16 @@ public final class GameEngine
       // here.
       stage = (byte)(i - 1);
       if(stage == 0)
-         offset = progress;
+         stageRound = progress;
       else
-          offset = (byte)(progress - (total - roundsPerStage[i - 1]));
+          stageRound = (byte)(progress - (total - roundsPerStage[i - 1]));
       setState((byte)2);
       script.resetFlags((byte)2);
   }
 
   final void startFade()
   {
-      transitionTimer = 1;
+      fadeTimer = 1;
   }
 
   final void releaseStage()

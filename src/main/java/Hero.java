@@ -706,7 +706,7 @@ public final class Hero extends Actor {
                         moveSpeed = 2;
                         // selectedUnit is stored one-based, so 1 is subtracted; an index of 0 would
                         // read outside the array.
-                        GameEngine.instance.level.tiles[(GameEngine.instance.script.selectedUnit & 0xff) - 1].setTarget();
+                        GameEngine.instance.level.tiles[(GameEngine.instance.script.selectedUnit & 0xff) - 1].moveWithHero();
                     } else if (scriptWaiting) {
                         scriptWaiting = false;
                         GameEngine.instance.script.advanceStep();

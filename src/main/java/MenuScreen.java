@@ -12,14 +12,14 @@ public final class MenuScreen
 
 	public static final String version = new StringBuffer().append("VER. ").append( GameCanvas.instance.midlet.getAppProperty( "MIDlet-Version" ) ).toString();
 
-	private byte menuState = 0, itemState = 0;
+	private byte menuState = 0, subState = 0;
 	private byte pendingState = 0, pendingSub = 0;
 
 	Image logo, publisherLogo, partnerLogo, licensorLogo, developerLogo;
 	Image mainLogo;
 	private byte tick, highlightRow;
 
-	private String[] titles, mainItems, optionItems, exitItems, currentItems;
+	private String[] pauseItems, mainItems, optionItems, pauseOptionItems, currentItems;
 	private String scrollHint;
 	private int timer, timerLimit;
 	private boolean saveExists = false;
@@ -135,9 +135,9 @@ public final class MenuScreen
 					subStateOffset = 3;
 				}
 
-				titles = new String[ 4 ];
+				pauseItems = new String[ 4 ];
 				optionItems = new String[ 2 ];
-				exitItems = new String[ 1 ];
+				pauseOptionItems = new String[ 1 ];
 				// 初始化text值
 				for( byte i = 0; i < mainItems.length; i++ )
 				{
@@ -149,11 +149,11 @@ public final class MenuScreen
 				byte count = 0;
 				// The step pattern reads texts 0, 5, 7 and 9. From 0 the body adds 4 and the loop
 				// adds 1, giving 5. After that each pass adds 1 in the body and 1 in the loop,
-				// giving 7 and then 9. That is exactly four reads, filling the four-slot titles
+				// giving 7 and then 9. That is exactly four reads, filling the four-slot pauseItems
 				// array. Changing either step overruns or underfills it.
 				for( byte i = 0; i < 10; i++ )
 				{
-					titles[ count++ ] = LocalizedText.getString( 0 + i );
+					pauseItems[ count++ ] = LocalizedText.getString( 0 + i );
 					if( i == 0 )
 					{
 						i += 4;
@@ -167,7 +167,7 @@ public final class MenuScreen
 				{
 					optionItems[ i ] = LocalizedText.getString( 10 + i );
 				}
-				exitItems[ 0 ] = LocalizedText.getString( 10 );
+				pauseOptionItems[ 0 ] = LocalizedText.getString( 10 );
 				break;
 		}
 	}
@@ -343,9 +343,9 @@ public final class MenuScreen
 	 * @param subState
 	 *            the substate to set
 	 */
-	final void setSubState(byte subState)
+	final void setSubState(byte sub)
 	{
-		switch (subState)
+		switch (sub)
 		{
 			case 1: // main menu
 				currentItems = mainItems;
@@ -356,13 +356,13 @@ public final class MenuScreen
 			case 3: // confirm new game
 			case 8: // confirm quit
 				selectedRow = 1;
-				setText(LocalizedText.getString(subState == 3 ? 27 : 30));
+				setText(LocalizedText.getString(sub == 3 ? 27 : 30));
 				break;
 			case 4: // options
 				currentItems = optionItems;
-				// The cursor is kept when returning from the delete confirmation (itemState 10),
+				// The cursor is kept when returning from the delete confirmation (subState 10),
 				// so it stays on the delete row.
-				if (this.itemState != 10)
+				if (this.subState != 10)
 				{
 					selectedRow = 0;
 				}
@@ -374,7 +374,7 @@ public final class MenuScreen
 				}
 				else
 				{
-					currentItems = exitItems;
+					currentItems = pauseOptionItems;
 					itemsY += 2;
 				}
 				break;
@@ -392,11 +392,11 @@ public final class MenuScreen
 				break;
 			case 6: // how to play
 			case 7: // credits
-				prepareText(subState);
+				prepareText(sub);
 				break;
 			case 9: // game paused
 				needsRedraw = true;
-				currentItems = titles;
+				currentItems = pauseItems;
 				itemSpacing = 4;
 				itemsY = GameCanvas.height - 70 + itemSpacing + rowPadding;
 				// The cursor is reset only on the first entry to the pause menu. Returning from
@@ -412,28 +412,28 @@ public final class MenuScreen
 				setText(LocalizedText.getString(39));
 				break;
 			case 11: // text shown when a new game starts
-				prepareText(subState);
+				prepareText(sub);
 				break;
 		}
-		if (subState != 6 && subState != 7 && subState != 11)
+		if (sub != 6 && sub != 7 && sub != 11)
 		{
 			// Text screens 6, 7 and 11 skip this step because prepareText has already set
 			// clientHeight for them. Every other sub-state must assign currentItems before this
 			// line, or it reads the previous list.
 			clientHeight = (panelY + itemSpacing) + (currentItems.length * (rowHeight + itemSpacing));
 		}
-		itemState = subState;
+		subState = sub;
 		pendingSub = 0;
 		inputEnabled = true;
 	}
 
-	private void prepareText(byte subState)
+	private void prepareText(byte sub)
 	{
 		itemSpacing = 0;
 		selectedRow = 0;
 		scrollLine = 0;
 		clientHeight = GameCanvas.height - 12;
-		switch( subState )
+		switch( sub )
 		{
 			case 6: // how to play
 				StringBuffer sb = new StringBuffer( LocalizedText.getString( 19 ) );
@@ -517,7 +517,7 @@ public final class MenuScreen
 				}
 				break;
 			case 3: // language selection
-				drawMenuList(9);
+				drawLanguageList(9);
 				break;
 			case 4: // loading screen
 				int progressY;
@@ -558,7 +558,7 @@ public final class MenuScreen
 				{
 					setSubState(pendingSub);
 				}
-				switch (itemState)
+				switch (subState)
 				{
 					case 1: // main menu
 						drawItems(LocalizedText.getString(1), LocalizedText.getString(13), null, LocalizedText.getString(9));
@@ -589,7 +589,7 @@ public final class MenuScreen
 						{
 							scrollBy( selectedRow );
 						}
-						drawTextBox( itemState != 6 ? LocalizedText.getString( 8 ) : LocalizedText.getString( 7 ) );
+						drawTextBox( subState != 6 ? LocalizedText.getString( 8 ) : LocalizedText.getString( 7 ) );
 						break;
 					case 9: // pause menu ui
                         drawItems(LocalizedText.getString(24), LocalizedText.getString(13), null, LocalizedText.getString(12));
@@ -662,7 +662,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawMenuList(int rowHeight)
+	private void drawLanguageList(int rowHeight)
 	{
 		GameCanvas.instance.fillScreen(0);
 		int top = 0;
@@ -690,7 +690,7 @@ public final class MenuScreen
 	private void drawItems(String title, String left, String center, String right)
 	{
 		drawFrame(itemsY - rowPadding, (byte) currentItems.length, title);
-		if (itemState != 5)
+		if (subState != 5)
 		{
 			drawBar(itemsY - rowPadding + (selectedRow * (rowHeight + itemSpacing)), rowHeight);
 		}
@@ -701,7 +701,7 @@ public final class MenuScreen
 		for (byte row = 0; row < currentItems.length; row++)
 		{
 			int y = itemsY + (row * (rowHeight + itemSpacing));
-			switch (itemState)
+			switch (subState)
 			{
 				case 1: // 绘制游戏主界面菜单项
 					GameCanvas.instance.fontSmall.drawText(GameCanvas.instance.screenGraphics, currentItems[ row ], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
@@ -746,7 +746,7 @@ public final class MenuScreen
 			}
 		}
 		drawTitleBar(left, center, right);
-		if (itemState == 5 && showScoreDialog)
+		if (subState == 5 && showScoreDialog)
 		{
 			drawPopup(GameCanvas.width - 40 >> 1, 40, (byte) 2);
 		}
@@ -854,7 +854,7 @@ public final class MenuScreen
 					.toString(), 2, GameCanvas.height - 7, Graphics.TOP | Graphics.LEFT);
 		}
 		short textY = (short)( boxY + ( textOffset + 2 ) );
-		if( itemState == 5 && showScoreDialog )
+		if( subState == 5 && showScoreDialog )
 		{
 			// The score message blinks. It is visible for 15 of every 20 ticks.
 			if( timer % 20 < 15 )
@@ -877,7 +877,7 @@ public final class MenuScreen
 			GameCanvas.instance.screenGraphics.setColor( 0 );
 			GameCanvas.instance.screenGraphics.fillRect( 0, 0, GameCanvas.width, y - itemSpacing );
 		}
-		else if( itemState == 9 && needsRedraw )
+		else if( subState == 9 && needsRedraw )
 		{
 			// draw the game once behind the pause menu
 			needsRedraw = false;
@@ -953,7 +953,7 @@ public final class MenuScreen
 		}
 		textY++;
 		textY = textY + 1;
-		if( itemState == 1 )
+		if( subState == 1 )
 		{
 			GameCanvas.instance.screenGraphics.drawImage( logo, halfWidth, textY, Graphics.TOP | Graphics.HCENTER );
 		}
@@ -1076,7 +1076,7 @@ public final class MenuScreen
 					}
 				}
 
-				if (itemState == 6 || itemState == 7)
+				if (subState == 6 || subState == 7)
 				{
 					// '2' resets the running key sum, except when the sum has already reached 153.
 					if (keyCode == '2' && cheatSum != 153)
@@ -1100,7 +1100,7 @@ public final class MenuScreen
 				boolean softKeyPressed = false;
 				if (keyCode == '*')
 				{
-					switch (itemState)
+					switch (subState)
 					{
 						case 3: // yes
 						case 8:
@@ -1117,7 +1117,7 @@ public final class MenuScreen
 
 				if (keyCode == '#')
 				{
-					switch (itemState)
+					switch (subState)
 					{
 						case 1:
 							savedRow = selectedRow;
@@ -1175,7 +1175,7 @@ public final class MenuScreen
 				switch (gameAction)
 				{
 					case Canvas.UP:
-						switch (itemState)
+						switch (subState)
 						{
 							case 1:
 							case 4:
@@ -1206,7 +1206,7 @@ public final class MenuScreen
 						}
 						break;
 					case Canvas.DOWN:
-						switch (itemState)
+						switch (subState)
 						{
 							case 1:
 							case 4:
@@ -1225,7 +1225,7 @@ public final class MenuScreen
 						}
 						break;
 					case Canvas.FIRE:
-						switch (itemState)
+						switch (subState)
 						{
 							case 1:
 								if (hasSave)
@@ -1282,7 +1282,7 @@ public final class MenuScreen
 								}
 								if (selectedRow == 0)
 								{
-									switch (itemState)
+									switch (subState)
 									{
 										case 3:
 											if (hasSave)
@@ -1329,7 +1329,7 @@ public final class MenuScreen
 								}
 								else // no
 								{
-									switch (itemState)
+									switch (subState)
 									{
 										case 3:
 											selectedRow = savedRow;
@@ -1425,7 +1425,7 @@ public final class MenuScreen
 
 	public final void releaseKey(int keyCode)
 	{
-		if (itemState == 6 || itemState == 7 || itemState == 11)
+		if (subState == 6 || subState == 7 || subState == 11)
 		{
 			// Releasing any key stops text scrolling.
 			scrolled = false;

@@ -10,7 +10,7 @@ public final class MoveValidator
     private byte mode;
 
     // Main path validation (checks the tile given by the direction table)
-    final byte checkMove(byte mode, byte x, byte y, byte dx, byte dy, byte dir)
+    final byte checkMove(byte mode, byte x, byte y, byte subX, byte subY, byte dir)
     {
         byte result;
         this.mode = mode;
@@ -22,7 +22,7 @@ public final class MoveValidator
         // layer 2.
         int tableIndex = 0;
         // Use the second table if any offset is set
-        if (dx != 0 || dy != 0)
+        if (subX != 0 || subY != 0)
 	{
             tableIndex = 1;
         }
@@ -244,27 +244,27 @@ public final class MoveValidator
     }
 
     // Stores the scan mode, then checks the target tile itself
-    final byte checkMoveMode(byte x, byte y, byte halfX, byte halfY, byte mode)
+    final byte checkMoveMode(byte x, byte y, byte subX, byte subY, byte mode)
     {
 	// Store the mode for use inside checkSquare & scanTile
     	this.mode = mode;
-    	return checkMoveKind(x, y, halfX, halfY);
+    	return checkMoveKind(x, y, subX, subY);
     }
 
-    final byte checkMoveKind(byte x, byte y, byte halfX, byte halfY)
+    final byte checkMoveKind(byte x, byte y, byte subX, byte subY)
     {
-    	byte kind;
+    	byte layer;
 	
 	// Layer flag depends on halfX
-    	if (halfX == 0)
+    	if (subX == 0)
     	{
-    	    kind = 2;
+    	    layer = 2;
     	}
 	else
 	{
-	    kind = 1;
+	    layer = 1;
         }
 	// Check validation
-	return checkSquare(kind, x, y, (byte)0, (byte)0);
+	return checkSquare(layer, x, y, (byte)0, (byte)0);
     }
 }

@@ -163,7 +163,7 @@ public final class Pawn extends MapObject {
         }
     }
 
-    public final void startMove(byte facing, byte path) {
+    public final void startMove(byte facing, byte steps) {
         byte hitType;
 
         hitType = GameEngine.instance.moveValidator.checkMove((byte) 2, this.posX, this.posY, this.subX, this.subY, facing);
@@ -172,7 +172,7 @@ public final class Pawn extends MapObject {
             this.moving = true;
             this.facing = facing;
             this.state = 1;
-            this.moves = path;
+            this.moves = steps;
 
             computeStep(this.posX, this.posY, this.subX, this.subY, this.facing, false);
             normalize(this.posX, this.posY, this.subX, this.subY, false);
@@ -190,7 +190,7 @@ public final class Pawn extends MapObject {
         }
     }
 
-    public final void setTarget() {
+    public final void moveWithHero() {
         this.waiting = true;
         startMove(GameEngine.instance.player.facing, (byte) 2);
     }

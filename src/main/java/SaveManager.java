@@ -42,7 +42,7 @@ public final class SaveManager {
             saveBuffer[index] = 0;
         }
 
-        GameEngine.instance.offset      = 0;
+        GameEngine.instance.stageRound      = 0;
         GameEngine.instance.roundNumber = 0;
         GameEngine.instance.stage       = 0;
         this.score                      = 0;
@@ -170,11 +170,11 @@ public final class SaveManager {
     }
 
     // Saves the current run state into the shared save buffer.
-    final void saveGame(int offset, int x, int y) {
+    final void saveGame(int stageRound, int x, int y) {
         int index = 0;
 
         // Offset, x and y are stored as single bytes, so values outside -128..127 wrap.
-        saveBuffer[index++] = (byte) offset;
+        saveBuffer[index++] = (byte) stageRound;
         saveBuffer[index++] = (byte) x;
         saveBuffer[index++] = (byte) y;
         saveBuffer[index++] = GameEngine.instance.player.maxLife;
@@ -216,7 +216,7 @@ public final class SaveManager {
             saveBuffer = readRecord("saveData");
         }
 
-        GameEngine.instance.offset  = saveBuffer[index++];
+        GameEngine.instance.stageRound  = saveBuffer[index++];
         GameEngine.instance.spawnX  = saveBuffer[index++];
         GameEngine.instance.spawnY  = saveBuffer[index++];
         GameEngine.instance.player.maxLife     = saveBuffer[index++];

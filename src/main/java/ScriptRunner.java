@@ -518,9 +518,9 @@ public final class ScriptRunner
 		{
 	            case 0x2:
 			byte unit = selectedUnit;
-                        // selectedUnit is saved and put back around setTarget so the later kind
+                        // selectedUnit is saved and put back around moveWithHero so the later kind
                         // check uses the same tile.
-                        GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].setTarget();
+                        GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].moveWithHero();
                         selectedUnit = unit;
 	                if ((GameEngine.instance.player.pushFailed) && (GameEngine.instance.level.tiles[(selectedUnit & 0xFF) - 1].kind == 3))
 	                {
@@ -613,46 +613,46 @@ public final class ScriptRunner
      * Bits of v select which flag ranges to clear; flags outside them keep their value, and
      * 230-255 are always cleared.
      */
-    final void resetFlags(byte v)
+    final void resetFlags(byte groups)
     {
-        boolean state;
+        boolean value;
 
 	for (int i = 0x00; i <= 0xFF; i++)
 	{
-	    state = getFlag((short)i);
+	    value = getFlag((short)i);
 
 	    // Flag 0 is always set
 	    if (i == 0)
 	    {
-		state = true;
+		value = true;
 	    }
 	    // Flags 1-50 -> false if bit 0 is set
-	    else if ((i >= 0x01) && (i <= 0x32) && ((v & 0x01) > 0))
+	    else if ((i >= 0x01) && (i <= 0x32) && ((groups & 0x01) > 0))
 	    {
-		state = false;
+		value = false;
 	    }
 	    // Flags 51-100 -> false if bits 0 or 2 set
-	    else if ((i >= 0x33) && (i <= 0x64) && ((v & 0x05) > 0))
+	    else if ((i >= 0x33) && (i <= 0x64) && ((groups & 0x05) > 0))
 	    {
-		state = false;
+		value = false;
 	    }
 	    // Flags 101-110 -> false if bits 0 or 1 set
-	    else if ((i >= 0x65) && (i <= 0x6E) && ((v & 0x03) > 0))
+	    else if ((i >= 0x65) && (i <= 0x6E) && ((groups & 0x03) > 0))
 	    {
-		state = false;
+		value = false;
 	    }
 	    // Flags 131-200 -> false if bits 0 or 2 set
-	    else if ((i >= 0x83) && (i <= 0xC8) && ((v & 0x05) > 0))
+	    else if ((i >= 0x83) && (i <= 0xC8) && ((groups & 0x05) > 0))
 	    {
-		state = false;
+		value = false;
 	    }
 	    // Clear 230-255
 	    else if ((i >= 0xE6) && (i <= 0xFF))
 	    {
-		state = false;
+		value = false;
 	    }
 	    // Store the result
-	    setFlag((short)i, state);
+	    setFlag((short)i, value);
 	}
     }
 

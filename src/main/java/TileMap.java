@@ -13,7 +13,7 @@ public final class TileMap {
     Image mapImage;
     Image objectImage;
     byte width, height;
-    byte tileCount, layerCountA, layerCountB, enemyCount;
+    byte tileCount, staticCount, unitCount, enemyCount;
     byte itemCount = (byte) 0x12;
     BytePair[] cells;
     Pawn[] tiles;
@@ -28,7 +28,7 @@ public final class TileMap {
         tileOffsetY = GameEngine.viewHeight % 4;
     }
 
-    final int readTileLayers(byte[] data, int p, EventGroup[] groups, byte count) {
+    final int readEventFrames(byte[] data, int p, EventGroup[] groups, byte count) {
         for (int g = 0; g < count; g++) {
             for (int e = 0; e < groups[g].count; e++) {
                 groups[g].events[e].flags = data[p++];
@@ -75,12 +75,12 @@ public final class TileMap {
     final int readMapHeader(int p, byte[] data) {
         width = data[p++];
         height = data[p++];
-        layerCountA = data[p++];
-        layerCountB = data[p++];
+        staticCount = data[p++];
+        unitCount = data[p++];
         enemyCount = data[p++];
         // Byte sum of the three counts; the result is read back unsigned with & 0xFF, so totals up
         // to 255 fit.
-        tileCount = (byte) ((layerCountA & 0xFF) + (layerCountB & 0xFF) + enemyCount);
+        tileCount = (byte) ((staticCount & 0xFF) + (unitCount & 0xFF) + enemyCount);
         GameEngine.instance.enemies = new Enemy[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
             GameEngine.instance.enemies[i] = new Enemy();
@@ -166,8 +166,8 @@ public final class TileMap {
         }
         // Both groups are read only after the grid, so the data must hold the grid first and then
         // the two group blocks in this order.
-        p = readTileLayers(data, p, GameEngine.instance.script.mainEvents, GameEngine.instance.script.mainEventCount);
-        p = readTileLayers(data, p, GameEngine.instance.script.altEvents, GameEngine.instance.script.altEventCount);
+        p = readEventFrames(data, p, GameEngine.instance.script.mainEvents, GameEngine.instance.script.mainEventCount);
+        p = readEventFrames(data, p, GameEngine.instance.script.altEvents, GameEngine.instance.script.altEventCount);
         for (int i = 0; i < (tileCount & 0xFF); i++) {
             // An unsigned listIndex of 0xFF marks an entry not linked to any group; only linked
             // entries copy event data.

@@ -61,9 +61,9 @@ final class Phone {
         menu(1);
     }
 
-    /** Waits for a menu screen (MenuScreen.itemState) that takes keys. */
-    static void menu(int itemState) throws Exception {
-        waitFor("MenuScreen.instance.itemState", (byte) itemState, 3000);
+    /** Waits for a menu screen (MenuScreen.subState) that takes keys. */
+    static void menu(int subState) throws Exception {
+        waitFor("MenuScreen.instance.subState", (byte) subState, 3000);
         waitFor("MenuScreen.instance.inputEnabled", true, 3000);
     }
 

@@ -21,7 +21,7 @@ final class Play {
     /** Waits for a round to load, its banner to close and a first script step to run. */
     static void inRound() throws Exception {
         Phone.waitFor("GameEngine.instance.state", (byte) 0, 15000);
-        Phone.waitFor("GameEngine.instance.messageTimer", (byte) 0, 5000);
+        Phone.waitFor("GameEngine.instance.bannerTimer", (byte) 0, 5000);
         Thread.sleep(300);
     }
 

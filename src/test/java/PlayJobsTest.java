@@ -26,7 +26,7 @@ public class PlayJobsTest {
         Phone.menu(11);
         Phone.tap(STAR);
         Phone.waitFor("GameEngine.instance.state", (byte) 0, 15000);
-        assertTrue((Byte) Phone.get(GAME + "messageTimer") > 0);
+        assertTrue((Byte) Phone.get(GAME + "bannerTimer") > 0);
         assertEquals((byte) 1, Phone.get(GAME + "roundNumber"));
         assertEquals("HERO", ((String[]) Phone.get("GameCanvas.characterNames"))[(Byte) Phone.get(HERO + "spriteId") + 1].toUpperCase());
         Play.inRound();
@@ -161,7 +161,7 @@ public class PlayJobsTest {
                 }
             }
             Phone.waitFor(GAME + "gameOver", true, 10000);
-            assertTrue((Byte) Phone.get(GAME + "transitionTimer") > 0);
+            assertTrue((Byte) Phone.get(GAME + "fadeTimer") > 0);
             if (death == 0) {
                 Phone.tap(STAR);
                 Play.inRound();

@@ -284,7 +284,7 @@ public final class BitmapFont {
      * Wrapping rewrites the array in place: soft breaks become 13 (CR) while hard breaks stay 10
      * (LF).
      */
-    private int wrapLines(byte[] data, int width, boolean flag) {
+    private int wrapLines(byte[] data, int width, boolean useRealFont) {
         int lines;
         if (data != null && data.length > 4) {
             lines = 0;
@@ -295,7 +295,7 @@ public final class BitmapFont {
             int len = data.length;
             int prevWidth = ((data[0] & 127) << 8) + (data[1] & 255);
             // Already wrapped for this width and width source, so the stored line count is reused.
-            if (prevWidth == width && flag == ((data[0] & 128) != 0)) {
+            if (prevWidth == width && useRealFont == ((data[0] & 128) != 0)) {
                 return data[2] & 255;
             }
 
@@ -313,7 +313,7 @@ public final class BitmapFont {
             while (pos < len) {
                 int currentWidth = 0;
                 while (currentWidth < width && pos < len && data[pos] != 10) {
-                    currentWidth += (flag ? getCharWidth(data[pos]) : charWidths[data[pos] & 255]) + extraSpacing;
+                    currentWidth += (useRealFont ? getCharWidth(data[pos]) : charWidths[data[pos] & 255]) + extraSpacing;
                     // A space is a break point unless the next character is punctuation that
                     // should stay on the same line.
                     if (data[pos] == 32 && currentWidth < width && ++pos < len) {
@@ -338,7 +338,7 @@ public final class BitmapFont {
             }
 
             data[0] = (byte)(width >> 8 & 255);
-            if (flag) {
+            if (useRealFont) {
                 data[0] |= 128;
             }
 

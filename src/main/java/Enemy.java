@@ -377,8 +377,8 @@ public final class Enemy extends Actor {
             delay--;
             return;
         }
-        // chooseState returns setState's result; false (a sprite-15 teleport) skips the rest of this
-        // tick.
+        // chooseState returns setState's result; false (a sprite-15 teleport) skips the rest of
+        // this tick.
         if (!chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4))) return;
         boolean canHit = canReachTarget();
         if (!this.following) {
@@ -860,8 +860,8 @@ public final class Enemy extends Actor {
         // follow the line of sight to the player
         walker.setLine(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
         // At most range - 1 line steps are taken. The player counts as seen only if the line
-        // reaches targetHalfX/targetHalfY before a blocking cell. Value 10 passes sight here, although it
-        // does not pass movement.
+        // reaches targetHalfX/targetHalfY before a blocking cell. Value 10 passes sight here,
+        // although it does not pass movement.
         for (int x = 1; x < range; x++) {
             walker.stepLine();
             byte tX = walker.outX;
@@ -1205,8 +1205,8 @@ public final class Enemy extends Actor {
         byte offX = 0;
         byte cellY = 0;
         byte offY = 0;
-        // Until waitCount reaches waitLimit the teleport only counts; afterwards a set other than 4 is
-        // asked to switch to set 4 first.
+        // Until waitCount reaches waitLimit the teleport only counts; afterwards a set other than 4
+        // is asked to switch to set 4 first.
         if (waitCount >= waitLimit) {
 
             if (this.animSet == (byte) 4) {
@@ -1265,8 +1265,8 @@ public final class Enemy extends Actor {
         byte nextX = this.targetHalfX;
         byte nextY = this.targetHalfY;
         for (int x = 0; x < 4; x++) {
-            // deltaX/deltaY give the diagonal deltas per direction: 0 → (-1, +1), 1 → (-1, -1), 2 → (+1,
-            // +1), 3 → (+1, -1).
+            // deltaX/deltaY give the diagonal deltas per direction: 0 → (-1, +1), 1 → (-1, -1), 2 →
+            // (+1, +1), 3 → (+1, -1).
             nextX = (byte) (this.targetHalfX + deltaX[order[x]]);
             nextY = (byte) (this.targetHalfY + deltaY[order[x]]);
             byte tX = (byte) (nextX >> 1);
@@ -1325,8 +1325,8 @@ public final class Enemy extends Actor {
         this.gridX = cellX;
         this.gridY = cellY;
         // Forces gridX and gridY to the same parity by bumping gridX, so (5, 4) becomes (6, 4) and
-        // (4, 5) becomes (5, 5); teleport() relies on this when it splits the cell into a whole cell
-        // and a sub-offset.
+        // (4, 5) becomes (5, 5); teleport() relies on this when it splits the cell into a whole
+        // cell and a sub-offset.
         if (gridY % 2 == 0 && gridX % 2 != 0 || gridY % 2 != 0 && gridX % 2 == 0) {
             gridX++;
         }
@@ -1638,8 +1638,8 @@ public final class Enemy extends Actor {
                     break;
                 } else {
                     if (spriteId == 17) {
-                        // After attack 3, sprite 17 repeats the set until attackRepeats, set to 20 in
-                        // case 5, runs down. Then it walks and its energy is cleared.
+                        // After attack 3, sprite 17 repeats the set until attackRepeats, set to 20
+                        // in case 5, runs down. Then it walks and its energy is cleared.
                         if (this.attackRepeats == 0) {
                             setAnimSet((byte) 1);
                             this.energy = 0;

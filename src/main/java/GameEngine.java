@@ -743,8 +743,8 @@ public final class GameEngine
   {
       script.clearScript();
       enemies = null;
-      // Resource slots 10 to 18 belong to the level and are released with it. rowLists is rebuilt at
-      // load step 5.
+      // Resource slots 10 to 18 belong to the level and are released with it. rowLists is rebuilt
+      // at load step 5.
       for(int index = 10; index < 19; index++)
           GameCanvas.instance.spriteBank.unload(index);
       level.releaseTiles();
@@ -816,8 +816,8 @@ public final class GameEngine
     if (whole == 0) {
       return "DivideByZero";
     }
-    // The ratio is scaled by 10000 and the last two digits become decimals. For part = 7 and whole = 20,
-    // scaled = 3500, which prints as "35.00".
+    // The ratio is scaled by 10000 and the last two digits become decimals. For part = 7 and whole
+    // = 20, scaled = 3500, which prints as "35.00".
     long scaled = part*10000/whole;
     String digits = String.valueOf(scaled);
     while (digits.length()<3) {

@@ -75,8 +75,8 @@ public final class HitTester
     }
     
     /**
-     * Walks a box width by height diagonally one step per pass until it hits the target, reaches maxSteps
-     * steps, or meets a blocking tile.
+     * Walks a box width by height diagonally one step per pass until it hits the target, reaches
+     * maxSteps steps, or meets a blocking tile.
      */
     public final boolean checkSweep(final byte shape, final int x, final int y, final byte dir, final int targetX, final int targetY) {
         int width = 0;
@@ -92,8 +92,8 @@ public final class HitTester
             case 5: {
                 height = 3;
                 width = 3;
-                // Types 3..5 run 3, 5 and 7 steps; a zero maxSteps means no step limit, so type 6 stops
-                // only at walls.
+                // Types 3..5 run 3, 5 and 7 steps; a zero maxSteps means no step limit, so type 6
+                // stops only at walls.
                 maxSteps = 3 + (shape - 3) * 2;
                 break;
             }

@@ -773,8 +773,8 @@ public final class MenuScreen
 			GameCanvas.instance.screenGraphics.drawLine(GameCanvas.width - 5, panelY + 9, GameCanvas.width - 5, clientHeight - 8);
 			GameCanvas.instance.screenGraphics.setColor(16770560);
 			// The marker is drawn only when lineCount > visibleLines, so the divisor here is always
-			// positive. scrollLine moves the marker from the top of the track down about textPanelHeight - 19
-			// pixels at the last scroll position.
+			// positive. scrollLine moves the marker from the top of the track down about
+			// textPanelHeight - 19 pixels at the last scroll position.
 			GameCanvas.instance.screenGraphics.fillArc(GameCanvas.width - 6, panelY + 9 + scrollLine * (textPanelHeight - 19) / (lineCount - visibleLines), 3, 3, 45,
 					360);
 		}

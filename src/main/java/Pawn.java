@@ -136,8 +136,8 @@ public final class Pawn extends MapObject {
 
         GameCanvas.instance.screenGraphics.setClip(posX, posY, w, h);
 
-        // Frames below mirrorFrameBase are drawn unflipped from the sheet; higher frames reuse the same
-        // table mirrored (TRANS_MIRROR).
+        // Frames below mirrorFrameBase are drawn unflipped from the sheet; higher frames reuse the
+        // same table mirrored (TRANS_MIRROR).
         if (frameIndex < GameEngine.instance.level.mirrorFrameBase) {
             gfxX = GameEngine.instance.level.frameX[index];
             gfxY = GameEngine.instance.level.frameY[index];

@@ -106,8 +106,8 @@ public final class SortedList {
             return;
         }
 
-        // Sort key is posY*2 + subY/2, e.g. posY 5 and subY 3 give 11; the node moves toward the head
-        // while its key is smaller than its prev's.
+        // Sort key is posY*2 + subY/2, e.g. posY 5 and subY 3 give 11; the node moves toward the
+        // head while its key is smaller than its prev's.
         if (node.prev != null
             && (node.posY << 1) + (node.subY >> 1) < (node.prev.posY << 1) + (node.prev.subY >> 1)) {
             node.prev.next = node.next;

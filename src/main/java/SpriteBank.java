@@ -30,8 +30,8 @@ final class SpriteBank
     }
     
     /**
-     * Loads a sprite once; loaded[sprite] guards repeats. The raw .cif bytes live in data only during
-     * parsing and are dropped afterwards.
+     * Loads a sprite once; loaded[sprite] guards repeats. The raw .cif bytes live in data only
+     * during parsing and are dropped afterwards.
      */
     final void loadSprite(final int sprite) {
         if (this.loaded[sprite]) return;
@@ -95,7 +95,8 @@ final class SpriteBank
             bytes = this.readResource("/imginfo/effect_all.dat");
         }
         else {
-            // Matches loadImages: sprites 5..9 have no slot 1 sheet, so infos[sprite][1] stays null.
+            // Matches loadImages: sprites 5..9 have no slot 1 sheet, so infos[sprite][1] stays
+            // null.
             if (sprite > 4 && sprite < 10 && slot == 1) {
                 return;
             }
@@ -161,8 +162,8 @@ final class SpriteBank
                 for (byte offset = 0; offset < this.frames[sprite][i][j].size; ++offset) {
                     this.frames[sprite][i][j].offsets[offset] = this.data[pos++];
                 }
-                // Each k reads a fresh block into group i + k*setCount, so blocks above 2 would overrun the
-                // mirrored blocks that mirrorFrame fills.
+                // Each k reads a fresh block into group i + k*setCount, so blocks above 2 would
+                // overrun the mirrored blocks that mirrorFrame fills.
                 for (int k = 0; k < blocks; ++k) {
                     this.frames[sprite][i + k * setCount][j].flipped = false;
                     this.frames[sprite][i + k * setCount][j].count = this.data[pos++];

@@ -106,7 +106,8 @@ public final class TileMap {
                 if ((cells[cellIndex].first & 0x80) == 0x80) {
                     boolean altFlag = (data[p] & 0x80) == 0x80;
                     // The top bit of the index byte selects the shifted tile range, adding this
-                    // map's mirrorTileBase entry, so with mapIndex 1 a raw 0x83 becomes 3 + 0x18 = 27.
+                    // map's mirrorTileBase entry, so with mapIndex 1 a raw 0x83 becomes 3 + 0x18 =
+                    // 27.
                     byte value = (byte) (data[p++] & 0x7F);
                     if (altFlag) {
                         value += mirrorTileBase[GameEngine.instance.mapIndex];
@@ -125,8 +126,8 @@ public final class TileMap {
                     boolean altFlag = (cells[cellIndex].first & 0x08) == 0x08;
                     byte value = data[p++];
                     tiles[entityIndex].flags |= 0x30;
-                    // The raw value picks the size before mirrorFrameBase is added, so it must be 0 to 4
-                    // to stay inside widths and heights.
+                    // The raw value picks the size before mirrorFrameBase is added, so it must be 0
+                    // to 4 to stay inside widths and heights.
                     tiles[entityIndex].width = widths[value & 0xFF];
                     tiles[entityIndex].height = heights[value & 0xFF];
                     if (altFlag) {
@@ -190,8 +191,8 @@ public final class TileMap {
                             tiles[i].width = group.events[e].tileW = 8;
                             tiles[i].height = group.events[e].tileH = 4;
                         } else {
-                            // Indexes shifted by mirrorFrameBase are brought back to the 0 to 4 range
-                            // before the size lookup.
+                            // Indexes shifted by mirrorFrameBase are brought back to the 0 to 4
+                            // range before the size lookup.
                             if (idx >= mirrorFrameBase) idx = idx - mirrorFrameBase;
                             // Only index into widths/heights if idx is within bounds
                             if (idx < widths.length) {
@@ -295,7 +296,8 @@ public final class TileMap {
         tiles[i].frame = def.index;
         tiles[i].offsetX = def.offsetX;
         tiles[i].offsetY = def.offsetY;
-        // Only type 1 frames take their size from the tables, after removing the mirrorFrameBase shift.
+        // Only type 1 frames take their size from the tables, after removing the mirrorFrameBase
+        // shift.
         if (((tiles[i].flags & 0x30) >> 4) == 1) {
             int idx = tiles[i].frame;
             if (idx >= mirrorFrameBase) idx = idx - mirrorFrameBase;

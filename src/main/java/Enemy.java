@@ -380,10 +380,10 @@ public final class Enemy extends Actor {
         // chooseState returns setState's result; false (a sprite-15 teleport) skips the rest of
         // this tick.
         if (!chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4))) return;
-        boolean canHit = canReachTarget();
+        boolean canHit = canHitTarget();
         if (!this.following) {
             // try to find a way to player
-            if (canReach() && this.moveSteps == 0) {
+            if (canSee() && this.moveSteps == 0) {
                 this.following = tryFindPath();
                 if (following) {
                     startFollow();
@@ -462,7 +462,7 @@ public final class Enemy extends Actor {
 
     // circle around the player until it comes into reach
     public final void circleTick() {
-        if (canReach()) {
+        if (canSee()) {
             chooseState(inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4));
             this.stepCount = 0;
         } else {
@@ -709,7 +709,7 @@ public final class Enemy extends Actor {
                     break;
                 }
             }
-            if (!singleAdjust && !canReachCell(this.targetX, this.targetY)) {
+            if (!singleAdjust && !canHitFrom(this.targetX, this.targetY)) {
                 this.targetX = cells[0].col;
                 this.targetY = cells[0].row;
             }
@@ -773,7 +773,7 @@ public final class Enemy extends Actor {
             if (mode == 9 || mode == 10) {
                 mode = 2;
             }
-            if (canReachCell(this.halfX, this.halfY)) {
+            if (canHitFrom(this.halfX, this.halfY)) {
                 startAttack();
                 return;
             } else {
@@ -812,7 +812,7 @@ public final class Enemy extends Actor {
         return false;
     }
 
-    public final boolean canReach() {
+    public final boolean canSee() {
         if (this.facing < 0) return false;
         // The reach box is range wide in the facing axis plus a third of range behind. With range
         // 10, backRange = 3 and the box is 13 x 13; facing 0 puts its left edge at halfX - 10
@@ -879,11 +879,11 @@ public final class Enemy extends Actor {
         return false;
     }
 
-    public final boolean canReachTarget() {
+    public final boolean canHitTarget() {
         return GameEngine.instance.hitTester.hitTest(shape, halfX, halfY, facing, targetHalfX, targetHalfY);
     }
 
-    public final boolean canReachCell(byte tX, byte tY) {
+    public final boolean canHitFrom(byte tX, byte tY) {
         for (int dir = 0; dir < 4; dir++) {
             if (GameEngine.instance.hitTester.hitTest(shape, tX, tY, (byte) dir, targetHalfX, targetHalfY))
                 return true;
@@ -1295,7 +1295,7 @@ public final class Enemy extends Actor {
             // Wide attackers that are too close (within half their reach) back off to a free cell.
             // If they can hit from there, they wait in mode 9; otherwise the old path is dropped.
             if (inRange(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) (this.reach >> 1))) {
-                if (this.backOff((byte) (this.reach >> 1)) && this.canReachCell(this.targetX, this.targetY)) {
+                if (this.backOff((byte) (this.reach >> 1)) && this.canHitFrom(this.targetX, this.targetY)) {
                     this.pendingAnim = 1;
                     this.mode = 9;
                     moveSteps = 0;

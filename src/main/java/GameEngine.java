@@ -37,7 +37,7 @@ public final class GameEngine
   byte pagesLeft;
   byte firstLine;
   short dialogueIndex;
-  long phaseStart;
+  long resultStart;
   long lastTime;
   int  score;
   String grade;
@@ -302,7 +302,7 @@ public final class GameEngine
       {
           blinkTick = 0;
       }
-      script.dialogues[dialogueIndex].drawScaled(GameCanvas.instance.screenGraphics, 2, baseY - 15, firstLine, 2);
+      script.dialogues[dialogueIndex].drawLines(GameCanvas.instance.screenGraphics, 2, baseY - 15, firstLine, 2);
       // The prompt marker blinks. It is shown on 2 ticks out of every 4.
       if(blinkTick % 4 < 2)
       {
@@ -343,8 +343,8 @@ public final class GameEngine
 
       lastTime = System.currentTimeMillis();
       // The title bar (and the key in onKey) stay inactive until 3 seconds after setState(1) has
-      // set phaseStart.
-      if(lastTime - phaseStart > 3000L)
+      // set resultStart.
+      if(lastTime - resultStart > 3000L)
       {
           GameCanvas.instance.screenGraphics.translate(0, -60);
           MenuScreen.instance.drawTitleBar(LocalizedText.getString(26), null, null);
@@ -631,7 +631,7 @@ public final class GameEngine
             if(keyCode == Canvas.KEY_STAR)
             {
                 lastTime = System.currentTimeMillis();
-                if(lastTime - phaseStart > 3000L)
+                if(lastTime - resultStart > 3000L)
                 {
                     MenuScreen.instance.showScoreDialog = true;
                     MenuScreen.instance.addScore(GameCanvas.instance.saveManager.score);
@@ -668,7 +668,7 @@ public final class GameEngine
           exitState(newState);
       switch(newState) {
         case 1: 
-            phaseStart = System.currentTimeMillis();
+            resultStart = System.currentTimeMillis();
         break;
         case 2: 
           loadStep = 0;

@@ -758,7 +758,7 @@ public final class MenuScreen
 		GameCanvas.instance.screenGraphics.setColor(12874);
 		GameCanvas.instance.screenGraphics.fillRect(0, panelY + 2, GameCanvas.width, textPanelHeight - 3);
 		GameCanvas.instance.screenGraphics.setClip(0, panelY + 9, GameCanvas.width, textPanelHeight - 16);
-		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelY + 10, scrollLine, visibleLines);
+		text.drawLines(GameCanvas.instance.screenGraphics, 5, panelY + 10, scrollLine, visibleLines);
 		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		updateHintMarker();
 		String hint = null;
@@ -806,7 +806,7 @@ public final class MenuScreen
 	{
 		GameCanvas.instance.fillScreen(0);
 		drawFrame(panelY, (byte) 0, LocalizedText.getString(20));
-		text.drawScaled(GameCanvas.instance.screenGraphics, 5, panelY + 10, scrollLine, visibleLines);
+		text.drawLines(GameCanvas.instance.screenGraphics, 5, panelY + 10, scrollLine, visibleLines);
 		GameCanvas.instance.screenGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		if (lineCount > visibleLines)
 		{

@@ -130,13 +130,13 @@ public class PlayJobsTest {
         Phone.set(guard + ".facing", (byte) 2);
         Phone.set(guard + ".targetHalfX", (byte) 27);
         Phone.set(guard + ".targetHalfY", (byte) 45);
-        assertEquals(true, Phone.call(guard, "canReach"));
+        assertEquals(true, Phone.call(guard, "canSee"));
         // On (4, 14), half-cell (20, 48), with the wall of row 13 between it and (2, 12).
         Phone.set(guard + ".halfX", (byte) 20);
         Phone.set(guard + ".halfY", (byte) 48);
         Phone.set(guard + ".facing", (byte) 0);
         Phone.set(guard + ".targetHalfX", (byte) 16);
-        assertEquals(false, Phone.call(guard, "canReach"));
+        assertEquals(false, Phone.call(guard, "canSee"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public final class TextLabel {
         this.drawAligned(graphics, x, y, 0, this.lineCount, alignIndex);
     }
 
-    public final void drawScaled(Graphics graphics, int x, int y, int firstLine, int visibleLines) {
+    public final void drawLines(Graphics graphics, int x, int y, int firstLine, int visibleLines) {
         this.drawAligned(graphics, x, y, firstLine, visibleLines, (byte) 0);
     }
 

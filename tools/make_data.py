@@ -121,7 +121,7 @@ for name, origin in (('jason_right', (-24, 28)), ('jason_body', None), ('jason_l
     sprite(name, 28, (60, 60, 60), hits, frames=5, blocks=1, size=(24, 40), sheets=name == 'jason_right')
 
 # Map pictures: floor tiles (8 x 4, up to index 48 of map 0) and the object frames that
-# TileMap.stepX, stepY, widths and heights cut out.
+# TileMap.frameX, frameY, widths and heights cut out.
 png('image/map/m_0.png', 64, 28, (70, 90, 70))
 png('image/object/obj_share.png', 24, 32, (140, 100, 40))
 

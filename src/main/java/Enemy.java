@@ -472,8 +472,8 @@ public final class Enemy extends Actor {
                 // state is 7 or 8 so the sprite might need to move in a circle to get to the player
                 if (this.stepCount == 0) {
                     byte nextDir = rotateDir(this.facing);
-                    byte x = GameEngine.instance.hitTester.step(nextDir, this.halfX, (byte) 1);
-                    byte y = GameEngine.instance.hitTester.stepBack(nextDir, halfY, (byte) 1);
+                    byte x = GameEngine.instance.hitTester.stepX(nextDir, this.halfX, (byte) 1);
+                    byte y = GameEngine.instance.hitTester.stepY(nextDir, halfY, (byte) 1);
 
                     // check for collisions
                     byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (x >> 1), (byte) (y >> 1),
@@ -604,8 +604,8 @@ public final class Enemy extends Actor {
         // Walks at most range - 1 cells straight back. The last cell probed, even a blocked one,
         // becomes the target if at least one cell was free.
         for (int x = 1; x < range; x++) {
-            tX = GameEngine.instance.hitTester.step(back, halfX, (byte) x);
-            tY = GameEngine.instance.hitTester.stepBack(back, halfY, (byte) x);
+            tX = GameEngine.instance.hitTester.stepX(back, halfX, (byte) x);
+            tY = GameEngine.instance.hitTester.stepY(back, halfY, (byte) x);
 
             byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (tX >> 1), (byte) (tY >> 1),
                     tX % 2 == 0 ? (byte) 0 : (byte) 4, tY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
@@ -665,8 +665,8 @@ public final class Enemy extends Actor {
             // last free cell. If the first step is blocked, the cell stays on the player's own
             // tile.
             for (int dist = 1; dist < reach; dist++) {
-                probeX = GameEngine.instance.hitTester.step((byte) dir, targetHalfX, (byte) dist);
-                probeY = GameEngine.instance.hitTester.stepBack((byte) dir, targetHalfY, (byte) dist);
+                probeX = GameEngine.instance.hitTester.stepX((byte) dir, targetHalfX, (byte) dist);
+                probeY = GameEngine.instance.hitTester.stepY((byte) dir, targetHalfY, (byte) dist);
 
                 byte value = GameEngine.instance.moveValidator.checkMoveMode((byte) (probeX >> 1), (byte) (probeY >> 1),
                         probeX % 2 == 0 ? (byte) 0 : (byte) 4, probeY % 2 == 0 ? (byte) 0 : (byte) 2, (byte) 1);
@@ -682,7 +682,7 @@ public final class Enemy extends Actor {
             // gives 25; only used to order the candidates.
             cells[dir].distance = (probeX - this.halfX) * (probeX - this.halfX) + (probeY - this.halfY) * (probeY - this.halfY);
         }
-        // Simple exchange sort of the four candidates, nearest first by index.
+        // Simple exchange sort of the four candidates, nearest first by distance.
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
                 // sort by distance to this enemy

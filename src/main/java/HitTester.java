@@ -201,7 +201,7 @@ public final class HitTester
     /**
      * Directions 0 and 1 subtract, 2 and 3 add; any other direction returns 0.
      */
-    public final byte step(final byte dir, final byte value, final byte amount) {
+    public final byte stepX(final byte dir, final byte value, final byte amount) {
         byte result = 0;
         switch (dir) {
             case 0:
@@ -221,7 +221,7 @@ public final class HitTester
     /**
      * Here 0 and 2 add and 1 and 3 subtract, pairing the y sign of the direction codes.
      */
-    public final byte stepBack(final byte dir, final byte value, final byte amount) {
+    public final byte stepY(final byte dir, final byte value, final byte amount) {
         byte result = 0;
         switch (dir) {
             case 0:

@@ -10,7 +10,7 @@ public final class Pawn extends MapObject {
     byte offsetY;
     byte state;
     boolean moving;
-    boolean waiting;
+    boolean followingHero;
 
     // Forwards the map-object update tick to the owning enemy controller.
     final void update() {
@@ -28,7 +28,7 @@ public final class Pawn extends MapObject {
             default: {
                 switch (this.state) {
                     case 1: {
-                        if (this.waiting) {
+                        if (this.followingHero) {
                             advance(this.facing);
                         } else if (this.moves > 0) {
                             if (this.moving) {
@@ -191,7 +191,7 @@ public final class Pawn extends MapObject {
     }
 
     public final void moveWithHero() {
-        this.waiting = true;
+        this.followingHero = true;
         startMove(GameEngine.instance.player.facing, (byte) 2);
     }
 
@@ -213,7 +213,7 @@ public final class Pawn extends MapObject {
             this.subX = this.moveSubX;
             this.subY    = this.moveSubY;
             this.state = 0;
-            this.waiting = false;
+            this.followingHero = false;
 
             GameEngine.instance.script.advanceStep();
             if ((GameEngine.instance.script.pendingUnit & 0xFF) != 0xFF) {

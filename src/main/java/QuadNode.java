@@ -1,5 +1,6 @@
 /**
- * Node of a four-way split tree; unused children stay null.
+ * Node of the path search: a half-cell with its f, h and g costs; parent links the open and closed
+ * lists, and children holds the neighbour reached in each direction (null where none).
  */
 public final class QuadNode {
 

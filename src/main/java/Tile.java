@@ -1,5 +1,6 @@
 /**
- * Plain tile record of column, row, kind and flags.
+ * Plain record of an event condition: its type, the key it waits for, the unit filter it matches and
+ * the command row it runs.
  */
 final class Tile {
 
